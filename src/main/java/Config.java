@@ -1,0 +1,9 @@
+public interface Config {
+	/**
+	 * An absent property falls back to 60. A non-numeric value throws NumberFormatException during
+	 * class initialisation.
+	 */
+	long minimumDelay = Integer.parseInt(GameCore.getAppPropertyOr("Glu-Minimum-Delay", "60"));
+	boolean useSoundPrefetch = GameCore.parseFlag(GameCore.getAppPropertyOr("Glu-Sound-Use-Prefetch", null));
+	boolean useSoundMediaTime = GameCore.parseFlag(GameCore.getAppPropertyOr("Glu-Sound-Use-Media-Time", null));
+}
