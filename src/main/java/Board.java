@@ -92,11 +92,11 @@ public final class Board {
 			healthBar = new SpriteAnimator();
 			GameCore.loadSection(3, 0);
 			healthBar.setGroup(3);
-			int barX = GameCore.screenWidth - GameCore.cursorSprite.getWidth() / 2;
+			int barX = GameCore.screenWidth - GameCore.cursorSprite.getWidth2() / 2;
 			if (!GameCore.canAfford) {
-				barX = GameCore.cursorSprite.getWidth() / 2;
+				barX = GameCore.cursorSprite.getWidth2() / 2;
 			}
-			healthBar.setOffset(barX, GameCore.screenHeight - GameCore.instance.getHeight() / 2);
+			healthBar.setOffset(barX, GameCore.screenHeight - GameCore.instance.getHeight2() / 2);
 			healthBar.play(0, true, 0);
 		}
 		if (bulletPool == null) {
@@ -172,13 +172,13 @@ public final class Board {
 		for (int index = 1; index < 4; index++) {
 			int span = 0;
 			if (GameCore.getSprite(index) != null) {
-				span = GameCore.getSprite(index).getWidth();
+				span = GameCore.getSprite(index).getWidth2();
 			}
-			if (GameCore.getSprite(index + 3) != null && span < GameCore.getSprite(index + 3).getWidth()) {
-				span = GameCore.getSprite(index + 3).getWidth();
+			if (GameCore.getSprite(index + 3) != null && span < GameCore.getSprite(index + 3).getWidth2()) {
+				span = GameCore.getSprite(index + 3).getWidth2();
 			}
-			if (GameCore.getSprite(index + 6) != null && span < GameCore.getSprite(index + 6).getWidth()) {
-				span = GameCore.getSprite(index + 6).getWidth();
+			if (GameCore.getSprite(index + 6) != null && span < GameCore.getSprite(index + 6).getWidth2()) {
+				span = GameCore.getSprite(index + 6).getWidth2();
 			}
 			if (GameCore.getSprite(index) != null) {
 				// Each column uses the widest sprite among its three slots, so the path runs 7
@@ -195,13 +195,13 @@ public final class Board {
 		for (int index = 1; index < 8; index += 3) {
 			int span = 0;
 			if (GameCore.getSprite(index) != null) {
-				span = GameCore.getSprite(index).getHeight();
+				span = GameCore.getSprite(index).getHeight2();
 			}
-			if (GameCore.getSprite(index + 1) != null && span < GameCore.getSprite(index + 1).getHeight()) {
-				span = GameCore.getSprite(index + 1).getHeight();
+			if (GameCore.getSprite(index + 1) != null && span < GameCore.getSprite(index + 1).getHeight2()) {
+				span = GameCore.getSprite(index + 1).getHeight2();
 			}
-			if (GameCore.getSprite(index + 2) != null && span < GameCore.getSprite(index + 2).getHeight()) {
-				span = GameCore.getSprite(index + 2).getHeight();
+			if (GameCore.getSprite(index + 2) != null && span < GameCore.getSprite(index + 2).getHeight2()) {
+				span = GameCore.getSprite(index + 2).getHeight2();
 			}
 			if (GameCore.getSprite(index) != null) {
 				// Each row uses the tallest sprite among its three slots, so the path sits 10

@@ -4,6 +4,6 @@ public interface Config {
 	 * class initialisation.
 	 */
 	long minimumDelay = Integer.parseInt(GameCore.getAppPropertyOr("Glu-Minimum-Delay", "60"));
-	boolean useSoundPrefetch = GameCore.parseFlag(GameCore.getAppPropertyOr("Glu-Sound-Use-Prefetch", null));
-	boolean useSoundMediaTime = GameCore.parseFlag(GameCore.getAppPropertyOr("Glu-Sound-Use-Media-Time", null));
+	boolean useSoundPrefetch = GameCore.parseBool(GameCore.getAppPropertyOr("Glu-Sound-Use-Prefetch", null));
+	boolean useSoundMediaTime = GameCore.parseBool(GameCore.getAppPropertyOr("Glu-Sound-Use-Media-Time", null));
 }

@@ -395,8 +395,8 @@ public class Creature extends ItemHolder {
                 this.sprite.draw(graphics);
             }
         }
-        this.iconX = GameCore.sprites[this.lane].getWidth() / 2 - 2;
-        this.iconY = GameCore.sprites[this.lane].getHeight() / 2;
+        this.iconX = GameCore.sprites[this.lane].getWidth2() / 2 - 2;
+        this.iconY = GameCore.sprites[this.lane].getHeight2() / 2;
         if (this.isEvolved()) {
             if (this.hasPartner()) {
                 this.iconX = this.iconX;
@@ -413,7 +413,7 @@ public class Creature extends ItemHolder {
             Creature.slowIcon.drawAnchored(graphics, n - this.iconX, y + this.iconY, 33);
         }
         if (this.multiplier > 1) {
-            GameCore.labelRenderer.drawText(graphics, new StringBuffer().append("x").append(this.multiplier).toString(), n - this.iconX, y + this.iconY - Creature.boostIcon.getHeight2(), 33);
+            GameCore.labelRenderer.drawString(graphics, new StringBuffer().append("x").append(this.multiplier).toString(), n - this.iconX, y + this.iconY - Creature.boostIcon.getHeight2(), 33);
         }
         if (this.isEvolved() && this.hasPartner()) {
             this.partner.drawSelf(graphics, n, y);
@@ -427,10 +427,10 @@ public class Creature extends ItemHolder {
             }
             if (this.kind == 5) {
                 final String text = GameCore.loadString(570360364);
-                GameCore.labelRenderer.drawText(graphics, text, n + 0, this.popupY + 0, 3);
+                GameCore.labelRenderer.drawString(graphics, text, n + 0, this.popupY + 0, 3);
             }
             else {
-                GameCore.labelRenderer.drawText(graphics, new StringBuffer().append("+").append(this.score).toString(), GameCore.min(n, GameCore.screenWidth - 20), this.popupY, 3);
+                GameCore.labelRenderer.drawString(graphics, new StringBuffer().append("+").append(this.score).toString(), GameCore.min(n, GameCore.screenWidth - 20), this.popupY, 3);
             }
         }
     }
@@ -542,11 +542,11 @@ public class Creature extends ItemHolder {
     }
 
     final int getWidth() {
-        return GameCore.sprites[this.lane].getWidth();
+        return GameCore.sprites[this.lane].getWidth2();
     }
 
     final int getHeight() {
-        return GameCore.sprites[this.lane].getHeight();
+        return GameCore.sprites[this.lane].getHeight2();
     }
 
     public final boolean isEvolved() {

@@ -37,9 +37,9 @@ public final class CursorController extends ItemHolder {
         }
 
         if (keyQueue == null) {
-            keyQueue = GameCore.createArray(20);
+            keyQueue = GameCore.makeBuffer(20);
         } else {
-            GameCore.clearValues(keyQueue);
+            GameCore.clearBuffer(keyQueue);
         }
 
         animator = GameCore.getPanel(mode);
@@ -104,8 +104,8 @@ public final class CursorController extends ItemHolder {
                 !GameCore.isEmpty(keyQueue) &&
                 (GameCore.sizeOf(keyQueue) != 0)) {
 
-            pressedKey = GameCore.peekValue(keyQueue);
-            GameCore.popValue(keyQueue);
+            pressedKey = GameCore.peekFirst(keyQueue);
+            GameCore.popFirst(keyQueue);
 
             // A key for an empty slot is dropped from the queue without moving the cursor.
             if (Board.units[pressedKey] == null) {
@@ -390,7 +390,7 @@ public final class CursorController extends ItemHolder {
         // A failed action flushes queued clicks so the cursor does not keep walking to stale
         // targets.
         if (!actionDone) {
-            GameCore.clearValues(keyQueue);
+            GameCore.clearBuffer(keyQueue);
         }
 
         // Reset for the next call; actionDone is static, so it must not carry over.
@@ -398,7 +398,7 @@ public final class CursorController extends ItemHolder {
     }
 
     public static void pushKey(int value) {
-        GameCore.pushValue(keyQueue, value);
+        GameCore.pushLast(keyQueue, value);
     }
 
     public final boolean setItem(Unit o) {
@@ -423,6 +423,6 @@ public final class CursorController extends ItemHolder {
     }
 
     public static void clearKeys() {
-        GameCore.clearValues(keyQueue);
+        GameCore.clearBuffer(keyQueue);
     }
 }

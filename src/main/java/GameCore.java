@@ -1,17 +1,26 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Stack;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCore {
    private Image image;
@@ -673,10 +682,10 @@ public final class GameCore {
 
          // This is read in the early pass because the late pass depends on it to decide whether to
          // load the demo settings.
-         flags[2] = readFlag(getAppPropertyOr("Glu-Demo-Enabled", (String)null));
+         flags[2] = parseBool(getAppPropertyOr("Glu-Demo-Enabled", (String)null));
       } else {
          midletVersion = getAppPropertyOr("MIDlet-Version", "1.0.0");
-         releaseAllKeys = readFlag(getAppPropertyOr("Glu-Release-All-Keys", (String)null));
+         releaseAllKeys = parseBool(getAppPropertyOr("Glu-Release-All-Keys", (String)null));
          selectTable(getAppPropertyOr("Glu-Locale", (String)null));
          // The defaults are used only when the property is missing; a value that is present but
          // not a number throws.
@@ -685,7 +694,7 @@ public final class GameCore {
          backKeyCode = Integer.parseInt(getAppPropertyOr("Glu-Back-Key-Code", String.valueOf(255)));
 
          // A reversed softkey setting swaps the two priorities passed to the commands below.
-         if (canAfford = readFlag(getAppPropertyOr("Glu-Softkey-Reverse", (String)null))) {
+         if (canAfford = parseBool(getAppPropertyOr("Glu-Softkey-Reverse", (String)null))) {
             softkeyLeftIndex = 2;
             softkeyRightIndex = 1;
          } else {
@@ -697,12 +706,12 @@ public final class GameCore {
          okLabel = "OK".toCharArray();
          backCommand = new Command("+", 1, softkeyLeftIndex);
          minusCommand = new Command("-", 1, softkeyRightIndex);
-         readFlag(getAppPropertyOr("Glu-No-Gameplay-Sounds", "false"));
+         parseBool(getAppPropertyOr("Glu-No-Gameplay-Sounds", "false"));
          rightMargin = Integer.parseInt(getAppPropertyOr("Glu-Right-Softkey-Offset", String.valueOf(0)));
          leftMargin = Integer.parseInt(getAppPropertyOr("Glu-Left-Softkey-Offset", String.valueOf(0)));
-         walkmanKill = readFlag(getAppPropertyOr("Glu-Walkman-Button-Kill", "false"));
+         walkmanKill = parseBool(getAppPropertyOr("Glu-Walkman-Button-Kill", "false"));
          gapSize = Integer.parseInt(getAppPropertyOr("Glu-Win-Screen-Height", String.valueOf(0)));
-         clearAllKeysFlag = readFlag(getAppPropertyOr("Glu-Clear-All-Keys", "false"));
+         clearAllKeysFlag = parseBool(getAppPropertyOr("Glu-Clear-All-Keys", "false"));
          if (flags[2]) {
             demoUrl = getAppPropertyOr("Glu-Demo-URL", (String)null);
             dialogTexts[3] = getAppPropertyOr("Glu-Demo-Menu", loadString(570360408));
@@ -722,8 +731,8 @@ public final class GameCore {
          }
 
          // This overwrites the default of true for active with the property value.
-         active = readFlag(getAppPropertyOr("Glu-Ignore-Notify", (String)null));
-         flags[0] = readFlag(getAppPropertyOr("Glu-Upsell-Enabled", (String)null));
+         active = parseBool(getAppPropertyOr("Glu-Ignore-Notify", (String)null));
+         flags[0] = parseBool(getAppPropertyOr("Glu-Upsell-Enabled", (String)null));
          if (flags[0]) {
             choiceText = getAppPropertyOr("Glu-Upsell-URL", (String)null);
          }
@@ -735,9 +744,9 @@ public final class GameCore {
             flags[0] = false;
          }
 
-         drawBackground = readFlag(getAppPropertyOr("Glu-Use-Double-Buffer", (String)null));
-         cheatsEnabled = readFlag(getAppPropertyOr("Glu-Cheats-Enable", (String)null));
-         debugMode = readFlag(getAppPropertyOr("Glu-Test-Localisation", (String)null));
+         drawBackground = parseBool(getAppPropertyOr("Glu-Use-Double-Buffer", (String)null));
+         cheatsEnabled = parseBool(getAppPropertyOr("Glu-Cheats-Enable", (String)null));
+         debugMode = parseBool(getAppPropertyOr("Glu-Test-Localisation", (String)null));
          frameCounter = Integer.parseInt(getAppPropertyOr("Glu-Idle-Threshold", "0"));
       }
    }
@@ -757,7 +766,7 @@ public final class GameCore {
          }
 
          stream.close();
-         writeSlot(0, 1, stream.toByteArray());
+         writeRecord(0, 1, stream.toByteArray());
       } catch (IOException e) {
       }
    }
@@ -784,5 +793,6657 @@ public final class GameCore {
       // Vertical centre of the reduced height, e.g. 208 minus a variance of 0 gives 104.
       centerY = height >>> 1;
    }
+	private static boolean keysPending = false;
+	private static int modeChoice;
+	private static int pageCount;
+	private static int lastPageItems;
+	private static int scoreBase;
+	private static int scoreTotal;
 
+	/**
+	 * Runs frames until another thread takes over as loaderThread. The thread that enters becomes
+	 * renderThread; on exit renderThread is cleared so a later caller can claim it.
+	 */
+	public static void runGameLoop() {
+		Thread thread = Thread.currentThread();
+		// only one thread runs the loop at a time
+		synchronized(canvas) {
+			// A second caller waits here while a loop is active. If it is not the current
+			// loaderThread it gives up at once instead of running a competing loop.
+			while(renderThread != null) {
+				if(loaderThread != thread) {
+					return;
+				}
+				long wait = 50L;
+
+				try {
+					Thread.sleep(wait);
+				} catch (InterruptedException ignored) {
+				}
+			}
+
+			renderThread = thread;
+		}
+
+		do {
+			// After a pause, stale key state is dropped so keys pressed while paused don't fire on
+			// resume.
+			if(paused2) {
+				clearFlags();
+				bestScore = 0;
+			}
+
+			paused2 = false;
+			long now;
+			long frameTime;
+			// spin until at least 10 ms have passed since the last frame
+			while((frameTime = (now = System.currentTimeMillis()) - startTime) < 10L) {
+			}
+
+			startTime = now;
+			// A frame gap longer than frameCounter ms is treated like a suspend. hide/show
+			// notifications are replayed so the canvas resets whatever it ties to visibility. A
+			// frameCounter of zero or less turns this check off.
+			if(frameCounter > 0 && frameTime > (long)frameCounter) {
+				canvas.hideNotify();
+				canvas.showNotify();
+			}
+
+			// Gaps over one second (for example after a suspend) reuse the previous frame time, so
+			// timers and animations don't jump forward by the whole gap.
+			if(frameTime > 1000L) {
+				frameTime = lastTime;
+			}
+
+			lastTime = frameTime;
+			// On the first run nothing is updated or painted; the loop only idles at 50 ms steps
+			// until firstRun is cleared elsewhere.
+			if(firstRun) {
+				long wait = 50L;
+
+				try {
+					Thread.sleep(wait);
+				} catch (InterruptedException ignored) {
+				}
+			} else {
+				// All state updates for a frame happen under the lock on app, so other code that
+				// locks app sees whole frames only.
+				synchronized(app) {
+					// prevCounter keeps the count from the frame before and lastScore restarts at
+					// zero. Code below tests prevCounter != 0 as "something happened last frame".
+					prevCounter = lastScore;
+					lastScore = 0;
+					if(redrawNeeded) {
+						clearFlags();
+					}
+
+					int delta = (int)frameTime;
+					// List/scroll handling only runs while actionPending. blinkTick builds up
+					// frame time for cursor blinking.
+					if(actionPending) {
+						blinkTick += delta;
+						boolean upPressed = hasPressed(262400);
+						boolean downPressed = hasPressed(4224);
+						boolean firePressed = hasPressed(16809984);
+						boolean upHeld = hasHeld(262400);
+						boolean downHeld = hasHeld(4224);
+						if(state == 36 && cheatsEnabled && hasHeld(512)) {
+							showMessage(new StringBuffer().append(loadString(570360349)).append("$Name: DOGDASH_20090721-2338_J $\n\n").toString(), (String)null);
+						}
+
+						// auto-repeat while a direction key is held
+						if(upHeld || downHeld) {
+							if(!upPressed && !downPressed) {
+								if((blinkTimer -= delta) <= 0) {
+									if(upHeld) {
+										upPressed = true;
+									} else if(downHeld) {
+										downPressed = true;
+									}
+
+									blinkTimer = 150;
+								}
+							} else {
+								blinkTimer = 500;
+							}
+						}
+
+						int visibleRows = bound;
+						switch(hudY) {
+						case 1:
+						case 7:
+							if(upPressed) {
+								scrollToItem(cursor - 1);
+								// In the paged grid (hudY 7) with doubleStepFlag, every sixth slot is
+								// skipped. Moving onto an index that is a multiple of 6 steps once
+								// more, so that slot is never the resting cursor.
+								if(hudY == 7 && doubleStepFlag && cursor % 6 == 0) {
+									scrollToItem(cursor - 1);
+								}
+								break;
+							}
+
+							if(downPressed) {
+								scrollToItem(cursor + 1);
+								if(hudY == 7 && doubleStepFlag && cursor % 6 == 0) {
+									scrollToItem(cursor + 1);
+								}
+							}
+							break;
+						case 2:
+						case 5:
+							// Scroll only when the content (maxCursor rows) is taller than the
+							// visible rows. The lower bound stops at maxCursor - (bound - 4) so
+							// the last row stays in view.
+							if(maxCursor > visibleRows) {
+								int step = highlightFont.getHeight();
+								if(upPressed) {
+									scrollOffset3 = Math.max(0, scrollOffset3 - step);
+									break;
+								}
+
+								if(downPressed) {
+									scrollOffset3 = Math.min(maxCursor - (bound - 4), scrollOffset3 + step);
+								}
+							}
+							break;
+						case 4:
+							// The first frame in hudY 4 locks lane 0 with hudX. Later frames wait
+							// for timer 0 to run out or for fire, then move to hudY 6.
+							if(!lanesBlocked[0]) {
+								startLane(0, hudX);
+								break;
+							}
+
+							if(!advanceTimer(0, delta) && !firePressed) {
+								break;
+							}
+
+							hudY = 6;
+							break;
+						default:
+							break;
+						}
+					}
+
+					// Saved before the state switch so state 14 can react to the hudY that was in
+					// effect at the start of this frame.
+					int prevHudY = hudY;
+					boolean backPressed = hasPressed(8388608);
+					boolean selectPressed = hasPressed(16809984);
+					boolean cheatPressed = hasPressed(512);
+					int newState = 0;
+					animX = gemCount;
+					animY = alignedX;
+					if(cheatsEnabled && cheatPressed && state == 18) {
+						hasFooter = true;
+					}
+
+					// States 100 and above are in-game states; lower numbers are menu/front-end
+					// states handled in the else branch.
+					if(state >= 100) {
+						// While barHeight is positive, deaths builds up frame time. Every 500 ms
+						// it drops by 500 and barHeight is set to -20.
+						if(barHeight > 0 && (deaths += delta) > 500) {
+							deaths -= 500;
+							barHeight = -20;
+						}
+
+						int next = 0;
+						int currentState = state;
+						int gameState;
+						gameUpdate: {
+							// While busyFlag is set, the current game state is wrapped as a screen
+							// and the game goes to the pause menu (39).
+							if(busyFlag) {
+								runAsScreen(currentState);
+								gameState = 39;
+							} else {
+								if(checkedOptions[1]) {
+									actionPending = false;
+									checkedOptions[1] = false;
+								}
+
+								// Option 0 holds the game on nextState until the player acts. In
+								// state 103 only the keys 16777216 or 32768 count; elsewhere any
+								// activity last frame does. Until then gameState stays 0, which
+								// means no change.
+								if(checkedOptions[0]) {
+									boolean proceed = prevCounter != 0;
+									if(state == 103) {
+										proceed = hasPressed(16777216) || hasPressed(32768);
+									}
+
+									if(proceed) {
+										if((next = nextState) == 38 || next == 18) {
+											backRequested = true;
+										}
+
+										highScoreName = null;
+										checkedOptions[0] = false;
+										checkedOptions[1] = true;
+									}
+
+									gameState = next;
+								} else {
+									if(cheatsEnabled) {
+										if(hasPressed(1024)) {
+											baseX2 += 1000;
+											cash += 1000;
+											bank += 1000;
+											animationsEnabled = true;
+										}
+
+										if(gameMode == 0 && hasPressed(512)) {
+											if(dialogVisible) {
+												ammo = 0;
+											}
+
+											gameState = 108;
+											break gameUpdate;
+										}
+									}
+
+									switch(currentState) {
+									case 100:
+										next = 101;
+										break;
+									case 101: {
+										long wait = 50L;
+
+										try {
+											Thread.sleep(wait);
+										} catch (InterruptedException ignored) {
+										}
+
+										if(threads[4] == null) {
+											next = 103;
+											hasMarker = true;
+											bonusMultiplier = 0;
+											break;
+										}
+
+										// Loading progress in percent, with lives counting loaded
+										// steps out of 14. State 102 below uses 4 steps.
+										progress = 100 * lives / 14;
+										System.out.print(new StringBuffer().append("").append(100).toString());
+										// hasMarker turns on every 500 ms of loading, for example
+										// for a blinking indicator.
+										if((bonusMultiplier += delta) >= 500) {
+											hasMarker = true;
+											bonusMultiplier = 0;
+										}
+										break;
+									}
+									case 102: {
+										long wait = 50L;
+
+										try {
+											Thread.sleep(wait);
+										} catch (InterruptedException ignored) {
+										}
+
+										if(threads[4] == null) {
+											next = 103;
+											break;
+										}
+
+										progress = 100 * lives / 4;
+										if((bonusMultiplier += delta) >= 500) {
+											hasMarker = true;
+											bonusMultiplier = 0;
+										}
+										break;
+									}
+									case 104: {
+										boolean menuPressed = hasPressed(2097152);
+										boolean shopPressed = hasPressed(4194304);
+										// Phases 5 and 7 of the in-game dialog must not be broken
+										// into by the menu key.
+										if(dialogVisible && phase == 5 || dialogVisible && phase == 7) {
+											menuPressed = false;
+										}
+
+										if(!menuPressed && !busyFlag) {
+											if(shopPressed && gameMode == 1) {
+												next = 110;
+											} else {
+												if(tickState(delta)) {
+													break;
+												}
+
+												if(!dialogVisible) {
+													handleKeys(delta);
+												}
+											}
+										} else {
+											runAsScreen(104);
+											next = 39;
+											resetState();
+										}
+
+										// Mode 1 ends once bounceOffset reaches maxLives; the bank
+										// is kept as the pending score.
+										if(gameMode == 1 && bounceOffset >= maxLives) {
+											pendingCost = bank;
+											next = 105;
+											break;
+										}
+
+										// Mode 0 ends when the base is destroyed and the board is
+										// clear. Reaching goalLimit leads to state 108, otherwise
+										// to 106.
+										if(gameMode == 0 && Board.baseDestroyed && Board.allClear()) {
+											if(baseX2 >= goalLimit) {
+												next = 108;
+												break;
+											}
+
+											next = 106;
+										}
+										break;
+									}
+									case 105:
+									case 106:
+										if(busyFlag) {
+											runAsScreen(currentState);
+											next = 39;
+											resetState();
+											break;
+										}
+
+										if(handleInput() == 0) {
+											if(gameMode == 0) {
+												if(baseX2 < goalLimit) {
+													baseX2 = lastScrollX;
+													bank = bounceTimer;
+													nextState = 102;
+												} else {
+													if(baseX2 >= altTarget) {
+														// Level flags are kept in a 5x5 table, indexed
+														// (world-1)*5 + (level-1). For example world 2,
+														// level 3 gives index 7.
+														itemChecked[(worldNum - 1) * 5 + levelNum - 1] = true;
+													}
+
+													int finishedWorld = worldNum;
+													int finishedLevel = levelNum;
+													// Levels go 1..5 within each world. Going past world
+													// 5 clamps to 5-5 and sends the player to the final
+													// state 117.
+													if(++levelNum > 5) {
+														worldNum++;
+														levelNum = 1;
+													}
+
+													if(worldNum > 5) {
+														worldNum = 5;
+														levelNum = 5;
+														saveState();
+														nextState = 117;
+													} else {
+														// A score is recorded only for a passed level that
+														// qualifies for the table. The label is the finished
+														// world-level, taken before the counters move on.
+														if(baseX2 >= goalLimit && isAboveThreshold(bank, gameMode)) {
+															statusText = new StringBuffer().append(loadString(570360343)).append(" ").append(finishedWorld).append("-").append(finishedLevel).toString();
+															insertEntry(bank, statusText, gameMode);
+															saveSettings();
+														}
+
+														saveState();
+														nextState = 102;
+													}
+												}
+											}
+
+											// Ending on the score or menu screens (38 or 18) also
+											// sets backRequested, the same as the proceed path
+											// above.
+											if((next = nextState) != 38 && next != 18) {
+												break;
+											}
+
+											backRequested = true;
+										}
+										break;
+									case 107:
+										if(busyFlag) {
+											runAsScreen(currentState);
+											next = 39;
+											resetState();
+											break;
+										}
+
+										if(handleInput() == 0) {
+											if(levelNum == 1) {
+												next = 104;
+												break;
+											}
+
+											next = 110;
+										}
+										break;
+									case 108:
+										if(busyFlag) {
+											runAsScreen(currentState);
+											next = 39;
+											resetState();
+											break;
+										}
+
+										if(handleInput() == 0) {
+											next = 106;
+										}
+										break;
+									case 109: {
+										boolean menuPressed = hasPressed(2097152);
+										boolean buyPressed = hasPressed(4194304) || hasPressed(16777216);
+										if(busyFlag) {
+											runAsScreen(109);
+											next = 39;
+											resetState();
+											break;
+										}
+
+										if(!tickState(delta)) {
+											enterState(4096);
+											if(worldNum == 2) {
+												enterState(512);
+											} else if(worldNum == 3) {
+												enterState(2048);
+											} else if(worldNum == 4) {
+												enterState(1024);
+											}
+
+											if(menuPressed) {
+												next = 110;
+												break;
+											}
+
+											if(buyPressed) {
+												// A pathOrder of -1 marks a slot that cannot be
+												// built on. An existing unit can only be upgraded
+												// below its max stage; an empty slot 1..9 can be
+												// built. Both need cash >= the slot cost.
+												if(Board.pathOrder[activeIndex] != -1) {
+													if(Board.units[activeIndex] != null && ((Creature)Board.units[activeIndex]).kind != -1) {
+														if(Board.units[activeIndex].getStage() < Board.units[activeIndex].getMaxStage() && cash >= getTileIndex(activeIndex)) {
+															if(getSecondarySprite(activeIndex) != null) {
+																dogSprite = getSecondarySprite(activeIndex);
+															}
+
+															next = 114;
+														}
+														break;
+													}
+
+													if(activeIndex >= 1 && activeIndex <= 9 && cash >= getTileIndex(activeIndex)) {
+														if(getSecondarySprite(activeIndex) != null) {
+															dogSprite = getSecondarySprite(activeIndex);
+														}
+
+														next = 114;
+													}
+												}
+												break;
+											}
+
+											// Number keys jump straight to a grid slot 1..9.
+											if(hasPressed(524288)) {
+												activeIndex = 1;
+											} else if(hasPressed(262144)) {
+												activeIndex = 2;
+											} else if(hasPressed(131072)) {
+												activeIndex = 3;
+											} else if(hasPressed(65536)) {
+												activeIndex = 4;
+											} else if(hasPressed(32768)) {
+												activeIndex = 5;
+											} else if(hasPressed(16384)) {
+												activeIndex = 6;
+											} else if(hasPressed(8192)) {
+												activeIndex = 7;
+											} else if(hasPressed(4096)) {
+												activeIndex = 8;
+											} else if(hasPressed(2048)) {
+												activeIndex = 9;
+											}
+
+											// no moving off the edge of the 3x3 grid
+											if((activeIndex == 1 || activeIndex == 4 || activeIndex == 7) && hasPressed(64) || (activeIndex == 1 || activeIndex == 2 || activeIndex == 3) && hasPressed(256) || (activeIndex == 3 || activeIndex == 6 || activeIndex == 9) && hasPressed(32)) {
+												break;
+											}
+
+											// Left and right step by 1, up and down by 3 in the
+											// row-major 3x3 grid. The result is then clamped; an
+											// index below 1 becomes 0.
+											if(hasPressed(64)) {
+												--activeIndex;
+											} else if(hasPressed(32)) {
+												++activeIndex;
+											} else if(hasPressed(256)) {
+												activeIndex -= 3;
+											} else if(hasPressed(128)) {
+												activeIndex += 3;
+											}
+
+											if(activeIndex > 9) {
+												activeIndex = 9;
+											}
+
+											if(activeIndex < 1) {
+												activeIndex = 0;
+											}
+										}
+										break;
+									}
+									case 110:
+										if(busyFlag) {
+											runAsScreen(110);
+											next = 39;
+											resetState();
+											break;
+										}
+
+										switch(handleInput()) {
+										case 0:
+										case 570360330:
+											next = 104;
+											if(gameMode == 0) {
+												baseX2 = 0;
+											}
+											break;
+										case 570360292:
+											next = 109;
+											break;
+										case 570360304:
+											next = 112;
+											break;
+										case 570360318:
+											next = 111;
+											break;
+										default:
+											break;
+										}
+										break;
+									case 111:
+										if(busyFlag) {
+											runAsScreen(111);
+											next = 39;
+											resetState();
+											break;
+										}
+
+										switch(handleInput()) {
+										case 0:
+										case 570360356:
+											next = 110;
+											break;
+										case 570360271:
+											loadItems(loadString(570360336), comboValues);
+											next = 113;
+											break;
+										case 570360308:
+											loadItems(loadString(570360336), comboTimes);
+											next = 113;
+											break;
+										default:
+											break;
+										}
+										break;
+									case 112:
+										if(busyFlag) {
+											runAsScreen(112);
+											next = 39;
+											resetState();
+											break;
+										}
+
+										switch(handleInput()) {
+										case 0:
+										case 570360356:
+											next = 110;
+											break;
+										case 570360310:
+											next = 116;
+											break;
+										case 570360350:
+											next = 115;
+											break;
+										default:
+											break;
+										}
+										break;
+									case 113: {
+										if(busyFlag) {
+											runAsScreen(113);
+											next = 39;
+											resetState();
+											break;
+										}
+
+										int choice;
+										if((choice = handleInput()) == 0) {
+											next = 111;
+											break;
+										}
+
+										// A choice is taken as the accent colour if it matches
+										// comboValues, otherwise as colorTop if it matches
+										// comboTimes. Any other value leaves the state as it is.
+										if(choice != comboValues[0] && choice != comboValues[1] && choice != comboValues[2] && choice != comboValues[3]) {
+											if(choice != comboTimes[0] && choice != comboTimes[1] && choice != comboTimes[2] && choice != comboTimes[3]) {
+												break;
+											}
+
+											colorTop = choice;
+											next = 111;
+											break;
+										}
+
+										accentColor = choice;
+										next = 111;
+										break;
+									}
+									case 114: {
+										if(busyFlag) {
+											runAsScreen(114);
+											next = 39;
+											resetState();
+											break;
+										}
+
+										int choice;
+										if((choice = handleInput()) == 0) {
+											next = 109;
+											break;
+										}
+
+										if(choice == 1) {
+											// Cost is taken before the board changes. Cash was
+											// checked against the same getTileIndex value in state
+											// 109.
+											cash -= getTileIndex(activeIndex);
+											if(Board.units[activeIndex] != null && ((Creature)Board.units[activeIndex]).kind != -1) {
+												Board.units[activeIndex].upgradeTo(Board.units[activeIndex].getStage() + 1);
+											} else {
+												Board.units[activeIndex].spawn(Board.pathOrder[activeIndex], activeIndex, 0);
+											}
+
+											loadSprite(activeIndex);
+											Board.computePositions();
+											next = 109;
+										}
+										break;
+									}
+									case 115:
+									case 116: {
+										if(busyFlag) {
+											runAsScreen(currentState);
+											next = 39;
+											resetState();
+											break;
+										}
+
+										int choice;
+										if((choice = handleInput()) == 0) {
+											next = 112;
+											break;
+										}
+
+										if(choice == 1) {
+											// Which track the screen belongs to decides whether
+											// the Player2 level or the CursorController bonus is
+											// upgraded. Each goes up to three steps priced by
+											// difficultyScores[0..2]. If cash is short, the screen
+											// stays as it is.
+											if(currentState == 116 && activeMusicId != 1 || currentState == 115 && activeMusicId != 0) {
+												if(Player2.getLevel() <= 2 && difficultyScores[Player2.getLevel()] <= cash) {
+													cash -= difficultyScores[Player2.getLevel()];
+													Player2.increaseLevel();
+													next = 112;
+													break;
+												}
+
+												next = currentState;
+												break;
+											}
+
+											if(CursorController.getBonus() <= 2 && difficultyScores[CursorController.getBonus()] <= cash) {
+												cash -= difficultyScores[CursorController.getBonus()];
+												CursorController.addBonus();
+												next = 112;
+												break;
+											}
+
+											next = currentState;
+										}
+										break;
+									}
+									case 117:
+										if(busyFlag) {
+											runAsScreen(currentState);
+											next = 39;
+											resetState();
+											break;
+										}
+
+										if(handleInput() == 0) {
+											if(isAboveThreshold(pendingCost = bank, gameMode)) {
+												if(activeMusicId == 0) {
+													statusText = loadString(570360350);
+												} else {
+													statusText = loadString(570360310);
+												}
+
+												next = 38;
+												break;
+											}
+
+											next = 18;
+											confirmed = false;
+										}
+										break;
+									default:
+										break;
+									}
+
+									// Entering play sets the top step by mode: 8 for mode 0, 24
+									// for mode 1.
+									if(next == 104) {
+										if(gameMode == 0) {
+											setSoftkeys(8);
+										} else {
+											setSoftkeys(24);
+										}
+									}
+
+									gameState = next;
+								}
+							}
+						}
+
+						newState = gameState;
+						// demo build limits
+						if(flags[2]) {
+							if(state == 104) {
+								demoTimeElapsed += delta;
+							}
+
+							if(demoTimeLimit > 0 && demoTimeElapsed > demoTimeLimit) {
+								msgText = demoTimeExpPrompt;
+								newState = 43;
+							}
+
+							if(demoGameLimit > 0 && gamesPlayed > demoGameLimit) {
+								pendingCost = bank;
+								if(gameMode == 0) {
+									statusText = new StringBuffer().append("").append(loadString(570360343)).append(" ").append(highScore).append("-").append(gamesPlayed).toString();
+								} else if(activeMusicId == 0) {
+									statusText = loadString(570360350);
+								} else {
+									statusText = loadString(570360310);
+								}
+
+								saveSettings();
+								msgText = demoTimeExpPrompt;
+								newState = 43;
+							}
+						}
+					} else {
+						if(backPressed) {
+							// Back within a pushed menu returns to the parent. From the main menu
+							// (18) it opens the confirm dialog (40), whose yes answer goes to
+							// coinsCollected, here 48.
+							if(stackDepth > 0) {
+								if(state == 23) {
+									newState = 20;
+								} else if(!dialogAnswered) {
+									newState = 1;
+								}
+							} else if(state == 18) {
+								dialogTexts[0] = loadString(570360176);
+								coinsCollected = 48;
+								newState = 40;
+								pushFlags();
+							} else if(state == 43) {
+								newState = 18;
+							}
+						}
+
+						boolean handled = false;
+						if(state == 24) {
+							int selected = cursor;
+							if(cheatsEnabled && hasFooter && selectPressed) {
+								// Levels are stored six to a world: world = index/6 + 1, level =
+								// index%6. For example index 13 gives world 3, level 1.
+								worldNum = selected / 6 + 1;
+								levelNum = selected % 6;
+								newState = 37;
+							} else if(selectPressed && selected <= (effectTimer - 1) * 6 + columnSelection) {
+								worldNum = selected / 6 + 1;
+								levelNum = selected % 6;
+								newState = 37;
+							}
+
+							handled = true;
+						} else if(state == 20) {
+							int world = cursor + 1;
+							if(selectPressed && world <= effectTimer) {
+								worldNum = world;
+								levelNum = 1;
+								newState = 23;
+							}
+
+							handled = true;
+						} else if(state == 22) {
+							int target = 0;
+							if(hasPressed(8388608)) {
+								if(gameMode == 1) {
+									target = 23;
+								} else {
+									target = 1;
+								}
+							}
+
+							int choice;
+							if((choice = handleInput()) != -1) {
+								if(choice == 0) {
+									if(gameMode == 1) {
+										target = 23;
+									} else {
+										target = 1;
+									}
+								} else if(choice != 570360350 && choice != 1) {
+									activeMusicId = 1;
+									target = 37;
+								} else {
+									activeMusicId = 0;
+									target = 37;
+								}
+							}
+
+							newState = target;
+						} else if(state == 21) {
+							int target = 0;
+							if(hasPressed(8388608)) {
+								target = 1;
+							}
+
+							int choice = handleInput();
+							if(choice != -1) {
+								target = 22;
+							}
+
+							newState = target;
+						} else if(state == 23 && selectPressed) {
+							int selected;
+							if((selected = cursor) == 0) {
+								difficultyIndex = 0;
+							} else if(selected == 1) {
+								difficultyIndex = 1;
+							} else {
+								difficultyIndex = 2;
+							}
+
+							newState = 22;
+							handled = true;
+						}
+
+						if(selectPressed && !handled && layoutCache != null) {
+							int selectedIndex = ((int[])layoutCache[1])[3];
+							int selectedId = 0;
+							if(((int[])layoutCache[0]).length > selectedIndex) {
+								selectedId = ((int[])layoutCache[0])[selectedIndex];
+							}
+
+							switch(state) {
+							case 18:
+								exitRequested = false;
+								dialogAnswered = false;
+								if(selectedId != 570360166 && selectedId != 570360340) {
+									if(selectedId == 570360167) {
+										newState = 30;
+										break;
+									}
+
+									if(selectedId == 570360180) {
+										newState = 33;
+										break;
+									}
+
+									if(selectedId == 570360181) {
+										newState = 35;
+										break;
+									}
+
+									if(selectedId == 570360182) {
+										newState = 36;
+										break;
+									}
+
+									if(selectedId == 570360240) {
+										newState = 44;
+										break;
+									}
+
+									if(flags[2] && selectedId == -3) {
+										dialogNextState = 1;
+										newState = 42;
+										break;
+									}
+
+									dialogTexts[0] = loadString(570360176);
+									coinsCollected = 48;
+									pushFlags();
+									newState = 40;
+									break;
+								}
+
+								newState = 19;
+								break;
+							case 19:
+								if(selectedId == 570360190) {
+									setDifficulty(0);
+									if(hasRecords(1)) {
+										newState = 24;
+										break;
+									}
+
+									if(hasRecords(1)) {
+										newState = 22;
+										break;
+									}
+
+									newState = 21;
+									break;
+								}
+
+								if(selectedId == 570360191 && !flags[2]) {
+									setDifficulty(1);
+									newState = 20;
+								}
+								break;
+							case 20: {
+								int world;
+								if((world = cursor + 1) > effectTimer) {
+									worldNum = world;
+									newState = 23;
+								}
+								break;
+							}
+							case 22:
+								newState = 37;
+								break;
+							case 23:
+								newState = 37;
+								break;
+							case 24: {
+								int selected;
+								worldNum = (selected = cursor) / 6 + 1;
+								levelNum = selected % 6;
+								newState = 37;
+								break;
+							}
+							case 25: {
+								int level = 1 + (selectedId - 570360205);
+								worldNum = 0;
+								levelNum = level;
+								newState = 37;
+								break;
+							}
+							case 30:
+								if(selectedId == 570360187) {
+									newState = 31;
+									break;
+								}
+
+								if(selectedId == 570360188) {
+									newState = 32;
+								}
+								break;
+							case 31:
+							case 32:
+								if(stackDepth == 0) {
+									newState = 18;
+								}
+								break;
+							case 33:
+								if(selectedId == 570360175) {
+									dialogTexts[0] = loadString(570360177);
+									coinsCollected = 34;
+									newState = 40;
+									break;
+								}
+
+								if(selectedId == 570360168) {
+									boolean wasSoundOn = soundOn;
+									boolean wasGameOver = gameOver;
+									// Toggles soundOn. gameOver stays as it was; the & with true
+									// changes nothing.
+									soundOn = !wasSoundOn || false & wasSoundOn;
+									gameOver = true & wasGameOver;
+									if(wasSoundOn) {
+										resetState();
+									} else {
+										// stateStack entries keep the state number in the low 16
+										// bits.
+										int previous = stateStack[stackDepth - 1] & 0xffff;
+										playSound(721551914, false);
+										if(previous == 39) {
+											endOfDemo = true;
+										}
+									}
+								}
+
+								buildMenu(-5, selectedIndex);
+								break;
+							case 39:
+								dialogAnswered = false;
+								if(selectedId == 570360185) {
+									dialogTexts[0] = loadString(570360178);
+									Board.resetGame();
+									coinsCollected = 100;
+									newState = 40;
+								} else if(selectedId == 570360181) {
+									newState = 35;
+								} else if(selectedId == 570360180) {
+									newState = 33;
+								} else if(selectedId == 570360171) {
+									dialogTexts[0] = loadString(570360178);
+									if(flags[2]) {
+										msgText = demoPlayExpText;
+										newState = 43;
+									} else {
+										coinsCollected = 18;
+										newState = 40;
+									}
+
+									confirmed = false;
+								} else {
+									// Any other pause-menu choice pops one level back to the state
+									// that was interrupted, then clears the stack.
+									newState = stateStack[--stackDepth] & 0xffff;
+									stackDepth = 0;
+								}
+
+								bestScore = 0;
+								break;
+							default:
+								break;
+							}
+
+							if(newState != 0) {
+								pushFlags();
+							}
+
+							switch(state) {
+							case 4:
+								selectTable(menuLabels[((int[])layoutCache[1])[3]]);
+								newState = 5;
+								if(flags[2]) {
+									demoUrl = getAppPropertyOr("Glu-Demo-URL", (String)null);
+									dialogTexts[3] = getAppPropertyOr("Glu-Demo-Menu", loadString(570360408));
+									demoPlayLimit = Integer.parseInt(getAppPropertyOr("Glu-Demo-Play-Limit", "0"));
+									demoTimeLimit = Integer.parseInt(getAppPropertyOr("Glu-Demo-Time-Limit", "0"));
+									demoGameLimit = Integer.parseInt(getAppPropertyOr("Glu-Demo-Game-Limit", "0"));
+									getAppPropertyOr("Glu-Demo-Info-Text", loadString(570360273));
+									demoPlayExpText = getAppPropertyOr("Glu-Demo-Play-Exp", loadString(570360382));
+									demoTimeExpPrompt = getAppPropertyOr("Glu-Demo-Time-Exp-Prompt", loadString(570360401));
+									demoUpgradePrompt = getAppPropertyOr("Glu-Demo-Upgrade-Prompt", loadString(570360381));
+									getAppPropertyOr("Glu-Demo-Upgrade-URL-Text", (String)null);
+									getAppPropertyOr("Glu-Demo-Unavailable-Text", loadString(570360376));
+									// A demo with no limits set is still held to one game.
+									if(demoPlayLimit == 0 && demoTimeLimit == 0 && demoGameLimit == 0) {
+										demoGameLimit = 1;
+									}
+								}
+								break;
+							case 40:
+								if(selectedId == 570360346) {
+									newState = coinsCollected;
+								} else {
+									newState = dialogFallbackState;
+									dialogAnswered = false;
+								}
+
+								autoPauseEnabled = selectedId == 570360346;
+								break;
+							case 41:
+								resetState();
+								// Writes the remaining demo plays minus one to record 2, once per
+								// session. The in-memory counter is left unchanged.
+								if(flags[2] && demoPlayLimit > 0 && !demoPlayed) {
+									--demoCounter;
+									byte[] record = new byte[]{(byte)demoCounter};
+									++demoCounter;
+									writeRecord(2, 1, record);
+								}
+
+								demoPlayed = true;
+								newState = 100;
+								break;
+							case 42:
+								newState = 48;
+								break;
+							case 43:
+								dialogNextState = 48;
+								newState = 42;
+								if(msgText.equals(demoTimeExpPrompt)) {
+									dialogAnswered = true;
+								}
+								break;
+							default:
+								break;
+							}
+						}
+
+						switch(state) {
+						case 2:
+							state = 3;
+							break;
+						case 3: {
+							loadIndex();
+							loadSettings(false);
+							onResize(((Displayable)canvas).getWidth(), ((Displayable)canvas).getHeight());
+							boolean loaded = false;
+							// If reading the saved settings fails, the record is deleted and
+							// defaults are used, so a corrupt save cannot stop start-up.
+							if(hasRecords(0)) {
+								try {
+									byte[] data = readRecord(0, 1);
+									DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+									gameOver = stream.readBoolean();
+									readMeta(stream);
+									loaded = true;
+								} catch (IOException ex) {
+									deleteStore(0);
+								}
+							}
+
+							if(!loaded) {
+								gameOver = false;
+								loadingText = loadString(570360337);
+								resetMeta();
+							}
+
+							if(flags[2]) {
+								if(hasRecords(2)) {
+									demoCounter = readRecord(2, 1)[0];
+								} else {
+									demoCounter = demoPlayLimit;
+								}
+							}
+
+							setMode(0);
+							rngMain = defaultRenderer = new Font2(144117704977023499L);
+							highlightFont = defaultRenderer;
+							gameplayScene = defaultRenderer;
+							if(loadProgress == -1) {
+								newState = 4;
+								break;
+							}
+
+							newState = 5;
+							break;
+						}
+						case 5:
+							decodeTable(decodeInts(621609408));
+							headerScreen = new GameCore(loadResource(33554957));
+							removeCached(33554957);
+							confirmed = false;
+							okLabel = loadString(570360374).toCharArray();
+							quitChars = loadString(570360348).toCharArray();
+							menuChars = loadString(570360356).toCharArray();
+							bannerChars = loadString(570360405).toCharArray();
+							helpChars = loadString(570360395).toCharArray();
+							optionChars = loadString(570360392).toCharArray();
+							rngMain = defaultRenderer = new Font2(144117704977023499L);
+							highlightFont = defaultRenderer;
+							gameplayScene = defaultRenderer;
+							newState = 6;
+							break;
+						case 7:
+						case 8:
+							soundOn = autoPauseEnabled;
+							if(autoPauseEnabled) {
+								gameOver = false;
+							}
+
+							challengeMode = false;
+							newState = 9;
+							break;
+						case 9: {
+							animSpeed += Math.min(delta, 200);
+							if(selectPressed) {
+								newState = 12;
+								break;
+							}
+
+							if(animSpeed > 1500) {
+								newState = 10;
+								break;
+							}
+
+							// A parabolic bounce every 500 ms. With bounce in -250..249,
+							// bounce²/62500 runs from 1 down to 0, so animY goes from amplitude at
+							// the edges to 0 at mid-cycle. Meanwhile animX slides in over 1500 ms.
+							int bounce = animSpeed % 500 - 250;
+							animY = amplitude * (bounce * bounce) / 62500;
+							animX = screenWidth - baseX + baseX * (1500 - animSpeed) / 1500;
+							activeChild = childScreens[0];
+							break;
+						}
+						case 10:
+							if(selectPressed) {
+								newState = 12;
+								break;
+							}
+
+							if(advanceTimer(1, delta)) {
+								++animSpeed;
+							}
+
+							if(animSpeed < childScreens.length) {
+								activeChild = childScreens[animSpeed];
+								break;
+							}
+
+							newState = 11;
+							break;
+						case 11:
+							if(!selectPressed && !advanceTimer(1, delta)) {
+								break;
+							}
+
+							newState = 12;
+							break;
+						case 12:
+							if(threads[0] == null) {
+								progress = 100;
+								newState = 13;
+								break;
+							}
+
+							// Loading percent; the +1 avoids dividing by zero when progressLimit is
+							// 0.
+							progress = (effectIndex + bonusX) * 100 / (progressLimit + 1);
+							break;
+						case 13:
+							if(!selectPressed && !advanceTimer(1, delta)) {
+								animSpeed += delta;
+								break;
+							}
+
+							headerScreen = null;
+							newState = 14;
+							break;
+						case 14:
+							if(prevHudY == 6) {
+								newState = 14;
+							}
+							break;
+						case 17:
+							newState = 18;
+							break;
+						case 37:
+							resetState();
+							newState = 100;
+							break;
+						case 38:
+							if(gameMode == 0) {
+								statusText = new StringBuffer().append(loadString(570360343)).append(" ").append("").append(5).append("-").append(5).toString();
+							}
+
+							insertEntry(pendingCost, statusText, gameMode);
+							saveSettings();
+							if(gameMode == 0) {
+								newState = 31;
+								break;
+							}
+
+							newState = 32;
+							break;
+						case 46:
+							lastError = deferredUrl;
+							newState = 48;
+							break;
+						default:
+							break;
+						}
+					}
+
+					if(newState != 0) {
+						processState2(newState);
+					}
+
+					if(layoutCache != null) {
+						((int[])emptyArgsA[0])[0] = delta;
+						handleState(0, 3, emptyArgsA, layoutCache);
+					}
+
+					if(clearAllKeysFlag) {
+						clearFlags();
+					}
+				}
+
+				// State 48 exits. If a URL is pending it is opened through the platform before the
+				// MIDlet is destroyed, with a one-second wait so the request can start. Errors are
+				// ignored.
+				if(state == 48) {
+					loaderThread = null;
+					if(lastError != null) {
+						MIDlet midlet = app;
+						String url = lastError;
+
+						try {
+							midlet.platformRequest(url);
+							long wait = 1000L;
+
+							try {
+								Thread.sleep(wait);
+							} catch (InterruptedException ignored) {
+							}
+
+							midlet.notifyDestroyed();
+						} catch (Exception ignored) {
+						}
+					} else {
+						app.notifyDestroyed();
+					}
+				}
+			}
+
+			if(!firstRun) {
+				musicEnabled = true;
+				if(drawBackground && graphics != null) {
+					paintScreen(graphics);
+				}
+
+				canvas.repaint();
+			}
+
+			redrawNeeded = false;
+			long delay = 100L;
+			// For frameIndex 0, the sleep is max(-frameTime, Config.minimumDelay). Since frameTime
+			// is at least 10, this is effectively Config.minimumDelay.
+			if(frameIndex == 0) {
+				delay = Math.max(0L - frameTime, Config.minimumDelay);
+			}
+
+			elapsedTime += frameTime;
+			if(delay > 0L) {
+				long wait = delay;
+
+				try {
+					Thread.sleep(wait);
+				} catch (InterruptedException ignored) {
+				}
+			}
+		} while(loaderThread == renderThread);
+
+		renderThread = null;
+	}
+  private static String noteText;
+  private static String labelText;
+  private static boolean optionOn = true;
+  private static boolean optionSet;
+  private static int scrollOffset;
+  private static int animStep;
+  public static int[][] dataTable;
+  private static Stack stack;
+  private static Command command;
+
+  /**
+   * Paints one frame under the app lock. When drawBackground is set and g is not the back-buffer
+   * graphics, only the back buffer is copied. Any exception is swallowed and only clears
+   * redrawNeeded, so a failing frame is skipped rather than ending the paint thread.
+   */
+  public static void paintScreen(Graphics g) {
+    try {
+      synchronized (app) {
+        if (!drawBackground || g == graphics) {
+          // musicEnabled acts as a one-shot repaint request here: it is cleared at the end of
+          // every painted frame, so a second paint with no new request draws nothing.
+          if (!musicEnabled) {
+            redrawNeeded = false;
+            return;
+          }
+
+          // visible forces one full clear to black. States 9 to 13 set it again, so the next frame
+          // after leaving them starts from a blank screen.
+          if (visible) {
+            resetClip(g);
+            fillScreen(g, 0);
+            visible = false;
+          }
+
+          // States below 100 are loading, splash and menu screens. States from 104 up are in-game
+          // views. States 100 to 103 draw no body here and fall through to the shared overlays
+          // below.
+          if (state < 100) {
+            switch (state) {
+              case 2:
+              case 3:
+              case 5:
+                resetClip(g);
+                fillScreen(g, 0);
+                g.setColor(0xFFFFFF);
+                g.drawString("...", arrowX, screenHeight / 2, 17);
+                break;
+
+              case 17:
+                resetClip(g);
+                fillScreen(g, 0x2B8CE4);
+                g.setColor(0xFFFFFF);
+                g.drawString(loadString(570360173), arrowX, screenHeight / 2, 17);
+                break;
+
+              // State 21 draws its banner and then falls through on purpose, so that it also gets
+              // the dialog that state 22 draws alone.
+              case 21:
+                fillScreen(g, 0x2B8CE4);
+                if (bannerMenu != null) {
+                  bannerMenu.drawAnchored(g, arrowX, 0, 17);
+                }
+              // fall
+              case 22:
+                drawHeader(g);
+                break;
+
+              case 9:
+              case 10:
+              case 11:
+                visible = true;
+                if (activeChild != null) {
+                  activeChild.draw(g, animX, animY);
+                }
+                break;
+
+              case 12:
+                visible = true;
+                headerScreen.draw(g, gemCount, alignedX);
+                break;
+
+              case 13:
+                visible = true;
+                g.setColor(0x000000);
+                headerScreen.draw(g, gemCount, alignedX);
+                // Sets how many pixels thick each of the ten horizontal lines is, so they widen as
+                // animSpeed grows. The shift by 2 multiplies by 4. For example, height 60 and
+                // animSpeed 500 give (60*500*4)/1000/10/3 + 1 = 5 lines per band, and animSpeed 0
+                // still gives 1.
+                int step = (headerScreen.getHeight2() * animSpeed << 2) / 1000 / 10 / 3 + 1;
+                for (int i = 0; i < 10; ++i) {
+                  int lineWidth = headerScreen.getWidth2();
+                  int y = animY + headerScreen.getHeight2() * i / 10;
+                  for (int jj = 0; jj < step; ++jj) {
+                    g.drawLine(animX, y + jj, animX + lineWidth, y + jj);
+                  }
+                }
+                break;
+            }
+          } else if (state >= 104) {
+
+            // Clips off the soft-key bar at the bottom, whose height is the instance sprite
+            // height, so the game view never paints over it.
+            g.setClip(0, 0, screenWidth, screenHeight - instance.getHeight2());
+            g.setColor(colorTop);
+            g.fillRect(0, 0, screenWidth, 23);
+            // Darkens colorTop by halving each channel. Clearing the low bit of red and green
+            // first keeps a bit from sliding into the channel below. For example, 0x2B8CE4 becomes
+            // 0x15466F.
+            g.setColor((colorTop & ~0x00010100) >> 1);
+            g.fillRect(0, 23, screenWidth, 2);
+            g.setColor(accentColor);
+            g.fillRect(0, 25, screenWidth, screenHeight - 25 - instance.getHeight2());
+
+            if (state >= 104 && state <= 108) {
+              drawIndicator(g);
+
+              if (activeIndex != 0) {
+                drawSelectionCorners(g);
+              }
+
+              // Whichever of hero and dialogPanel sits higher on screen is drawn first, so the
+              // lower one overlaps it and depth looks right.
+              if (CursorController.cursorY < Player2.posY) {
+                hero.draw(g);
+                dialogPanel.paint(g);
+              } else {
+                dialogPanel.paint(g);
+                hero.draw(g);
+              }
+
+              Board.paintFront(g);
+              drawBottomBar(g);
+
+              Board.paintEnds(g);
+              Board.paintGoal(g);
+
+              // This clip is replaced by the next line before anything is drawn, so only the
+              // playfield clip stays in effect.
+              g.setClip(screenWidth - 24, screenHeight - instance.getHeight2(), screenWidth, screenHeight);
+
+              g.setClip(0, 0, screenWidth, screenHeight - instance.getHeight2());
+            } else if (state == 109 || state == 114) {
+              for (int i = 1; i <= 9; ++i) {
+                if (sprites[i] != null) {
+                  sprites[i].drawAnchored(g, Board.slotPos[i][0], Board.slotPos[i][1], 3);
+                }
+              }
+              if (getSecondarySprite(activeIndex) != null) {
+                int cost = getTileIndex(activeIndex);
+                int x = Board.slotPos[activeIndex][0];
+                int y = Board.slotPos[activeIndex][1];
+                defaultRenderer.drawString(g, "$" + cost, x, y, 3);
+              }
+              String costTxt = null;
+              // Chooses the status text for the selected slot. An empty slot comes first. Next is
+              // a unit whose kind is set and whose stage has reached maxStage. Then the text
+              // depends on whether cash covers the slot cost.
+              if (sprites[activeIndex] == null) {
+                costTxt = loadString(570360296);
+              } else if (((Creature) Board.units[activeIndex]).kind != -1
+                         && Board.units[activeIndex].stage >= Board.units[activeIndex].maxStage) {
+                costTxt = loadString(570360276);
+              } else if (cash >= getTileIndex(activeIndex)) {
+                costTxt = loadString(570360361);
+              } else {
+                costTxt = loadString(570360341);
+              }
+              g.setColor(0x3c9cfd);
+              // Widens the backing box by 4 pixels beyond the text, 2 on each side, and centres it
+              // on screenWidth/2 and the status line.
+              int tx = defaultRenderer.measure(costTxt.toCharArray()) + 4;
+              g.fillRect(screenWidth / 2 - tx / 2, getStatusY() - (defaultRenderer.getHeight() >> 1), tx,
+                         defaultRenderer.getHeight());
+              defaultRenderer.drawString(g, costTxt, screenWidth / 2, getStatusY(), 3);
+              drawBottomBar(g);
+              if (activeIndex != 0) {
+                drawSelectionCorners(g);
+              }
+            } else if (state >= 110) {
+              drawIndicator(g);
+              drawBottomBar(g);
+            }
+
+            paintScreen2(g);
+            Board.paintHealthBar(g);
+            if (dialogVisible) {
+              drawHeader(g);
+            }
+
+            resetClip(g);
+          }
+
+          paint(g);
+
+          if (redrawNeeded) {
+            redrawNeeded = false;
+          }
+
+          // callArgs is shared and its first slot is overwritten with the current Graphics each
+          // frame before the layout runs.
+          if (layoutCache != null) {
+            callArgs[0] = g;
+            handleState(0, 2, callArgs, layoutCache);
+          }
+
+          if (state == 14 && flags[2] && childIndex == 2) {
+            activeMenu.drawString(g, loadString(570360355), arrowX, screenHeight, 33);
+          }
+
+          // soft key icons along the bottom edge
+          if (barHeight > 0) {
+            resetClip(g);
+            // okSprite holds three equal frames side by side, and an index of -1 hides that key.
+            int frameW = okSprite.getWidth2() / 3;
+            if (state < 104) {
+              // canAfford swaps which frame goes on the left key and which on the right.
+              int okIndex = canAfford ? optionB : leftIndex;
+              if (okIndex != -1) {
+                okSprite.drawRegionAt(g, frameW * okIndex, frameW, barHeight, 0 + leftMargin, screenHeight - barHeight);
+              }
+              int cancelIndex = canAfford ? leftIndex : optionB;
+              if (cancelIndex != -1) {
+                okSprite.drawRegionAt(g, frameW * cancelIndex, frameW, barHeight, screenWidth - frameW - rightMargin,
+                                      screenHeight - barHeight);
+              }
+            }
+          }
+
+          // While hidden by hideScreen, paused2 blanks the whole frame over everything drawn
+          // above.
+          if (paused2) {
+            resetClip(g);
+            fillScreen(g, 0);
+          }
+        } else {
+          g.drawImage(backBuffer, 0, 0, 0);
+        }
+        musicEnabled = false;
+        redrawNeeded = false;
+      }
+    } catch (Exception e) {
+      redrawNeeded = false;
+    }
+  }
+
+  /**
+   * Called when the app loses the screen. It stops audio, and on the first hide after a show it
+   * drops the loader thread reference, marks the screen paused and asks for a full clear on
+   * return.
+   */
+  protected static void hideScreen() {
+    resetState();
+    animationsEnabled = true;
+
+    if (!firstRun) {
+      loaderThread = null;
+      firstRun = true;
+      paused = true;
+      // busyFlag is left alone in state 101.
+      if (state != 101) {
+        busyFlag = true;
+      }
+      bestScore = 0;
+
+      visible = true;
+      dirty = true;
+    }
+    paused2 = true;
+  }
+
+  /**
+   * Called when the app regains the screen. Only the first call after a hide does anything,
+   * because firstRun guards it. That call resets the timing base and starts a new loader thread
+   * only if hideScreen cleared the old one.
+   */
+  protected static void showScreen() {
+    dirty = true;
+    if (firstRun) {
+      firstRun = false;
+      paused = false;
+
+      // Loading states 2, 3 and 5 repaint at once and are not blanked.
+      if (state == 2 || state == 3 || state == 5) {
+        visible = false;
+        paused2 = false;
+        musicEnabled = true;
+      }
+      startTime = System.currentTimeMillis();
+      lastTime = 1000L;
+
+      if (loaderThread == null) {
+        (loaderThread = new Thread(canvas)).start();
+      }
+    }
+  }
+
+  /**
+   * Returns the trimmed JAD or manifest property, or def when it is absent.
+   */
+  public static String getAppPropertyOr(String p, String def) {
+    String prop = ((MIDlet) app).getAppProperty(p);
+    if (prop == null) {
+      return def;
+    }
+    return prop.trim();
+  }
+
+  /**
+   * Starts a fresh worker on app and records its slot. An earlier thread in the same slot is not
+   * stopped.
+   */
+  private static void clearIndex(int index) {
+    activeThread = index;
+    threads[index] = new Thread(app);
+    threads[index].start();
+  }
+
+  /*******************audio ************************************/
+
+  private static Player createPlayer(int soundId) {
+    Player player = null;
+    String mimeType = null;
+    // The top bits of the sound id choose the format: 0x0B for MIDI, 0x0A for MP3, and anything
+    // else is treated as WAV.
+    switch (soundId & 0x1F000000) {
+      case 0x0B000000:
+        mimeType = "audio/midi";
+        break;
+
+      case 0x0A000000:
+        mimeType = "audio/mpeg";
+        break;
+
+      default:
+        mimeType = "audio/x-wav";
+        break;
+    }
+    // Returns null when the stream or the player cannot be created.
+    try {
+      player = Manager.createPlayer(openStream(soundId), mimeType);
+    } catch (Exception e) {
+    }
+    return player;
+  }
+
+  /**
+   * Only one sound plays at a time, because any current player is closed first. A null player from
+   * createPlayer makes start throw, and that is swallowed, so the sound is silently skipped.
+   */
+  private static void playSound(int sound, boolean loop) {
+    if (!soundOn || sound == 0) {
+      return;
+    }
+    if (!soundOn || sound == 0) {
+      return;
+    }
+    resetState();
+    Player player = null;
+    audioPlayer = player = createPlayer(sound);
+    try {
+
+      // Rewinding with setMediaTime before start depends on device settings, and prefetch applies
+      // only when it is enabled.
+      if (Config.useSoundMediaTime) {
+        if (Config.useSoundPrefetch) {
+          player.prefetch();
+        }
+        player.setMediaTime(0L);
+      }
+      player.start();
+    } catch (Exception e) {
+    }
+  }
+
+  /**
+   * Stops and closes the current player. Deallocation is skipped when prefetch mode is on. Close
+   * runs outside the try, so it still runs after a failing stop.
+   */
+  private static void resetState() {
+    Player player;
+    if ((player = audioPlayer) == null) {
+      return;
+    }
+    try {
+      player.stop();
+      if (!Config.useSoundPrefetch) {
+        player.deallocate();
+      }
+    } catch (Exception e) {
+    }
+    player.close();
+    audioPlayer = null;
+  }
+
+  /**
+   * Loads the shared dialog sprites only once. font falls back to defaultRenderer when it has not
+   * been set.
+   */
+  private static void initMenus() {
+    initializing = true;
+    if (subScreens == null) {
+      if (subScreens == null) {
+        subScreens = new GameCore[6];
+      }
+      if (subScreens[5] == null) {
+        subScreens[5] = new GameCore(loadBytes(570819115));
+      }
+    }
+
+    if (headerPart == null) {
+      footerPart = new GameCore(loadBytes(570819135));
+      headerPart = new GameCore(loadBytes(570819097));
+
+    }
+    initializing = false;
+
+    if (font == null) {
+      font = defaultRenderer;
+    }
+  }
+
+  public static boolean isDialogVisible() {
+    return dialogVisible;
+  }
+
+
+  private static int contentWidth;
+  private static int contentHeight;
+  private static int scrollOffset2;
+  private static Font2 font;
+
+
+  private static void showMenuDialog(GameCore content, String text, String okCaption) {
+    setSoftkeys(I_ACTION_FADE_IN);
+    phase = 1;
+    dialogVisible = true;
+    currentSprite = content;
+    currentText = text;
+    scrollOffset = 0;
+    contentWidth = screenWidth;
+    animStep = screenHeight / 2 - contentHeight / 2;
+    // Row 2 of a wrapText result is used as the list of wrapped lines, and its length is the line
+    // count.
+    titleLines = font.wrapText(okCaption, contentWidth - 18);
+    contentHeight = font.getHeight() * (2 + 1);
+    if (content != null) {
+      contentHeight += content.getHeight2();
+    }
+
+    contentHeight += font.getHeight() * titleLines[2].length;
+    // Places the dialog so it ends two lines above the status line, clamped to the top of the
+    // screen.
+    animStep = getStatusY() - contentHeight - (font.getHeight() << 1);
+    if (animStep < 0) {
+      animStep = 0;
+    }
+  }
+
+  private static void showChoiceDialog(String caption, int[] items) {
+    setSoftkeys(I_ACTION_FADE_IN);
+    phase = 0;
+    dialogVisible = true;
+    scrollOffset2 = 0;
+    currentText = caption;
+    classIds = items;
+    // Each item row takes the line height plus 4 pixels. Two extra rows are kept for the caption
+    // and margins, plus 32 pixels.
+    contentHeight = (font.getHeight() + 4) * (items.length + 2) + 32;
+    scrollOffset = 5;
+    animStep = centerY - contentHeight / 2;
+    contentWidth = screenWidth - 10;
+  }
+
+  private static void loadItems(String msg, int[] items) {
+
+    phase = 2;
+    dialogVisible = true;
+    scrollOffset2 = 0;
+    currentText = msg;
+    classIds = items;
+    contentHeight = font.getHeight() + 4 + 32 + 30;
+    scrollOffset = 0;
+    animStep = centerY - contentHeight / 2;
+    contentWidth = screenWidth;
+    setSoftkeys(I_ACTION_FADE_IN);
+  }
+
+  /**
+   * Loads string ids i and i+1 as two text blocks, each beside its own icon, and then unloads
+   * them.
+   */
+  private static void showYesNoDialog(int i) {
+    lastIndexH = 0;
+    lastIndexI = -1;
+    lastIndexJ = -1;
+    lastIndexK = -1;
+    lastIndexL = -1;
+    scrollable = false;
+    lastIndexM = 0;
+    phase = 3;
+    dialogVisible = true;
+    scrollOffset2 = 0;
+    currentText = null;
+    scrollOffset = 0;
+    contentWidth = screenWidth;
+    titleLines = font.wrapText(loadString(i), contentWidth - headerPart.getWidth2() - 18);
+    lastIndexM = max(titleLines[2].length * font.getHeight(), headerPart.getHeight2()) + 5;
+    cacheTable = font.wrapText(loadString(i + 1), contentWidth - footerPart.getWidth2() - 18);
+    lastIndexI = lastIndexM + max(cacheTable[2].length * font.getHeight(), footerPart.getHeight2()) + 3;
+    // When the content does not fit, a scrollbar is set up. The track is screenHeight-19 pixels, and
+    // the thumb is track squared over content height. For example, a track of 301 and content of
+    // 602 give a thumb of 150.
+    if ((contentHeight = screenHeight) <= lastIndexI + 10) {
+      scrollable = true;
+      lastIndexH = 0;
+      lastIndexK = screenHeight - 19;
+      lastIndexJ = lastIndexK * lastIndexK / lastIndexI;
+      lastIndexL = 0;
+    }
+
+    contentTop = 4;
+    animStep = 0;
+    unloadAll(new int[]{i, i + 1});
+    setSoftkeys(I_ACTION_PUSH_UP);
+  }
+
+  /**
+   * Splits only on newline, whatever split holds. Consecutive newlines give empty entries, a
+   * trailing newline adds no empty last entry, and an empty string gives no rows.
+   */
+  private static String[] splitLines(String text, char split) {
+    int startIndex = 0, endIndex = 0;
+    Vector vector = new Vector();
+
+    while ((endIndex = text.indexOf('\n', startIndex)) != -1) {
+      vector.addElement(text.substring(startIndex, endIndex));
+      startIndex = endIndex + 1;
+    }
+    if (startIndex < text.length()) {
+      vector.addElement(text.substring(startIndex));
+    }
+
+    String[] result = new String[vector.size()];
+    for (int i = 0; i < result.length; ++i) {
+      result[i] = (String) vector.elementAt(i);
+    }
+    return result;
+  }
+
+  /**
+   * classIds packs the result values in the fixed order the dialog painter reads them: board,
+   * tile, score, record, cash, bonus.
+   */
+  private static void showScoreDialog(int cashValue, int bonus, int score, int newRecord, int boardIdx, int tileIdx) {
+
+    setSoftkeys(I_ACTION_PUSH_UP);
+    phase = 4;
+    dialogVisible = true;
+    scrollOffset2 = 0;
+    if (gameMode == 1) {
+      dialogRows = splitLines(loadString(570360286), '\n');
+    } else {
+      // Outside mode 1, the heading depends on whether score reached goalLimit.
+      if (score >= goalLimit) {
+        dialogRows = splitLines(loadString(570360357), '\n');
+      } else {
+        dialogRows = splitLines(loadString(570360309), '\n');
+      }
+    }
+    int h = font.getHeight() * (6 + dialogRows.length);
+    scrollOffset = 0;
+    contentWidth = screenWidth;
+    contentHeight = h + 35;
+    animStep = centerY - contentHeight / 2;
+    classIds = new int[6];
+    classIds[0] = boardIdx;
+    classIds[1] = tileIdx;
+    classIds[2] = score;
+    classIds[3] = newRecord;
+    classIds[4] = cashValue;
+    classIds[5] = bonus;
+  }
+
+  private static void showMessage(String str) {
+    lastIndexH = 0;
+    lastIndexI = -1;
+    lastIndexJ = -1;
+    lastIndexK = -1;
+    lastIndexL = -1;
+    scrollable = false;
+    lastIndexM = 0;
+    setSoftkeys(I_ACTION_PUSH_UP);
+    phase = 5;
+    dialogVisible = true;
+    scrollOffset2 = 0;
+    currentText = null;
+    scrollOffset = 0;
+    contentWidth = screenWidth;
+    titleLines = font.wrapText(str, contentWidth - 18);
+    lastIndexI = titleLines[2].length * font.getHeight() + 3;
+    contentHeight = screenHeight;
+    contentTop = 3;
+    animStep = 0;
+    if (contentHeight <= lastIndexI + 10) {
+      scrollable = true;
+      lastIndexH = 0;
+      lastIndexK = screenHeight - 19;
+      lastIndexJ = lastIndexK * lastIndexK / lastIndexI;
+      lastIndexL = 0;
+    }
+  }
+
+  private static void clearDialog() {
+    dialogVisible = false;
+    currentText = null;
+    glyphRowsC = null;
+    glyphRowsD = null;
+  }
+
+  static final int I_ACTION_PUSH_UP = 1;
+  static final int I_ACTION_FADE_IN = 3;
+
+    private static final int bgBlueDark = 3754669;
+
+    private static final int bgBlueMid = 2854116;
+
+    private static void drawHeader(Graphics graphics) {
+        graphics.setColor(bgBlueDark);
+        graphics.fillRect(scrollOffset, animStep, contentWidth, contentHeight);
+        graphics.setColor(bgBlueMid);
+        graphics.fillRect(scrollOffset + 3, animStep + 3, contentWidth - 6, contentHeight - 6);
+        switch (phase) {
+            case 0: {
+                font.drawString(graphics, currentText, scrollOffset + contentWidth / 2, animStep + 12, 17);
+                int y = animStep + 16 + (font.getHeight() << 1);
+                for (int i = 0; i < classIds.length; i++) {
+                    if (i == scrollOffset2) {
+                        graphics.setColor(0);
+                        graphics.drawLine(scrollOffset + contentWidth / 4, y + font.getHeight(), scrollOffset + contentWidth / 4 * 3, y + font.getHeight());
+                    }
+                    font.drawString(graphics, loadString(classIds[i]), scrollOffset + contentWidth / 2, y, 17);
+                    y += font.getHeight() + 4;
+                }
+                return;
+            }
+            case 1: {
+                int centerX = screenWidth / 2;
+                int centerY = animStep + contentHeight / 2;
+                int lineHeight = font.getHeight();
+                int halfSprite = 0;
+                if (currentSprite != null) {
+                    halfSprite = currentSprite.getHeight2() / 2;
+                } else {
+                    centerY -= lineHeight;
+                }
+                font.drawString(graphics, currentText, centerX, centerY - halfSprite - font.getHeight() / 2, 33);
+                if (currentSprite != null) {
+                    currentSprite.drawAnchored(graphics, centerX, centerY, 3);
+                }
+                int y = centerY + halfSprite;
+                for (int i = 0; i < titleLines[1].length; i++) {
+                    drawX = titleLines[1][i];
+                    drawY = titleLines[2][i];
+                    font.drawChars(graphics, titleLines[0], drawX, drawY, centerX, y, 0, 0, screenWidth, screenHeight, 17);
+                    y += lineHeight;
+                }
+                return;
+            }
+            case 2: {
+                // Unlike the other phases, this title is centred without scrollOffset.
+                font.drawString(graphics, currentText, contentWidth / 2, animStep + 12, 17);
+                // Swatches are 32 pixels apart and centred as a row. The selected one gets a black
+                // 33x33 frame behind its 30x30 fill.
+                int x = scrollOffset + contentWidth / 2 - 32 * classIds.length / 2;
+                int y = animStep + 16 + font.getHeight();
+                for (int i = 0; i < classIds.length; i++) {
+                    if (i == scrollOffset2) {
+                        graphics.setColor(0);
+                        graphics.fillRect(x - 2, y - 2, 33, 33);
+                    }
+                    graphics.setColor(classIds[i]);
+                    graphics.fillRect(x + 1, y + 1, 30, 30);
+                    x += 32;
+                }
+                subScreens[5].drawAnchored(graphics, scrollOffset + contentWidth / 2, animStep + contentHeight, 33);
+                return;
+            }
+            case 3: {
+                subScreens[5].drawAnchored(graphics, scrollOffset + contentWidth / 2, animStep + contentHeight, 33);
+                int clipX = graphics.getClipX();
+                int clipY = graphics.getClipY();
+                int clipWidth = graphics.getClipWidth();
+                int clipHeight = graphics.getClipHeight();
+                int top = lastIndexH + 4;
+                // The clip leaves out the top 4 pixels and the bottom sprite so scrolled text
+                // cannot draw over them. The clip saved above is put back after both sections.
+                graphics.setClip(0, 4, screenWidth, contentHeight - 4 - subScreens[5].getHeight2());
+                headerPart.draw(graphics, 5, top);
+                int lineHeight = font.getHeight();
+                int line = 0;
+                // Lines start at the scroll offset and are only drawn once they are at least 4
+                // pixels down. The loop stops at the last line or at the top of the bottom sprite
+                // minus 6, whichever comes first.
+                for (int lineY = top; line < titleLines[1].length && lineY < contentHeight - subScreens[5].getHeight2() - 6; lineY += lineHeight, line++) {
+                    if (lineY >= 4) {
+                        drawX = titleLines[1][line];
+                        drawY = titleLines[2][line];
+                        font.drawChars(graphics, titleLines[0], drawX, drawY, 10 + headerPart.getWidth2(), lineY, 0, 0, screenWidth, screenHeight, 20);
+                    }
+                }
+                // The second section starts below the header block.
+                int sectionY = top + (lastIndexM + 3);
+                footerPart.drawAnchored(graphics, scrollOffset + contentWidth - 18 + 8, sectionY, 24);
+                int row = 0;
+                for (; row < cacheTable[1].length && sectionY < contentHeight - subScreens[5].getHeight2() - 6; sectionY += lineHeight, row++) {
+                    if (sectionY >= 4) {
+                        drawX = cacheTable[1][row];
+                        drawY = cacheTable[2][row];
+                        font.drawChars(graphics, cacheTable[0], drawX, drawY, 5, sectionY, 0, 0, screenWidth, screenHeight, 20);
+                    }
+                }
+                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                if (scrollable) {
+                    // Thumb position in proportion to the scroll: lastIndexH is zero or below, so
+                    // the result is zero or above. lastIndexI must not be zero.
+                    lastIndexL = -lastIndexH * lastIndexJ / lastIndexI;
+                    graphics.setColor(16777215);
+                    graphics.drawRect(screenWidth - 9, 4, 4, lastIndexK);
+                    graphics.fillRect(screenWidth - 7, 6 + lastIndexL, 1, lastIndexJ);
+                }
+                return;
+            }
+            case 4: {
+                int y = animStep + 15;
+                int leftX = scrollOffset + 5;
+                int rightX = scrollOffset + contentWidth - 5;
+                int lineHeight = font.getHeight();
+                for (int i = 0; i < dialogRows.length; i++) {
+                    font.drawString(graphics, dialogRows[i], arrowX, y, 17);
+                    y += lineHeight;
+                }
+                if (gameMode == 0) {
+                    font.drawString(graphics,
+                            new StringBuffer().append(loadString(570360343)).append(": ").append(classIds[4]).append("-")
+                            .append(classIds[5]).toString(), arrowX, y, 17);
+                }
+                y += lineHeight;
+                font.drawString(graphics, loadString(570360283), leftX, y, 20);
+                font.drawString(graphics, new StringBuffer().append("").append(classIds[0]).toString(), rightX, y, 24);
+                y += lineHeight;
+                font.drawString(graphics, loadString(570360303), leftX, y, 20);
+                font.drawString(graphics, new StringBuffer().append("").append(classIds[1]).toString(), rightX, y, 24);
+                y += lineHeight;
+                font.drawString(graphics, loadString(570360387), leftX, y, 20);
+                font.drawString(graphics, new StringBuffer().append("").append(classIds[2]).toString(), rightX, y, 24);
+                y += lineHeight;
+                if (gameMode == 0) {
+                    font.drawString(graphics, loadString(570360398), leftX, y, 20);
+                    font.drawString(graphics, new StringBuffer().append("").append(classIds[3]).toString(), rightX, y, 24);
+                }
+                subScreens[5].drawAnchored(graphics, scrollOffset + contentWidth / 2, animStep + contentHeight, 33);
+                return;
+            }
+            case 5:
+                drawScrollText(graphics);
+                return;
+            case 6: {
+                gameplayScene.drawString(graphics, currentText, scrollOffset + contentWidth / 2, animStep + 12, 17);
+                // This y is built from scrollOffset and not animStep, unlike the other rows of
+                // this dialog.
+                int y = scrollOffset + contentHeight / 4 * 3;
+                if (scrollOffset2 == 0) {
+                    gameplayScene.drawString(graphics, loadString(570360350), contentWidth / 4, y, 17);
+                    highlightFont.drawString(graphics, loadString(570360310), contentWidth / 4 * 3, y, 17);
+                } else {
+                    highlightFont.drawString(graphics, loadString(570360350), contentWidth / 4, y, 17);
+                    gameplayScene.drawString(graphics, loadString(570360310), contentWidth / 4 * 3, y, 17);
+                }
+                graphics.setColor(16777215);
+                // The white frame fits the highlighted label with 2 pixels of padding on each
+                // side.
+                int boxWidth = highlightFont.stringWidth(scrollOffset2 == 0 ? loadString(570360350) : loadString(570360310)) + 4;
+                int boxHeight = highlightFont.getHeight() + 4;
+                graphics.drawRect((scrollOffset2 == 0 ? contentWidth / 4 : contentWidth / 4 * 3) - (boxWidth >> 1), y - 2, boxWidth, boxHeight);
+                int leftY = contentTop;
+                int lineHeight = font.getHeight();
+                for (int i = 0; i < glyphRowsC[1].length; i++) {
+                    drawX = glyphRowsC[1][i];
+                    drawY = glyphRowsC[2][i];
+                    font.drawChars(graphics, glyphRowsC[0], drawX, drawY, contentWidth / 4, leftY, 0, 0, screenWidth, screenHeight, 17);
+                    leftY += lineHeight;
+                }
+                int rightY = contentTop;
+                for (int i = 0; i < glyphRowsD[1].length; i++) {
+                    drawX = glyphRowsD[1][i];
+                    drawY = glyphRowsD[2][i];
+                    font.drawChars(graphics, glyphRowsD[0], drawX, drawY, contentWidth / 4 * 3, rightY, 0, 0, screenWidth, screenHeight, 17);
+                    rightY += lineHeight;
+                }
+                return;
+            }
+            case 7:
+                drawScrollTwoSections(graphics);
+                return;
+            case 8:
+                drawPictureDialog(graphics);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void drawPictureDialog(Graphics graphics) {
+        int top = animStep + 15;
+        headerPart.draw(graphics, scrollOffset + 5, top);
+        int lineY = top + headerPart.getHeight2();
+        int lineHeight = font.getHeight();
+        for (int i = 0; i < titleLines[1].length; i++) {
+            drawX = titleLines[1][i];
+            drawY = titleLines[2][i];
+            font.drawChars(graphics, titleLines[0], drawX, drawY, screenWidth / 2, lineY, 0, 0, screenWidth, screenHeight, 17);
+            lineY += lineHeight;
+        }
+        footerPart.drawAnchored(graphics, scrollOffset + contentWidth - 5, animStep + contentHeight - 15 + 9, 40);
+        subScreens[5].drawAnchored(graphics, scrollOffset + contentWidth / 2, animStep + contentHeight, 33);
+    }
+
+    private static void drawScrollText(Graphics graphics) {
+        int lineY = lastIndexH + contentTop;
+        int lineHeight = font.getHeight();
+        int line = 0;
+        // A line is skipped while lineY is under 2 but still advances the count, so text scrolled
+        // above the top keeps its place in the list.
+        for (; line < titleLines[1].length && lineY < contentHeight - subScreens[5].getHeight2() - 6; lineY += lineHeight, line++) {
+            if (lineY >= 2) {
+                drawX = titleLines[1][line];
+                drawY = titleLines[2][line];
+                font.drawChars(graphics, titleLines[0], drawX, drawY, 5, lineY, 0, 0, screenWidth, screenHeight, 20);
+            }
+        }
+        subScreens[5].drawAnchored(graphics, scrollOffset + contentWidth / 2, animStep + contentHeight, 33);
+        if (scrollable) {
+            lastIndexL = -lastIndexH * lastIndexJ / lastIndexI;
+            graphics.setColor(16777215);
+            graphics.drawRect(screenWidth - 9, 4, 4, lastIndexK);
+            graphics.fillRect(screenWidth - 7, 6 + lastIndexL, 1, lastIndexJ);
+        }
+    }
+
+    private static void drawScrollTwoSections(Graphics graphics) {
+        int lineY = lastIndexH + contentTop;
+        int lineHeight = font.getHeight();
+        int line = 0;
+        for (; line < titleLines[1].length && lineY < contentHeight - subScreens[5].getHeight2() - 6; lineY += lineHeight, line++) {
+            if (lineY >= 4) {
+                drawX = titleLines[1][line];
+                drawY = titleLines[2][line];
+                font.drawChars(graphics, titleLines[0], drawX, drawY, 5, lineY, 0, 0, screenWidth, screenHeight, 20);
+            }
+        }
+        // The second section follows the first after one blank line.
+        int sectionY = lineY + font.getHeight();
+        int row = 0;
+        for (; row < cacheTable[1].length && sectionY < contentHeight - subScreens[5].getHeight2() - 6; sectionY += lineHeight, row++) {
+            if (sectionY >= 4) {
+                drawX = cacheTable[1][row];
+                drawY = cacheTable[2][row];
+                font.drawChars(graphics, cacheTable[0], drawX, drawY, 5, sectionY, 0, 0, screenWidth, screenHeight, 20);
+            }
+        }
+        subScreens[5].drawAnchored(graphics, scrollOffset + contentWidth / 2, animStep + contentHeight, 33);
+        if (scrollable) {
+            lastIndexL = -lastIndexH * lastIndexJ / lastIndexI;
+            graphics.setColor(16777215);
+            graphics.drawRect(screenWidth - 9, 4, 4, lastIndexK);
+            graphics.fillRect(screenWidth - 7, 6 + lastIndexL, 1, lastIndexJ);
+        }
+    }
+
+    private static int handleInput() {
+        if (phase == 1) {
+            inputLocked = hasPressed(2097152);
+            keySelect = hasPressed(4194304) || hasPressed(16809984);
+            if (inputLocked) {
+                clearDialog();
+                return 0;
+            }
+            if (keySelect) {
+                clearDialog();
+                return 1;
+            }
+        } else if (phase != 0 && phase != 6) {
+            if (phase == 2) {
+                inputLocked = hasPressed(2097152);
+                keySelect = hasPressed(4194304) || hasPressed(16809984);
+                keyUp = hasPressed(65600);
+                keyDown = hasPressed(16416);
+                bestScore = 0;
+                if (inputLocked) {
+                    clearDialog();
+                    return 0;
+                }
+                if (keySelect) {
+                    // The stored value is read before clearDialog runs, in case clearing changes
+                    // classIds or the selection.
+                    int selected = classIds[scrollOffset2];
+                    clearDialog();
+                    return selected;
+                }
+                if (keyUp) {
+                    if (--scrollOffset2 < 0) {
+                        scrollOffset2 = classIds.length - 1;
+                    }
+                } else if (keyDown && ++scrollOffset2 == classIds.length) {
+                    scrollOffset2 = 0;
+                }
+            } else if (phase == 3 || phase == 4 || phase == 5 || phase == 7 || phase == 8) {
+                if ((phase == 3 || phase == 5 || phase == 7) && scrollable) {
+                    if (hasPressed(262400)) {
+                        // Scrolling moves 2 pixels per press. The offset can go no higher than 0
+                        // and no lower than lastIndexK - lastIndexI, so the end of the content
+                        // stops at the visible height.
+                        if ((lastIndexH += 2) > 0) {
+                            lastIndexH = 0;
+                        }
+                    } else if (hasPressed(4224)) {
+                        lastIndexH -= 2;
+                        if (lastIndexK - lastIndexH > lastIndexI) {
+                            lastIndexH = lastIndexK - lastIndexI;
+                        }
+                    }
+                }
+                keySelect = hasPressed(16809984);
+                // In phase 5, key 4194304 does not close the dialog unless state is 21; only
+                // 16809984 counts here.
+                if (phase == 5 && state != 21 && hasPressed(4194304)) {
+                    keySelect = false;
+                }
+                bestScore = 0;
+                if (keySelect) {
+                    clearDialog();
+                    return 0;
+                }
+            }
+        } else {
+            inputLocked = hasPressed(2097152);
+            keySelect = hasPressed(4194304) || hasPressed(16809984);
+            keyLeft = hasPressed(262400);
+            keyRight = hasPressed(4224);
+            bestScore = 0;
+            if (phase == 0) {
+                optionCount = classIds.length;
+            } else {
+                optionCount = 2;
+            }
+            // Phase 6 moves with up and down instead of left and right, overwriting the values
+            // read above.
+            if (phase == 6) {
+                keyLeft = hasPressed(65600);
+                keyRight = hasPressed(16416);
+            }
+            if (inputLocked) {
+                clearDialog();
+                return 0;
+            }
+            if (keySelect) {
+                if (phase == 0) {
+                    int selected = classIds[scrollOffset2];
+                    clearDialog();
+                    return selected;
+                }
+                clearDialog();
+                // Choices with no id list return 1-based positions, so 0 is left free to mean
+                // cancel and -1 to mean no input this frame.
+                return scrollOffset2 + 1;
+            }
+            if (keyLeft) {
+                if (--scrollOffset2 < 0) {
+                    scrollOffset2 = optionCount - 1;
+                }
+            } else if (keyRight && ++scrollOffset2 == optionCount) {
+                scrollOffset2 = 0;
+            }
+        }
+        return -1;
+    }
+
+    public static int getMode() {
+        return phase;
+    }
+
+    private static void loadLevel(int level, boolean placeUnits) {
+        // Each level is 20 apart from the previous one, starting from comboCount at level 1.
+        levelBaseY = comboCount + (level - 1) * 20;
+        Hashtable hashtable;
+        loadProperties(hashtable = new Hashtable(), "/stations.txt");
+        final String stationKeyPrefix = new StringBuffer().append('l').append(level).append("_s").toString();
+        final String startKeyPrefix = new StringBuffer().append('l').append(level).append("_start_s").toString();
+        final String upKeyPrefix = new StringBuffer().append('l').append(level).append("_up_s").toString();
+        // Levels have stations 1 to 9. Every key must be present in the table, otherwise equals or
+        // parseInt is called on null and throws.
+        for (int i = 1; i <= 9; ++i) {
+            final String s = (String)hashtable.get(new StringBuffer().append(stationKeyPrefix).append(i).toString());
+            // Station letters other than b, g, a, j, p and m leave the kind at -1. Note that j
+            // maps to 5 and p to 3.
+            int kind = -1;
+            if (s.equals("b")) {
+                kind = 0;
+            }
+            else if (s.equals("g")) {
+                kind = 1;
+            }
+            else if (s.equals("a")) {
+                kind = 2;
+            }
+            else if (s.equals("j")) {
+                kind = 5;
+            }
+            else if (s.equals("p")) {
+                kind = 3;
+            }
+            else if (s.equals("m")) {
+                kind = 4;
+            }
+            Board.pathOrder[i] = kind;
+            Board.pathKind[i] = Integer.parseInt((String)hashtable.get(upKeyPrefix + i));
+            if (placeUnits) {
+                // A unit is restarted only when its start flag is exactly "y" and its station has
+                // a known kind.
+                if (((String)hashtable.get(new StringBuffer().append(startKeyPrefix).append(i).toString())).equals("y") && Board.pathOrder[i] != -1) {
+                    Board.units[i].spawn(kind, i, 0);
+                }
+                else {
+                    Board.units[i].resetState();
+                }
+            }
+        }
+        CreatureHand.clearQueue();
+        // Only levels 1 to 5 choose palettes. For any other level the previous comboTimes and
+        // comboValues stay, and on first use they are null, so the reads below would throw.
+        switch (level) {
+            case 1: {
+                comboTimes = paletteA;
+                comboValues = paletteF;
+                break;
+            }
+            case 2: {
+                comboTimes = paletteB;
+                comboValues = paletteG;
+                break;
+            }
+            case 3: {
+                comboTimes = paletteC;
+                comboValues = paletteH;
+                break;
+            }
+            case 4: {
+                comboTimes = paletteD;
+                comboValues = paletteI;
+                break;
+            }
+            case 5: {
+                comboTimes = paletteE;
+                comboValues = paletteJ;
+                break;
+            }
+            default:
+                break;
+        }
+        colorTop = comboTimes[0];
+        accentColor = comboValues[0];
+    }
+
+    /**
+     * The flag changes the result only for york, shitzu, german, manx and persian. Any other name
+     * that is not listed returns -1.
+     */
+    private static int mapNameToIndex(final String s, final boolean b) {
+        int n = -1;
+        if (s.equals("york")) {
+            if (!b) {
+                n = 3;
+            }
+            else {
+                n = 0;
+            }
+        }
+        else if (s.equals("shitzu")) {
+            if (!b) {
+                n = 4;
+            }
+            else {
+                n = 1;
+            }
+        }
+        else if (s.equals("german")) {
+            if (!b) {
+                n = 3;
+            }
+            else {
+                n = 2;
+            }
+        }
+        else if (s.equals("beagle")) {
+            n = 3;
+        }
+        else if (s.equals("poodle")) {
+            n = 4;
+        }
+        else if (s.equals("siam")) {
+            n = 5;
+        }
+        else if (s.equals("shorthair")) {
+            n = 6;
+        }
+        else if (s.equals("manx")) {
+            if (!b) {
+                n = 9;
+            }
+            else {
+                n = 7;
+            }
+        }
+        else if (s.equals("persian")) {
+            if (!b) {
+                n = 6;
+            }
+            else {
+                n = 8;
+            }
+        }
+        else if (s.equals("abyssinian")) {
+            n = 9;
+        }
+        else if (s.equals("cat") || s.equals("c")) {
+            n = Unit.nextSlot(1);
+        }
+        else if (s.equals("dog") || s.equals("d")) {
+            n = Unit.nextSlot(0);
+        }
+        else if (s.equals("-")) {
+            n = Unit.nextSlot(2);
+        }
+        return n;
+    }
+
+    static int min(final int n, final int n2) {
+        int n3;
+        if (n > n2) {
+            n3 = n2;
+        }
+        else {
+            n3 = n;
+        }
+        return n3;
+    }
+
+    private static int max(final int n, final int n2) {
+        int n3;
+        if (n < n2) {
+            n3 = n2;
+        }
+        else {
+            n3 = n;
+        }
+        return n3;
+    }
+
+    private static byte[] readBytes(final DataInputStream dataInputStream, final int n) throws IOException {
+        final byte[] array = new byte[n];
+        dataInputStream.readFully(array);
+        return array;
+    }
+
+    /**
+     * Big-endian read of four bytes starting at n; each byte is masked after shifting so sign
+     * extension of a negative byte cannot spill into higher bits. Needs n + 3 < array.length.
+     */
+    private static int readInt2(final byte[] array, final int n) {
+        return (array[n] << 24 & 0xFF000000) | (array[n + 1] << 16 & 0xFF0000) | (array[n + 2] << 8 & 0xFF00) | (array[n + 3] & 0xFF);
+    }
+
+    /**
+     * Big-endian write of the low 32 bits of n2 into array[n..n+3]; returns n2 unchanged so the
+     * call can be used inline.
+     */
+    private static int writeInt(final byte[] array, final int n, final int n2) {
+        array[n] = (byte)(n2 >> 24);
+        array[n + 1] = (byte)(n2 >> 16);
+        array[n + 2] = (byte)(n2 >> 8);
+        array[n + 3] = (byte)n2;
+        return n2;
+    }
+
+    /**
+     * Big-endian write of value into array[offset] and array[offset + 1]; returns value unchanged.
+     */
+    private static short writeShort(final byte[] array, final int offset, final short value) {
+        array[offset] = (byte)(value >> 8);
+        array[offset + 1] = (byte)value;
+        return value;
+    }
+
+    /**
+     * Fills the table from a resource of "key:value" lines. A missing resource leaves the table
+     * unchanged.
+     */
+    private static void loadProperties(final Hashtable hashtable, final String s) {
+        InputStream resourceAsStream;
+        if ((resourceAsStream = hashtable.getClass().getResourceAsStream(s)) == null) {
+            return;
+        }
+        final InputStreamReader inputStreamReader = new InputStreamReader(resourceAsStream);
+        final StringBuffer sb = new StringBuffer();
+        // Reading is resumed after a read error.
+        while (true) {
+            // An IOException goes back into the outer loop and reading continues from the same
+            // reader. The loop ends only at end of stream, so a stream that keeps failing never
+            // returns.
+            try {
+                int read;
+                while ((read = inputStreamReader.read()) != -1) {
+                    // Only a newline (10) ends an entry, so a last line without one is dropped.
+                    // Each stored line must contain a colon; an empty or colon-less line makes
+                    // substring throw.
+                    if (read == 10) {
+                        final String string;
+                        final int colon = (string = sb.toString().trim()).indexOf(':');
+                        // The key and value are split at the first colon and the line is trimmed
+                        // as a whole, so spaces next to the colon stay in both parts. A repeated
+                        // key replaces the earlier value.
+                        hashtable.put(string.substring(0, colon), string.substring(colon + 1));
+                        sb.setLength(0);
+                        continue;
+                    }
+                    sb.append((char)read);
+                }
+                return;
+            }
+            catch (IOException ex) {}
+        }
+    }
+
+    public static byte[] loadResource(int index) {
+        // Only indices whose bits under 0x1F000000 equal 0x6000000 and whose bits under 0xFF0000
+        // are zero are merged; every other index goes straight to loadBytes.
+        if ((index & 0x1F000000) == 0x6000000) {
+            int entry = index & 0x7FFF;
+            if ((index & 0xFF0000) == 0) {
+                // A base resource with an overlay copied in at offset 41.
+                int baseIndex = indexMap[entry];
+                // indexMap must hold at least entry + 3 elements, since the overlay index is read
+                // two slots after the base index.
+                int overlayIndex = indexMap[entry + 2];
+                byte[] base = loadResource(baseIndex);
+                byte[] overlay = loadBytes(overlayIndex);
+                // With no overlay the base is returned as loaded, with no copy.
+                if (overlay == null) {
+                    return base;
+                }
+                // The merged array keeps the base length, so the overlay must fit in base.length -
+                // 41 bytes or arraycopy throws.
+                byte[] merged = new byte[base.length];
+                System.arraycopy(base, 0, merged, 0, base.length);
+                System.arraycopy(overlay, 0, merged, 41, overlay.length);
+                return merged;
+            }
+        }
+        return loadBytes(index);
+    }
+
+    public static int combineSpan(final int n, final int n2) {
+        // Picks a value in the closed range n..n2 by integer-dividing a non-negative random number
+        // into n2 - n + 1 buckets. Example: n = 3, n2 = 5 gives a divisor of MAX_VALUE / 3 + 1, so
+        // the quotient is 0, 1 or 2 and the result 3, 4 or 5. Math.abs of Integer.MIN_VALUE stays
+        // negative, which can give n - 1. n2 must be at least n or the divisor goes to zero or
+        // below.
+        return n + Math.abs(random.nextInt()) / (Integer.MAX_VALUE / (n2 - n + 1) + 1);
+    }
+   private static int rCount;
+   private static int sCount;
+   private static int tCount;
+
+   /**
+    * Binary search over values[0..high], assuming ascending order. A negative high means search
+    * the whole array. The from argument is never read; the search always starts at index 0.
+    * Returns the index of a match or -1.
+    */
+   public static int searchSorted(int[] values, int key, int from, int high) {
+      if (high < 0) {
+         high = values.length - 1;
+      }
+
+      int low = 0;
+      while(low <= high) {
+         // The shift binds looser than +, so this is (low + high) / 2; with low=2, high=7 it gives
+         // 4.
+         int mid = low + high >> 1;
+         int value = values[mid];
+         if(key < value) {
+            high = mid - 1;
+         } else {
+            // Reached only when key >= value, so key <= value here means equality.
+            if(key <= value) {
+               return mid;
+            }
+
+            low = mid + 1;
+         }
+      }
+
+      return -1;
+   }
+
+   public static void pause(long millis) {
+      try {
+         Thread.sleep(millis);
+      } catch (InterruptedException e) {
+         ;
+      }
+
+   }
+
+   /**
+    * Store names are "dogdash_" plus the slot number, so slot 3 uses "dogdash_3".
+    */
+   private static String labelFor(int slot) {
+      return new StringBuffer().append(String.valueOf("dogdash")).append("_").append(String.valueOf(slot)).toString();
+   }
+
+   private static void deleteStore(int slot) {
+      try {
+         RecordStore.deleteRecordStore(labelFor(slot));
+      } catch (Exception e) {
+         ;
+      }
+
+   }
+
+   /**
+    * True only if the slot's store opens without being created and holds at least one record. A
+    * missing store counts as empty.
+    */
+   private static boolean hasRecords(int slot) {
+      RecordStore store = null;
+      int count = 0;
+
+      try {
+         store = RecordStore.openRecordStore(labelFor(slot), false);
+         count = store.getNumRecords();
+      } catch (Exception e) {
+         ;
+      }
+
+      closeStore(store);
+      return count != 0;
+   }
+
+   /**
+    * Always reads record 1 of the slot's store, whatever recordIndex is. Returns null if the store
+    * is missing or unreadable.
+    */
+   private static byte[] readRecord(int slot, int recordIndex) {
+      RecordStore store = null;
+      byte[] data = null;
+
+      try {
+         store = RecordStore.openRecordStore(labelFor(slot), false);
+         data = store.getRecord(1);
+      } catch (Exception e) {
+         ;
+      }
+
+      closeStore(store);
+      return data;
+   }
+
+   /**
+    * Keeps one record per slot: it overwrites record 1 or adds it the first time. The store is
+    * created only if opening it fails. recordIndex is never read.
+    */
+   private static boolean writeRecord(int slot, int recordIndex, byte[] data) {
+      boolean written = false;
+      RecordStore store = null;
+      String name = labelFor(slot);
+
+      try {
+         try {
+            store = RecordStore.openRecordStore(name, false);
+         } catch (Exception e) {
+            // Passing null to closeStore does nothing, because closeStore skips null.
+            closeStore((RecordStore)null);
+            store = RecordStore.openRecordStore(name, true);
+         }
+
+         store.setRecord(1, data, 0, data.length);
+         written = true;
+      } catch (InvalidRecordIDException e) {
+         // the store has no first record yet
+         try {
+            store.addRecord(data, 0, data.length);
+            written = true;
+         } catch (Exception e2) {
+            ;
+         }
+      } catch (Exception e) {
+         ;
+      }
+
+      closeStore(store);
+      return written;
+   }
+
+   private static void closeStore(RecordStore store) {
+      if(store != null) {
+         try {
+            store.closeRecordStore();
+         } catch (Exception e) {
+            ;
+         }
+      }
+
+   }
+
+   /**
+    * Replaces "%0s", "%1s" and so on with args[i], then turns any leftover "%s" into a plain "s".
+    * A null arg becomes "".
+    */
+   private static String fillArgs(String text, String[] args) {
+      for(int i = 0; i < args.length; ++i) {
+         text = replaceAll(text, new StringBuffer().append("%").append(i).append("s").toString(), args[i]);
+      }
+
+      text = replaceAll(text, "%s", "s");
+      return text;
+   }
+
+   private static String replaceAll(String text, String pattern, String replacement) {
+      if(replacement == null) {
+         replacement = "";
+      }
+
+      int index;
+      // Each pass rebuilds text with the first match replaced. The loop only ends when the pattern
+      // no longer occurs, so a replacement that contains its own pattern never stops.
+      for(; (index = text.indexOf(pattern)) != -1; text = new StringBuffer().append(text.substring(0, index)).append(replacement).append(text.substring(index + pattern.length())).toString()) {
+         ;
+      }
+
+      return text;
+   }
+
+   public static boolean parseBool(String value) {
+      // Only "true" in any case, or exactly "1", is true. Null and every other string are false.
+      if(value != null && ("true".equals(value.toLowerCase()) || "1".equals(value))) {
+         return true;
+      }
+
+      return false;
+   }
+
+   /**
+    * Arms a lane timer for duration ticks. rowHeights[lane] is the reload amount, and it is zeroed
+    * here, so the timer fires once.
+    */
+   private static void startLane(int lane, int duration) {
+      rowHeights[lane] = 0;
+      slotScores[lane] = duration;
+      lanesBlocked[lane] = true;
+   }
+
+   /**
+    * Counts the lane's timer down by delta. It returns true on the tick the timer reaches zero or
+    * below. The timer reloads by rowHeights[lane] if that is positive; otherwise the lane is
+    * unblocked. With 5 left and delta 8, it returns true and the new value is -3 plus the reload.
+    */
+   private static boolean advanceTimer(int lane, int delta) {
+      boolean expired = false;
+      if(lanesBlocked[lane]) {
+         slotScores[lane] -= delta;
+         if(slotScores[lane] <= 0) {
+            if(rowHeights[lane] > 0) {
+               slotScores[lane] += rowHeights[lane];
+            } else {
+               lanesBlocked[lane] = false;
+            }
+
+            expired = true;
+         }
+      }
+
+      return expired;
+   }
+
+   private static void fillScreen(Graphics g, int color) {
+      g.setColor(color);
+      g.fillRect(0, 0, screenWidth, screenHeight);
+   }
+
+   /**
+    * Each pushClip must be matched by a popClip on the same Graphics. popClip on an empty stack
+    * throws EmptyStackException.
+    */
+   public static void pushClip(Graphics g) {
+      history.push(new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()});
+   }
+
+   public static void popClip(Graphics g) {
+      int[] clip = (int[])history.pop();
+      g.setClip(clip[0], clip[1], clip[2], clip[3]);
+   }
+
+   private static void resetClip(Graphics g) {
+      g.setClip(0, 0, screenWidth, screenHeight);
+   }
+
+   public static void mapNameToIndex(int keyCode, boolean pressed) {
+      // Input is ignored while state is 2, 3, 5 or 16, or while a redraw is pending.
+      if(state != 2 && state != 5 && state != 3 && state != 16 && !redrawNeeded) {
+         if(notifyEnabled && customKeyTable != null) {
+            // customKeyTable holds (from, to) pairs. Every pair whose from matches is applied in
+            // order, so a later pair can remap an earlier result.
+            for(int i = 0; i < customKeyTable.length; i += 2) {
+               if(customKeyTable[i] == keyCode) {
+                  keyCode = customKeyTable[i + 1];
+               }
+            }
+         }
+
+         // Key code -22 is turned into the '0' key (48) before the normal handling.
+         if(walkmanKill && keyCode == -22) {
+            processState2(48);
+         }
+
+         int flag = keyFlag(keyCode);
+         if(pressed) {
+            int code = keyCode;
+            int spare = 0;
+            // leftSide picks which soft command a soft key fires. canAfford swaps the mapping, so
+            // the left key reaches minusCommand and the right key reaches backCommand.
+            int leftSide = 1;
+            int rightSide = -1;
+            if(canAfford) {
+               leftSide = -1;
+               rightSide = 1;
+            }
+
+            boolean handled;
+            softkey: {
+               // Soft keys are matched by their code or its negation, because devices report soft
+               // keys with either sign.
+               if(code != leftKeyCode && code != -leftKeyCode) {
+                  if(code != rightKeyCode && code != -rightKeyCode) {
+                     handled = false;
+                     break softkey;
+                  }
+
+                  leftSide = rightSide;
+               }
+
+               Command command = backCommand;
+               char[] label = charBuffer;
+               if(leftSide == -1) {
+                  command = minusCommand;
+                  label = textLabelB;
+               }
+
+               // A soft key whose label is blank fires nothing, yet still counts as handled, so it
+               // never becomes a game key.
+               if(label != spaceChars) {
+                  handleCommand(command);
+               }
+
+               handled = true;
+            }
+
+            if(handled) {
+               return;
+            }
+
+            if(keyCode == backKeyCode) {
+               addFlags(10485760);
+               return;
+            }
+
+            int heldFlag = flag;
+            // The two flags tested here are only recorded as presses (lastScore) and never as held
+            // (bestScore).
+            if(flag != 4194304 && heldFlag != 2097152) {
+               bestScore |= heldFlag;
+            }
+
+            addFlags(flag);
+         } else {
+            // Any key release clears all held flags, not just the released key's flag.
+            bestScore = 0;
+            if(releaseAllKeys) {
+               bestScore = 0;
+            }
+
+         }
+      }
+   }
+
+   private static void clearFlags() {
+      bestScore = 0;
+      prevCounter = 0;
+      lastScore = 0;
+   }
+
+   /**
+    * Digits, '*' and '#' (codes 35, 42, 48–57) map to fixed bits. Other keys go through the canvas
+    * game action. Unknown keys and lookup failures map to a catch-all bit.
+    */
+   private static int keyFlag(int keyCode) {
+      switch(keyCode) {
+      case 35:
+         return 1024;
+      case 42:
+         return 512;
+      case 48:
+         return 1048576;
+      case 49:
+         return 524288;
+      case 50:
+         return 262144;
+      case 51:
+         return 131072;
+      case 52:
+         return 65536;
+      case 53:
+         return 32768;
+      case 54:
+         return 16384;
+      case 55:
+         return 8192;
+      case 56:
+         return 4096;
+      case 57:
+         return 2048;
+      default:
+         int action = 0;
+
+         try {
+            action = ((Canvas)canvas).getGameAction(keyCode);
+         } catch (Exception e) {
+            ;
+         }
+
+         switch(action) {
+         case 1:
+            return 256;
+         case 2:
+            return 64;
+         case 5:
+            return 32;
+         case 6:
+            return 128;
+         case 8:
+            return 16777232;
+         case 9:
+            return 8;
+         case 10:
+            return 4;
+         case 11:
+            return 2;
+         case 12:
+            return 1;
+         default:
+            return 33554432;
+         }
+      }
+   }
+
+   private static boolean hasHeld(int mask) {
+      return (bestScore & mask) != 0;
+   }
+
+   private static boolean hasPressed(int mask) {
+      return (prevCounter & mask) != 0;
+   }
+
+   private static void addFlags(int mask) {
+      lastScore |= mask;
+   }
+
+   /**
+    * A command whose priority matches the left soft-key index posts the left-key flags, but only
+    * when a left label is shown. The right soft-key priority always posts the back flags.
+    */
+   public static void handleCommand(Command command) {
+      if(command != null) {
+         int priority;
+         if((priority = command.getPriority()) == softkeyLeftIndex) {
+            if(charBuffer != spaceChars) {
+               addFlags(20971520);
+            }
+         } else if(priority == softkeyRightIndex) {
+            addFlags(10485760);
+         }
+
+      }
+   }
+
+   /**
+    * Bits of mode pick the labels. mode & 21 chooses the left label and mode & 74 the right.
+    * Because 32 is not in the mask 21, case 32 can never match, and mode 1|4 falls to the default.
+    */
+   private static void setSoftkeys(int mode) {
+      switch(mode & 21) {
+      case 1:
+         charBuffer = okLabel;
+         leftIndex = 0;
+         break;
+      case 4:
+         charBuffer = helpChars;
+         leftIndex = 0;
+         break;
+      case 16:
+         charBuffer = optionChars;
+         leftIndex = 4;
+         break;
+      case 32:
+         charBuffer = quitChars;
+         leftIndex = 5;
+         break;
+      default:
+         charBuffer = spaceChars;
+         leftIndex = -1;
+      }
+
+      switch(mode & 74) {
+      case 2:
+         textLabelB = menuChars;
+         optionB = 1;
+         break;
+      case 8:
+         textLabelB = bannerChars;
+         optionB = 2;
+         break;
+      case 64:
+         textLabelB = null;
+         optionB = 1;
+         break;
+      default:
+         textLabelB = spaceChars;
+         optionB = -1;
+      }
+
+      // okSprite must be non-null before the first call, or this throws NullPointerException.
+      barHeight = okSprite.getHeight2();
+   }
+
+   // Ring buffer layout: [0] = head index, [1] = item count, items start at index 2.
+   public static int[] makeBuffer(int capacity) {
+      int[] buffer = null;
+      if(capacity > 0) {
+         buffer = new int[capacity + 2];
+      }
+
+      return buffer;
+   }
+
+   public static boolean isEmpty(int[] buffer) {
+      return buffer[1] == 0;
+   }
+
+   public static int peekFirst(int[] buffer) {
+      int value;
+      if(buffer[1] == 0) {
+         value = -1;
+      } else {
+         // Returns -1 when empty. Stored values of -1 therefore cannot be told apart from an empty
+         // buffer.
+         value = buffer[buffer[0] + 2];
+      }
+
+      return value;
+   }
+
+   public static int peekAt(int[] buffer, int offset) {
+      int value;
+      if(buffer[1] == 0) {
+         value = -1;
+      } else {
+         // No wrap is applied, so head+offset must stay below capacity. With capacity 4, head 3
+         // and offset 1, this reads past the items.
+         value = buffer[buffer[0] + 2 + offset];
+      }
+
+      return value;
+   }
+
+   public static int popFirst(int[] buffer) {
+      int value;
+      // A stored -1 cannot be popped: peekFirst reports it as empty, so nothing is removed.
+      if((value = peekFirst(buffer)) != -1) {
+         buffer[0]++;
+         if(buffer[0] == buffer.length - 2) {
+            buffer[0] = 0;
+         }
+
+         --buffer[1];
+      }
+
+      return value;
+   }
+
+   public static void pushLast(int[] buffer, int value) {
+      int count;
+      // A push to a full buffer is silently dropped.
+      if((count = buffer[1]) < buffer.length - 2) {
+         // The tail wraps modulo capacity: with capacity 4, head 3 and count 2, the value goes to
+         // item slot 1.
+         buffer[(buffer[0] + count) % (buffer.length - 2) + 2] = value;
+         ++buffer[1];
+      }
+
+   }
+
+   public static int sizeOf(int[] buffer) {
+      return buffer[1];
+   }
+
+   public static void clearBuffer(int[] buffer) {
+      buffer[0] = 0;
+      buffer[1] = 0;
+   }
+
+   /**
+    * Bit i comes from bitMasks[i], so bitMasks must be at least as long as flags.
+    */
+   private static int packMask(boolean[] flags) {
+      int length = flags.length;
+      int mask = 0;
+
+      for(int i = 0; i < length; ++i) {
+         int bit = bitMasks[i];
+         if(flags[i]) {
+            mask |= bit;
+         }
+      }
+
+      return mask;
+   }
+
+   /**
+    * Returns the low count bits set: count 3 gives 7. Count 0 or less gives 0. Count 32 gives 0
+    * because the shift overflows.
+    */
+   private static int maskOf(int count) {
+      int n = count;
+      int mask = 1;
+
+      for(int i = 0; i < n; i++) {
+         mask <<= 1;
+      }
+
+      return mask - 1;
+   }
+
+   private static Object[] handleState(int unused, int state, Object[] args, Object[] result) {
+      switch (state) {
+         case 0: {
+            // data[5] is written below, so pairIndices[0] must be at least 4.
+            int total = 2 + pairIndices[0];
+            Object[] data = new Object[total];
+            System.arraycopy(args, 0, data, 0, 2);
+            data[5] = args[2];
+            int[] info = (int[]) data[1];
+            String[] labels = null;
+            String[] labels2 = null;
+            if (info[2] < 0) {
+               labels = (String[]) buildLabels(0, 0, data);
+               labels2 = (String[]) buildLabels(0, 1, data);
+            }
+
+            data[3] = labels;
+            data[4] = labels2;
+            int infoCount = info[1];
+            String first = labels2 == null ? null : labels2[0];
+            String second = labels2 == null ? null : labels2[1];
+            setMode(1);
+            Object[] packed = splitByMask(labels, infoCount);
+            contentItems = (Object[]) packed[0];
+            contentOffsets = (int[]) packed[1];
+            cursor = 0;
+            setTexts(first, second);
+            refresh();
+            int index = 0;
+
+            // Places the cursor on the item whose offset equals info[3]. If none matches, index
+            // ends at contentOffsets.length.
+            while (index < contentOffsets.length && info[3] != contentOffsets[index]) {
+               ++index;
+            }
+
+            scrollToItem(index);
+            result = data;
+            break;
+         }
+         case 1: {
+            if (result != null) {
+               result[2] = args[0];
+            }
+
+            int[] bounds = (int[]) args[0];
+            setBounds(bounds[0], bounds[1], bounds[2], bounds[3], bounds[4]);
+            break;
+         }
+         case 2:
+            paint((Graphics) args[0]);
+            break;
+         case 3:
+            ((int[]) result[1])[3] = contentOffsets[cursor];
+      }
+
+      return result;
+   }
+
+   private static void loadPhase(int phase) {
+      switch (phase) {
+         case 1:
+            if (badgeSprite == null) {
+               // initializing is raised while images load. If a load throws, it stays true,
+               // because no finally resets it.
+               initializing = true;
+               coinSprite2 = new GameCore(loadBytes(570819065));
+               cursorSprite = new GameCore(loadBytes(570819058));
+               coinSprite = new GameCore(loadBytes(587137506));
+               bannerSprite = new GameCore(loadBytes(587137575));
+               moneyIcon = new GameCore(loadBytes(587137606));
+               gameOverSprite = new GameCore(loadBytes(587137495));
+               costIcon = new GameCore(loadBytes(587137535));
+               bubbleSprite = new GameCore(loadBytes(570819063));
+               arrowSprite = new GameCore(loadBytes(570819110));
+               badgeSprite = new GameCore(loadBytes(570819117));
+               rightArrow = new GameCore(loadBytes(570819132));
+               labelIcon = new GameCore(loadBytes(570556847));
+               initializing = false;
+            }
+            break;
+         case 2:
+            initializing = true;
+            // Only rows 0–5 are filled. Rows 3–5 fill only columns 0 and 1, and rows 6–8 stay
+            // null, so callers must null-check the frames.
+            if (animationFrames == null) {
+               animationFrames = new GameCore[9][5];
+               animationFrames[0][0] = new GameCore(loadBytes(570819140));
+               animationFrames[0][1] = new GameCore(loadBytes(570819130));
+               animationFrames[0][2] = new GameCore(loadBytes(570819066));
+               animationFrames[0][3] = new GameCore(loadBytes(570819039));
+               animationFrames[0][4] = new GameCore(loadBytes(570819030));
+               animationFrames[1][0] = new GameCore(loadBytes(570819054));
+               animationFrames[1][1] = new GameCore(loadBytes(570819052));
+               animationFrames[1][2] = new GameCore(loadBytes(570819081));
+               animationFrames[1][3] = new GameCore(loadBytes(570819123));
+               animationFrames[1][4] = new GameCore(loadBytes(570819156));
+               animationFrames[2][0] = new GameCore(loadBytes(570819127));
+               animationFrames[2][1] = new GameCore(loadBytes(570819120));
+               animationFrames[2][2] = new GameCore(loadBytes(570819077));
+               animationFrames[2][3] = new GameCore(loadBytes(570819122));
+               animationFrames[2][4] = new GameCore(loadBytes(570819022));
+               animationFrames[3][0] = new GameCore(loadBytes(570819138));
+               animationFrames[3][1] = new GameCore(loadBytes(570819037));
+               animationFrames[4][0] = new GameCore(loadBytes(570819041));
+               animationFrames[4][1] = new GameCore(loadBytes(570819141));
+               animationFrames[5][0] = new GameCore(loadBytes(570819118));
+               animationFrames[5][1] = new GameCore(loadBytes(570819080));
+            }
+
+            if (floorSprite == null) {
+               floorSprite = new GameCore(loadBytes(570819053));
+            }
+
+            initializing = false;
+            break;
+         case 3:
+            initializing = true;
+            if (instance == null) {
+               instance = new GameCore(loadBytes(570819076));
+               moodSprite = new GameCore(loadBytes(570819074));
+               happyIcon = new GameCore(loadBytes(587137623));
+               helpSprite = new GameCore(loadBytes(587137601));
+            }
+
+            if (storeSprite == null) {
+               storeSprite = new GameCore(loadBytes(570819075));
+            }
+
+            initializing = false;
+      }
+   }
+    private static int difficultyIndex;
+
+    private static void processState(int state) {
+        gamesPlayed = levelNum;
+        highScore = worldNum;
+
+        switch(state) {
+            case 0:
+                Board.resetGame();
+                ammo = 0;
+                if (gameMode == 1) {
+                    loadLevel(worldNum, true);
+                    if (difficultyIndex == 0) {
+                        Board.routePoints = difficultyTableA;
+                    } else {
+                        if (difficultyIndex == 1) {
+                            Board.routePoints = difficultyTableB;
+                        } else {
+                            Board.routePoints = difficultyTableC;
+                        }
+                    }
+
+                    accentColor = comboValues[0];
+                    colorTop = comboTimes[0];
+                    bgColor = 16777215;
+                } else {
+                    if (hasRecords(1)) {
+                        byte[] data = readRecord(1, 1);
+                        // Save layout, version 1: 4-byte ints for cash, bank, cursor row and
+                        // column, then 25 item flags, then bgColor, music id, bonus and player
+                        // level, then one spare byte and nine unit stage bytes. This read order
+                        // must match saveState exactly.
+                        int pos = 0;
+                        int version = readInt2(data, 0);
+                        pos += 4;
+                        if (version == 1) {
+                            cash = readInt2(data, 4);
+                            pos += 4;
+                            bank = readInt2(data, 8);
+                            pos += 4;
+                            cursorRow = readInt2(data, 12);
+                            pos += 4;
+                            cursorColumn = readInt2(data, 16);
+                            pos += 4;
+
+                            for(int row = 0; row < 5; row++) {
+                                for(int col = 0; col < 5; col++) {
+                                    int cell = readInt2(data, pos);
+                                    itemChecked[row * 5 + col] = cell > 0;
+                                    pos += 4;
+                                }
+                            }
+
+                            bgColor = readInt2(data, pos);
+                            pos += 4;
+                            activeMusicId = readInt2(data, pos);
+                            pos += 4;
+                            CursorController.setBonus(readInt2(data, pos));
+                            pos += 4;
+                            Player2.setLevel(readInt2(data, pos));
+                            pos += 4;
+                            // Skips the spare byte that saveState writes as 0 before the unit
+                            // stages.
+                            pos++;
+                            // Progress is flattened to one index, five levels per world; world 2
+                            // level 3 gives (2-1)*5+3-1 = 7.
+                            int savedIdx = (worldNum - 1) * 5 + levelNum - 1;
+                            int cursorIdx = (cursorRow - 1) * 5 + cursorColumn - 1;
+                            // Saved units are used only past the first level of a world and when
+                            // the current level is at most one beyond the stored cursor; otherwise
+                            // the level is loaded fresh.
+                            if (levelNum != 1 && savedIdx <= cursorIdx + 1) {
+                                loadLevel(worldNum, false);
+                                if (savedIdx >= cursorIdx) {
+                                    for(int slot = 0; slot < 9; ++slot) {
+                                        byte value;
+                                        // A stored byte of -1 marks an empty slot; any other value
+                                        // is the stage the unit is restored at. Slots start at 1,
+                                        // so byte slot maps to unit slot+1.
+                                        if ((value = data[pos + slot]) != -1) {
+                                            Board.units[slot + 1].spawn(Board.pathOrder[slot + 1], slot + 1, value);
+                                        } else {
+                                            Board.units[slot + 1].resetState();
+                                        }
+
+                                        ++pos;
+                                    }
+                                } else {
+                                    loadLevel(worldNum, true);
+                                }
+
+                                CreatureHand.clearQueue();
+                            } else {
+                                loadLevel(worldNum, true);
+                            }
+                        } else {
+                            // An unknown save version is not read further; play restarts at world
+                            // 1, level 1.
+                            levelNum = 1;
+                            worldNum = 1;
+                            loadLevel(1, true);
+                        }
+                    } else {
+                        levelNum = 1;
+                        worldNum = 1;
+                        bgColor = 0;
+                        loadLevel(worldNum, true);
+                    }
+
+                    int world = worldNum;
+                    int levelNo = levelNum;
+                    int worldNo = world;
+                    Hashtable props = new Hashtable();
+                    StringBuffer path;
+                    (path = new StringBuffer("/loc")).append(String.valueOf(worldNo));
+                    path.append("_lev");
+                    path.append(String.valueOf(levelNo));
+                    path.append(".txt");
+                    loadProperties(props, path.toString());
+                    // parseInt and charAt throw if the keys gl, ex, ui, pnum or a numbered t, p or
+                    // s key is missing from the level file.
+                    goalLimit = Integer.parseInt((String)props.get("gl"));
+                    altTarget = Integer.parseInt((String)props.get("ex"));
+                    levelType = ((String)props.get("ui")).charAt(0);
+                    int lnbIndex = mapNameToIndex((String)props.get("lnb"), true);
+
+                    for(int idx = 0; idx < Unit.slotOrder.length; ++idx) {
+                        if (Unit.slotOrder[idx] == lnbIndex) {
+                            Unit.turnCount = idx;
+                        }
+                    }
+
+                    // turnCount is capped at 4, and levelType becomes '-' when the cap applies.
+                    if (Unit.turnCount > 4) {
+                        Unit.turnCount = 4;
+                        levelType = '-';
+                    }
+
+                    int count;
+                    Board.waveType = new int[count = Integer.parseInt((String)props.get("pnum"))];
+                    Board.waveDelay = new int[count];
+                    Board.waveCount = new int[count];
+                    // health starts at 1000 and grows by every wave delay in milliseconds, so two
+                    // waves of 5 and 10 seconds give 1000+5000+10000 = 16000.
+                    Board.health = 1000;
+                    Object placeholder = null;
+
+                    for(int idx = 0; idx < count; ++idx) {
+                        // Wave keys are numbered from 1 (t1, p1, s1) while the arrays are indexed
+                        // from 0.
+                        Board.waveDelay[idx] = Integer.parseInt((String)props.get(new StringBuffer().append("t").append(idx + 1).toString())) * 1000;
+                        Board.health += Board.waveDelay[idx];
+                        String pathText = (String)props.get(new StringBuffer().append("p").append(idx + 1).toString());
+                        Board.waveType[idx] = mapNameToIndex(pathText, false);
+                        String sideCode = (String)props.get(new StringBuffer().append("s").append(idx + 1).toString());
+                        int[] waveCountArr = Board.waveCount;
+                        int slotIdx = idx;
+                        int typeCode = -1;
+                        // Side codes map to type codes 0 to 6; "bga" and "***" both give 6, "*"
+                        // and "**" are rolled with Unit.rollValue, and any other code leaves -1.
+                        if (sideCode.equals("b")) {
+                            typeCode = 0;
+                        } else if (sideCode.equals("g")) {
+                            typeCode = 1;
+                        } else if (sideCode.equals("a")) {
+                            typeCode = 2;
+                        } else if (sideCode.equals("bg")) {
+                            typeCode = 3;
+                        } else if (sideCode.equals("ba")) {
+                            typeCode = 4;
+                        } else if (sideCode.equals("ga")) {
+                            typeCode = 5;
+                        } else if (!sideCode.equals("bga") && !sideCode.equals("***")) {
+                            if (sideCode.equals("*")) {
+                                typeCode = Unit.rollValue(1);
+                            } else if (sideCode.equals("**")) {
+                                typeCode = Unit.rollValue(2);
+                            }
+                        } else {
+                            typeCode = 6;
+                        }
+
+                        waveCountArr[slotIdx] = typeCode;
+                    }
+
+                    if (levelType == 'p') {
+                        lastLevel = Board.waveType[0];
+                    } else {
+                        lastLevel = -1;
+                    }
+
+                    // The first level of a world clears cash, offsets, bonus and player level;
+                    // bank is cleared only at the very start of world 1.
+                    if (levelNum == 1) {
+                        cash = 0;
+                        baseX2 = 0;
+                        cameraY = 0;
+                        cameraX = 0;
+                        CursorController.resetBonus();
+                        Player2.resetLevel();
+                        if (worldNum == 1) {
+                            bank = 0;
+                        }
+                    }
+
+                    bounceOffset = 0;
+                    costA = 0;
+                    bounceTimer = bank;
+                    lastScrollX = cash;
+                    // The combo colors are reset on a world change, on a first level, or when a
+                    // reload was requested; otherwise they carry over between levels.
+                    if (difficultyLevel != worldNum || levelNum == 1 || reloadPending) {
+                        reloadPending = false;
+                        accentColor = comboValues[0];
+                        colorTop = comboTimes[0];
+                    }
+
+                    difficultyLevel = worldNum;
+                }
+                break;
+            case 1:
+                loadSprites();
+                break;
+            case 2:
+            default:
+                break;
+            case 3:
+                endOfDemo = true;
+        }
+
+        System.gc();
+    }
+
+    /**
+     * Writes the layout that processState reads for version 1. Buffer size 160 covers 4 + 16 + 100
+     * + 16 + 1 + 9 = 146 bytes used; a reused buffer is zeroed first so no old bytes remain.
+     */
+    private static void saveState() {
+        if (saveBuffer == null) {
+            saveBuffer = new byte[160];
+        } else {
+            for(int idx = 0; idx < saveBuffer.length; ++idx) {
+                saveBuffer[idx] = 0;
+            }
+        }
+
+        int pos = 0;
+        writeInt(saveBuffer, 0, 1);
+        pos += 4;
+        writeInt(saveBuffer, 4, cash);
+        pos += 4;
+        writeInt(saveBuffer, 8, bank);
+        pos += 4;
+        int cur = (worldNum - 1) * 5 + levelNum - 1;
+        int cursorIdx = (cursorRow - 1) * 5 + cursorColumn - 1;
+        // Stores whichever is further, the current level or the saved cursor, so progress never
+        // moves backward.
+        if (cur > cursorIdx) {
+            writeInt(saveBuffer, 12, worldNum);
+        } else {
+            writeInt(saveBuffer, 12, cursorRow);
+        }
+
+        pos += 4;
+        if (cur > cursorIdx) {
+            writeInt(saveBuffer, 16, levelNum);
+        } else {
+            writeInt(saveBuffer, 16, cursorColumn);
+        }
+
+        pos += 4;
+
+        int r;
+        int c;
+        for(r = 0; r < 5; ++r) {
+            int rowBase = r * 5;
+
+            for(c = 0; c < 5; ++c) {
+                int flag;
+                if (itemChecked[rowBase + c]) {
+                    flag = 1;
+                } else {
+                    flag = 0;
+                }
+
+                writeInt(saveBuffer, pos, flag);
+                pos += 4;
+            }
+        }
+
+        writeInt(saveBuffer, pos, bgColor);
+        pos += 4;
+        writeInt(saveBuffer, pos, activeMusicId);
+        pos += 4;
+        writeInt(saveBuffer, pos, CursorController.getBonus());
+        pos += 4;
+        writeInt(saveBuffer, pos, Player2.getLevel());
+        pos += 4;
+        // Spare byte is always 0; processState skips it.
+        r = 0;
+        saveBuffer[pos] = (byte)r;
+        ++pos;
+
+        // A unit slot with no unit or kind -1 is written as -1, which processState restores as an
+        // empty slot.
+        for(c = 0; c < 9; ++c) {
+            if (Board.units[c + 1] != null && ((Creature)Board.units[c + 1]).kind != -1) {
+                saveBuffer[c + pos] = (byte)Board.units[c + 1].getStage();
+            } else {
+                saveBuffer[c + pos] = -1;
+            }
+
+            ++pos;
+        }
+
+        writeRecord(1, 1, saveBuffer);
+    }
+
+    private static void loadSprites() {
+        if (sprites == null) {
+            sprites = new GameCore[11];
+        } else {
+            for(int idx = 0; idx < sprites.length; ++idx) {
+                sprites[idx] = null;
+            }
+        }
+
+        for(int idx = 0; idx < 11; ++idx) {
+            loadSprite(idx);
+        }
+
+    }
+
+    private static void loadSprite(int slot) {
+        GameCore lastSprite;
+        if ((lastSprite = getSprite(slot)) != null) {
+            sprites[slot] = lastSprite;
+        }
+
+    }
+
+    /**
+     * Frame for the next stage: index 1 for an empty slot, stage+2 for a live unit, null once the
+     * unit is at its max stage.
+     */
+    private static GameCore getSecondarySprite(int slot) {
+        if (slot > Board.units.length - 1) {
+            return null;
+        } else if (Board.pathOrder[slot] == -1) {
+            return null;
+        } else if (Board.units[slot] == null || ((Creature)Board.units[slot]).kind == -1) {
+            return animationFrames[Board.pathOrder[slot]][1];
+        } else {
+            return Board.units[slot].getStage() >= Board.units[slot].getMaxStage() ? null : animationFrames[Board.pathOrder[slot]][Board.units[slot].getStage() + 2];
+        }
+    }
+
+    /**
+     * Frame for the current stage: index 0 for an empty slot, stage+1 for a live unit, null only
+     * when the stage is beyond max. Slots past the units array or with pathOrder -1 have no
+     * sprite.
+     */
+    public static GameCore getSprite(int slot) {
+        if (slot > Board.units.length - 1) {
+            return null;
+        } else if (Board.pathOrder[slot] == -1) {
+            return null;
+        } else if (Board.units[slot] == null || ((Creature)Board.units[slot]).kind == -1) {
+            return animationFrames[Board.pathOrder[slot]][0];
+        } else {
+            return Board.units[slot].getStage() > Board.units[slot].getMaxStage() ? null : animationFrames[Board.pathOrder[slot]][Board.units[slot].getStage() + 1];
+        }
+    }
+
+    /**
+     * Only slots 1 to 9 have a cost; -1 means no cost. A live unit reports its next upgrade cost,
+     * an empty slot the base cost for its path.
+     */
+    private static int getTileIndex(int slot) {
+        if (slot <= 9 && slot >= 1) {
+            if (Board.pathOrder[slot] == -1) {
+                return -1;
+            } else {
+                if (Board.units[slot] != null && ((Creature)Board.units[slot]).kind != -1) {
+                    return Board.units[slot].getNextCost();
+                }
+
+                return costValues[Board.pathOrder[slot]][0];
+            }
+        } else {
+            return -1;
+        }
+    }
+
+    /**
+     * Keeps baseX2, cash and bank moving by the same delta and marks animations for refresh.
+     */
+    public static void shiftScroll(int delta) {
+        baseX2 += delta;
+        cash += delta;
+        bank += delta;
+        animationsEnabled = true;
+    }
+
+    public static int currentIndex() {
+        return bank;
+    }
+
+    public static void incrementTurn() {
+        ++bounceOffset;
+        animationsEnabled = true;
+    }
+
+    private static void setDifficulty(int mode) {
+        if (mode == 0) {
+            Unit.turnCount = 1;
+        } else {
+            Unit.turnCount = 4;
+        }
+
+        gameMode = mode;
+    }
+
+    private static void restartLevel(int sound) {
+        resetState();
+        if (sound >= 0) {
+            playSound(sound, false);
+        }
+    }
+
+    private static void handleKeys(int dt) {
+        if (!busyFlag) {
+            int key = -1;
+            fastFlag = false;
+            // Keys are checked as bit flags, one per keypad digit 1 to 9, with the first match
+            // taking priority; only digit 8 sets fastFlag.
+            if (hasPressed(524288)) {
+                activeIndex = 1;
+                key = 1;
+                clearModeFlag();
+            } else if (hasPressed(262144)) {
+                activeIndex = 2;
+                key = 2;
+                clearModeFlag();
+            } else if (hasPressed(131072)) {
+                activeIndex = 3;
+                key = 3;
+                clearModeFlag();
+            } else if (hasPressed(65536)) {
+                activeIndex = 4;
+                key = 4;
+                clearModeFlag();
+            } else if (hasPressed(32768)) {
+                activeIndex = 5;
+                key = 5;
+                clearModeFlag();
+            } else if (hasPressed(16384)) {
+                activeIndex = 6;
+                key = 6;
+                clearModeFlag();
+            } else if (hasPressed(8192)) {
+                activeIndex = 7;
+                key = 7;
+                clearModeFlag();
+            } else if (hasPressed(4096)) {
+                activeIndex = 8;
+                key = 8;
+                clearModeFlag();
+                fastFlag = true;
+            } else if (hasPressed(2048)) {
+                activeIndex = 9;
+                key = 9;
+                clearModeFlag();
+            } else if (hasPressed(1048576)) {
+                // Pressing this key while already on index 0 advances the hand selection before
+                // index 0 is selected again.
+                if (activeIndex == 0) {
+                    CreatureHand.moveSelection(1, true);
+                }
+
+                activeIndex = 0;
+                key = 0;
+                frameDelay = 1;
+            }
+
+            // Directional keys move the selection over the 3x3 keypad, stopping at its edges
+            if ((activeIndex != 1 && activeIndex != 4 && activeIndex != 7 || !hasPressed(64)) && (activeIndex != 1 && activeIndex != 2 && activeIndex != 3 || !hasPressed(256)) && (activeIndex != 3 && activeIndex != 6 && activeIndex != 9 || !hasPressed(32))) {
+                // Moving down from the bottom row (7, 8, 9) leaves the keypad for index 0, unless
+                // digit 8 was pressed this frame.
+                if (activeIndex != 7 && activeIndex != 8 && activeIndex != 9 || !hasPressed(128)) {
+                    if (activeIndex == 0) {
+                        // At index 0 up jumps to the keypad's 8, and left and right step the hand
+                        // selection instead.
+                        if (hasPressed(256)) {
+                            activeIndex = 8;
+                            frameDelay = 0;
+                        } else if (hasPressed(32)) {
+                            CreatureHand.selectNext(0);
+                        } else if (hasPressed(64)) {
+                            CreatureHand.selectNext(1);
+                        }
+                    } else if (hasPressed(64)) {
+                        --activeIndex;
+                    } else if (hasPressed(32)) {
+                        ++activeIndex;
+                    } else if (hasPressed(256)) {
+                        activeIndex -= 3;
+                    } else if (hasPressed(128)) {
+                        activeIndex += 3;
+                    }
+                } else if (!fastFlag) {
+                    activeIndex = 0;
+                    frameDelay = 1;
+                }
+            }
+
+            // This key fires whichever index is selected, overriding any digit pressed this frame.
+            if (hasPressed(16777216)) {
+                key = activeIndex;
+            }
+
+            if (key != -1) {
+                CursorController.pushKey(key);
+            }
+
+            hero.update(dt);
+            dialogPanel.update(dt);
+            Board.update(dt);
+
+            // update runs on slots 1 to 10 only, while tick below covers every slot including 0.
+            for(int slot = 1; slot < 11; ++slot) {
+                if (Board.units[slot] != null && ((Creature)Board.units[slot]).kind != -1) {
+                    Board.units[slot].update(dt);
+                }
+            }
+
+            int delta = dt;
+            hero.tick(delta);
+            dialogPanel.tick(delta);
+
+            for(int index = 0; index < Board.units.length; ++index) {
+                if (Board.units[index] != null && ((Creature)Board.units[index]).kind != -1) {
+                    Board.units[index].tick(delta);
+                }
+            }
+
+            // Out-of-range timeouts (zero, negative, or above 3000 ms) clear the exit request;
+            // otherwise the timeout counts down by dt.
+            if (comboTimeout <= 0 || comboTimeout > 3000) {
+                exitRequested = false;
+            } else {
+                comboTimeout -= dt;
+            }
+        }
+    }
+
+    /**
+     * frameDelay 1 marks the selection as being on index 0; a digit key takes it off.
+     */
+    private static void clearModeFlag() {
+        if (frameDelay == 1) {
+            frameDelay = 0;
+        }
+
+    }
+    public static Font2 scene;
+    public static Font2 labelRenderer;
+
+    /**
+     * Runs every init step for the current state in one call: state 101 runs steps 0 to 14, state
+     * 102 runs steps 0 to 4, and any other state runs only step 0, which does nothing. The step
+     * counter is kept in lives, so lives is always overwritten here.
+     */
+    public static void initGame() {
+        lives = 0;
+        int lastStep = 0;
+        // The last step is inclusive because the loop below tests with <=. For state 101, steps 2
+        // to 5 and 14 hit the default case and do nothing.
+        if (state == 101) {
+            lastStep = 14;
+        } else if (state == 102) {
+            lastStep = 4;
+        }
+
+        //inits variables, one step per pass
+        while (lives <= lastStep) {
+            // A fresh table is built each time step 0 runs, so keys from an earlier load never
+            // carry over.
+            Hashtable config;
+
+            if (state == 101) {
+                switch (lives) {
+                    case 0: //loads gameconfig
+                        //init arrays if null
+                        if (tfValues == null) {
+                            // The arrays are allocated once. After that they are zeroed in place,
+                            // so any code holding a reference to them keeps a live array.
+                            tfValues = new int[10];
+                            hfValues = new int[10];
+                            grid = new int[6][4];
+                            costValues = new int[6][4];
+                            counters = new int[6][4];
+                        } else {
+                            //reinit arrays
+                            for (int i = 0; i < tfValues.length; ++i) {
+                                // Only the first four columns of each row are cleared. This
+                                // matches the fixed width of 4 used when the arrays are allocated.
+                                tfValues[i] = hfValues[i] = 0;
+                            }
+                            for (int row = 0; row < grid.length; ++row) {
+                                for (int col = 0; col < 4; ++col) {
+                                    grid[row][col] =  (costValues[row][col] = counters[row][col] = 0);
+                                }
+                            }
+                        }
+                        //Now load the config file
+
+                        config = new Hashtable();
+                        // Every key read below must be present and numeric. A missing key gives
+                        // null and a bad value fails Integer.parseInt, and either one aborts init
+                        // at this step.
+                        loadProperties(config, "/gameconfig.txt");
+                        tfValues[0] = Integer.parseInt((String) config.get("york_tf"));
+                        tfValues[1] = Integer.parseInt((String) config.get("shitzu_tf"));
+                        tfValues[2] = Integer.parseInt((String) config.get("german_tf"));
+                        tfValues[3] = Integer.parseInt((String) config.get("beagle_tf"));
+                        tfValues[4] = Integer.parseInt((String) config.get("poodle_tf"));
+                        tfValues[5] = Integer.parseInt((String) config.get("siam_tf"));
+                        tfValues[6] = Integer.parseInt((String) config.get("shorthair_tf"));
+                        tfValues[7] = Integer.parseInt((String) config.get("manx_tf"));
+                        tfValues[8] = Integer.parseInt((String) config.get("persian_tf"));
+                        tfValues[9] = Integer.parseInt((String) config.get("abyssinian_tf"));
+                        hfValues[0] = Integer.parseInt((String) config.get("york_hf"));
+                        hfValues[1] = Integer.parseInt((String) config.get("shitzu_hf"));
+                        hfValues[2] = Integer.parseInt((String) config.get("german_hf"));
+                        hfValues[3] = Integer.parseInt((String) config.get("beagle_hf"));
+                        hfValues[4] = Integer.parseInt((String) config.get("poodle_hf"));
+                        hfValues[5] = Integer.parseInt((String) config.get("siam_hf"));
+                        hfValues[6] = Integer.parseInt((String) config.get("shorthair_hf"));
+                        hfValues[7] = Integer.parseInt((String) config.get("manx_hf"));
+                        hfValues[8] = Integer.parseInt((String) config.get("persian_hf"));
+                        hfValues[9] = Integer.parseInt((String) config.get("abyssinian_hf"));
+                        grid[0][0] = Integer.parseInt((String) config.get("bath_time_1"));
+                        grid[0][1] = Integer.parseInt((String) config.get("bath_time_2"));
+                        grid[0][2] = Integer.parseInt((String) config.get("bath_time_3"));
+                        grid[0][3] = Integer.parseInt((String) config.get("bath_time_4"));
+                        grid[1][0] = Integer.parseInt((String) config.get("groom_time_1"));
+                        grid[1][1] = Integer.parseInt((String) config.get("groom_time_2"));
+                        grid[1][2] = Integer.parseInt((String) config.get("groom_time_3"));
+                        grid[1][3] = Integer.parseInt((String) config.get("groom_time_4"));
+                        grid[2][0] = Integer.parseInt((String) config.get("acc_time_1"));
+                        grid[2][1] = Integer.parseInt((String) config.get("acc_time_2"));
+                        grid[2][2] = Integer.parseInt((String) config.get("acc_time_3"));
+                        grid[2][3] = Integer.parseInt((String) config.get("acc_time_4"));
+                        // Rows 3 to 5 have only one tier, so only column 0 is loaded for them.
+                        // Their columns 1 to 3 stay 0 from the allocation or the reset above.
+                        grid[3][0] = Integer.parseInt((String) config.get("play_time"));
+                        grid[4][0] = Integer.parseInt((String) config.get("massage_time"));
+                        grid[5][0] = Integer.parseInt((String) config.get("jukebox_time"));
+                        costValues[0][0] = Integer.parseInt((String) config.get("bath_cost_1"));
+                        costValues[0][1] = Integer.parseInt((String) config.get("bath_cost_2"));
+                        costValues[0][2] = Integer.parseInt((String) config.get("bath_cost_3"));
+                        costValues[0][3] = Integer.parseInt((String) config.get("bath_cost_4"));
+                        costValues[1][0] = Integer.parseInt((String) config.get("groom_cost_1"));
+                        costValues[1][1] = Integer.parseInt((String) config.get("groom_cost_2"));
+                        costValues[1][2] = Integer.parseInt((String) config.get("groom_cost_3"));
+                        costValues[1][3] = Integer.parseInt((String) config.get("groom_cost_4"));
+                        costValues[2][0] = Integer.parseInt((String) config.get("acc_cost_1"));
+                        costValues[2][1] = Integer.parseInt((String) config.get("acc_cost_2"));
+                        costValues[2][2] = Integer.parseInt((String) config.get("acc_cost_3"));
+                        costValues[2][3] = Integer.parseInt((String) config.get("acc_cost_4"));
+                        costValues[3][0] = Integer.parseInt((String) config.get("play_cost"));
+                        costValues[4][0] = Integer.parseInt((String) config.get("massage_cost"));
+                        costValues[5][0] = Integer.parseInt((String) config.get("jukebox_cost"));
+                        comboCount = Integer.parseInt((String) config.get("service_bonus"));
+                        // This runs after the time and cost tables are filled, so initTables sees
+                        // the loaded values.
+                        initSlotTables();
+                        break;
+                    case 1:
+                        initMenus();
+                        Unit.loadSprites();
+                        slotNames = new String[10];
+                        for (int slot = 0; slot < 10; ++slot) {
+                            // The resource ids are consecutive, so slot n reads id base + 220 + n.
+                            // Each string is dropped from the cache as soon as it is copied into
+                            // slotNames.
+                            slotNames[slot] = loadString(220 + slot + 570360024);
+                            removeCached(220 + slot + 570360024);
+                        }
+                        break;
+                    case 6:
+                        bounceOffset = 0;
+                        costA = 0;
+                        cash = 0;
+                        bank = 0;
+                        baseX2 = 0;
+                        cameraY = 0;
+                        cameraX = 0;
+                        // The board gets the height left between the floor sprite and the bottom
+                        // bar. For example, a 320 px screen with a 40 px floor and a 30 px bar
+                        // gives 250. The floor sprite and instance must already be loaded, which
+                        // earlier steps take care of.
+                        int boardHeight = screenHeight - floorSprite.getHeight2() - instance.getHeight2();
+                        // The board is created and laid out only on the first pass. Later passes
+                        // only restart the round, so the board keeps its first size even if the
+                        // screen changes.
+                        if (fontHolder == null) {
+                            fontHolder = new Board();
+                            Board.initLevel(screenWidth, boardHeight);
+                        } else {
+                            Board.restartRound();
+                        }
+                        break;
+                    case 7:
+                        processState(0);
+                        break;
+                    case 8:
+                        processState(1);
+                        break;
+                    case 9:
+                        processState(2);
+                        break;
+                    case 10:
+                        processState(3);
+                        break;
+                    case 11:
+                        if (hero == null) {
+                            hero = new CursorController();
+                        }
+                        if (dialogPanel == null) {
+                            dialogPanel = new Player2();
+                        }
+                        CursorController.clearItem();
+                        Player2.clearItem();
+                        // Bonus and level progress are reset only in mode 1 or on level 1.
+                        // Otherwise they carry over between levels, while the held items are
+                        // always cleared.
+                        if (gameMode == 1 || levelNum == 1) {
+                            CursorController.resetBonus();
+                            Player2.resetLevel();
+                        }
+                        break;
+
+
+
+                    case 12:
+                        // The flag is raised only while these two sprites are being built. The
+                        // constructors may read it.
+                        initializing = true;
+                        if (logoSprite == null) {
+                            logoSprite = new GameCore(loadBytes(570819047), 15);
+                        }
+
+                        if (accessorySprite == null) {
+                            accessorySprite = new GameCore(loadBytes(570819129));
+                        }
+                        initializing = false;
+                        break;
+                    case 13:
+                        // The renderers are filled only if still unset, so a renderer set
+                        // elsewhere before this step is kept.
+                        if (scene == null) {
+                            scene = defaultRenderer;
+                            labelRenderer = defaultRenderer;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // A collection is requested after each step of state 101 to free loading garbage
+                // before the next step.
+                System.gc();
+            } else if (state == 102) {
+                processState(lives);
+            }
+            ++lives;
+        }
+
+    }
+
+
+    /**
+     * Events are single bits. Each bit is recorded in bgColor for good, so a message shows at most
+     * once per session. A message also waits until ammo is 0, meaning no other message is on
+     * screen. The 3000 stored in shotCount is counted down by tickState.
+     */
+    public static void enterState(int event) {
+        // each message shows only once and only when none is pending; event 65536 always passes
+        if ((bgColor & event) == 0 && ammo == 0 || event == 65536) {
+            bgColor |= event;
+            ammo = event;
+            shotCount = 3000;
+            switch (ammo) {
+                case 1: {
+                    // This formatted result is discarded, and the raw template is what gets shown.
+                    fillArgs(loadString(570360220),
+                            new String[] {loadString(570360243)});
+                    String message = loadString(570360220);
+                    showMessage(message);
+                    break;
+                }
+                case 2: {
+                    String message = fillArgs(loadString(570360221), new String[] {loadString(570360243)});
+                    showMessage(message);
+                    break;
+                }
+                case 4:
+                    showMessage(loadString(570360222));
+                    break;
+                case 8: {
+                    String message = fillArgs(loadString(570360223), new String[] {loadString(570360243)});
+                    showMessage(message);
+                    break;
+                }
+                case 16:
+                    showMessage(loadString(570360224));
+                    break;
+                case 32:
+                    showMessage(loadString(570360225));
+                    break;
+                case 64:
+                    showMessage(loadString(570360226));
+                    break;
+                case 128:
+                    showMessage(loadString(570360227));
+                    break;
+                case 256:
+                    showMessage(loadString(570360228));
+                    break;
+                case 512:
+                    showMessage(loadString(570360229));
+                    break;
+                case 1024:
+                    showMessage(loadString(570360230));
+                    break;
+                case 2048:
+                    showMessage(loadString(570360231));
+                    break;
+                case 4096:
+                    showMessage(loadString(570360232));
+                    break;
+                case 8192:
+                    exitRequested = true;
+                    showMessage(loadString(570360233));
+                    break;
+                case 16384:
+                    showMessage(loadString(570360234));
+                    break;
+                case 32768:
+                    showMessage(loadString(570360235));
+                    break;
+                case 65536:
+                    // A value of -1 means there is no level to describe. In that case only the
+                    // redraw flag is set.
+                    if (lastLevel != -1) {
+                        int textId = Unit.resourceFor(lastLevel);
+                        int titleId = 570360211;
+
+                        lastIndexH = 0;
+                        // -1 marks the scroll fields as unused until the overflow check below sets
+                        // them.
+                        lastIndexI = lastIndexJ = lastIndexK = lastIndexL = -1;
+                        scrollable = false;
+                        lastIndexM = 0;
+                        setSoftkeys(1);
+                        phase = 7;
+                        dialogVisible = true;
+                        scrollOffset2 = 0;
+                        currentText = null;
+
+                        scrollOffset = 0;
+
+                        contentWidth = screenWidth;
+                        // The text is wrapped 18 px narrower than the screen. Row 2 of the wrap
+                        // result holds the lines, so line count times line height gives the block
+                        // height.
+                        titleLines = font.wrapText(loadString(titleId), contentWidth - 18);
+                        int titleHeight = titleLines[2].length * font.getHeight();
+                        cacheTable = font.wrapText(loadString(textId), contentWidth - 18);
+                        // The total height is the title, the body, one spare line and 3 px of
+                        // padding.
+                        lastIndexI =
+                                titleHeight + (cacheTable[2].length * font.getHeight()) + font.getHeight() + 3;
+                        contentHeight = screenHeight;
+                        animStep = 0;
+                        contentTop = 4;
+                        // text taller than the screen: set up scrolling
+                        if (contentHeight <= (lastIndexI + 10)) {
+                            scrollable = true;
+                            lastIndexH = 0;
+                            int trackHeight = screenHeight - 19;
+                            lastIndexK = trackHeight;
+                            lastIndexJ = (trackHeight * trackHeight) / lastIndexI;
+                            lastIndexL = 0;
+                        }
+                        // Both strings are released once they are wrapped, because only the
+                        // wrapped copies are used from here on.
+                        unloadAll(new int[] {titleId, textId});
+                        setSoftkeys(0);
+                    }
+                    animationsEnabled = true;
+                    break;
+                case 131072: {
+                    String message = fillArgs(loadString(570360236),
+                            new String[] {slotNames[0], slotNames[1], slotNames[1], slotNames[4]});
+                    showMessage(message);
+                    break;
+                }
+                case 262144:
+                    showMessage(loadString(570360237));
+                    break;
+                default:
+                    break;
+            }
+        }
+        // A redraw is always requested, even when the event was rejected.
+        animationsEnabled = true;
+    }
+
+    /**
+     * Returns false when no message is pending, so the caller can run normal play. While a message
+     * is up, this consumes input and counts down its time by delta.
+     */
+    private static boolean tickState(int delta) {
+        if (ammo != 0) {
+            int result = handleInput();
+            shotCount -= delta;
+            if (result == 0) {
+                animationsEnabled = true;
+                int old = ammo;
+                ammo = 0;
+                // some messages are followed by another one
+                if (old == 8192) {
+                    enterState(131072);
+                } else if (old == 131072) {
+                    enterState(262144);
+                } else if (old == 262144) {
+                    comboTimeout = 3000;
+                } else if (old == 1) {
+                    enterState(2);
+                }
+            }
+            // A result of -1 means input was not handled. Any other result resets the top step: to
+            // 24 in mode 1 or states 109 to 116, and to 8 otherwise.
+            if (result != -1) {
+                if (gameMode != 0 || (state >= 109 && state <= 116)) {
+                    setSoftkeys(24);
+                } else {
+                    setSoftkeys(8);
+                }
+            }
+            if (gameMode == 0 && dialogVisible && phase == 5) {
+                setSoftkeys(0);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Runs pushFlags as if in newState, then puts the real state back. Nothing else is changed for
+     * good.
+     */
+    private static void runAsScreen(int newState) {
+        int old = state;
+        state = newState;
+        pushFlags();
+        state = old;
+    }
+
+    private static void drawIndicator(Graphics graphics) {
+        Creature whichCell;
+        // Slot 0 is skipped here and is drawn by drawBottomBar. Slots with a null unit or kind -1
+        // are skipped.
+        for (int i = 1; i <= 9; ++i) {
+            if ((whichCell = Board.units[i]) != null && whichCell.kind != -1) {
+                // This offset is half of sprite 1's size and is used for every slot. It shifts the
+                // label to the cell's top-left.
+                int centerX = sprites[1].getWidth2() / 2;
+                int centerY = sprites[1].getHeight2() / 2;
+                if (whichCell.kind == 0) {
+                    sprites[i].drawAnchored(graphics, Board.slotPos[i][0], Board.slotPos[i][1], 3);
+                } else if (whichCell.kind == 1) {
+                    sprites[i].drawAnchored(graphics, Board.slotPos[i][0], Board.slotPos[i][1], 3);
+                } else if (whichCell.kind == 2) {
+                    sprites[i].drawAnchored(graphics, Board.slotPos[i][0], Board.slotPos[i][1], 3);
+                } else if (whichCell.kind == 5) {
+                    sprites[i].drawAnchored(graphics, Board.slotPos[i][0], Board.slotPos[i][1], 3);
+                    if (Creature.ultimateReady) {
+                        accessorySprite.drawAnchored(graphics, Board.slotPos[i][0], Board.slotPos[i][1], 3);
+                    }
+                } else if (whichCell.kind == 4) {
+                    sprites[i].drawAnchored(graphics, Board.slotPos[i][0], Board.slotPos[i][1], 3);
+                } else if (whichCell.kind == 3) {
+                    sprites[i].drawAnchored(graphics, Board.slotPos[i][0], Board.slotPos[i][1], 3);
+                }
+                if (exitRequested) {
+                    labelIcon.drawAnchored(graphics, Board.slotPos[i][0] - centerX,
+                            (Board.slotPos[i][1] - centerY), 3);
+                    labelRenderer.drawString(graphics, slotNames[i],
+                                    (Board.slotPos[i][0] - centerX + 1),
+                                    (Board.slotPos[i][1] - centerY + 2), 3);
+                }
+            }
+        }
+        Board.paint(graphics);
+    }
+
+    /**
+     * The value is computed once and cached, with 0 meaning not yet computed. It will not follow a
+     * later change in screen size.
+     */
+    private static int getStatusY() {
+        if (statusY == 0) {
+            statusY = screenHeight - instance.getHeight2() - (instance.getHeight2() / 2);
+        }
+        return statusY;
+    }
+
+    private static void drawBottomBar(Graphics graphics) {
+        // The floor is hidden in states 109 to 116.
+        if (state < 109 || state > 116) {
+            floorSprite.drawAnchored(graphics, screenWidth / 2,
+                    screenHeight - instance.getHeight2(), 33);
+        }
+        if (exitRequested) {
+            labelIcon.drawAnchored(graphics, labelIcon.getWidth2(),
+                    Board.slotPos[0][1], 3);
+
+            labelRenderer.drawString(graphics, slotNames[0],
+                                    labelIcon.getWidth2() + 1,
+                                    Board.slotPos[0][1] + 2, 3);
+        }
+    }
+
+    private static void paintScreen2(Graphics graphics) {
+        if ((state < 109 || state > 116) && gameMode == 1) {
+            badgeSprite.drawAnchored(graphics, 0,
+                    screenHeight - instance.getHeight2(), 36);
+            for (int i = 0; i < (maxLives - bounceOffset); ++i) {
+                    rightArrow.drawAnchored(graphics, 6 + (i * 10),
+                            screenHeight - instance.getHeight2(), 36);
+            }
+        }
+
+        // Only the life markers are drawn every call. The panel below is drawn only after a redraw
+        // request, and the flag is cleared so later calls skip it.
+        if (!animationsEnabled) {
+            return;
+        }
+
+        animationsEnabled = false;
+        resetClip(graphics);
+        // -1 means the offset is not set yet. It is fixed on the first draw from canAfford and is
+        // not recomputed if canAfford later flips.
+        if (panelOffset == -1) {
+            if (canAfford) {
+                panelOffset = 0;
+            } else {
+                panelOffset = arrowSprite.getWidth2() - bubbleSprite.getWidth2();
+
+            }
+        }
+        if (canAfford) {
+            arrowSprite.drawAnchored(graphics, screenWidth,
+                    screenHeight, 40);
+            arrowSprite.drawAnchored(graphics, 0,
+                    screenHeight, 36);
+
+            // The clip limits this third arrow to the part right of the bubble's midpoint. The
+            // clip is then set back to the full screen.
+            graphics.setClip((bubbleSprite.getWidth2() -
+                            (bubbleSprite.getWidth2() / 2)), 0, screenWidth,
+                            screenHeight);
+
+            arrowSprite.drawAnchored(graphics, bubbleSprite.getWidth2(),
+                    screenHeight, 40);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+        } else {
+            arrowSprite.drawAnchored(graphics, 0,
+                    screenHeight, 36);
+            arrowSprite.drawAnchored(graphics, screenWidth,
+                    screenHeight, 40);
+
+            graphics.setClip((screenWidth - bubbleSprite.getWidth2()), 0,
+                            (screenWidth - bubbleSprite.getWidth2()) + bubbleSprite.getWidth2() / 2,
+                            screenHeight);
+
+            arrowSprite.drawAnchored(graphics, (screenWidth - bubbleSprite.getWidth2()),
+                    screenHeight, 36);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+        }
+        if (state == 106 || state == 117 || state == 105) {
+            drawSpriteAt(graphics, cursorSprite, true, false);
+        } else if (state < 109) {
+            if (!dialogVisible || phase != 5 && phase != 3 && phase != 7) {
+                drawSpriteAt(graphics, bubbleSprite, false, false);
+            }
+        } else if (!dialogVisible || phase != 5) {
+            drawSpriteAt(graphics, coinSprite2, false, false);
+        }
+        if (canAfford) {
+            if (gameMode == 0) {
+                instance.drawAnchored(graphics, bubbleSprite.getWidth2(),
+                        screenHeight, 36);
+            } else {
+                moodSprite.drawAnchored(graphics, bubbleSprite.getWidth2(),
+                        screenHeight, 36);
+
+                drawSpriteAt(graphics, bannerSprite, true, true);
+            }
+        } else if (gameMode == 0) {
+            instance.drawAnchored(graphics, arrowSprite.getWidth2(), screenHeight, 36);
+        } else {
+            moodSprite.drawAnchored(graphics, arrowSprite.getWidth2(), screenHeight, 36);
+            drawSpriteAt(graphics, bannerSprite, true, true);
+        }
+
+        // The 48, 82 and 116 x positions are the slots for the counters, all shifted by
+        // panelOffset.
+        if (gameMode == 0) {
+            moneyIcon.drawAnchored(graphics, (48 + panelOffset),
+                    screenHeight - instance.getHeight2() + 4, 17);
+            scene.drawString(graphics,
+                            String.valueOf(highScore) + "-" + String.valueOf(gamesPlayed),
+                            (48 + panelOffset),
+                            (screenHeight - 5), 3);
+        }
+        if (gameMode == 1) {
+            costIcon.drawAnchored(graphics, (82 + panelOffset),
+                    screenHeight - instance.getHeight2() + 4, 17);
+
+            scene.drawString(graphics,
+                            new StringBuffer().append("").append(bank).toString(),
+                            (82 + panelOffset),
+                        (screenHeight - 5), 3);
+
+            gameOverSprite.drawAnchored(graphics, (116 + panelOffset),
+                    screenHeight - instance.getHeight2() + 4, 17);
+            scene.drawString(graphics,
+                            new StringBuffer().append("").append(cash).toString(),
+                            (116 + panelOffset),
+                        (screenHeight - 5), 3);
+        } else if (state < 109) {
+            gameOverSprite.drawAnchored(graphics, (82 + panelOffset),
+                    screenHeight - instance.getHeight2() + 4, 17);
+            scene.drawString(graphics,
+                            new StringBuffer().append("").append(baseX2).toString(),
+                            (82 + panelOffset), (screenHeight - 5), 3);
+            int target = goalLimit;
+            // Once the goal is reached, the display switches to the second target and a different
+            // icon.
+            if (baseX2 >= goalLimit) {
+                target = altTarget;
+                helpSprite.drawAnchored(graphics, (116 + panelOffset),
+                        screenHeight - instance.getHeight2() + 4, 17);
+
+            } else {
+                happyIcon.drawAnchored(graphics, (116 + panelOffset),
+                        screenHeight - instance.getHeight2() + 4, 17);
+            }
+            scene.drawString(graphics,
+                            new StringBuffer().append("").append(target).toString(),
+                            (116 + panelOffset),
+                        (screenHeight - 5), 3);
+        } else {
+            gameOverSprite.drawAnchored(graphics, (82 + panelOffset),
+                    screenHeight - instance.getHeight2() + 4, 17);
+            scene.drawString(graphics,
+                            new StringBuffer().append("").append(cash).toString(),
+                            (82 + panelOffset),
+                        (screenHeight - 5), 3);
+        }
+        if (state == 109) {
+            if (!dialogVisible || phase != 5) {
+                drawSpriteAt(graphics, coinSprite2, false, false);
+                drawSpriteAt(graphics, coinSprite, true, true);
+            }
+        } else if (state >= 114) {
+            if (state == 117 && phase == 8) {
+                drawSpriteAt(graphics, cursorSprite, true, false);
+            } else {
+                drawSpriteAt(graphics, coinSprite2, false, false);
+                drawSpriteAt(graphics, coinSprite, true, true);
+            }
+        } else if (state >= 110
+                ) {
+            drawSpriteAt(graphics, coinSprite2, false, false);
+            drawSpriteAt(graphics, cursorSprite, true, false);
+        }
+
+        if (dialogVisible && phase == 3) {
+            drawSpriteAt(graphics, cursorSprite, true, false);
+        }
+        if (gameMode == 1 && state == 105 && phase == 4) {
+            drawSpriteAt(graphics, cursorSprite, true, false);
+        }
+    }
+
+    /**
+     * Anchor 36 is bottom-left and anchor 40 is bottom-right. When withBanner is set, the sprite
+     * is centred (anchor 3) on the banner drawn under it.
+     */
+    private static void drawSpriteAt(Graphics graphics, GameCore sprite, boolean mirrored, boolean withBanner) {
+        int centerX = screenWidth;
+        // mirrored sprites go to the left edge, unless canAfford swaps the sides
+        if ((!canAfford && mirrored) || (canAfford && !mirrored)) {
+            if (withBanner) {   //banner at the bottom-left, sprite centred on it
+                arrowSprite.drawAnchored(graphics, 0,
+                        screenHeight, 36);
+                sprite.drawAnchored(graphics, (0 + (arrowSprite.getWidth2()
+                        / 2)),
+                        (screenHeight - (arrowSprite.getHeight2() / 2)),
+                        3);
+            } else {    //sprite anchored bottom-left
+                sprite.drawAnchored(graphics, 0, screenHeight, 36);
+            }
+        } else {
+            if (withBanner) {   //draw right aligned banner and sprite
+                arrowSprite.drawAnchored(graphics, centerX, screenHeight,
+                        40);
+                sprite.drawAnchored(graphics, (centerX - (arrowSprite.getWidth2()
+                        / 2)),
+                        (screenHeight - (arrowSprite.getHeight2() / 2)),
+                        3);
+            } else {
+                sprite.drawAnchored(graphics, centerX, screenHeight, 40);
+            }
+        }
+    }
+    private Image cachedImage;
+    private int frameCount;
+    private int loadSize;
+
+    private static boolean[] loadFlags = new boolean[3];
+
+    private static int incrementValue = 0;
+    private static boolean isFirstFrame = true;
+    private static boolean canProcess = true;
+    private static boolean canDraw;
+
+    private static int[] modeFlags;
+    private static char[][] menuTable;
+    private static GameCore lastMenu;
+
+    private static Random randomGen;
+    private static boolean[] overwriteData;
+    private static Stack param_actives;
+
+    public static boolean canUndo;
+
+    private static Command createMsgBox;
+
+    private static char[] savePath;
+    private static Board fontA;
+
+    private static void drawSelectionCorners(Graphics g) {
+        int halfW;
+        int halfH;
+        // Corner size comes from the selected unit, then from the selected sprite in states 109
+        // and 114, and otherwise from one third of sprite 1's size.
+        if (Board.units[activeIndex] != null && ((Creature) Board.units[activeIndex]).kind != -1) {
+            halfW = Board.units[activeIndex].getWidth() / 2;
+            halfH = Board.units[activeIndex].getHeight() / 2;
+        } else if ((state == 109 || state == 114)
+                && sprites[activeIndex] != null) {
+            halfW = sprites[activeIndex].getWidth2() / 2;
+            halfH = sprites[activeIndex].getHeight2() / 2;
+        } else {
+            halfW = sprites[1].getWidth2() / 6;
+            halfH = sprites[1].getHeight2() / 6;
+        }
+        // Draws four corner marks around the slot centre: the default frame at the top left, frame
+        // 2 at the top right, frame 1 at the bottom left and frame 3 at the bottom right.
+        logoSprite.drawAnchored(g, Board.slotPos[activeIndex][0] - halfW, Board.slotPos[activeIndex][1] - halfH, Graphics.HCENTER | Graphics.VCENTER);
+        logoSprite.drawFrame(g, Board.slotPos[activeIndex][0] + halfW, Board.slotPos[activeIndex][1] - halfH, Graphics.HCENTER | Graphics.VCENTER, 2);
+        logoSprite.drawFrame(g, Board.slotPos[activeIndex][0] - halfW, Board.slotPos[activeIndex][1] + halfH, Graphics.HCENTER | Graphics.VCENTER, 1);
+        logoSprite.drawFrame(g, Board.slotPos[activeIndex][0] + halfW, Board.slotPos[activeIndex][1] + halfH, Graphics.HCENTER | Graphics.VCENTER, 3);
+    }
+
+    /**
+     * Type 0 returns the first panel; any other value returns the second. Each panel loads its
+     * section only on first use and is then reused.
+     */
+    public static SpriteAnimator getPanel(int type) {
+        if (type == 0) {
+            if (menuCache == null) {
+                menuCache = new SpriteAnimator();
+                loadSection(0, 0);
+                menuCache.setGroup(0);
+            }
+            menuCache.setOffset(Board.pathPos[2][0], Board.pathPos[2][1]);
+            menuCache.play(3, false, 0);
+            return menuCache;
+        }
+        if (altMenuCache == null) {
+            altMenuCache = new SpriteAnimator();
+            loadSection(1, 0);
+            altMenuCache.setGroup(1);
+        }
+        altMenuCache.setOffset(Board.pathPos[1][0], Board.pathPos[1][1]);
+        altMenuCache.play(3, false, 0);
+        return altMenuCache;
+    }
+
+    private static void loadIndex() {
+        try {
+            // Index file layout: an int count and that many int ids, then an unsigned byte table
+            // count, and for each table two UTF strings and an int.
+            DataInputStream dis = openStream(537723340);
+            indexMap = new int[dis.readInt()];
+            for (int i = 0; i < indexMap.length; i++) {
+                indexMap[i] = dis.readInt();
+            }
+            int n = dis.readUnsignedByte();
+            menuLabels = new String[n];
+            itemLabels = new String[n];
+            menuOptions = new int[n];
+            for (int i = 0; i < n; i++) {
+                menuLabels[i] = dis.readUTF();
+                itemLabels[i] = dis.readUTF();
+                menuOptions[i] = dis.readInt();
+            }
+            dis.close();
+        } catch (IOException e) {
+        }
+    }
+
+    private static void selectTable(String table) {
+        loadProgress = 0;
+        // "multi" selects -1. A name that is not found selects table 0.
+        if (!"multi".equals(table)) {
+            for (int i = 0; i < menuLabels.length; i++) {
+                if (menuLabels[i].equals(table)) {
+                    loadProgress = i;
+                    break;
+                }
+            }
+        } else {
+            loadProgress = -1;
+        }
+        // The cache is cleared because ids with file number 0xFF now resolve to a different file.
+        cacheMap.clear();
+    }
+
+    // --- Data loading ---
+
+    public static byte[] loadBytes(int uid) {
+        if ((uid & 0x1F000000) == 0x06000000) {
+            uid = indexMap[uid & 0x7FFF];
+        }
+        byte[] data = null;
+        Integer key = new Integer(uid);
+        Object cached;
+        if ((cached = cacheMap.get(key)) instanceof byte[]) {
+            data = (byte[]) cached;
+        }
+        if (data == null) {
+            DataInputStream dis = openStream(uid);
+            if (dis != null) {
+                try {
+                    // A packed entry was already read in full by openStream, so its bytes are
+                    // reused and nothing more is read.
+                    if (lastBytes != null) {
+                        data = lastBytes;
+                        dis.close();
+                    } else if (lastLength >= 0) {
+                        data = readBytes(dis, lastLength);
+                    } else {
+                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                        int len = 0;
+                        while ((len = dis.read(copyBuffer)) != -1) {
+                            baos.write(copyBuffer, 0, len);
+                        }
+                        data = baos.toByteArray();
+                        baos.close();
+                        dis.close();
+                    }
+                    if (data != null) {
+                        cacheMap.put(key, data);
+                    }
+                } catch (IOException e) {
+                }
+            }
+        }
+        // While initializing, nothing loaded here stays in the cache.
+        if (initializing) {
+            cacheMap.remove(key);
+        }
+        return data;
+    }
+
+    public static DataInputStream openStream(int uid) {
+        // Ids whose type field (bits 24-28) equals 0x06000000 are indirect: the low 15 bits index
+        // indexMap, which holds the real id.
+        if ((uid & 0x1F000000) == 0x06000000) {
+            uid = indexMap[uid & 0x7FFF];
+        }
+        // lastLength and lastBytes tell loadBytes how to read the returned stream; both are reset
+        // so an earlier call's values never leak in.
+        lastLength = -1;
+        lastBytes = null;
+        try {
+            Integer key = new Integer(uid);
+            byte[] b = null;
+            // Ids of type 0x01000000 always bypass the cache and are read fresh.
+            if ((uid & 0x1F000000) != 0x01000000) {
+                b = (byte[]) cacheMap.get(key);
+            }
+            // While initializing, each cache entry is dropped as soon as it is used, so loading
+            // fills no cache.
+            if (initializing) {
+                cacheMap.remove(key);
+            }
+            if (b != null) {
+                lastLength = b.length;
+                return new DataInputStream(new ByteArrayInputStream(b));
+            }
+            DataInputStream dis;
+            // Bit 0x20000000 marks an entry packed inside a directory file: bits 16-23 give the
+            // file number and the low 15 bits the entry id.
+            if ((uid & 0x20000000) != 0) {
+                int f = (uid >>> 16) & 0xFF;
+                int index = uid & 0x7FFF;
+                // File number 0xFF means the file of the table chosen by selectTable, so the same
+                // id can resolve to different files.
+                if (f == 0xFF) {
+                    f = menuOptions[loadProgress] & 0x7FFF;
+                }
+                if (f != currentFile) {
+                    loadDirectory(f);
+                }
+                int idx = 0;
+                while (idx < entryIds.length && (entryIds[idx] & 0x7FFF) != index) {
+                    idx++;
+                }
+                int pos = columnOffsets[idx];
+                int len = columnOffsets[idx + 1] - pos;
+                // The directory stream only moves forward, so an entry behind the current position
+                // forces the file to be reopened from the start.
+                if (pos < fileOffset) {
+                    loadDirectory(f);
+                }
+                int skip;
+                if ((skip = pos - fileOffset) > 0) {
+                    dataStream.skip(skip);
+                }
+                // An empty entry becomes one zero byte, which loadString reads as the empty
+                // string.
+                if (len == 0) {
+                    lastBytes = new byte[1];
+                } else {
+                    lastBytes = readBytes(dataStream, len);
+                }
+                dis = new DataInputStream(new ByteArrayInputStream(lastBytes));
+                // fileOffset must track exactly how far dataStream has been read; the next skip is
+                // computed from it.
+                fileOffset = fileOffset + (skip + len);
+            } else {
+                // 资源描述器打开方式
+                String name;
+                // The resource name is "/" plus the low 15 bits in lowercase hex, e.g. 0x1A2
+                // becomes "/1a2".
+                InputStream is = (name = "/" + Integer.toHexString(uid & 0x7FFF)).getClass().getResourceAsStream(name);
+                if (is == null) {
+                    return null;
+                }
+                dis = new DataInputStream(is);
+            }
+            return dis;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private static void loadDirectory(int uid) {
+        try {
+            if (dataStream != null) {
+                dataStream.close();
+            }
+            // Header: a flags short (bit 15 = ids are consecutive, bit 14 = offsets are ints),
+            // then the entry count.
+            int flags = (dataStream = openStream(currentFile = uid & 0x7FFF)).readUnsignedShort();
+            boolean consecutive = (flags & 0x8000) != 0;
+            boolean byInt = (flags & 0x4000) != 0;
+            entryIds = new int[flags = dataStream.readUnsignedShort()];
+            columnOffsets = new int[flags + 1];
+            // Offset of the first data byte: 2 flags + 2 count + 2 per short offset + 4 for the
+            // final int offset. With 3 entries and short offsets that gives 4 + 6 + 4 = 14, plus 2
+            // more when consecutive.
+            fileOffset = 4 + (flags << 1) + 4;
+            if (byInt) {
+                // Int offsets take 4 bytes each, so 2 more per entry.
+                fileOffset += flags << 1;
+            }
+            int firstId = 0;
+            if (consecutive) {
+                firstId = dataStream.readUnsignedShort();
+                fileOffset += 2;
+            }
+            for (int i = 0; i < flags; i++) {
+                if (consecutive) {
+                    entryIds[i] = firstId + i;
+                } else {
+                    entryIds[i] = dataStream.readUnsignedShort();
+                    fileOffset += 2;
+                }
+                // Entries are tagged with the file and the packed-entry bit so they have the same
+                // form as the uids openStream accepts.
+                entryIds[i] |= (currentFile << 16) | 0x20000000;
+                columnOffsets[i] = byInt ? dataStream.readInt() : dataStream.readUnsignedShort();
+            }
+            // One extra offset closes the last entry, so each entry's length is offsets[i + 1] -
+            // offsets[i].
+            columnOffsets[flags] = dataStream.readInt();
+        } catch (IOException e) {
+        }
+    }
+
+    // --- Text loading ---
+
+    public static String loadString(int uid) {
+        // In debug mode, text from the current table's file shows as its numeric id.
+        if (debugMode && (uid & 0x20000000) != 0 && ((uid >> 16) & 0xFF) == 0xFF) {
+            return String.valueOf(uid);
+        }
+        // Ids 0 and 0x7FFF stand for "no text".
+        if (uid == 0 || uid == 0x7FFF) {
+            return null;
+        }
+        try {
+            byte[] b = null;
+            Integer key = new Integer(uid);
+            Object cachedStr;
+            if ((cachedStr = cacheMap.get(key)) instanceof String) {
+                return (String) cachedStr;
+            }
+            // A byte array cached under this id is decoded directly instead of being loaded again.
+            if ((b = (byte[]) cachedStr) == null) {
+                b = loadBytes(uid);
+            }
+            String s;
+            if (b.length == 1 && b[0] == 0) {
+                s = "";
+            } else {
+                s = new String(b, "UTF-8");
+            }
+            // Once decoded, the string replaces the raw bytes in the cache, except while
+            // initializing.
+            if (initializing) {
+                cacheMap.remove(key);
+            } else {
+                cacheMap.put(key, s);
+            }
+            return s;
+        } catch (Exception e) {
+        }
+        return null;
+    }
+
+    // --- Binary data loading ---
+
+    private static int[] decodeInts(int uid) {
+        // Type 0x05000000 is a list: a short count followed by that many int ids.
+        if ((uid & 0x1F000000) == 0x05000000) {
+            try {
+                DataInputStream dis = openStream(uid);
+                int[] r = new int[dis.readShort()];
+                for (int i = 0; i < r.length; i++) {
+                    r[i] = dis.readInt();
+                }
+                dis.close();
+                return r;
+            } catch (Exception e) {
+            }
+        }
+        // Type 0x08000000 names a directory file; its entry ids, tagged by loadDirectory, are
+        // returned.
+        if ((uid & 0x1F000000) == 0x08000000) {
+            loadDirectory(uid);
+            return entryIds;
+        }
+        // Any other id stands for itself as a one-element list.
+        return new int[]{uid};
+    }
+
+    private static byte[][] decodeTable(int[] uids) {
+        byte[][] r = new byte[uids.length][];
+        bonusX = 0;
+        // bonusX is a static field, so another thread can watch how far the loading has got.
+        for (; bonusX < uids.length; bonusX++) {
+            // While paused, loading waits in 100 ms steps before it fetches the next item.
+            while (paused) {
+                long sleepStep = 100L;
+                try {
+                    Thread.sleep(sleepStep);
+                } catch (InterruptedException ignored) {
+                }
+            }
+            r[bonusX] = loadBytes(uids[bonusX]);
+            // Yields every five items so other threads can run during long loads.
+            if (bonusX % 5 == 0) {
+                Thread.yield();
+            }
+        }
+        return r;
+    }
+
+    private static void unloadAll(int[] uids) {
+        for (int i = 0; i < uids.length; i++) {
+            // Ids with bit 0x40000000 set stay in the cache.
+            if ((uids[i] & 0x40000000) == 0) {
+                removeCached(uids[i]);
+            }
+        }
+    }
+
+    private static void removeCached(int uid) {
+        cacheMap.remove(new Integer(uid));
+    }
+
+    // --- Map loading ---
+
+    private static void initSlotTables() {
+        // Runs only once; later calls return at once.
+        if (initialized != null) {
+            return;
+        }
+        try {
+            DataInputStream dis = openStream(50332249);
+            removeCached(50332249);
+            blockSizes = new short[2];
+            for (int i = 0; i < 2; i++) {
+                blockSizes[i] = dis.readShort();
+            }
+            overlaySprites = new GameCore[36];
+            slotSection = new short[88];
+            slotFlags = new byte[88];
+            // There are 88 slots; each one has a short resource index into overlaySprites (36
+            // entries) and a flag byte.
+            for (int i = 0; i < 88; i++) {
+                slotSection[i] = dis.readShort();
+                slotFlags[i] = dis.readByte();
+            }
+            initialized = new boolean[4];
+            entityTypes = new short[4];
+            mapLayers = new byte[4][];
+            frameIds = new short[4][][];
+            frameCoords = new int[4][][];
+            altCounts = new short[4];
+            altKinds = new short[4][];
+            altIds = new short[4][][];
+            altTimes = new int[4][][];
+            compressedData = new byte[4];
+            collisionMap = new boolean[4][];
+            frameData = new byte[4][][];
+            dis.close();
+        } catch (Exception e) {
+        }
+    }
+
+    public static void loadSection(int section, int reserved) {
+        try {
+            if (!initialized[section]) {
+                initialized[section] = true;
+                DataInputStream dis = openStream(section + 50332250);
+                removeCached(section + 50332250);
+                short count = dis.readShort();
+                entityTypes[section] = count;
+                mapLayers[section] = new byte[count];
+                frameIds[section] = new short[count][];
+                frameCoords[section] = new int[count][];
+                for (int i = 0; i < count; i++) {
+                    byte n = dis.readByte();
+                    mapLayers[section][i] = n;
+                    frameIds[section][i] = new short[n];
+                    frameCoords[section][i] = new int[n];
+                    for (int k = 0; k < n; k++) {
+                        frameIds[section][i][k] = dis.readShort();
+                        // Two signed shorts packed into one int: the first goes in the high half,
+                        // the second in the low half. The 0xFFFF mask keeps a negative low half
+                        // from overwriting the high half, e.g. (1, -1) becomes 0x0001FFFF.
+                        frameCoords[section][i][k] = dis.readShort() << 16 | 0xFFFF & dis.readShort();
+                    }
+                }
+                short altCount = dis.readShort();
+                altCounts[section] = altCount;
+                altKinds[section] = new short[altCount];
+                altIds[section] = new short[altCount][];
+                altTimes[section] = new int[altCount][];
+                for (int i = 0; i < altCount; i++) {
+                    byte n = dis.readByte();
+                    altKinds[section][i] = (short) n;
+                    altIds[section][i] = new short[n];
+                    altTimes[section][i] = new int[n];
+                    for (int k = 0; k < n; k++) {
+                        altIds[section][i][k] = dis.readShort();
+                        // Stored times are multiplied by 10 on load.
+                        altTimes[section][i][k] = 10 * dis.readShort();
+                    }
+                }
+                byte maskCount = dis.readByte();
+                compressedData[section] = maskCount;
+                collisionMap[section] = new boolean[maskCount];
+                frameData[section] = new byte[maskCount][];
+                for (int i = 0; i < maskCount; i++) {
+                    byte[][] masks = frameData[section];
+                    int bits = dis.readUnsignedShort();
+                    // Mask layout: a 2-byte bit count, then the bytes read from the stream. For
+                    // example, 20 bits gives a 24-byte array, of which 5 bytes are filled from
+                    // offset 2.
+                    byte[] mask = new byte[bits + 4];
+                    writeShort(mask, 0, (short) bits);
+                    dis.readFully(mask, 2, 2 + (bits + 7) / 8);
+                    masks[i] = mask;
+                }
+                dis.close();
+            }
+        } catch (Exception e) {
+        }
+        // Element 0 of collisionMap serves as an "already prepared" flag, so the resource pass
+        // below runs once per section.
+        if (!collisionMap[section][0]) {
+            collisionMap[section][0] = true;
+            // bit set of the resources that still have to be loaded
+            byte[] pending = new byte[9];
+            // pending has the same form as a mask: 36 bits after a 4-byte header, 36 bits taking 5
+            // bytes, so 4 + 5 = 9 bytes.
+            writeShort(pending, 0, (short) 36);
+            int[] ids = null;
+            // first pass collects and loads the missing resources, second pass hands them to the sprites
+            for (int pass = 0; pass < 2; pass++) {
+                for (int slot = 0; slot < 88; slot++) {
+                    // Mask 0 of the section selects which of the 88 slots it uses.
+                    if (testBit(frameData[section][0], slot)) {
+                        short resource = slotSection[slot];
+                        GameCore sprite = getSlotSprite(slot, true);
+                        byte flags = slotFlags[slot];
+                        // Bit (flags + 24) of frameCount marks a frame already built for this
+                        // slot's flags, so that slot is skipped.
+                        if ((sprite.offset & 1 << flags + 24) == 0) {
+                            if (pass == 0) {
+                                if (sprite.image == null) {
+                                    int added = 0;
+                                    int index = 4 + resource / 8;
+                                    byte old = pending[index];
+                                    if (!testBit(pending, resource)) {
+                                        pending[index] = (byte) (old | 1 << resource % 8);
+                                        added = 1;
+                                    }
+                                    writeShort(pending, 2, (short) (readShort(pending) + added));
+                                } else {
+                                    sprite.loadImage(null, flags);
+                                }
+                            } else {
+                                // This byte array is normally in the cache already, since
+                                // decodeTable loaded every pending id at the end of pass 0.
+                                sprite.loadImage(loadBytes(toResourceId(resource)), flags);
+                            }
+                        }
+                    }
+                }
+                if (pass == 0) {
+                    ids = new int[readShort(pending)];
+                    int n = 0;
+                    for (int k = 0; k < 36; k++) {
+                        if (testBit(pending, k)) {
+                            ids[n++] = toResourceId(k);
+                        }
+                    }
+                    decodeTable(ids);
+                } else {
+                    // The raw resource bytes are released once the sprites have taken them.
+                    unloadAll(ids);
+                }
+            }
+        }
+    }
+
+    static int getSlotSize(int slot) {
+        GameCore sprite = getSlotSprite(slot, false);
+        int width;
+        int height;
+        // Flag bit 4 marks a slot drawn rotated, so width and height swap.
+        if ((slotFlags[slot] & 4) == 0) {
+            width = sprite.getWidth2();
+            height = sprite.getHeight2();
+        } else {
+            width = sprite.getHeight2();
+            height = sprite.getWidth2();
+        }
+        // Width in the high 16 bits, height in the low 16 bits.
+        return width << 16 | height;
+    }
+
+    static GameCore getSlotSprite(int slot, boolean create) {
+        GameCore sprite = overlaySprites[slotSection[slot]];
+        if (create && sprite == null) {
+            sprite = new GameCore();
+            overlaySprites[slotSection[slot]] = sprite;
+        }
+        return sprite;
+    }
+
+    static byte getSlotFlags(int slot) {
+        return slotFlags[slot];
+    }
+
+    private static int toResourceId(int i) {
+        int j = 0;
+        int rest = i;
+        // blockSizes splits the resource indexes into consecutive blocks. With sizes {20, 16},
+        // index 25 lies in block 1, and the block number goes into bits 16-23 of the id.
+        while (rest >= blockSizes[j]) {
+            rest -= blockSizes[j++];
+        }
+        return 571146846 + (j << 16) + i;
+    }
+
+    private static void readMeta(DataInputStream dis) throws IOException {
+        loadedCount = dis.readInt();
+        for (int i = 0; i < 5; i++) {
+            menuLabels2[i] = dis.readUTF();
+            menuIds[i] = dis.readInt();
+        }
+        for (int i = 0; i < 5; i++) {
+            soundPaths[i] = dis.readUTF();
+            musicVolumes[i] = dis.readInt();
+        }
+    }
+
+    private static void writeMeta(DataOutputStream dos) throws IOException {
+        dos.writeInt(loadedCount);
+        for (int i = 0; i < 5; i++) {
+            dos.writeUTF(menuLabels2[i]);
+            dos.writeInt(menuIds[i]);
+        }
+        for (int i = 0; i < 5; i++) {
+            dos.writeUTF(soundPaths[i]);
+            dos.writeInt(musicVolumes[i]);
+        }
+    }
+
+    /**
+     * Resets both score tables to five zero scores with a single-space label.
+     */
+    private static void resetMeta() {
+        if (loadingText == null) {
+            loadingText = loadString(570360337);
+        }
+        for (int i = 0; i < 5; i++) {
+            menuIds[i] = 0;
+            menuLabels2[i] = " ";
+            musicVolumes[i] = 0;
+            soundPaths[i] = " ";
+        }
+    }
+
+    /**
+     * Each table holds five scores in descending order, so a score enters only if it is greater
+     * than the fifth one.
+     */
+    private static boolean isAboveThreshold(int frame, int boxId) {
+        return boxId == 0 ? frame > menuIds[4] : frame > musicVolumes[4];
+    }
+
+    private static void insertEntry(int frame, String info, int boxId) {
+        if (boxId == 0) {
+            int r = findSlot(frame, boxId);
+            // Entries below the insertion point move down one place and the fifth is dropped.
+            for (int i = 4; i > r; i--) {
+                menuIds[i] = menuIds[i - 1];
+                menuLabels2[i] = menuLabels2[i - 1];
+            }
+            menuIds[r] = frame;
+            menuLabels2[r] = info;
+        } else {
+            int r = findSlot(frame, boxId);
+            for (int i = 4; i > r; i--) {
+                musicVolumes[i] = musicVolumes[i - 1];
+                soundPaths[i] = soundPaths[i - 1];
+            }
+            musicVolumes[r] = frame;
+            soundPaths[r] = info;
+        }
+    }
+
+    /**
+     * Returns the index at which frm keeps the order descending; equal scores go after existing
+     * ones. With {90, 70, 50, 30, 10} and 60, it returns 2.
+     */
+    private static int findSlot(int frm, int boxId) {
+        if (boxId == 0) {
+            for (int i = 4; i > 0; i--) {
+                if (frm > menuIds[i]
+                        && frm <= menuIds[i - 1]) {
+                    return i;
+                }
+            }
+            return 0;
+        }
+        for (int i = 4; i > 0; i--) {
+            if (frm > musicVolumes[i]
+                    && frm <= musicVolumes[i - 1]) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Keeps bit 2 of w, moves bit 0 or 1 of w depending on r >> 2, then XORs the result with r.
+     * For example w = 5, r = 4 gives 4 ^ 4 = 0... in full: (4 | 2 | 0) ^ 4 = 2.
+     */
+    public static int mixBits(int w, int r) {
+        return r ^ (w & 4 | (w << (r >> 2) & 2) | (w >> (r >> 2) & 1));
+    }
+
+    // Leaves the current state and sets up the screen of the given one.
+    private static void processState2(int pState) {
+        // Every state change forces a full repaint, whatever state is entered.
+        redrawNeeded = true;
+        // Memory held by the high-score screen is dropped once a back request is pending, and the
+        // collector is asked to run so the next screen can allocate on a small heap.
+        if (backRequested) {
+            highScores = null;
+            highScoreName = null;
+            backRequested = false;
+            System.gc();
+        }
+
+        int dx = 0;
+        // This first switch is exit work for the state being left, run before the target state is
+        // chosen.
+        switch(state) {
+            case 33:
+                // Leaving state 33 writes the settings out, so changes made there outlast the
+                // screen.
+                saveSettings();
+                break;
+            case 40:
+                // Leaving the dialog state 40 clears its text and resets its answer targets, so
+                // the next dialog never shows stale text or jumps to an old state.
+                dialogTexts[0] = null;
+                coinsCollected = 0;
+                dialogFallbackState = 1;
+                break;
+            default:
+                break;
+        }
+
+        // newState starts as the request but may be redirected below; state is only assigned once,
+        // at the end.
+        int newState = pState;
+        int topStep = 0;
+        switch(pState) {
+            case 1:
+                // Returning from states 21 or 22 also tears down their dialog before the stack is
+                // popped.
+                if (state == 22 || state == 21) {
+                    clearDialog();
+                }
+
+                if (stackDepth > 0) {
+                    // stack entries hold the state in the low 16 bits and the selection above them
+                    int state2 = stateStack[--stackDepth];
+                    // For example an entry of 0x00030012 pops back to state 18 (0x12) with
+                    // selection 3 restored through dx.
+                    newState = state2 & '\uffff';
+                    dx = state2 >>> 16;
+                }
+                break;
+            case 6:
+                // State 6 becomes a generic dialog in state 40, with 7 as the answer target and 8
+                // as the fallback.
+                coinsCollected = 7;
+                dialogFallbackState = 8;
+                dialogTexts[0] = loadString(570360305);
+                newState = 40;
+                challengeMode = true;
+                break;
+            case 14:
+                // Each pass through state 14 shows the next child screen; after the last one the
+                // list is dropped and the flow moves on to state 17.
+                if (childIndex < childScreens.length) {
+                    activeChild = childScreens[childIndex];
+                    ++childIndex;
+                } else {
+                    childScreens = null;
+                    childIndex = 0;
+                    activeChild = null;
+                    newState = 17;
+                    actionPending = false;
+                }
+                break;
+            case 34:
+                // Resetting a game clears steps 0 to 3, the meta data and the level cursor back to
+                // the first column and row.
+                for(int i = 0; i < 4; ++i) {
+                    deleteStore(i);
+                }
+
+                resetMeta();
+                cursorColumn = 1;
+                cursorRow = 1;
+                columnSelection = 1;
+                effectTimer = 1;
+                // Dropping itemChecked makes state 100 or the save reader build a fresh 25-entry
+                // table.
+                itemChecked = null;
+                newState = 1;
+                break;
+            case 37:
+                // State 37 is only redirected when flags[2] is set; otherwise it stays 37 and
+                // shows its own message below.
+                if (flags[2]) {
+                    // A play limit of zero means unlimited; with a limit set and no plays left,
+                    // the expiry message in state 43 is shown instead of the demo info in state
+                    // 41.
+                    if (demoPlayLimit != 0 && demoCounter <= 0) {
+                        msgText = demoPlayExpText;
+                        newState = 43;
+                    } else {
+                        newState = 41;
+                    }
+                }
+                break;
+            case 42:
+                deferredUrl = demoUrl;
+                dialogTexts[0] = demoUpgradePrompt;
+                coinsCollected = 46;
+                dialogFallbackState = dialogNextState;
+                newState = 40;
+                // A depth of 1 lets the dialog count as having a way back, which decides the
+                // topStep bit 2 further down.
+                stackDepth = 1;
+                break;
+            case 44:
+                // Only the choice key "2" leads to the link dialog; any other value goes straight
+                // to state 45.
+                if ("2".equals(choiceKey)) {
+                    deferredUrl = choiceText;
+                    dialogTexts[0] = loadString(570360242);
+                    coinsCollected = 46;
+                    newState = 40;
+                } else {
+                    newState = 45;
+                }
+                break;
+            default:
+                break;
+        }
+
+        // States of 100 and above are in-game screens: they clear the back stack and never take
+        // the menu layout path below.
+        if (newState >= 100) {
+            stackDepth = 0;
+            busyFlag = false;
+            animationsEnabled = true;
+            switch(newState) {
+                case 100:
+                    highScores = new int[10];
+                    // Slots 6 and 7 of highScores keep the screen size; they are halved later to
+                    // center the high-score message.
+                    highScores[6] = screenWidth;
+                    highScores[7] = screenHeight;
+                    checkedOptions = new boolean[2];
+                    if (itemChecked == null) {
+                        // 25 entries hold the 5 by 5 grid of world and level flags read in state
+                        // 19.
+                        itemChecked = new boolean[25];
+                    }
+                    break;
+                case 101:
+                    lives = 0;
+                    clearIndex(4);
+                    setSoftkeys(0);
+                    setBounds(arrowX, centerY, 2 * screenWidth / 3, 10, 16);
+                    showText(loadString(570360173));
+                    progress = 0;
+                    actionPending = true;
+                    break;
+                case 102:
+                    lives = 0;
+                    // State 102 differs from 101 only by resetting the game state first.
+                    resetState();
+                    clearIndex(4);
+                    setSoftkeys(0);
+                    setBounds(arrowX, centerY, 2 * screenWidth / 3, 10, 16);
+                    showText(loadString(570360173));
+                    progress = 0;
+                    actionPending = true;
+                    break;
+                case 103:
+                    bestScore = 0;
+                    highScoreName = loadString(570360320);
+                    // Game mode 0 follows with state 107, any other mode with state 104.
+                    if (gameMode == 0) {
+                        nextState = 107;
+                    } else {
+                        nextState = 104;
+                    }
+
+                    setSoftkeys(1);
+                    break;
+                case 104:
+                    actionPending = false;
+                    if (endOfDemo) {
+                        // A pending end-of-demo restarts the level at index 0 once, then the flag
+                        // is cleared so it does not repeat.
+                        restartLevel(0);
+                        endOfDemo = false;
+                    }
+
+                    if (gameMode == 0) {
+                        setSoftkeys(8);
+                    } else {
+                        setSoftkeys(24);
+                    }
+
+                    barHeight = -20;
+                    animationsEnabled = true;
+                    enterState(1);
+                    // World 1 level 2 enters the extra state bit 8192 on top of state 1.
+                    if (worldNum == 1 && levelNum == 2) {
+                        enterState(8192);
+                    }
+
+                    // In dialog phases 5 and 7 the top step goes back to 0, overriding the value
+                    // set above.
+                    if (dialogVisible && phase == 5 || dialogVisible && phase == 7) {
+                        setSoftkeys(0);
+                    }
+                    break;
+                case 105:
+                    actionPending = false;
+                    setSoftkeys(1);
+                    barHeight = -20;
+                    animationsEnabled = true;
+                    showScoreDialog(worldNum, levelNum, baseX2, bank, costA, bounceOffset);
+                    if (gameMode == 1) {
+                        // Only mode 1 checks the score against the table; a qualifying score leads
+                        // to state 38, anything else back to the menu in state 18.
+                        if (isAboveThreshold(pendingCost, gameMode)) {
+                            if (activeMusicId == 0) {
+                                statusText = loadString(570360350);
+                            } else {
+                                statusText = loadString(570360310);
+                            }
+
+                            nextState = 38;
+                        } else {
+                            nextState = 18;
+                            confirmed = false;
+                        }
+                    } else {
+                        nextState = 18;
+                        confirmed = false;
+                    }
+                    break;
+                case 106: {
+                    actionPending = false;
+                    restartLevel(-1);
+                    // The leading space keeps the text a string even when pendingCost is 0.
+                    statusText = " " + pendingCost;
+                    // The level values are copied before the checks, and the entry is added with
+                    // these copies after the score has been saved.
+                    int w = worldNum;
+                    int l = levelNum;
+                    int c = baseX2;
+                    int co = bank;
+                    if (gameMode == 1) {
+                        if (isAboveThreshold(pendingCost, gameMode)) {
+                            insertEntry(pendingCost, statusText, gameMode);
+                            saveSettings();
+                            nextState = 38;
+                        } else {
+                            nextState = 18;
+                            confirmed = false;
+                        }
+                    } else {
+                        // Outside mode 1 a lost level leads to state 102, which resets the game
+                        // and restarts.
+                        nextState = 102;
+                    }
+
+                    showScoreDialog(w, l, c, co, costA, bounceOffset);
+                    break;
+                }
+                case 107: {
+                    actionPending = false;
+                    setSoftkeys(3);
+                    barHeight = -20;
+                    animationsEnabled = true;
+                    // Five levels per world, both 1-based: world 2 level 3 gives index 7.
+                    int textIndex = (worldNum - 1) * 5 + levelNum - 1;
+                    // Text ids step by 2 per level, so world 2 level 3 shows id 570360078.
+                    int textId = 570360064 + textIndex * 2;
+                    showYesNoDialog(textId);
+                    break;
+                }
+                case 108: {
+                    actionPending = false;
+                    setSoftkeys(3);
+                    barHeight = -20;
+                    animationsEnabled = true;
+                    int textIndex2 = (worldNum - 1) * 5 + levelNum - 1;
+                    // This uses the same per-level indexing as state 107 on its own base, so world
+                    // 1 level 1 shows id 570360114.
+                    int textId2 = 570360114 + textIndex2 * 2;
+                    showYesNoDialog(textId2);
+                    break;
+                }
+                case 109:
+                    actionPending = false;
+                    setSoftkeys(3);
+                    barHeight = -20;
+                    animationsEnabled = true;
+                    frameDelay = 0;
+                    // An index of 0 is replaced by 8 so the screen opens on a valid entry.
+                    if (activeIndex == 0) {
+                        activeIndex = 8;
+                    }
+                    break;
+                case 110: {
+                    actionPending = false;
+                    setSoftkeys(3);
+                    barHeight = -20;
+                    animationsEnabled = true;
+                    int[] choiceIds = new int[]{570360292, 570360304, 570360318};
+                    String message = loadString(570360336);
+                    showChoiceDialog(message, choiceIds);
+                    break;
+                }
+                case 111: {
+                    actionPending = false;
+                    setSoftkeys(3);
+                    barHeight = -20;
+                    animationsEnabled = true;
+                    int[] choiceIds2 = new int[]{570360308, 570360271};
+                    String message2 = loadString(570360336);
+                    showChoiceDialog(message2, choiceIds2);
+                    break;
+                }
+                case 112: {
+                    actionPending = false;
+                    setSoftkeys(6);
+                    barHeight = -20;
+                    animationsEnabled = true;
+                    int[] choiceIds3 = new int[]{570360350, 570360310};
+                    String message3 = loadString(570360336);
+                    showChoiceDialog(message3, choiceIds3);
+                    break;
+                }
+                case 113:
+                    actionPending = false;
+                    break;
+                case 114: {
+                    actionPending = false;
+                    setSoftkeys(3);
+                    barHeight = -20;
+                    animationsEnabled = true;
+                    String def = "";
+                    // The extra prefix text is only added when the unit on this path slot has kind
+                    // 0, 1 or 2, exists and has a kind other than -1.
+                    if ((Board.pathOrder[activeIndex] == 0 || Board.pathOrder[activeIndex] == 2 || Board.pathOrder[activeIndex] == 1) && Board.units[activeIndex] != null && ((Creature)Board.units[activeIndex]).kind != -1) {
+                        def = loadString(570360338);
+                    }
+
+                    showMenuDialog(dogSprite, loadString(Board.waveIds[Board.pathOrder[activeIndex]]), def + loadString(570360342) + "$" + getTileIndex(activeIndex));
+                    break;
+                }
+                case 115:
+                    actionPending = false;
+                    if (activeMusicId == 0) {
+                        String msg = null;
+                        // A bonus at or beyond the end of the cost table has no next price, so the
+                        // other text is shown instead.
+                        if (CursorController.getBonus() < difficultyScores.length) {
+                            int op;
+                            // The status text depends on whether cash covers the next price.
+                            if (cash >= difficultyScores[CursorController.getBonus()]) {
+                                op = 570360361;
+                            } else {
+                                op = 570360341;
+                            }
+
+                            msg = loadString(570360338) + loadString(570360342) + "$" + difficultyScores[CursorController.getBonus()] + "\n" + loadString(op);
+                        } else {
+                            msg = "\n\n" + loadString(570360276);
+                        }
+
+                        showMenuDialog((GameCore)null, loadString(570360350), msg);
+                    } else if (activeMusicId == 1) {
+                        String msg = null;
+                        if (Player2.getLevel() < difficultyScores.length) {
+                            int op;
+                            if (cash >= difficultyScores[Player2.getLevel()]) {
+                                op = 570360361;
+                            } else {
+                                op = 570360341;
+                            }
+
+                            msg = loadString(570360338) + loadString(570360342) + "$" + difficultyScores[Player2.getLevel()] + "\n" + loadString(op);
+                        } else {
+                            msg = "\n\n" + loadString(570360276);
+                        }
+
+                        showMenuDialog((GameCore)null, loadString(570360350), msg);
+                    }
+                    break;
+                case 116:
+                    actionPending = false;
+                    if (activeMusicId == 1) {
+                        String msg = null;
+                        if (CursorController.getBonus() < difficultyScores.length) {
+                            int op;
+                            if (cash >= difficultyScores[CursorController.getBonus()]) {
+                                op = 570360361;
+                            } else {
+                                op = 570360341;
+                            }
+
+                            msg = loadString(570360338) + loadString(570360342) + "$" + difficultyScores[CursorController.getBonus()] + "\n" + loadString(op);
+                        } else {
+                            msg = "\n\n" + loadString(570360276);
+                        }
+
+                        showMenuDialog((GameCore)null, loadString(570360310), msg);
+                    } else if (activeMusicId == 0) {
+                        String msg = null;
+                        if (Player2.getLevel() < difficultyScores.length) {
+                            int op;
+                            if (cash >= difficultyScores[Player2.getLevel()]) {
+                                op = 570360361;
+                            } else {
+                                op = 570360341;
+                            }
+
+                            msg = loadString(570360338) + loadString(570360342) + "$" + difficultyScores[Player2.getLevel()] + "\n" + loadString(op);
+                        } else {
+                            msg = "\n\n" + loadString(570360276);
+                        }
+
+                        showMenuDialog((GameCore)null, loadString(570360310), msg);
+                    }
+                    break;
+                case 117: {
+                    actionPending = false;
+                    nextState = 18;
+                    confirmed = false;
+                    int key = 570360312;
+                    setSoftkeys(1);
+                    phase = 8;
+                    dialogVisible = true;
+                    scrollOffset2 = 0;
+                    currentText = null;
+                    scrollOffset = 15;
+                    contentWidth = screenWidth - 30;
+                    int widthA2 = contentWidth - 20;
+                    titleLines = font.wrapText(loadString(key), widthA2);
+                    // The height adds the wrapped lines of row 2 to the header and footer heights
+                    // and a margin of 18.
+                    contentHeight = titleLines[2].length * font.getHeight() + headerPart.getHeight2() + footerPart.getHeight2() + 18;
+                    // This centers the panel vertically, less the gap.
+                    animStep = screenHeight / 2 - contentHeight / 2 - gapSize;
+                    unloadAll(new int[]{key});
+                    break;
+                }
+                default:
+                    break;
+            }
+
+            // highScoreName is only set by state 103 or the high-score screen, so this overlay
+            // runs only while it is set.
+            if (highScoreName != null) {
+                actionPending = true;
+                // Halving the stored width and height places the message at the screen center.
+                setBounds(highScores[6] >>> 1, highScores[7] >>> 1, 0, 0, 432);
+                showMessage(highScoreName, (String)null);
+                setSoftkeys(0);
+                checkedOptions[0] = true;
+            }
+        } else {
+            activeMenu = gameplayScene;
+            // States 7 and 8 use the rngMain renderer; every other menu state uses gameplayScene.
+            if (newState == 8 || newState == 7) {
+                activeMenu = rngMain;
+            }
+
+            switch(newState) {
+                case 4:
+                    makeMenuData(arrowX, centerY, 0, 240);
+                    // dx puts back the selection popped from the stack, so the menu reopens on the
+                    // row it was left on.
+                    layoutCache = handleState(0, 0, new Object[]{menuOptions, new int[]{maskOf(menuOptions.length), maskOf(menuOptions.length), -1, dx}, null}, null);
+                    topStep = 1;
+                    break;
+                case 9: {
+                    actionPending = false;
+                    int h = headerScreen.getHeight2();
+                    childScreens = new GameCore[3];
+                    // The first two children are new copies of the header at 36 and 48; the last
+                    // is the header itself.
+                    childScreens[0] = new GameCore(headerScreen, 36, h);
+                    childScreens[1] = new GameCore(headerScreen, 48, h);
+                    childScreens[2] = headerScreen;
+                    animSpeed = 0;
+                    // For example a screen width of 240 and a header 100 wide give a baseX of 170
+                    // and a gemCount of 70.
+                    baseX = screenWidth + headerScreen.getWidth2() >> 1;
+                    amplitude = (screenHeight - h) / 2;
+                    gemCount = (screenWidth - headerScreen.getWidth2()) / 2;
+                    alignedX = amplitude;
+                    playSound(721551921, false);
+                    break;
+                }
+                case 10:
+                    animSpeed = 0;
+                    animX = gemCount;
+                    animY = alignedX;
+                    startLane(1, 250);
+                    // The 250 ms stored here matches the delay just scheduled.
+                    rowHeights[1] = 250;
+                    break;
+                case 11:
+                    activeChild = headerScreen;
+                    startLane(1, 800);
+                    break;
+                case 12:
+                    setBounds(arrowX, alignedX + headerScreen.getHeight2() + defaultRenderer.getHeight() + 10 - 10, headerScreen.getWidth2(), 10, 16);
+                    showText(loadString(570360173));
+                    clearIndex(0);
+                    break;
+                case 13:
+                    animSpeed = 0;
+                    actionPending = false;
+                    startLane(1, 1000);
+                    resetState();
+                    playSound(721551914, false);
+                    break;
+                case 14:
+                    if (activeChild != null) {
+                        setBounds(arrowX, centerY, 0, 0, 816);
+                        GameCore child = activeChild;
+                        setMode(4);
+                        contentView = child;
+                        // anchorMode is counted up each time a child is shown in this state.
+                        anchorMode++;
+                        hudX = 3000;
+                        refresh();
+                    }
+                    break;
+                case 18: {
+                    if (bannerMenu == null) {
+                        // The initializing flag is held only while the banner loads, and the
+                        // banner is built once and then reused.
+                        initializing = true;
+                        bannerMenu = new GameCore(loadResource(587137500));
+                        initializing = false;
+                    }
+
+                    GameCore child = bannerMenu;
+                    currentChild = child;
+                    makeMenuData(arrowX, centerY, 0, 464);
+                    // The first and third columns appear only when flags[2] or flags[0] is set.
+                    int itemWidth = packMask(new boolean[]{flags[2], true, flags[0], true, true, true, true, true});
+                    int titleKey;
+                    if (flags[2]) {
+                        titleKey = 570360340;
+                    } else {
+                        titleKey = 570360166;
+                    }
+
+                    layoutCache = handleState(0, 0, new Object[]{new int[]{-3, titleKey, 570360240, 570360167, 570360180, 570360181, 570360182, 570360183}, new int[]{itemWidth, itemWidth, -2, dx}, new int[]{32767, 32767}}, null);
+                    deferredUrl = null;
+                    topStep = 3;
+                    stackDepth = 0;
+                    // The sound plays only on the first real entry to the menu with sound on.
+                    // Reopening just clears reopenFlag and marks the menu as confirmed.
+                    if (!reopenFlag && !confirmed && soundOn) {
+                        playSound(721551914, false);
+                        confirmed = true;
+                    } else if (reopenFlag) {
+                        reopenFlag = false;
+                        confirmed = true;
+                    }
+                    break;
+                }
+                case 19: {
+                    if (hasRecords(1)) {
+                        byte[] data = readRecord(1, 1);
+                        int offset = 0;
+                        // Save layout: a flag int, 8 skipped bytes, effectTimer, columnSelection,
+                        // then 25 ints for the 5 by 5 grid (4 bytes each).
+                        int saveFlag = readInt2(data, offset);
+                        if (saveFlag == 1) {
+                            offset += 12;
+                            effectTimer = readInt2(data, offset);
+                            offset += 4;
+                            columnSelection = readInt2(data, offset);
+                            offset += 4;
+                            if (itemChecked == null) {
+                                itemChecked = new boolean[25];
+                            }
+
+                            for(int row = 0; row < 5; ++row) {
+                                int rowStart = row * 5;
+
+                                for(int col = 0; col < 5; ++col) {
+                                    int value = readInt2(data, offset);
+                                    // Any positive value marks the entry as checked.
+                                    itemChecked[rowStart + col] = value > 0;
+                                    offset += 4;
+                                }
+                            }
+                        } else {
+                            // A missing or unflagged save falls back to world 1, level 1.
+                            effectTimer = 1;
+                            columnSelection = 1;
+                        }
+                    } else {
+                        effectTimer = 1;
+                        columnSelection = 1;
+                    }
+
+                    makeMenuData(arrowX, screenHeight - 2 * barHeight, 0, 408);
+                    int itemWidth = packMask(new boolean[]{true, true});
+                    layoutCache = handleState(0, 0, new Object[]{new int[]{570360190, 570360191}, new int[]{itemWidth, itemWidth, -2, dx}, new int[]{570360166, 32767}}, null);
+                    topStep = 1;
+                    currentSaveSlot = 0;
+                    break;
+                }
+                case 20: {
+                    // effectTimer is 1-based and the list offset is 0-based.
+                    int offset = effectTimer - 1;
+                    setBounds(0, screenHeight - 2 * barHeight + 15, 0, 0, 393);
+                    showItems(new String[]{loadString(570360200), loadString(570360201), loadString(570360202), loadString(570360203), loadString(570360204)}, packMask(new boolean[]{true, true, true, true, true}), loadString(570360192), offset);
+                    doubleStepFlag = false;
+                    topStep = 1;
+                    actionPending = true;
+                    break;
+                }
+                case 21:
+                    actionPending = false;
+                    setMode(0);
+                    showMessage(loadString(570360210));
+                    topStep = 1;
+                    break;
+                case 22: {
+                    actionPending = false;
+                    setMode(0);
+                    String text = loadString(570360197);
+                    int[] ids = new int[]{570360198, 570360199};
+                    setSoftkeys(3);
+                    phase = 6;
+                    dialogVisible = true;
+                    scrollOffset2 = 0;
+                    currentText = text;
+                    classIds = ids;
+                    contentHeight = screenHeight;
+                    scrollOffset = 0;
+                    animStep = 0;
+                    contentWidth = screenWidth;
+                    // Each column is wrapped to two fifths of the content width, so a width of 240
+                    // gives 96.
+                    glyphRowsC = font.wrapText(loadString(ids[0]), contentWidth / 5 << 1);
+                    glyphRowsD = font.wrapText(loadString(ids[1]), contentWidth / 5 << 1);
+                    contentTop = scrollOffset + contentWidth / 3 - 12;
+                    unloadAll(new int[]{ids[0], ids[1]});
+                    topStep = 3;
+                    break;
+                }
+                case 23: {
+                    makeMenuData(arrowX, screenHeight - 2 * barHeight + 15, 0, 408);
+                    int itemWidth = packMask(new boolean[]{true, true, true});
+                    layoutCache = handleState(0, 0, new Object[]{new int[]{570360194, 570360195, 570360196}, new int[]{itemWidth, itemWidth, -2, dx}, new int[]{570360193, 32767}}, null);
+                    topStep = 3;
+                    break;
+                }
+                case 24: {
+                    // Six entries per world (a header and five levels): world 2 level 3 gives
+                    // offset 9.
+                    int offset = (effectTimer - 1) * 6 + columnSelection;
+                    setBounds(0, screenHeight - defaultRenderer.getHeight() - 5, 0, screenHeight - 2 * barHeight - 2, 264);
+                    showItems(new String[]{loadString(570360200), loadString(570360205), loadString(570360206), loadString(570360207), loadString(570360208), loadString(570360209), loadString(570360201), loadString(570360205), loadString(570360206), loadString(570360207), loadString(570360208), loadString(570360209), loadString(570360202), loadString(570360205), loadString(570360206), loadString(570360207), loadString(570360208), loadString(570360209), loadString(570360203), loadString(570360205), loadString(570360206), loadString(570360207), loadString(570360208), loadString(570360209), loadString(570360204), loadString(570360205), loadString(570360206), loadString(570360207), loadString(570360208), loadString(570360209)}, packMask(new boolean[]{true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true}), loadString(570360192), offset);
+                    doubleStepFlag = true;
+                    topStep = 1;
+                    actionPending = true;
+                    break;
+                }
+                case 30: {
+                    makeMenuData(arrowX, screenHeight - 2 * barHeight, 0, 408);
+                    int itemWidth = packMask(new boolean[]{true, true});
+                    layoutCache = handleState(0, 0, new Object[]{new int[]{570360187, 570360188}, new int[]{itemWidth, itemWidth, -2, dx}, new int[]{570360186, 32767}}, null);
+                    topStep = 1;
+                    break;
+                }
+                case 31:
+                    setBounds(arrowX, screenHeight - defaultRenderer.getHeight(), 3 * screenWidth / 4, 0, 152);
+                    showNumberedList(menuLabels2, menuIds, loadString(570360167));
+                    // When coming from state 38, the list clears the back stack so back does not
+                    // go to the score screen.
+                    if (state == 38) {
+                        stackDepth = 0;
+                        topStep = 1;
+                    }
+                    break;
+                case 32:
+                    setBounds(arrowX, screenHeight - defaultRenderer.getHeight(), 3 * screenWidth / 4, 0, 152);
+                    showNumberedList(soundPaths, musicVolumes, loadString(570360167));
+                    if (state == 38) {
+                        stackDepth = 0;
+                        topStep = 1;
+                    }
+                    break;
+                case 33:
+                    buildMenu(-5, dx);
+                    topStep = 4;
+                    break;
+                case 35: {
+                    setBounds(0, screenHeight - gameplayScene.getHeight(), 0, screenHeight - gameplayScene.getHeight() * 3, 264);
+                    String text = fillArgs(loadString(570360179), new String[]{loadString(570360238)});
+                    showMessage(text, loadString(570360181));
+                    break;
+                }
+                case 36: {
+                    String text = fillArgs(loadString(570360393), new String[]{loadString(570360400), midletVersion, loadString(570360352), loadString(570360169), loadString(570360170), ""});
+                    setBounds(0, screenHeight - gameplayScene.getHeight(), 0, screenHeight - gameplayScene.getHeight() * 3, 264);
+                    showMessage(text, loadString(570360182));
+                    break;
+                }
+                case 37:
+                    showMessage(loadString(570360173), (String)null);
+                    setBounds(arrowX, centerY + 20, 0, 0, 240);
+                    stackDepth = 0;
+                    bestScore = 0;
+                    break;
+                case 39: {
+                    makeMenuData(arrowX, centerY + 10, 0, 464);
+                    int itemWidth = packMask(new boolean[]{true, true, true, true});
+                    layoutCache = handleState(0, 0, new Object[]{new int[]{570360184, 570360180, 570360181, 570360171}, new int[]{itemWidth, itemWidth, -3, dx}, new int[]{570360172, 32767}}, null);
+                    topStep = 1;
+                    break;
+                }
+                case 40: {
+                    // the dialog text may hold a title and a body split by '|'
+                    String temp = dialogTexts[0];
+                    String title = temp;
+                    String text = null;
+                    if (temp != null) {
+                        // 124 is the '|' character.
+                        int index = temp.indexOf(124);
+                        if (index != -1) {
+                            title = temp.substring(0, index);
+                            text = temp.substring(index + 1);
+                        }
+                    }
+
+                    dialogTexts[1] = title;
+                    dialogTexts[2] = text;
+                    if (dialogTexts[1] != null && dialogTexts[1].length() != 0) {
+                        dialogTexts[1].toCharArray();
+                    }
+
+                    if (dialogTexts[2] != null && dialogTexts[2].length() != 0) {
+                        dialogTexts[2].toCharArray();
+                    }
+
+                    activeMenu = rngMain;
+                    int key = 570360354;
+                    int key2 = 570360346;
+                    if (challengeMode) {
+                        makeMenuData(arrowX, centerY, screenWidth, 408);
+                    } else {
+                        makeMenuData(arrowX, screenHeight - 2 * barHeight, 0, 408);
+                    }
+
+                    int[] ids = new int[]{key, key2};
+                    int[] widthTwo = new int[]{3, 3, -6, dx};
+                    int[] heightTwo = new int[]{-1, -2};
+                    layoutCache = handleState(0, 0, new Object[]{ids, widthTwo, heightTwo}, null);
+                    // temp is the dialog text before the split. It must not be null here, since
+                    // equals is called on it.
+                    if (!temp.equals("Upgrade Options") && !temp.equals(loadString(570360176))) {
+                        topStep = 1;
+                    } else {
+                        topStep = 3;
+                    }
+                    break;
+                }
+                case 41: {
+                    String text = "";
+                    // Each demo limit that is set adds a line; the time limit is stored in
+                    // milliseconds and shown in seconds.
+                    if (demoPlayLimit > 0) {
+                        text = text + "\n" + replaceAll(loadString(570360406), "%U", "" + demoCounter);
+                    }
+
+                    if (demoTimeLimit > 0) {
+                        text = text + "\n" + replaceAll(loadString(570360360), "%U", "" + demoTimeLimit / 1000);
+                    }
+
+                    if (demoGameLimit > 0) {
+                        text = text + "\n" + replaceAll(loadString(570360353), "%U", "" + demoGameLimit);
+                    }
+
+                    setBounds(arrowX, centerY, 0, 0, 240);
+                    showMessage(text, loadString(570360355));
+                    stackDepth = 1;
+                    topStep = 3;
+                    break;
+                }
+                case 43: {
+                    String text = replaceAll(msgText, "|", "\n");
+                    setBounds(arrowX, centerY, 0, 0, 240);
+                    showMessage(text, loadString(570360367));
+                    // The time-expiry message clears the stack so no back route remains; other
+                    // messages keep one level to go back to.
+                    if (demoTimeExpPrompt.equals(msgText)) {
+                        stackDepth = 0;
+                        topStep = 3;
+                    } else {
+                        stackDepth = 1;
+                        topStep = 3;
+                    }
+                    break;
+                }
+                case 45: {
+                    String text = replaceAll(loadString(570360241), "|", "\n");
+                    text = replaceAll(text, "%0s", deferredUrl);
+                    setBounds(arrowX, centerY, 0, 0, 240);
+                    showMessage(text, (String)null);
+                    break;
+                }
+                case 46:
+                case 48:
+                    actionPending = false;
+                    stackDepth = 0;
+                    break;
+                default:
+                    break;
+            }
+
+            // Bit 2 of topStep only shows when there is a state to go back to and no dialog answer
+            // is pending.
+            if (!dialogAnswered && stackDepth > 0) {
+                topStep |= 2;
+            }
+
+            setSoftkeys(topStep);
+            dirty = true;
+            visible = true;
+        }
+
+        // State 1 means go back. processState2 runs again with it so the popped state goes through
+        // the full setup, and the return keeps state from being overwritten with 1.
+        if (newState == 1) {
+            processState2(newState);
+            return;
+        }
+
+        state = newState;
+    }
+    private static Graphics bufferGraphics = null;
+    private static int timer;
+    public static int[] tableValues;
+    private static boolean loadingSprites;
+    private static GameCore[] iconSprites;
+    private static int progressLimit;
+    private static int textOffset;
+
+    // --- Resource management ---
+
+    public static void initialize() {
+        try {
+            Thread.sleep(20L);
+        } catch (InterruptedException e) {
+        }
+        int[] sizeTable = decodeInts(621609409);
+        int[] resourceIds = {570819034, 587137500};
+        progressLimit = 59;
+        progressLimit = 89;
+        effectIndex = 0;
+        decodeTable(sizeTable);
+        initializing = true;
+        iconSprites = new GameCore[resourceIds.length];
+        for (int i = 0; i < resourceIds.length; i++) {
+            iconSprites[i] = new GameCore(loadBytes(resourceIds[i]));
+            effectIndex++;
+        }
+        initializing = false;
+        decodeInts(0);
+        effectIndex += 5;
+        loadString(570360337);
+        initMenus();
+        effectIndex += 5;
+        loadPhase(1);
+        effectIndex += 5;
+        loadPhase(2);
+        effectIndex += 5;
+        loadPhase(3);
+    }
+
+    private static Object[] buildLabels(int mode, int kind, Object[] layout) {
+        String[] result;
+        int[] ids;
+        if (kind == 0) {
+            int special = ((int[]) layout[1])[2];
+            ids = (int[]) layout[0];
+            result = new String[ids.length];
+            for (int i = 0; i < result.length; i++) {
+                String s1;
+                if (special == -1) {
+                    s1 = itemLabels[i];
+                } else if (special == -5) {
+                    if (i == 0) {
+                        s1 = loadString(570360168) + " " + (soundOn ? loadString(570360164) : loadString(570360165));
+                    } else if (i == 1) {
+                        s1 = loadString(570360174) + " " + (gameOver ? loadString(570360164) : loadString(570360165));
+                    } else {
+                        s1 = null;
+                    }
+                } else {
+                    s1 = null;
+                }
+
+                if (s1 == null) {
+                    int id = ids[i];
+                    s1 = id >= 0 ? loadString(id) : dialogTexts[-id];
+                }
+                result[i] = s1;
+            }
+            return result;
+        }
+        if (kind == 1) {
+            ids = (int[]) layout[5];
+            if (ids == null) return null;
+            String[] resources = new String[]{ids[0] >= 0 ? loadString(ids[0]) : dialogTexts[-ids[0]], ids[1] >= 0 ? loadString(ids[1]) : dialogTexts[-ids[1]]};
+            return resources;
+        }
+        return null;
+    }
+
+    private static Object[] makeMenuData(int total, int boxWidth, int boxHeight, int digitImagesId) {
+        return handleState(0, 1, new Object[]{new int[]{total, boxWidth, boxHeight, 0, digitImagesId}}, layoutCache);
+    }
+
+    private static void buildMenu(int max, int max2) {
+        int top = stateStack[stackDepth - 1] & 0xffff;
+        boolean isActive = true;
+        if (top == 39 || flags[2]) {
+            isActive = false;
+        }
+        int selectedIdx = packMask(new boolean[]{true, !enabled, isActive});
+        int bottomY = screenHeight - 2 * okSprite.getHeight2();
+        makeMenuData(0, bottomY, 0, 392);
+        layoutCache = handleState(0, 0, new Object[]{new int[]{570360168, 570360174, 570360175}, new int[]{selectedIdx, selectedIdx, -5, max2}, new int[]{570360180, 32767}}, null);
+    }
+
+    private static void setMode(int mode) {
+        actionPending = false;
+        hudY = mode;
+        if (autoSaveOn) {
+            clipX = 0;
+            clipY = 0;
+            clipWidth = screenWidth;
+            bound = screenHeight;
+            alignFlags = 0;
+        } else {
+            autoSaveOn = true;
+        }
+        contentView = null;
+        contentItems = null;
+        textRows = null;
+        progress = 0;
+        setTexts(null, null);
+        currentSaveSlot = -1;
+    }
+
+    private static void showItems(String[] items, int labelKind, String title, int sel) {
+        setMode(7);
+        Object[] result = splitByMask(items, labelKind);
+        contentItems = (Object[]) items;
+        contentOffsets = (int[]) result[1];
+        setTexts(title, null);
+        lastItem = sel;
+        refresh();
+        maxCursor = items.length * rngMain.getHeight();
+        cursor = lastItem;
+        scrollToItem(cursor);
+    }
+
+    private static void setTexts(String label, String footer) {
+        labelA = null;
+        footerChars = null;
+        if (label != null) {
+            labelA = label.toCharArray();
+        }
+        if (footer != null) {
+            footerChars = footer.toCharArray();
+        }
+    }
+
+    private static void showMessage(String body, String title) {
+        setMode(2);
+        contentItems = new String[]{body};
+        setTexts(title, null);
+        refresh();
+    }
+
+    private static void showText(String title) {
+        setMode(3);
+        textOffset = 0;
+        setTexts(title, null);
+        refresh();
+    }
+
+    private static void showNumberedList(String[] items, int[] counts, String title) {
+        setMode(5);
+        contentItems = items;
+        frameCounts = counts;
+        setTexts(title, null);
+        refresh();
+    }
+
+    private static void refresh() {
+        String text = null;
+        switch (hudY) {
+            case 3:
+                placeRegion(clipWidth, bound);
+                break;
+            case 1:
+            case 7:
+                StringBuffer buffer = new StringBuffer(200);
+                for (int i = 0; i < contentItems.length; i++) {
+                    buffer.append('\u000b').append(contentItems[i]).append('\n');
+                }
+                text = buffer.toString();
+                break;
+            case 5:
+                text = formatNumbered();
+                break;
+            case 2:
+                text = (String) contentItems[0];
+                break;
+            case 4:
+                placeRegion(contentView.getWidth2(), contentView.getHeight2());
+                break;
+        }
+        if (text != null) {
+            layoutText(text);
+        }
+        actionPending = true;
+    }
+
+    private static String formatNumbered() {
+        int spaceW = rngMain.charWidth(' ');
+        StringBuffer buffer = new StringBuffer(200);
+        String[] prefixes = new String[frameCounts.length];
+        int maxPrefixW = 0;
+        for (int i = 0; i < prefixes.length; i++) {
+            prefixes[i] = String.valueOf(i + 1);
+            maxPrefixW = Math.max(maxPrefixW, rngMain.stringWidth(prefixes[i]));
+        }
+        int totalPrefixW = maxPrefixW + rngMain.stringWidth(". ");
+        for (int i = 0; i < frameCounts.length; i++) {
+            String frame_str = String.valueOf(frameCounts[i]);
+            int availWidth = clipWidth - 4 - 4 - 1 - totalPrefixW - rngMain.stringWidth((String) contentItems[i]) - rngMain.stringWidth(frame_str);
+            int padCount = maxPrefixW - rngMain.stringWidth(prefixes[i]);
+            // '\u0002' pads by single pixels, ' ' by a whole space width
+            while (--padCount >= 0) {
+                buffer.append('\u0002');
+            }
+            buffer.append(prefixes[i]).append(". ").append(contentItems[i]);
+            int spaces = availWidth / spaceW;
+            int halfPixels = availWidth - spaces * spaceW;
+            while (--spaces >= 0) {
+                buffer.append(' ');
+            }
+            while (--halfPixels >= 0) {
+                buffer.append('\u0002');
+            }
+            buffer.append(frame_str).append('\n');
+        }
+        return buffer.toString();
+    }
+
+    private static void layoutText(String text) {
+        if (text != null) {
+            textRows = rngMain.wrapText(text, clipWidth - 4 - 4);
+            int length = textRows[1].length;
+            textX = Math.min(length, (bound - 4) / highlightFont.getHeight());
+            maxCursor = length * highlightFont.getHeight();
+            scrollOffset3 = 0;
+            int maxLineWidth = 0;
+            if ((alignFlags & 64) != 0) {
+                for (int i = 0; i < textRows[3].length; i++) {
+                    maxLineWidth = Math.max(textRows[3][i], maxLineWidth);
+                }
+            } else {
+                maxLineWidth = clipWidth;
+            }
+            placeRegion(maxLineWidth + 4 + 4, textX * highlightFont.getHeight() + 4);
+        }
+    }
+
+    private static void scrollToItem(int index) {
+        Font2 f = highlightFont;
+        if (hudY == 7) {
+            f = highlightFont;
+        }
+        if (hudY == 1 || hudY == 7) {
+            cursor = (index + contentItems.length) % contentItems.length;
+            if (maxCursor > bound - 4) {
+                int sh = f.getHeight();
+                int i = scrollOffset3 % sh;
+                int j = scrollOffset3 / sh + (i > 0 ? 1 : 0);
+                int k = j + (textX - ((sh - i) % sh > (bound - 4) % sh ? 2 : 1));
+                if (cursor < j) {
+                    scrollOffset3 = cursor * sh;
+                } else if (cursor > k) {
+                    scrollOffset3 = (cursor + 1) * sh - (bound - 4);
+                }
+            }
+        }
+    }
+
+    private static void paint(Graphics g) {
+        if (!actionPending) {
+            return;
+        }
+        if (!dirty) {
+            try {
+                Thread.sleep(85L);
+            } catch (InterruptedException e) {
+            }
+            return;
+        }
+        int imgX = clipX;
+        int imgY = clipY;
+        int imgW = clipWidth;
+        int imgH = bound;
+        if (hudY != 3) {
+            fillScreen(g, 0);
+        }
+        if (challengeMode) {
+            fillScreen(g, 2854116);
+        }
+        if (currentChild != null) {
+            fillScreen(g, 2854116);
+            if (hudY == 1 || hudY == 5 || (hudY == 7 && state == 20)) {
+                currentChild.drawAnchored(g, arrowX, 0, 17);
+            }
+        }
+        if ((hudY != 3 || hasMarker) && (labelA != null || footerChars != null)) {
+            int lineH = highlightFont.getHeight() + 2;
+            int cx = imgX + (imgW >> 1);
+            int lineY = imgY;
+            if (footerChars != null) {
+                lineY -= lineH;
+                activeMenu.drawChars(g, footerChars, cx, lineY);
+            }
+            if (labelA != null) {
+                activeMenu.drawChars(g, labelA, cx, lineY - lineH);
+            }
+        }
+        if (hudY != 4 && hudY != 3) {
+            g.setColor(15906560);
+            g.setColor(16777215);
+            imgY += 2;
+            imgH -= 4;
+            imgX += 2;
+            imgW -= 4;
+        }
+        switch (hudY) {
+            case 1:
+            case 7: {
+                int w = imgW - (maxCursor > imgH ? 4 : 0);
+                g.setColor(15906560);
+                g.fillRect(imgX, imgY + cursor * highlightFont.getHeight() - scrollOffset3, w, highlightFont.getHeight());
+                break;
+            }
+            case 2:
+            case 5:
+                break;
+            case 3: {
+                g.setClip(imgX, imgY, imgW, imgH);
+                g.setColor(0);
+                g.fillRect(imgX, imgY, imgW - 1, imgH - 1);
+                g.setColor(15906560);
+                g.drawRect(imgX, imgY, imgW - 1, imgH - 1);
+                if (progress > 100) {
+                    progress = 100;
+                }
+                g.fillRect(imgX + 2, imgY + 2, (imgW - 4) * progress / 100, imgH - 4);
+                dirty = true;
+                return;
+            }
+            case 4: {
+                g.setClip(imgX, imgY, imgW, imgH);
+                if (anchorMode == 1) {
+                    fillScreen(g, 0);
+                } else {
+                    fillScreen(g, 2854116);
+                }
+                contentView.drawAnchored(g, imgW / 2, imgH / 2, 3);
+                return;
+            }
+            default:
+                return;
+        }
+        g.setClip(imgX, imgY, imgW, imgH);
+        if (textRows != null) {
+            if (maxCursor > imgH) {
+                int barH = Math.max(10, (imgH << 10) / maxCursor * imgH >> 10);
+                g.fillRect(imgX + imgW - 4 + 1, imgY + ((scrollOffset3 << 10) / (maxCursor - imgH) * (imgH - barH) >> 10), 3, barH);
+            } else {
+                imgX += 2;
+            }
+            int sh = highlightFont.getHeight();
+            int o = scrollOffset3 % sh;
+            int y = imgY - o;
+            int startRow = scrollOffset3 / sh;
+            int rowCount = startRow + textX;
+            if (o > 0) {
+                ++rowCount;
+            }
+            if (textRows[1].length > textX && (sh - o) % sh < imgH % sh) {
+                ++rowCount;
+            }
+            for (int row = startRow; row < rowCount; row++) {
+                int x = imgX;
+                int j = 1;
+                int anchor = 20;
+                int k = 0;
+                char[] texts = textRows[0];
+                char[] offsets = textRows[1];
+                char[] lengths = textRows[2];
+                // leading control characters: blink, center, right-align
+                while (true) {
+                    boolean shouldStop = false;
+                    char control = texts[offsets[row] + k];
+                    switch (control) {
+                        case '\u0003': {
+                            j = blinkTick % 500 < 250 ? 1 : 0;
+                            break;
+                        }
+                        case '\u000b': {
+                            anchor = 17;
+                            x = imgX + (imgW >> 1) - (imgW % 2 << 1);
+                            break;
+                        }
+                        case '\f': {
+                            anchor = 24;
+                            x += clipWidth - 4 - 4;
+                            break;
+                        }
+                        default: {
+                            shouldStop = true;
+                            break;
+                        }
+                    }
+                    if (shouldStop) break;
+                    ++k;
+                }
+                if (j != 0) {
+                    if (state == 18 || state == 19 || state == 23 || state == 33 || state == 34 || state == 39 || state == 40 || state == 30 || state == 7 || state == 8 || state == 4 || state == 5 || state == 20 || state == 24) {
+                        int m = 0;
+                        if (state == 4 || state == 5) {
+                            m = 15;
+                        }
+                        if (row == cursor) {
+                            gameplayScene.drawChars(g, texts, offsets[row] + k, lengths[row] - k, x, y, imgX - m, imgY, imgW + (m << 1), imgH, anchor);
+                        } else {
+                            highlightFont.drawChars(g, texts, offsets[row] + k, lengths[row] - k, x, y, imgX - m, imgY, imgW + (m << 1), imgH, anchor);
+                        }
+                        if (flags[2] && state == 19 && row > currentSaveSlot) {
+                            rngMain.drawString(g, "~", imgX, y);
+                        }
+                    } else {
+                        rngMain.drawChars(g, texts, offsets[row] + k, lengths[row] - k, x, y, imgX, imgY, imgW, imgH + 3, anchor);
+                    }
+                    if (hudY == 7) {
+                        if (row > lastItem) {
+                            if (!cheatsEnabled || !hasFooter || gameMode != 0) {
+                                rngMain.drawString(g, "~", imgX, y);
+                            }
+                        } else if (state == 24 && row > 0) {
+                            if (row == 1 || row % 6 != 0) {
+                                if (itemChecked[row - row / 6 - 1]) {
+                                    rngMain.drawString(g, "*", imgX, y);
+                                }
+                            }
+                        }
+                    }
+                }
+                y += sh;
+            }
+        }
+    }
+
+    // --- Layout helpers ---
+
+    private static void setBounds(int x, int y, int width, int height, int anchor) {
+        actionPending = false;
+        clipX = x;
+        clipY = y;
+        clipWidth = width;
+        bound = height;
+        alignFlags = anchor;
+        alignAxis(clipX, clipWidth, screenWidth, (alignFlags & 16) != 0, (alignFlags & 2) != 0, (alignFlags & 256) != 0, (alignFlags & 64) != 0);
+        clipX = alignResult[0];
+        clipWidth = alignResult[1];
+        alignAxis(clipY, bound, screenHeight, (alignFlags & 32) != 0, (alignFlags & 8) != 0, (alignFlags & 512) != 0, (alignFlags & 128) != 0);
+        clipY = alignResult[0];
+        bound = alignResult[1];
+        autoSaveOn = false;
+    }
+
+    private static void placeRegion(int w, int h) {
+        alignAxisSimple(clipX, clipWidth, w, (alignFlags & 16) != 0, (alignFlags & 2) != 0, (alignFlags & 64) != 0);
+        clipX = alignResult[0];
+        clipWidth = alignResult[1];
+        alignAxisSimple(clipY, bound, h, (alignFlags & 32) != 0, (alignFlags & 8) != 0, (alignFlags & 128) != 0);
+        clipY = alignResult[0];
+        bound = alignResult[1];
+        alignFlags = 0;
+    }
+
+    private static void alignAxis(int pos, int size, int screen, boolean hasSpan, boolean end, boolean keepStart, boolean keepEnd) {
+        if (keepStart || keepEnd) {
+            if (hasSpan) {
+                size = screen;
+            } else if (end) {
+                size = pos;
+            } else {
+                size = screen - pos;
+            }
+        }
+        if (hasSpan) {
+            pos -= size >> 1;
+        } else if (end) {
+            pos -= size;
+        }
+        alignResult[0] = pos;
+        alignResult[1] = size;
+    }
+
+    private static void alignAxisSimple(int pos, int size, int screen, boolean hasSpan, boolean end, boolean keepRight) {
+        if (keepRight) {
+            if (hasSpan) {
+                pos += size - screen >> 1;
+            } else if (end) {
+                pos = size - screen;
+            }
+            size = screen;
+        }
+        alignResult[0] = pos;
+        alignResult[1] = size;
+    }
+
+    // stores the current state together with the menu's fourth layout value in the upper half
+    private static void pushFlags() {
+        stateStack[stackDepth++] = state | ((int[]) layoutCache[1])[3] << 16;
+    }
 }

@@ -121,7 +121,7 @@ public final class SpriteAnimator {
                     int y = 0 + (short) coords + spriteBuffer[index][2];
 
                     // packed width (high half) and height (low half)
-                    int size = GameCore.getPosition(spriteId);
+                    int size = GameCore.getSlotSize(spriteId);
                     int width = size >>> 16;
                     int height = size & 0xffff;
 
@@ -144,9 +144,9 @@ public final class SpriteAnimator {
                     int drawX = x + offsetX;
                     int drawY = y + offsetY;
 
-                    GameCore.getSlot(spriteId, false)
+                    GameCore.getSlotSprite(spriteId, false)
                              .drawAt(activeGraphics, drawX, drawY,
-                        GameCore.mixBits(flip, GameCore.getFlags(spriteId)));
+                        GameCore.mixBits(flip, GameCore.getSlotFlags(spriteId)));
                 }
             }
         }

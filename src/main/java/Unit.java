@@ -149,9 +149,9 @@ public final class Unit {
         this.scene = scene;
 
         if (slots == null) {
-            slots = GameCore.createArray(5);
+            slots = GameCore.makeBuffer(5);
         } else {
-            GameCore.clearValues(slots);
+            GameCore.clearBuffer(slots);
         }
 
         if (slot < 0) {
@@ -287,7 +287,7 @@ public final class Unit {
     }
 
     final void pushSlot(int value) {
-        GameCore.pushValue(slots, value);
+        GameCore.pushLast(slots, value);
     }
 
     /**
@@ -299,11 +299,11 @@ public final class Unit {
             return -1;
         }
 
-        return GameCore.peekValue(slots);
+        return GameCore.peekFirst(slots);
     }
 
     public final void clearSlots() {
-        GameCore.popValue(slots);
+        GameCore.popFirst(slots);
     }
 
     public final void activate() {
@@ -364,7 +364,7 @@ public final class Unit {
         }
 
         // Example: maxPoints 100, factor 5, 1 second gives 100*5*1/50 = 10 ticks.
-        interval = GameCore.maxPoints * GameCore.intervalFactors[type] * seconds / 50;
+        interval = GameCore.maxPoints * GameCore.hfValues[type] * seconds / 50;
     }
 
     private void setPhase(int value) {
@@ -462,7 +462,7 @@ public final class Unit {
 
             for (int index = GameCore.sizeOf(slots) - 1; index >= 0;
                     index--) {
-                int value = GameCore.valueAt(slots, index);
+                int value = GameCore.peekAt(slots, index);
 
                 if (value == 0) {
                     baseSprite.drawAnchored(g, drawX, drawY,
@@ -496,7 +496,7 @@ public final class Unit {
 
         numberSprite.drawAnchored(g, labelX, labelY, Graphics.HCENTER |
             Graphics.BOTTOM);
-        GameCore.scene.drawText(g, "" + count, labelX,
+        GameCore.scene.drawString(g, "" + count, labelX,
             labelY - (numberSprite.getHeight2() / 2) - 1,
             Graphics.HCENTER | Graphics.VCENTER);
     }

@@ -1,0 +1,34 @@
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet the host starts. It is also the Runnable behind GameCore.threads: the worker in slot
+ * 4 runs initGame and the worker in slot 0 runs initialize, and each clears its slot when done.
+ */
+public final class DogDash extends MIDlet implements Runnable {
+    private GameCanvas canvas;
+
+    protected void startApp() {
+        if (canvas == null) {
+            GameCore.app = this;
+            GameCore.loadSettings(true);
+            canvas = GameCore.createCanvas();
+        }
+        GameCore.display.setCurrent(canvas);
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+
+    public void run() {
+        if (Thread.currentThread() == GameCore.threads[4]) {
+            GameCore.initGame();
+            GameCore.threads[4] = null;
+        } else {
+            GameCore.initialize();
+            GameCore.threads[0] = null;
+        }
+    }
+}
