@@ -77,6 +77,42 @@ final class Phone {
         return false;
     }
 
+    /** Presses and releases a key as the host does, once the frame that changed state is over. */
+    void press(int code) throws Exception {
+        Field redraw = core.getDeclaredField("redrawNeeded");
+        redraw.setAccessible(true);
+        long end = System.currentTimeMillis() + 2000;
+        while (redraw.getBoolean(null) && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        Thread.sleep(30);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        Thread.sleep(120);
+    }
+
+    /** Presses the key until the given state is reached; false if it is not within the timeout. */
+    boolean pressUntil(int code, int state, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (state() == state) {
+                return true;
+            }
+            press(code);
+        }
+        return state() == state;
+    }
+
+    /** Start-up as a user goes through it: answers the sound question, skips the splash. */
+    void toMainMenu() throws Exception {
+        if (!reaches(40, 10000)) {
+            throw new AssertionError("no sound question, state " + state());
+        }
+        if (!pressUntil(FIRE, 18, 20000)) {
+            throw new AssertionError("no main menu, state " + state());
+        }
+    }
+
     /** Ends the game loop so the next phone starts alone. */
     void stop() throws Exception {
         Field f = core.getDeclaredField("loaderThread");
