@@ -1,17 +1,26 @@
 import java.io.File;
 import java.io.FileWriter;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 /**
  * Test helper: starts the built MIDlet in MicroEmulator headless, as the host starts it, with a JAD
- * of the test's own, and reaches its GameCore through the MIDlet's class loader.
+ * of the test's own, presses keys as the host does and reaches GameCore through the MIDlet's class
+ * loader.
  */
 final class Phone {
     static final int UP = -1;
@@ -21,9 +30,27 @@ final class Phone {
     static final int FIRE = -5;
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
+    static final int STAR = '*';
+    static final int POUND = '#';
+
+    /** The URLs the MIDlet has asked the host to open, through platformRequest. */
+    static final List<String> requests = new ArrayList<String>();
+
+    static {
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable throwable) {
+                String prefix = "the following URL: ";
+                if (text != null && text.indexOf(prefix) >= 0) {
+                    synchronized (requests) {
+                        requests.add(text.substring(text.indexOf(prefix) + prefix.length()));
+                    }
+                }
+            }
+        });
+    }
 
     final MIDlet midlet;
-    final Class core;
+    final Class<?> core;
 
     private Phone(MIDlet midlet) throws ClassNotFoundException {
         this.midlet = midlet;
@@ -32,6 +59,14 @@ final class Phone {
 
     /** Starts the MIDlet with the JAD properties given as "Name: value" lines. */
     static Phone start(String... properties) throws Exception {
+        return start(new byte[4][], properties);
+    }
+
+    /**
+     * Starts the MIDlet with the JAD properties given, its stores ("dogdash_" + slot) holding the
+     * given first records beforehand (null: no store).
+     */
+    static Phone start(byte[][] records, String... properties) throws Exception {
         File jad = File.createTempFile("test", ".jad");
         jad.deleteOnExit();
         FileWriter out = new FileWriter(jad);
@@ -42,8 +77,23 @@ final class Phone {
         }
         out.close();
         MIDlet before = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[]{"--appclasspath", new File("target/classes").getAbsolutePath(),
-                "--propertiesjad", jad.getAbsolutePath(), "DogDash"});
+        // As Headless.main does, with the stores filled between the emulator's set-up and the start.
+        Headless headless = new Headless();
+        Field emulator = Headless.class.getDeclaredField("emulator");
+        emulator.setAccessible(true);
+        Common common = (Common) emulator.get(headless);
+        List<String> params = new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclasspath",
+                new File("target/classes").getAbsolutePath(), "--propertiesjad", jad.getAbsolutePath(), "DogDash"));
+        common.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml",
+                true, false), J2SEDevice.class);
+        for (int slot = 0; slot < records.length; slot++) {
+            if (records[slot] != null) {
+                RecordStore store = RecordStore.openRecordStore("dogdash_" + slot, true);
+                store.addRecord(records[slot], 0, records[slot].length);
+                store.closeRecordStore();
+            }
+        }
+        common.initMIDlet(true);
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             MIDlet now = MIDletBridge.getCurrentMIDlet();
@@ -55,14 +105,40 @@ final class Phone {
         throw new AssertionError("the MIDlet did not start");
     }
 
-    Object get(String field) throws Exception {
-        Field f = core.getDeclaredField(field);
+    private Field field(String name) throws Exception {
+        Field f = core.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    Object get(String name) throws Exception {
+        return field(name).get(null);
+    }
+
+    int getInt(String name) throws Exception {
+        return field(name).getInt(null);
+    }
+
+    boolean getBoolean(String name) throws Exception {
+        return field(name).getBoolean(null);
+    }
+
+    /** A static field of another of the game's classes, such as Board. */
+    Object get(String className, String name) throws Exception {
+        Field f = core.getClassLoader().loadClass(className).getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
     }
 
+    /** Calls one of GameCore's static methods. */
+    Object call(String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = core.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
     int state() throws Exception {
-        return ((Integer) get("state")).intValue();
+        return getInt("state");
     }
 
     /** Waits until GameCore.state is the given state; false after the timeout. */
@@ -72,17 +148,15 @@ final class Phone {
             if (state() == state) {
                 return true;
             }
-            Thread.sleep(10);
+            Thread.sleep(5);
         }
         return false;
     }
 
     /** Presses and releases a key as the host does, once the frame that changed state is over. */
     void press(int code) throws Exception {
-        Field redraw = core.getDeclaredField("redrawNeeded");
-        redraw.setAccessible(true);
         long end = System.currentTimeMillis() + 2000;
-        while (redraw.getBoolean(null) && System.currentTimeMillis() < end) {
+        while (getBoolean("redrawNeeded") && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
@@ -103,20 +177,57 @@ final class Phone {
         return state() == state;
     }
 
-    /** Start-up as a user goes through it: answers the sound question, skips the splash. */
+    /** The text id (or other id) of the menu item the cursor is on. */
+    int selected() throws Exception {
+        Object[] layout = (Object[]) get("layoutCache");
+        return ((int[]) layout[0])[((int[]) layout[1])[3]];
+    }
+
+    /** Moves the menu cursor down onto the item with the given id and selects it. */
+    void choose(int id) throws Exception {
+        for (int i = 0; i < 12 && selected() != id; i++) {
+            press(DOWN);
+        }
+        if (selected() != id) {
+            throw new AssertionError("no menu item " + id + " in state " + state());
+        }
+        press(FIRE);
+    }
+
+    /** Start-up as a user goes through it: answers no to sound, skips the splash frames. */
     void toMainMenu() throws Exception {
         if (!reaches(40, 10000)) {
             throw new AssertionError("no sound question, state " + state());
         }
-        if (!pressUntil(FIRE, 18, 20000)) {
+        long end = System.currentTimeMillis() + 30000;
+        int state;
+        while ((state = state()) != 17 && state != 18 && System.currentTimeMillis() < end) {
+            if (state == 40 || state >= 9 && state <= 14) {
+                press(FIRE);
+            } else {
+                Thread.sleep(20);
+            }
+        }
+        if (!reaches(18, 5000)) {
             throw new AssertionError("no main menu, state " + state());
+        }
+    }
+
+    /** The first record of the game's store for the slot ("dogdash_" + slot), or null. */
+    static byte[] record(int slot) throws Exception {
+        try {
+            RecordStore store = RecordStore.openRecordStore("dogdash_" + slot, false);
+            byte[] data = store.getRecord(1);
+            store.closeRecordStore();
+            return data;
+        } catch (Exception e) {
+            return null;
         }
     }
 
     /** Ends the game loop so the next phone starts alone. */
     void stop() throws Exception {
-        Field f = core.getDeclaredField("loaderThread");
-        f.setAccessible(true);
-        f.set(null, null);
+        field("loaderThread").set(null, null);
+        Thread.sleep(200);
     }
 }
