@@ -1,0 +1,270 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** The front end's jobs, each driven from start-up as a phone user drives it. */
+public class FrontEndTest {
+    static final int PLAY = 570360166;
+    static final int HIGH_SCORES = 570360167;
+    static final int OPTIONS = 570360180;
+    static final int HELP = 570360181;
+    static final int ABOUT = 570360182;
+    static final int QUIT = 570360183;
+    static final int CAREER = 570360190;
+    static final int SOUND = 570360168;
+    static final int RESET = 570360175;
+    static final int YES = 570360346;
+    static final int RESUME = 570360184;
+    static final int QUIT_GAME = 570360171;
+
+    @Test
+    public void theLanguageListSelectsTheTablePicked() throws Exception {
+        Phone phone = Phone.start("Glu-Locale: multi");
+        try {
+            assertTrue(phone.reaches(4, 10000));
+            Object[] layout = (Object[]) phone.get("layoutCache");
+            assertEquals("en,fr", join((Object[]) layout[3]));
+            phone.press(Phone.DOWN);
+            phone.press(Phone.FIRE);
+            assertTrue(phone.reaches(40, 5000));
+            assertEquals(1, phone.getInt("loadProgress"));
+        } finally {
+            phone.stop();
+        }
+    }
+
+    @Test
+    public void theMainMenuShowsItsItemsAndQuitAsksFirst() throws Exception {
+        Phone phone = Phone.start();
+        try {
+            phone.toMainMenu();
+            // Neither the demo entry nor the more-games link is offered without their settings.
+            assertEquals("1,3,4,5,6,7", join((int[]) phone.get("contentOffsets")));
+            phone.press(Phone.RIGHT_SOFT);
+            assertTrue("back asks to quit", phone.reaches(40, 3000));
+            phone.press(Phone.FIRE);
+            assertTrue("no stays", phone.reaches(18, 3000));
+            phone.choose(QUIT);
+            assertTrue(phone.reaches(40, 3000));
+            phone.choose(YES);
+            assertTrue("yes exits", phone.reaches(48, 3000));
+            long end = System.currentTimeMillis() + 5000;
+            while (MIDletBridge.getCurrentMIDlet() == phone.midlet && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            assertTrue("the MIDlet is destroyed", MIDletBridge.getCurrentMIDlet() != phone.midlet);
+        } finally {
+            phone.stop();
+        }
+    }
+
+    @Test
+    public void theHighScoresShowBothTablesOfFive() throws Exception {
+        Phone phone = Phone.start();
+        try {
+            phone.toMainMenu();
+            phone.choose(HIGH_SCORES);
+            assertTrue(phone.reaches(30, 3000));
+            phone.press(Phone.FIRE);
+            assertTrue("the career table", phone.reaches(31, 3000));
+            assertEquals(5, ((int[]) phone.get("frameCounts")).length);
+            assertEquals(phone.get("menuIds"), phone.get("frameCounts"));
+            phone.press(Phone.RIGHT_SOFT);
+            assertTrue(phone.reaches(30, 3000));
+            phone.choose(570360188);
+            assertTrue("the endless table", phone.reaches(32, 3000));
+            assertEquals(phone.get("musicVolumes"), phone.get("frameCounts"));
+            phone.press(Phone.RIGHT_SOFT);
+            assertTrue(phone.reaches(30, 3000));
+            phone.press(Phone.RIGHT_SOFT);
+            assertTrue(phone.reaches(18, 3000));
+        } finally {
+            phone.stop();
+        }
+    }
+
+    @Test
+    public void optionsToggleSoundAndResetProgress() throws Exception {
+        byte[] progress = new byte[160];
+        progress[3] = 1;
+        Phone phone = Phone.start(new byte[][]{null, progress, {3}, null}, "Glu-Test-Localisation: true");
+        try {
+            phone.toMainMenu();
+            phone.choose(OPTIONS);
+            assertTrue(phone.reaches(33, 3000));
+            assertFalse(phone.getBoolean("soundOn"));
+            phone.press(Phone.FIRE);
+            assertTrue(phone.getBoolean("soundOn"));
+            assertTrue(join((Object[]) ((Object[]) phone.get("layoutCache"))[3]).startsWith("570360168 570360164,"));
+            phone.choose(RESET);
+            assertTrue(phone.reaches(40, 3000));
+            phone.choose(YES);
+            assertTrue("reset returns to the options", phone.reaches(33, 3000));
+            assertNull("career progress cleared", Phone.record(1));
+            assertNull("demo plays cleared", Phone.record(2));
+            assertEquals(1, phone.getInt("effectTimer"));
+            assertEquals(1, phone.getInt("columnSelection"));
+            phone.press(Phone.RIGHT_SOFT);
+            assertTrue(phone.reaches(18, 3000));
+            assertNotNull("the settings are written on leaving the options", Phone.record(0));
+        } finally {
+            phone.stop();
+        }
+    }
+
+    @Test
+    public void helpAndAboutScrollAndGoBack() throws Exception {
+        Phone phone = Phone.start("Glu-Test-Localisation: true");
+        try {
+            phone.toMainMenu();
+            phone.choose(HELP);
+            assertTrue(phone.reaches(35, 3000));
+            assertEquals("570360179", ((Object[]) phone.get("contentItems"))[0]);
+            phone.press(Phone.RIGHT_SOFT);
+            assertTrue(phone.reaches(18, 3000));
+            phone.choose(ABOUT);
+            assertTrue(phone.reaches(36, 3000));
+            assertEquals("1.0.0", phone.get("midletVersion"));
+            phone.press(Phone.DOWN);
+            phone.press(Phone.RIGHT_SOFT);
+            assertTrue(phone.reaches(18, 3000));
+        } finally {
+            phone.stop();
+        }
+    }
+
+    @Test
+    public void thePauseMenuResumesOpensOptionsAndQuitsToTheMainMenu() throws Exception {
+        Phone phone = Phone.start();
+        try {
+            toPlay(phone);
+            assertTrue("the menu key pauses", pause(phone));
+            phone.choose(RESUME);
+            assertTrue(phone.reaches(104, 3000));
+            assertTrue(pause(phone));
+            phone.choose(OPTIONS);
+            assertTrue(phone.reaches(33, 3000));
+            assertEquals("reset is hidden in the pause menu's options", "0",
+                    join((int[]) phone.get("contentOffsets")));
+            phone.press(Phone.RIGHT_SOFT);
+            assertTrue(phone.reaches(39, 3000));
+            phone.choose(QUIT_GAME);
+            assertTrue(phone.reaches(40, 3000));
+            phone.choose(YES);
+            assertTrue("quit goes to the main menu", phone.reaches(18, 3000));
+        } finally {
+            phone.stop();
+        }
+    }
+
+    @Test
+    public void aSuspendStopsSoundAndPlayComesBackThroughThePauseMenu() throws Exception {
+        Phone phone = Phone.start();
+        try {
+            assertTrue(phone.reaches(40, 10000));
+            phone.press(Phone.DOWN);
+            phone.toMainMenu();
+            assertNotNull("the splash music plays on", phone.get("audioPlayer"));
+            suspendAndResume(phone);
+            assertNull("a suspend stops it", phone.get("audioPlayer"));
+            assertEquals(18, phone.state());
+            toPlay(phone);
+            suspendAndResume(phone);
+            assertTrue("play returns through the pause menu", phone.reaches(39, 5000));
+            phone.choose(RESUME);
+            assertTrue(phone.reaches(104, 3000));
+        } finally {
+            phone.stop();
+        }
+    }
+
+    /** Closes the tutorial messages that hold the menu key, then presses it. */
+    static boolean pause(Phone phone) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (phone.state() != 39 && System.currentTimeMillis() < end) {
+            phone.press(phone.getBoolean("dialogVisible") ? Phone.FIRE : Phone.RIGHT_SOFT);
+        }
+        return phone.state() == 39;
+    }
+
+    /** The host hides the canvas behind another screen, then shows it again. */
+    static void suspendAndResume(Phone phone) throws Exception {
+        Display display = Display.getDisplay(phone.midlet);
+        Displayable canvas = display.getCurrent();
+        display.setCurrent(new Form(""));
+        long end = System.currentTimeMillis() + 3000;
+        while (!phone.getBoolean("paused") && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertTrue("hidden", phone.getBoolean("paused"));
+        display.setCurrent(canvas);
+        while (phone.getBoolean("paused2") && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertFalse("shown, and the loop runs again", phone.getBoolean("paused2"));
+    }
+
+    @Test
+    public void soundPlaysOnTheSplashWhenOnAndNotWhenOff() throws Exception {
+        Phone on = Phone.start();
+        try {
+            assertTrue(on.reaches(40, 10000));
+            on.press(Phone.DOWN);
+            on.press(Phone.FIRE);
+            assertTrue("yes turns sound on", on.reaches(9, 3000));
+            assertTrue(on.getBoolean("soundOn"));
+            assertNotNull("the header sound's player", on.get("audioPlayer"));
+            assertTrue("a player that cannot play is skipped", on.pressUntil(Phone.FIRE, 14, 10000));
+        } finally {
+            on.stop();
+        }
+        Phone off = Phone.start();
+        try {
+            assertTrue(off.reaches(40, 10000));
+            off.press(Phone.FIRE);
+            assertTrue("no turns sound off", off.reaches(9, 3000));
+            assertFalse(off.getBoolean("soundOn"));
+            assertTrue(off.pressUntil(Phone.FIRE, 14, 10000));
+            assertNull(off.get("audioPlayer"));
+        } finally {
+            off.stop();
+        }
+    }
+
+    /** Play menu, career, the intro alert, the first staff, the level's intro: play (104). */
+    static void toPlay(Phone phone) throws Exception {
+        if (phone.state() != 18) {
+            phone.toMainMenu();
+        }
+        phone.choose(PLAY);
+        assertTrue(phone.reaches(19, 3000));
+        phone.choose(CAREER);
+        assertTrue(phone.reaches(21, 3000));
+        assertTrue(phone.pressUntil(Phone.FIRE, 104, 20000));
+    }
+
+    static String join(Object[] items) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < items.length; i++) {
+            out.append(i > 0 ? "," : "").append(items[i]);
+        }
+        return out.toString();
+    }
+
+    static String join(int[] items) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < items.length; i++) {
+            out.append(i > 0 ? "," : "").append(items[i]);
+        }
+        return out.toString();
+    }
+}
