@@ -685,6 +685,7 @@ public final class GameCore {
          flags[2] = parseBool(getAppPropertyOr("Glu-Demo-Enabled", (String)null));
       } else {
          midletVersion = getAppPropertyOr("MIDlet-Version", "1.0.0");
+         debugMode = parseBool(getAppPropertyOr("Glu-Test-Localisation", (String)null));
          releaseAllKeys = parseBool(getAppPropertyOr("Glu-Release-All-Keys", (String)null));
          selectTable(getAppPropertyOr("Glu-Locale", (String)null));
          // The defaults are used only when the property is missing; a value that is present but
@@ -746,7 +747,6 @@ public final class GameCore {
 
          drawBackground = parseBool(getAppPropertyOr("Glu-Use-Double-Buffer", (String)null));
          cheatsEnabled = parseBool(getAppPropertyOr("Glu-Cheats-Enable", (String)null));
-         debugMode = parseBool(getAppPropertyOr("Glu-Test-Localisation", (String)null));
          frameCounter = Integer.parseInt(getAppPropertyOr("Glu-Idle-Threshold", "0"));
       }
    }
@@ -3780,8 +3780,9 @@ public final class GameCore {
 
             addFlags(flag);
          } else {
-            // Any key release clears all held flags, not just the released key's flag.
-            bestScore = 0;
+            // A key release clears the released key's held flag, or all held flags with
+            // releaseAllKeys.
+            bestScore &= ~flag;
             if(releaseAllKeys) {
                bestScore = 0;
             }
