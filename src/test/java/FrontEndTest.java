@@ -224,6 +224,13 @@ public class FrontEndTest {
             assertTrue(on.getBoolean("soundOn"));
             assertNotNull("the header sound's player", on.get("audioPlayer"));
             assertTrue("a player that cannot play is skipped", on.pressUntil(Phone.FIRE, 14, 10000));
+            toPlay(on);
+            assertNull("no music in play", on.get("audioPlayer"));
+            assertTrue(pause(on));
+            on.choose(QUIT_GAME);
+            on.choose(YES);
+            assertTrue(on.reaches(18, 3000));
+            assertNotNull("the menu music's player", on.get("audioPlayer"));
         } finally {
             on.stop();
         }

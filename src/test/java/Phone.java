@@ -196,7 +196,7 @@ final class Phone {
 
     /** Start-up as a user goes through it: answers no to sound, skips the splash frames. */
     void toMainMenu() throws Exception {
-        if (!reaches(40, 10000)) {
+        if (state() < 7 && !reaches(40, 10000)) {
             throw new AssertionError("no sound question, state " + state());
         }
         long end = System.currentTimeMillis() + 30000;
