@@ -363,7 +363,7 @@ public final class CursorController extends ItemHolder {
                         actionDone = true;
                         removeItem();
 
-                        if (Board.units[targetSlot].isReady()) {
+                        if (((Creature) unit).isReady()) {
                             if (((Creature) unit).getCombo() > 1) {
                                 ((Creature) unit).setMultiplier(((Creature) unit).getCombo());
                             }
