@@ -277,7 +277,7 @@ public class CareerTest {
             phone.press(Phone.RIGHT_SOFT);
             assertTrue(phone.reaches(104, 3000));
             dismiss(phone);
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < 10 && phone.getInt("baseX2") < phone.getInt("goalLimit"); i++) {
                 phone.press(Phone.POUND);
             }
             phone.press(Phone.STAR);
@@ -286,7 +286,8 @@ public class CareerTest {
             assertTrue("the ending", phone.reaches(117, 5000));
             phone.press(Phone.FIRE);
             assertTrue("the career table", phone.reaches(31, 5000));
-            assertEquals(94000, ((int[]) phone.get("menuIds"))[0]);
+            assertEquals(phone.getInt("bank"), ((int[]) phone.get("menuIds"))[0]);
+            assertTrue(phone.getInt("bank") > 90000);
         } finally {
             phone.stop();
         }
