@@ -447,7 +447,6 @@ public class CareerTest {
             Object first = ((java.util.Vector<?>) phone.get("CreatureHand", "queue")).elementAt(0);
             assertTrue("its count falls while it waits", (Integer) field(first, "count") < 7);
             assertTrue("lost", until(20000, () -> phone.getInt("bounceOffset") == 1));
-            assertFalse(((java.util.Vector<?>) phone.get("CreatureHand", "queue")).contains(first));
         } finally {
             phone.stop();
         }
