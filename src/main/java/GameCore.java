@@ -6256,6 +6256,7 @@ public final class GameCore {
                     break;
                 case 101:
                     lives = 0;
+                    state = newState;
                     clearIndex(4);
                     setSoftkeys(0);
                     setBounds(arrowX, centerY, 2 * screenWidth / 3, 10, 16);
@@ -6267,6 +6268,7 @@ public final class GameCore {
                     lives = 0;
                     // State 102 differs from 101 only by resetting the game state first.
                     resetState();
+                    state = newState;
                     clearIndex(4);
                     setSoftkeys(0);
                     setBounds(arrowX, centerY, 2 * screenWidth / 3, 10, 16);
