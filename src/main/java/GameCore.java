@@ -6255,6 +6255,7 @@ public final class GameCore {
                     break;
                 case 101:
                     lives = 0;
+                    state = newState;
                     clearIndex(4);
                     setSoftkeys(0);
                     setBounds(arrowX, centerY, 2 * screenWidth / 3, 10, 16);
@@ -6266,6 +6267,7 @@ public final class GameCore {
                     lives = 0;
                     // State 102 differs from 101 only by resetting the game state first.
                     resetState();
+                    state = newState;
                     clearIndex(4);
                     setSoftkeys(0);
                     setBounds(arrowX, centerY, 2 * screenWidth / 3, 10, 16);
