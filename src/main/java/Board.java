@@ -133,6 +133,8 @@ public final class Board {
 		baseDestroyed = false;
 		spawningDone = false;
 		spawnTimer = 0;
+		nextWaveTime = 0;
+		routeIndex = 0;
 		waveIndex = 0;
 		healthBar.step();
 		maxHealth = 0;
