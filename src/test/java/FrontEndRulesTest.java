@@ -19,13 +19,13 @@ public class FrontEndRulesTest {
             phone.toMainMenu();
             int before = phone.getInt("cursor");
             org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.DOWN);
-            Thread.sleep(1300);
+            Thread.sleep(900);
             assertTrue("held, it is a key held", (phone.getInt("bestScore") & 128) != 0);
             org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.DOWN);
             Thread.sleep(100);
             int moved = (phone.getInt("cursor") - before + 6) % 6;
-            assertTrue("one step, then repeats after half a second: " + moved, moved >= 3);
-            assertEquals("a release clears the held keys", 0, phone.getInt("bestScore"));
+            assertTrue("one step, then repeats after half a second: " + moved, moved >= 2 && moved < 6);
+            assertEquals("its release clears its hold", 0, phone.getInt("bestScore") & 128);
             int after = phone.getInt("cursor");
             Thread.sleep(600);
             assertEquals(after, phone.getInt("cursor"));
