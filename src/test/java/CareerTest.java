@@ -70,15 +70,6 @@ public class CareerTest {
         return ((Object[]) phone.get("Board", "units"))[slot];
     }
 
-    /** Main menu → Play → Career, with saved progress: the level select. */
-    private static void toLevelSelect(Phone phone) throws Exception {
-        phone.toMainMenu();
-        phone.choose(570360166);
-        assertTrue(phone.reaches(19, 5000));
-        phone.choose(570360190);
-        assertTrue("the level select", phone.reaches(24, 5000));
-    }
-
     /** Level intro (103) → story (107) → the shop or, on a world's first level, play. */
     private static void throughIntro(Phone phone, int then) throws Exception {
         assertTrue("the level intro", phone.reaches(103, 30000));
@@ -167,7 +158,7 @@ public class CareerTest {
     public void theLevelSelectOpensReachedLevelsOnlyAndReadsTheStars() throws Exception {
         Phone phone = withSave(save(1, 3, 700, 900, 0, new boolean[] {true}, 1, 0));
         try {
-            toLevelSelect(phone);
+            phone.toLevelSelect();
             assertEquals("opens on the furthest level", 3, phone.getInt("cursor"));
             boolean[] stars = (boolean[]) phone.get("itemChecked");
             assertTrue("1-1 passed as expert", stars[0]);
@@ -221,7 +212,7 @@ public class CareerTest {
         }
         phone = withSave(record);
         try {
-            toLevelSelect(phone);
+            phone.toLevelSelect();
             assertEquals(2, phone.getInt("cursor"));
             phone.press(Phone.FIRE);
             throughIntro(phone, 110);
@@ -237,7 +228,7 @@ public class CareerTest {
     public void aFailRetriesTheLevelWithTheMoneyPutBack() throws Exception {
         Phone phone = withSave(save(1, 2, 500, 500, -1, new boolean[0], 0));
         try {
-            toLevelSelect(phone);
+            phone.toLevelSelect();
             phone.press(Phone.FIRE);
             throughIntro(phone, 110);
             phone.press(Phone.FIRE);
@@ -270,7 +261,7 @@ public class CareerTest {
     public void passingTheLastLevelShowsTheEndingAndEntersTheCareerTable() throws Exception {
         Phone phone = withSave(save(5, 5, 0, 90000, -1, new boolean[0], 0, 0, 0));
         try {
-            toLevelSelect(phone);
+            phone.toLevelSelect();
             assertEquals(29, phone.getInt("cursor"));
             phone.press(Phone.FIRE);
             throughIntro(phone, 110);
@@ -297,7 +288,7 @@ public class CareerTest {
     public void theShopSellsStationsDecorAndStaffSpeed() throws Exception {
         Phone phone = withSave(save(1, 2, 5000, 5000, -1, new boolean[0], 0));
         try {
-            toLevelSelect(phone);
+            phone.toLevelSelect();
             phone.press(Phone.FIRE);
             throughIntro(phone, 110);
             phone.press(Phone.FIRE);
@@ -419,7 +410,7 @@ public class CareerTest {
     public void aPetAtAStationOfTheWrongServiceWaitsUnpaidUntilTakenToTheRightOne() throws Exception {
         final Phone phone = withSave(save(2, 3, 0, 0, -1, new boolean[0], 0, 0));
         try {
-            toLevelSelect(phone);
+            phone.toLevelSelect();
             playSelected(phone);
             serve(phone, 2);
             Object pet = field(unit(phone, 2), "item");
@@ -440,7 +431,7 @@ public class CareerTest {
     public void waitingPetsFillTheQueueToFiveAndOneIsLostWhenItsCountReachesZero() throws Exception {
         final Phone phone = withSave(save(3, 4, 0, 0, -1, new boolean[0]));
         try {
-            toLevelSelect(phone);
+            phone.toLevelSelect();
             playSelected(phone);
             assertTrue("a sixth pet arrives", until(40000, () -> (Integer) phone.get("Board", "waveIndex") >= 6));
             assertEquals("the queue holds five", 5, queued(phone));
@@ -456,7 +447,7 @@ public class CareerTest {
     public void anEvolvedStationWorksACatAndADogAtOnceAndPaysForEach() throws Exception {
         final Phone phone = withSave(save(3, 2, 0, 0, -1, new boolean[0], 3, 0));
         try {
-            toLevelSelect(phone);
+            phone.toLevelSelect();
             playSelected(phone);
             serve(phone, 1);
             final Object bath = unit(phone, 1);

@@ -27,14 +27,6 @@ public class DeviceSettingsTest {
         return new byte[][] {null, save};
     }
 
-    private static void toLevelSelect(Phone phone) throws Exception {
-        phone.toMainMenu();
-        phone.choose(570360166);
-        assertTrue(phone.reaches(19, 5000));
-        phone.choose(570360190);
-        assertTrue("the level select", phone.reaches(24, 5000));
-    }
-
     /** Holds down, releases another key, and tells whether down still repeats after that. */
     private static boolean downRepeatsAfterAnotherKeyIsReleased(Phone phone) throws Exception {
         hold(Phone.DOWN);
@@ -101,14 +93,14 @@ public class DeviceSettingsTest {
     public void releasingAKeyKeepsOtherKeysHeldUnlessReleaseAllKeys() throws Exception {
         Phone phone = Phone.start(saved());
         try {
-            toLevelSelect(phone);
+            phone.toLevelSelect();
             assertTrue(downRepeatsAfterAnotherKeyIsReleased(phone));
         } finally {
             phone.stop();
         }
         phone = Phone.start(saved(), "Glu-Release-All-Keys: true");
         try {
-            toLevelSelect(phone);
+            phone.toLevelSelect();
             assertTrue(!downRepeatsAfterAnotherKeyIsReleased(phone));
         } finally {
             phone.stop();
@@ -119,7 +111,7 @@ public class DeviceSettingsTest {
     public void clearAllKeysStopsAHeldKeyRepeating() throws Exception {
         Phone phone = Phone.start(saved(), "Glu-Clear-All-Keys: true");
         try {
-            toLevelSelect(phone);
+            phone.toLevelSelect();
             int cursor = phone.getInt("cursor");
             hold(Phone.DOWN);
             Thread.sleep(300);
@@ -169,16 +161,7 @@ public class DeviceSettingsTest {
     public void aFrameGapOverTheIdleThresholdPausesPlay() throws Exception {
         Phone phone = Phone.start("Glu-Idle-Threshold: 1000");
         try {
-            phone.toMainMenu();
-            phone.choose(570360166);
-            assertTrue(phone.reaches(19, 5000));
-            phone.choose(570360190);
-            assertTrue(phone.reaches(21, 5000));
-            phone.press(Phone.FIRE);
-            assertTrue(phone.reaches(22, 5000));
-            phone.press(Phone.FIRE);
-            assertTrue(phone.reaches(103, 15000));
-            assertTrue(phone.pressUntil(Phone.FIRE, 104, 10000));
+            phone.toCareerPlay();
             Thread.sleep(500);
             assertEquals("frames under the threshold", 104, phone.state());
             synchronized (phone.midlet) {

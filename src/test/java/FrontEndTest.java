@@ -13,13 +13,11 @@ import org.microemu.MIDletBridge;
 
 /** The front end's jobs, each driven from start-up as a phone user drives it. */
 public class FrontEndTest {
-    static final int PLAY = 570360166;
     static final int HIGH_SCORES = 570360167;
     static final int OPTIONS = 570360180;
     static final int HELP = 570360181;
     static final int ABOUT = 570360182;
     static final int QUIT = 570360183;
-    static final int CAREER = 570360190;
     static final int SOUND = 570360168;
     static final int RESET = 570360175;
     static final int YES = 570360346;
@@ -146,7 +144,7 @@ public class FrontEndTest {
     public void thePauseMenuResumesOpensOptionsAndQuitsToTheMainMenu() throws Exception {
         Phone phone = Phone.start();
         try {
-            toPlay(phone);
+            phone.toCareerPlay();
             assertTrue("the menu key pauses", pause(phone));
             phone.choose(RESUME);
             assertTrue(phone.reaches(104, 3000));
@@ -177,7 +175,7 @@ public class FrontEndTest {
             suspendAndResume(phone);
             assertNull("a suspend stops it", phone.get("audioPlayer"));
             assertEquals(18, phone.state());
-            toPlay(phone);
+            phone.toCareerPlay();
             suspendAndResume(phone);
             assertTrue("play returns through the pause menu", phone.reaches(39, 5000));
             phone.choose(RESUME);
@@ -224,7 +222,7 @@ public class FrontEndTest {
             assertTrue(on.getBoolean("soundOn"));
             assertNotNull("the header sound's player", on.get("audioPlayer"));
             assertTrue("a player that cannot play is skipped", on.pressUntil(Phone.FIRE, 14, 10000));
-            toPlay(on);
+            on.toCareerPlay();
             assertNull("no music in play", on.get("audioPlayer"));
             assertTrue(pause(on));
             on.choose(QUIT_GAME);
@@ -245,18 +243,6 @@ public class FrontEndTest {
         } finally {
             off.stop();
         }
-    }
-
-    /** Play menu, career, the intro alert, the first staff, the level's intro: play (104). */
-    static void toPlay(Phone phone) throws Exception {
-        if (phone.state() != 18) {
-            phone.toMainMenu();
-        }
-        phone.choose(PLAY);
-        assertTrue(phone.reaches(19, 3000));
-        phone.choose(CAREER);
-        assertTrue(phone.reaches(21, 3000));
-        assertTrue(phone.pressUntil(Phone.FIRE, 104, 20000));
     }
 
     static String join(Object[] items) {

@@ -213,6 +213,34 @@ final class Phone {
         }
     }
 
+    /** Main menu, Play, Career: the level select (24) with saved progress, else the intro (21). */
+    void toCareer() throws Exception {
+        if (state() != 18) {
+            toMainMenu();
+        }
+        choose(570360166);
+        if (!reaches(19, 5000)) {
+            throw new AssertionError("no play menu, state " + state());
+        }
+        choose(570360190);
+    }
+
+    /** A new career into play (104): the intro alert, the first staff, the level's intros. */
+    void toCareerPlay() throws Exception {
+        toCareer();
+        if (!reaches(21, 5000) || !pressUntil(FIRE, 104, 20000)) {
+            throw new AssertionError("no play, state " + state());
+        }
+    }
+
+    /** With saved progress: the level select (24). */
+    void toLevelSelect() throws Exception {
+        toCareer();
+        if (!reaches(24, 5000)) {
+            throw new AssertionError("no level select, state " + state());
+        }
+    }
+
     /** The first record of the game's store for the slot ("dogdash_" + slot), or null. */
     static byte[] record(int slot) throws Exception {
         try {
