@@ -4855,7 +4855,7 @@ public final class GameCore {
                         costValues[4][0] = Integer.parseInt((String) config.get("massage_cost"));
                         costValues[5][0] = Integer.parseInt((String) config.get("jukebox_cost"));
                         comboCount = Integer.parseInt((String) config.get("service_bonus"));
-                        // This runs after the time and cost tables are filled, so initTables sees
+                        // This runs after the time and cost tables are filled, so initSlotTables sees
                         // the loaded values.
                         initSlotTables();
                         break;
@@ -5919,7 +5919,7 @@ public final class GameCore {
                         short resource = slotSection[slot];
                         GameCore sprite = getSlotSprite(slot, true);
                         byte flags = slotFlags[slot];
-                        // Bit (flags + 24) of frameCount marks a frame already built for this
+                        // Bit (flags + 24) of offset marks a frame already built for this
                         // slot's flags, so that slot is skipped.
                         if ((sprite.offset & 1 << flags + 24) == 0) {
                             if (pass == 0) {
