@@ -77,6 +77,16 @@ public class CareerTest {
         assertTrue(phone.pressUntil(Phone.FIRE, then, 5000));
     }
 
+    /** From the level select: the level at the cursor, its intro, the shop's station upgrades (109). */
+    private static void toStationUpgrades(Phone phone) throws Exception {
+        phone.toLevelSelect();
+        phone.press(Phone.FIRE);
+        throughIntro(phone, 110);
+        phone.press(Phone.FIRE);
+        assertTrue("station upgrades", phone.reaches(109, 3000));
+        dismiss(phone);
+    }
+
     /** Closes the tutorial messages that hold play. */
     private static void dismiss(Phone phone) throws Exception {
         for (int i = 0; i < 10 && phone.getInt("ammo") != 0; i++) {
@@ -228,12 +238,7 @@ public class CareerTest {
     public void aFailRetriesTheLevelWithTheMoneyPutBack() throws Exception {
         Phone phone = withSave(save(1, 2, 500, 500, -1, new boolean[0], 0));
         try {
-            phone.toLevelSelect();
-            phone.press(Phone.FIRE);
-            throughIntro(phone, 110);
-            phone.press(Phone.FIRE);
-            assertTrue(phone.reaches(109, 3000));
-            dismiss(phone);
+            toStationUpgrades(phone);
             phone.press('2');
             phone.press(Phone.FIRE);
             assertTrue(phone.reaches(114, 3000));
@@ -288,12 +293,7 @@ public class CareerTest {
     public void theShopSellsStationsDecorAndStaffSpeed() throws Exception {
         Phone phone = withSave(save(1, 2, 5000, 5000, -1, new boolean[0], 0));
         try {
-            phone.toLevelSelect();
-            phone.press(Phone.FIRE);
-            throughIntro(phone, 110);
-            phone.press(Phone.FIRE);
-            assertTrue("station upgrades", phone.reaches(109, 3000));
-            dismiss(phone);
+            toStationUpgrades(phone);
             Object before = ((Object[]) phone.get("sprites"))[1];
             phone.press('1');
             phone.press(Phone.FIRE);

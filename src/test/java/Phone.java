@@ -241,6 +241,19 @@ final class Phone {
         }
     }
 
+    /** Answers yes to the question on screen: true once the MIDlet has exited (48) and asked the host to open only the URL. */
+    boolean yesExitsOpening(String url) throws Exception {
+        choose(570360346);
+        if (!reaches(48, 5000)) {
+            return false;
+        }
+        // The host destroys the MIDlet a second after platformRequest.
+        Thread.sleep(1500);
+        synchronized (requests) {
+            return requests.equals(Arrays.asList(url));
+        }
+    }
+
     /** The first record of the game's store for the slot ("dogdash_" + slot), or null. */
     static byte[] record(int slot) throws Exception {
         try {

@@ -15,7 +15,6 @@ public class TrialTest {
     private static final int CAREER = 570360190;
     private static final int ENDLESS = 570360191;
     private static final int NO = 570360354;
-    private static final int YES = 570360346;
     private static final String URL = "http://localhost/buy";
 
     @Before
@@ -85,10 +84,7 @@ public class TrialTest {
             assertTrue("the time limit ends play", phone.reaches(43, 10000));
             phone.press(Phone.FIRE);
             assertTrue("the upgrade prompt", phone.reaches(40, 5000));
-            phone.choose(YES);
-            assertTrue("the MIDlet exits", phone.reaches(48, 5000));
-            Thread.sleep(1500);
-            assertEquals(Arrays.asList(URL), Phone.requests);
+            assertTrue("yes exits and opens the URL", phone.yesExitsOpening(URL));
         } finally {
             phone.stop();
         }

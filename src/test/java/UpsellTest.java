@@ -34,10 +34,7 @@ public class UpsellTest {
             phone.toMainMenu();
             phone.choose(MORE_GAMES);
             assertTrue("the question", phone.reaches(40, 5000));
-            phone.choose(570360346);
-            assertTrue("the MIDlet exits", phone.reaches(48, 5000));
-            Thread.sleep(1500);
-            assertEquals(Arrays.asList(URL), Phone.requests);
+            assertTrue("yes exits and opens the URL", phone.yesExitsOpening(URL));
         } finally {
             phone.stop();
         }
