@@ -9,6 +9,7 @@ import java.util.List;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -159,9 +160,11 @@ final class Phone {
         while (getBoolean("redrawNeeded") && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        // The same display gets the release: a press that exits leaves the host no current display.
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(code);
         Thread.sleep(30);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        display.keyReleased(code);
         Thread.sleep(120);
     }
 
