@@ -8,8 +8,6 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-import org.microemu.MIDletBridge;
-
 /**
  * Career mode as a phone user drives it: start, play, level select, results, saved progress, shop,
  * cheats, and the rules of play they rest on.
@@ -133,22 +131,11 @@ public class CareerTest {
         assertTrue("the staff puts it down", until(5000, () -> hand(phone, "hero") == null));
     }
 
-    /** Holds a key for a few frames, as a user does. */
-    private static void hold(int key) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-        Thread.sleep(400);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-        Thread.sleep(150);
-    }
-
     @Test
     public void careerWithoutProgressShowsTheIntroAndStaffChoiceThenLevelOne() throws Exception {
         Phone phone = Phone.start();
         try {
-            phone.toMainMenu();
-            phone.choose(570360166);
-            assertTrue(phone.reaches(19, 5000));
-            phone.choose(570360190);
+            phone.toCareer();
             assertTrue("the intro alert", phone.reaches(21, 5000));
             phone.press(Phone.FIRE);
             assertTrue("the staff choice", phone.reaches(22, 5000));
@@ -194,9 +181,7 @@ public class CareerTest {
         Phone phone = Phone.start(CHEATS);
         byte[] record;
         try {
-            phone.toMainMenu();
-            phone.choose(570360166);
-            phone.choose(570360190);
+            phone.toCareer();
             assertTrue(phone.reaches(21, 5000));
             phone.press(Phone.FIRE);
             assertTrue(phone.reaches(22, 5000));
@@ -349,14 +334,12 @@ public class CareerTest {
             phone.toMainMenu();
             phone.choose(570360182);
             assertTrue(phone.reaches(36, 3000));
-            hold(Phone.STAR);
+            phone.press(Phone.STAR, 400);
             assertTrue("the build tag", ((Object[]) phone.get("contentItems"))[0].toString().indexOf("$Name:") >= 0);
             phone.press(Phone.RIGHT_SOFT);
             assertTrue(phone.reaches(18, 3000));
             phone.press(Phone.STAR);
-            phone.choose(570360166);
-            phone.choose(570360190);
-            assertTrue(phone.reaches(24, 5000));
+            phone.toLevelSelect();
             phone.press(Phone.UP);
             assertEquals("5-5", 29, phone.getInt("cursor"));
             phone.press(Phone.FIRE);
@@ -372,9 +355,7 @@ public class CareerTest {
     public void playingLevelOneWithTheKeysServesEveryPetAndPassesOnceTheBoardIsClear() throws Exception {
         Phone phone = Phone.start();
         try {
-            phone.toMainMenu();
-            phone.choose(570360166);
-            phone.choose(570360190);
+            phone.toCareer();
             assertTrue(phone.reaches(21, 5000));
             phone.press(Phone.FIRE);
             assertTrue(phone.reaches(22, 5000));

@@ -156,6 +156,11 @@ final class Phone {
 
     /** Presses and releases a key as the host does, once the frame that changed state is over. */
     void press(int code) throws Exception {
+        press(code, 30);
+    }
+
+    /** Presses the key and holds it for the given time before its release. */
+    void press(int code, long held) throws Exception {
         long end = System.currentTimeMillis() + 2000;
         while (getBoolean("redrawNeeded") && System.currentTimeMillis() < end) {
             Thread.sleep(5);
@@ -163,7 +168,7 @@ final class Phone {
         // The same display gets the release: a press that exits leaves the host no current display.
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(code);
-        Thread.sleep(30);
+        Thread.sleep(held);
         display.keyReleased(code);
         Thread.sleep(120);
     }
