@@ -12,11 +12,16 @@ public final class DogDash extends MIDlet implements Runnable {
             GameCore.app = this;
             GameCore.loadSettings(true);
             canvas = GameCore.createCanvas();
+            GameCore.display.setCurrent(canvas);
+        } else {
+            // A resume: the canvas is still current, so the host sends it no showNotify.
+            GameCore.showScreen();
         }
-        GameCore.display.setCurrent(canvas);
     }
 
+    /** The host takes the game off screen (its window minimised): sound and the loop stop. */
     protected void pauseApp() {
+        GameCore.hideScreen();
     }
 
     protected void destroyApp(boolean unconditional) {

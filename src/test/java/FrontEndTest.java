@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /** The front end's jobs, each driven from start-up as a phone user drives it. */
@@ -172,14 +173,29 @@ public class FrontEndTest {
             phone.press(Phone.DOWN);
             phone.toMainMenu();
             assertNotNull("the splash music plays on", phone.get("audioPlayer"));
-            suspendAndResume(phone);
+            // The host's own pause and resume, as when its window is minimised and restored.
+            MIDletAccess host = MIDletBridge.getMIDletAccess(phone.midlet);
+            host.pauseApp();
             assertNull("a suspend stops it", phone.get("audioPlayer"));
+            host.startApp();
+            assertShown(phone);
             assertEquals(18, phone.state());
             phone.toCareerPlay();
             suspendAndResume(phone);
             assertTrue("play returns through the pause menu", phone.reaches(39, 5000));
             phone.choose(RESUME);
             assertTrue(phone.reaches(104, 3000));
+            assertTrue(timerRuns(phone));
+            host.pauseApp();
+            Thread.sleep(100);
+            Object health = phone.get("Board", "health");
+            Thread.sleep(500);
+            assertEquals("the level timer holds", health, phone.get("Board", "health"));
+            host.startApp();
+            assertTrue("play returns through the pause menu", phone.reaches(39, 5000));
+            phone.choose(RESUME);
+            assertTrue(phone.reaches(104, 3000));
+            assertTrue("the timer runs again", timerRuns(phone));
         } finally {
             phone.stop();
         }
@@ -194,6 +210,23 @@ public class FrontEndTest {
         return phone.state() == 39;
     }
 
+    /** Closes the tutorial messages, which hold the level timer; true once the timer runs. */
+    static boolean timerRuns(Phone phone) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            if (phone.getBoolean("dialogVisible")) {
+                phone.press(Phone.FIRE);
+            } else {
+                int health = (Integer) phone.get("Board", "health");
+                Thread.sleep(300);
+                if ((Integer) phone.get("Board", "health") < health) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** The host hides the canvas behind another screen, then shows it again. */
     static void suspendAndResume(Phone phone) throws Exception {
         Display display = Display.getDisplay(phone.midlet);
@@ -205,6 +238,12 @@ public class FrontEndTest {
         }
         assertTrue("hidden", phone.getBoolean("paused"));
         display.setCurrent(canvas);
+        assertShown(phone);
+    }
+
+    /** Waits for the loop's first frame after a resume, which drops the keys pressed before it. */
+    static void assertShown(Phone phone) throws Exception {
+        long end = System.currentTimeMillis() + 3000;
         while (phone.getBoolean("paused2") && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
