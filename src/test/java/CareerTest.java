@@ -100,18 +100,6 @@ public class CareerTest {
         return ((java.util.Vector<?>) phone.get("CreatureHand", "queue")).size();
     }
 
-    /** Waits until the condition holds, checking every 50 ms. */
-    private static boolean until(long millis, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(50);
-        }
-        return true;
-    }
-
     /** From the level select: the level at the cursor, past its intro and shop, into play. */
     private static void playSelected(final Phone phone) throws Exception {
         phone.press(Phone.FIRE);
@@ -122,13 +110,13 @@ public class CareerTest {
 
     /** Takes the first pet in the queue to the station at the slot (key 0, then the slot's key). */
     private static void serve(final Phone phone, final int slot) throws Exception {
-        assertTrue("a pet arrives", until(15000, () -> queued(phone) > 0));
+        assertTrue("a pet arrives", Phone.until(15000, () -> queued(phone) > 0));
         Thread.sleep(200);
         dismiss(phone);
         phone.press('0');
-        assertTrue("the staff picks it up", until(5000, () -> hand(phone, "hero") != null));
+        assertTrue("the staff picks it up", Phone.until(5000, () -> hand(phone, "hero") != null));
         phone.press('0' + slot);
-        assertTrue("the staff puts it down", until(5000, () -> hand(phone, "hero") == null));
+        assertTrue("the staff puts it down", Phone.until(5000, () -> hand(phone, "hero") == null));
     }
 
     @Test
@@ -399,9 +387,9 @@ public class CareerTest {
             assertEquals("not worked", false, field(pet, "active"));
             assertEquals("unpaid", 0, phone.getInt("baseX2"));
             phone.press('2');
-            assertTrue("picked up again", until(5000, () -> hand(phone, "hero") != null));
+            assertTrue("picked up again", Phone.until(5000, () -> hand(phone, "hero") != null));
             phone.press('1');
-            assertTrue("worked at the bath", until(5000, () -> Boolean.TRUE.equals(field(field(unit(phone, 1), "item"), "active"))));
+            assertTrue("worked at the bath", Phone.until(5000, () -> Boolean.TRUE.equals(field(field(unit(phone, 1), "item"), "active"))));
             assertTrue("paid", phone.getInt("baseX2") > 0);
         } finally {
             phone.stop();
@@ -414,11 +402,11 @@ public class CareerTest {
         try {
             phone.toLevelSelect();
             playSelected(phone);
-            assertTrue("a sixth pet arrives", until(40000, () -> (Integer) phone.get("Board", "waveIndex") >= 6));
+            assertTrue("a sixth pet arrives", Phone.until(40000, () -> (Integer) phone.get("Board", "waveIndex") >= 6));
             assertEquals("the queue holds five", 5, queued(phone));
             Object first = ((java.util.Vector<?>) phone.get("CreatureHand", "queue")).elementAt(0);
             assertTrue("its count falls while it waits", (Integer) field(first, "count") < 7);
-            assertTrue("lost", until(20000, () -> phone.getInt("bounceOffset") == 1));
+            assertTrue("lost", Phone.until(20000, () -> phone.getInt("bounceOffset") == 1));
         } finally {
             phone.stop();
         }

@@ -56,11 +56,7 @@ public class FrontEndTest {
             assertTrue(phone.reaches(40, 3000));
             phone.choose(YES);
             assertTrue("yes exits", phone.reaches(48, 3000));
-            long end = System.currentTimeMillis() + 5000;
-            while (MIDletBridge.getCurrentMIDlet() == phone.midlet && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-            }
-            assertTrue("the MIDlet is destroyed", MIDletBridge.getCurrentMIDlet() != phone.midlet);
+            assertTrue("the MIDlet is destroyed", Phone.until(5000, () -> MIDletBridge.getCurrentMIDlet() != phone.midlet));
         } finally {
             phone.stop();
         }
@@ -232,22 +228,14 @@ public class FrontEndTest {
         Display display = Display.getDisplay(phone.midlet);
         Displayable canvas = display.getCurrent();
         display.setCurrent(new Form(""));
-        long end = System.currentTimeMillis() + 3000;
-        while (!phone.getBoolean("paused") && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertTrue("hidden", phone.getBoolean("paused"));
+        assertTrue("hidden", Phone.until(3000, () -> phone.getBoolean("paused")));
         display.setCurrent(canvas);
         assertShown(phone);
     }
 
     /** Waits for the loop's first frame after a resume, which drops the keys pressed before it. */
     static void assertShown(Phone phone) throws Exception {
-        long end = System.currentTimeMillis() + 3000;
-        while (phone.getBoolean("paused2") && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertFalse("shown, and the loop runs again", phone.getBoolean("paused2"));
+        assertTrue("shown, and the loop runs again", Phone.until(3000, () -> !phone.getBoolean("paused2")));
     }
 
     @Test
