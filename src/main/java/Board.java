@@ -298,7 +298,7 @@ public final class Board {
 			if (health <= 0) {
 				health = 0;
 				baseDestroyed = true;
-			} else if ((healthTick += delta) > 1000) {
+			} else if (!GameCore.isDialogVisible() && (healthTick += delta) > 1000) {
 				healthDelta = healthTick;
 				if (health > 0) {
 					// Converts elapsed time into bar animation time proportional to the starting

@@ -167,7 +167,7 @@ public class Creature extends ItemHolder {
      */
     public final void upgradeTo(int stage) {
         if (stage <= this.maxStage) {
-            if (stage > this.stage && stage >= 3) {
+            if (stage > this.stage && stage >= 3 && this.stage < 3) {
                 this.slowed = true;
                 this.boosted = false;
                 this.partner.spawnAt(this.kind, this.lane, stage, true);
@@ -533,7 +533,7 @@ public class Creature extends ItemHolder {
         }
         if (this.score > 0) {
             // round to the nearest multiple of 5
-            this.score = this.score / 5 * 5 + ((this.score % 5 >= 2) ? 5 : 0);
+            this.score = this.score / 5 * 5 + ((this.score % 5 >= 3) ? 5 : 0);
 			GameCore.shiftScroll(this.score);
             this.showScore = true;
             this.popupY = -1;

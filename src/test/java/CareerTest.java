@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -349,6 +350,13 @@ public class CareerTest {
             assertTrue(phone.reaches(22, 5000));
             phone.press(Phone.FIRE);
             throughIntro(phone, 104);
+            assertTrue("a tutorial message", Phone.until(5000, () -> phone.getBoolean("dialogVisible")));
+            Object bar = phone.get("Board", "healthBar");
+            Object[] timer = {phone.get("Board", "health"), phone.get("Board", "healthTick"), field(bar, "position")};
+            // A frame in which a message opens, as when a pet's arrival shows one during Board.update.
+            phone.core.getClassLoader().loadClass("Board").getMethod("update", int.class).invoke(null, 1100);
+            Object[] held = {phone.get("Board", "health"), phone.get("Board", "healthTick"), field(bar, "position")};
+            assertArrayEquals("a message holds the timer and its bar", timer, held);
             int most = 0;
             long end = System.currentTimeMillis() + 120000;
             while (phone.state() == 104 && System.currentTimeMillis() < end) {
