@@ -3972,9 +3972,9 @@ public final class GameCore {
       if(buffer[1] == 0) {
          value = -1;
       } else {
-         // No wrap is applied, so head+offset must stay below capacity. With capacity 4, head 3
-         // and offset 1, this reads past the items.
-         value = buffer[buffer[0] + 2 + offset];
+         // Wraps modulo capacity as pushLast does: with capacity 4, head 3 and offset 1, this reads
+         // item slot 0.
+         value = buffer[(buffer[0] + offset) % (buffer.length - 2) + 2];
       }
 
       return value;
@@ -5626,7 +5626,8 @@ public final class GameCore {
                 }
                 int skip;
                 if ((skip = pos - fileOffset) > 0) {
-                    dataStream.skip(skip);
+                    // skip may pass over fewer bytes than asked; the rest are read and dropped.
+                    readBytes(dataStream, skip - (int) dataStream.skip(skip));
                 }
                 // An empty entry becomes one zero byte, which loadString reads as the empty
                 // string.

@@ -384,6 +384,25 @@ public class CareerTest {
     }
 
     @Test
+    public void aPetsStopsAreReadInOrderRoundTheEndOfTheirRing() throws Exception {
+        Phone phone = Phone.start();
+        try {
+            Class<?>[] ring = {int[].class, int.class};
+            int[] stops = (int[]) phone.call("makeBuffer", new Class<?>[] {int.class}, 4);
+            for (int stop = 0; stop < 4; stop++) {
+                phone.call("pushLast", ring, stops, stop);
+            }
+            for (int i = 0; i < 3; i++) {
+                phone.call("popFirst", new Class<?>[] {int[].class}, stops);
+            }
+            phone.call("pushLast", ring, stops, 4);
+            assertEquals("the stop after the last item slot is the first", 4, phone.call("peekAt", ring, stops, 1));
+        } finally {
+            phone.stop();
+        }
+    }
+
+    @Test
     public void aPetAtAStationOfTheWrongServiceWaitsUnpaidUntilTakenToTheRightOne() throws Exception {
         final Phone phone = withSave(save(2, 3, 0, 0, -1, new boolean[0], 0, 0));
         try {
