@@ -1311,7 +1311,7 @@ public final class GameCore {
 											}
 
 											// no moving off the edge of the 3x3 grid
-											if((activeIndex == 1 || activeIndex == 4 || activeIndex == 7) && hasPressed(64) || (activeIndex == 1 || activeIndex == 2 || activeIndex == 3) && hasPressed(256) || (activeIndex == 3 || activeIndex == 6 || activeIndex == 9) && hasPressed(32)) {
+											if((activeIndex == 1 || activeIndex == 4 || activeIndex == 7) && hasPressed(64) || (activeIndex == 1 || activeIndex == 2 || activeIndex == 3) && hasPressed(256) || (activeIndex == 3 || activeIndex == 6 || activeIndex == 9) && hasPressed(32) || (activeIndex == 7 || activeIndex == 8 || activeIndex == 9) && hasPressed(128)) {
 												break;
 											}
 
@@ -2129,8 +2129,8 @@ public final class GameCore {
 				}
 
 				// State 48 exits. If a URL is pending it is opened through the platform before the
-				// MIDlet is destroyed, with a one-second wait so the request can start. Errors are
-				// ignored.
+				// MIDlet is destroyed, with a one-second wait so the request can start. If the
+				// request fails, the MIDlet is destroyed at once.
 				if(state == 48) {
 					loaderThread = null;
 					if(lastError != null) {
@@ -2147,7 +2147,8 @@ public final class GameCore {
 							}
 
 							midlet.notifyDestroyed();
-						} catch (Exception ignored) {
+						} catch (Exception e) {
+							midlet.notifyDestroyed();
 						}
 					} else {
 						app.notifyDestroyed();
@@ -2523,10 +2524,15 @@ public final class GameCore {
         mimeType = "audio/x-wav";
         break;
     }
-    // Returns null when the stream or the player cannot be created.
+    // Returns null when the stream or the player cannot be created; the stream is then closed.
+    InputStream stream = null;
     try {
-      player = Manager.createPlayer(openStream(soundId), mimeType);
+      player = Manager.createPlayer(stream = openStream(soundId), mimeType);
     } catch (Exception e) {
+      try {
+        stream.close();
+      } catch (Exception ignored) {
+      }
     }
     return player;
   }
@@ -3423,6 +3429,9 @@ public final class GameCore {
                     }
                     sb.append((char)read);
                 }
+                try {
+                    inputStreamReader.close();
+                } catch (IOException ex) {}
                 return;
             }
             catch (IOException ex) {}
@@ -4975,10 +4984,8 @@ public final class GameCore {
             shotCount = 3000;
             switch (ammo) {
                 case 1: {
-                    // This formatted result is discarded, and the raw template is what gets shown.
-                    fillArgs(loadString(570360220),
+                    String message = fillArgs(loadString(570360220),
                             new String[] {loadString(570360243)});
-                    String message = loadString(570360220);
                     showMessage(message);
                     break;
                 }
@@ -7290,7 +7297,7 @@ public final class GameCore {
                 } else {
                     fillScreen(g, 2854116);
                 }
-                contentView.drawAnchored(g, imgW / 2, imgH / 2, 3);
+                contentView.drawAnchored(g, imgX + imgW / 2, imgY + imgH / 2, 3);
                 return;
             }
             default:
