@@ -3,36 +3,36 @@ import javax.microedition.lcdui.Graphics;
 public final class Board {
 	public static int[][] slotPos;
 	public static int[][] pathPos;
-	public static Creature[] units = null;
-	public static int[] pathOrder;
-	public static int[] pathKind;
-	public static int[] waveIds;
-	public static boolean finished = false;
+	public static Creature[] stations = null;
+	public static int[] stationKinds;
+	public static int[] maxStages;
+	public static int[] stationNameIds;
+	public static boolean hasPlayStation = false;
 	private static int screenW;
 	private static int screenH;
-	private static int spawnTimer = 0;
-	private static int waveIndex;
-	public static int[] waveType;
-	public static int[] waveDelay;
-	public static int[] waveCount;
-	public static int[][] routePoints;
-	private static int nextWaveTime = 0;
-	private static int routeIndex = 0;
-	public static boolean baseDestroyed = false;
-	public static int health;
-	private static int maxHealth;
-	private static boolean spawningDone = false;
+	private static int arrivalTimer = 0;
+	private static int arrivalIndex;
+	public static int[] arrivalTypes;
+	public static int[] arrivalDelays;
+	public static int[] arrivalStops;
+	public static int[][] paceTable;
+	private static int nextArrivalTime = 0;
+	private static int paceRow = 0;
+	public static boolean timeUp = false;
+	public static int timeLeft;
+	private static int levelTime;
+	private static boolean arrivalsDone = false;
 	private static GameCore banner;
-	private static SpriteAnimator healthBar;
-	private static int healthTick;
-	private static Unit[] bulletPool;
+	private static SpriteAnimator timerBar;
+	private static int timerTick;
+	private static Unit[] petPool;
 	private static boolean pendingSpecial;
 	private static boolean specialSent;
-	private static int routeStartY;
-	private static int routeEndY;
-	private static int routeLength;
-	private static int routeStep;
-	private static int healthDelta;
+	private static int minDelay;
+	private static int maxDelay;
+	private static int bankLimit;
+	private static int delaySpread;
+	private static int timerStep;
 	private static int labelY;
 
 	static {
@@ -40,15 +40,15 @@ public final class Board {
 	}
 
 	public static void initLevel(int width, int height) {
-		baseDestroyed = false;
-		spawningDone = false;
-		pathOrder = new int[] { 6, 0, 4, 0, 1, 5, 1, 2, 3, 2, 7 };
-		pathKind = new int[] { 0, 3, 0, 3, 3, 0, 3, 3, 0, 3, 0 };
-		waveIds = new int[] { 570360399, 570360277, 570360281, 570360347, 570360291, 570360373, 570360269, 570360280 };
-		units = new Creature[11];
+		timeUp = false;
+		arrivalsDone = false;
+		stationKinds = new int[] { 6, 0, 4, 0, 1, 5, 1, 2, 3, 2, 7 };
+		maxStages = new int[] { 0, 3, 0, 3, 3, 0, 3, 3, 0, 3, 0 };
+		stationNameIds = new int[] { 570360399, 570360277, 570360281, 570360347, 570360291, 570360373, 570360269, 570360280 };
+		stations = new Creature[11];
 		for (int index = 0; index < 11; index++) {
-			units[index] = new Creature();
-			units[index].clearItem();
+			stations[index] = new Creature();
+			stations[index].init();
 		}
 		screenW = width;
 		screenH = height;
@@ -79,65 +79,65 @@ public final class Board {
 		slotPos[10][0] = w / 8 * 7 + 10;
 		slotPos[10][1] = screenH + 6;
 		computePositions();
-		finished = false;
-		units[0] = new CreatureHand();
-		((CreatureHand) units[0]).setKind(6);
+		hasPlayStation = false;
+		stations[0] = new CreatureHand();
+		((CreatureHand) stations[0]).setKind(6);
 		CreatureHand.initQueue();
-		units[10] = new CreatureHand();
-		((CreatureHand) units[10]).setKind(7);
+		stations[10] = new CreatureHand();
+		((CreatureHand) stations[10]).setKind(7);
 		if (banner == null) {
 			banner = new GameCore(GameCore.loadResource(587137548));
 		}
-		if (healthBar == null) {
-			healthBar = new SpriteAnimator();
+		if (timerBar == null) {
+			timerBar = new SpriteAnimator();
 			GameCore.loadSection(3, 0);
-			healthBar.setGroup(3);
+			timerBar.setGroup(3);
 			int barX = GameCore.screenWidth - GameCore.cursorSprite.getWidth2() / 2;
 			if (!GameCore.canAfford) {
 				barX = GameCore.cursorSprite.getWidth2() / 2;
 			}
-			healthBar.setOffset(barX, GameCore.screenHeight - GameCore.instance.getHeight2() / 2);
-			healthBar.play(0, true, 0);
+			timerBar.setOffset(barX, GameCore.screenHeight - GameCore.instance.getHeight2() / 2);
+			timerBar.play(0, true, 0);
 		}
-		if (bulletPool == null) {
-			bulletPool = new Unit[20];
-			for (int index = 0; index < bulletPool.length; index++) {
-				bulletPool[index] = new Unit();
+		if (petPool == null) {
+			petPool = new Unit[20];
+			for (int index = 0; index < petPool.length; index++) {
+				petPool[index] = new Unit();
 			}
 		}
 	}
 
 	public static void restartRound() {
-		baseDestroyed = false;
-		spawningDone = false;
-		for (int index = 0; index < units.length; index++) {
-			if (units[index] != null) {
-				units[index].resetState();
+		timeUp = false;
+		arrivalsDone = false;
+		for (int index = 0; index < stations.length; index++) {
+			if (stations[index] != null) {
+				stations[index].resetState();
 			}
 		}
-		finished = false;
-		units[0] = new CreatureHand();
-		((CreatureHand) units[0]).setKind(6);
+		hasPlayStation = false;
+		stations[0] = new CreatureHand();
+		((CreatureHand) stations[0]).setKind(6);
 		CreatureHand.initQueue();
-		units[10] = new CreatureHand();
-		((CreatureHand) units[10]).setKind(7);
-		healthTick = 0;
-		if (bulletPool != null) {
-			for (int index = 0; index < bulletPool.length; index++) {
-				bulletPool[index].enabled = false;
+		stations[10] = new CreatureHand();
+		((CreatureHand) stations[10]).setKind(7);
+		timerTick = 0;
+		if (petPool != null) {
+			for (int index = 0; index < petPool.length; index++) {
+				petPool[index].enabled = false;
 			}
 		}
 	}
 
 	public static void resetGame() {
-		baseDestroyed = false;
-		spawningDone = false;
-		spawnTimer = 0;
-		nextWaveTime = 0;
-		routeIndex = 0;
-		waveIndex = 0;
-		healthBar.step();
-		maxHealth = 0;
+		timeUp = false;
+		arrivalsDone = false;
+		arrivalTimer = 0;
+		nextArrivalTime = 0;
+		paceRow = 0;
+		arrivalIndex = 0;
+		timerBar.step();
+		levelTime = 0;
 		pendingSpecial = false;
 		specialSent = false;
 		if (GameCore.hero != null) {
@@ -151,12 +151,12 @@ public final class Board {
 		}
 		GameCore.activeIndex = 1;
 		GameCore.frameDelay = 0;
-		finished = false;
-		Creature.ultimateReady = false;
-		Creature.totalPower = 0;
-		if (bulletPool != null) {
-			for (int index = 0; index < bulletPool.length; index++) {
-				bulletPool[index].enabled = false;
+		hasPlayStation = false;
+		Creature.jukeboxReady = false;
+		Creature.jukeboxCharge = 0;
+		if (petPool != null) {
+			for (int index = 0; index < petPool.length; index++) {
+				petPool[index].enabled = false;
 			}
 		}
 	}
@@ -220,7 +220,7 @@ public final class Board {
 	}
 
 	// True when both slots lie in the same column; the right column also connects to the end slots 0 and 10.
-	public static boolean isPathSlot(int from, int to) {
+	public static boolean inSameColumn(int from, int to) {
 		// The left column is 1, 4, 7 and the middle column is 2, 5, 8. A slot in 3, 6, 9 also
 		// matches 0 and 10, but only when 3, 6 or 9 is the first argument.
 		if (from != 1 && from != 4 && from != 7 || to != 1 && to != 4 && to != 7) {
@@ -235,14 +235,14 @@ public final class Board {
 		return true;
 	}
 
-	public static void sendUnits() {
-		if (!Creature.ultimateReady) {
+	public static void playJukebox() {
+		if (!Creature.jukeboxReady) {
 			return;
 		}
-		for (int index = 0; index < units.length; index++) {
-			if (units[index] != null && units[index].kind != -1 && units[index].hasItem()) {
-				if (units[index].kind != 6) {
-					units[index].getItem().addCount(2);
+		for (int index = 0; index < stations.length; index++) {
+			if (stations[index] != null && stations[index].kind != -1 && stations[index].hasItem()) {
+				if (stations[index].kind != 6) {
+					stations[index].getItem().addCount(2);
 				} else {
 					for (int q = 0; q < CreatureHand.queue.size(); q++) {
 						if (CreatureHand.queue.elementAt(q) != null) {
@@ -250,8 +250,8 @@ public final class Board {
 						}
 					}
 				}
-			} else if (units[index] != null && units[index].kind != -1 && units[index].kind == 5) {
-				units[index].collect();
+			} else if (stations[index] != null && stations[index].kind != -1 && stations[index].kind == 5) {
+				stations[index].collect();
 			}
 		}
 		if (GameCore.hero.hasItem()) {
@@ -260,114 +260,114 @@ public final class Board {
 		if (GameCore.dialogPanel.hasItem()) {
 			GameCore.dialogPanel.getItem().addCount(2);
 		}
-		Creature.powerReset = true;
+		Creature.jukeboxReset = true;
 	}
 
 	public static void update(int delta) {
 		if (GameCore.gameMode == 1) {
-			if (spawnTimer > nextWaveTime) {
-				Unit bullet;
-				if ((bullet = acquireBullet()) != null) {
-					bullet.start(Unit.nextSlot(2), units[0]);
-					units[0].setItem(bullet);
+			if (arrivalTimer > nextArrivalTime) {
+				Unit pet;
+				if ((pet = acquirePet()) != null) {
+					pet.start(Unit.nextBreed(2), stations[0]);
+					stations[0].setItem(pet);
 				}
-				routeStartY = routePoints[routeIndex][1];
-				routeEndY = routePoints[routeIndex][2];
-				routeLength = routePoints[routeIndex][0];
-				// Interpolates the spawn spread from routeStartY toward routeEndY as the index
-				// rises. When the result goes negative, the full span is used and the next route
-				// entry is selected.
-				routeStep = (routeLength - GameCore.currentIndex()) * (routeEndY - routeStartY) / routeLength;
-				if (routeStep < 0) {
-					routeStep = routeEndY - routeStartY;
-					if (routeIndex < routePoints.length - 1) {
-						routeIndex++;
+				minDelay = paceTable[paceRow][1];
+				maxDelay = paceTable[paceRow][2];
+				bankLimit = paceTable[paceRow][0];
+				// Interpolates the delay spread from maxDelay - minDelay down to nothing as the bank
+				// rises to bankLimit. When the result goes negative, the full span is used and the
+				// next row of the pace table is selected.
+				delaySpread = (bankLimit - GameCore.currentIndex()) * (maxDelay - minDelay) / bankLimit;
+				if (delaySpread < 0) {
+					delaySpread = maxDelay - minDelay;
+					if (paceRow < paceTable.length - 1) {
+						paceRow++;
 					}
 				}
-				nextWaveTime = GameCore.combineSpan(routeStartY - 1, routeStartY + routeStep) + GameCore.combineSpan(0, 500);
-				spawnTimer = 0;
+				nextArrivalTime = GameCore.combineSpan(minDelay - 1, minDelay + delaySpread) + GameCore.combineSpan(0, 500);
+				arrivalTimer = 0;
 			}
 		} else {
 			if (pendingSpecial && !specialSent) {
 				GameCore.enterState(65536);
 				specialSent = true;
 			}
-			if (maxHealth == 0) {
-				maxHealth = health;
+			if (levelTime == 0) {
+				levelTime = timeLeft;
 			}
-			if (health <= 0) {
-				health = 0;
-				baseDestroyed = true;
-			} else if (!GameCore.isDialogVisible() && (healthTick += delta) > 1000) {
-				healthDelta = healthTick;
-				if (health > 0) {
-					// Converts elapsed time into bar animation time proportional to the starting
-					// health, so the bar runs out as health reaches zero.
-					healthDelta = healthBar.getTotalDuration() * healthTick / maxHealth;
+			if (timeLeft <= 0) {
+				timeLeft = 0;
+				timeUp = true;
+			} else if (!GameCore.isDialogVisible() && (timerTick += delta) > 1000) {
+				timerStep = timerTick;
+				if (timeLeft > 0) {
+					// Converts elapsed time into bar animation time proportional to the level's
+					// time, so the bar runs out as the time left reaches zero.
+					timerStep = timerBar.getTotalDuration() * timerTick / levelTime;
 				}
-				healthBar.advanceBy(healthDelta);
-				healthTick = 0;
+				timerBar.advanceBy(timerStep);
+				timerTick = 0;
 			}
-			// Waves spawn in order. After the last wave, spawning stops and waveIndex wraps to 0.
-			if (!baseDestroyed && !spawningDone && spawnTimer > waveDelay[waveIndex]) {
-				spawnTimer = 0;
-				Unit bullet;
-				if ((bullet = acquireBullet()) != null) {
-					bullet.restart(waveType[waveIndex], units[0], waveCount[waveIndex]);
-					units[0].setItem(bullet);
+			// Pets arrive in order. After the last arrival, arrivals stop and arrivalIndex wraps to 0.
+			if (!timeUp && !arrivalsDone && arrivalTimer > arrivalDelays[arrivalIndex]) {
+				arrivalTimer = 0;
+				Unit pet;
+				if ((pet = acquirePet()) != null) {
+					pet.restart(arrivalTypes[arrivalIndex], stations[0], arrivalStops[arrivalIndex]);
+					stations[0].setItem(pet);
 				}
 				if (GameCore.levelType == 'p' && !specialSent) {
 					pendingSpecial = true;
 				}
-				if (++waveIndex >= waveType.length) {
-					waveIndex = 0;
-					spawningDone = true;
+				if (++arrivalIndex >= arrivalTypes.length) {
+					arrivalIndex = 0;
+					arrivalsDone = true;
 				}
 				GameCore.enterState(4);
 			}
-			// Health and the spawn timer advance only while no dialog is visible, which pauses the
-			// round.
+			// The time left and the arrival timer advance only while no dialog is visible, which
+			// pauses the round.
 			if (!GameCore.isDialogVisible()) {
-				health -= delta;
+				timeLeft -= delta;
 			}
 		}
 		if (!GameCore.isDialogVisible()) {
-			spawnTimer += delta;
+			arrivalTimer += delta;
 		}
 	}
 
 	public static void paint(Graphics graphics) {
-		if (baseDestroyed) {
-			banner.drawAnchored(graphics, GameCore.screenWidth / 2, 0, 17);
+		if (timeUp) {
+			banner.drawAnchored(graphics, GameCore.screenWidth / 2, 0, Graphics.HCENTER | Graphics.TOP);
 		}
 		for (int index = 1; index <= 9; index++) {
-			if (units[index] != null && units[index].kind != -1) {
-				units[index].drawSelf(graphics, slotPos[index][0], slotPos[index][1]);
+			if (stations[index] != null && stations[index].kind != -1) {
+				stations[index].drawSelf(graphics, slotPos[index][0], slotPos[index][1]);
 			}
 		}
 	}
 
 	public static void paintEnds(Graphics graphics) {
-		units[0].drawSelf(graphics, slotPos[0][0], slotPos[0][1]);
-		units[10].drawSelf(graphics, slotPos[10][0], slotPos[10][1]);
+		stations[0].drawSelf(graphics, slotPos[0][0], slotPos[0][1]);
+		stations[10].drawSelf(graphics, slotPos[10][0], slotPos[10][1]);
 	}
 
-	public static void paintHealthBar(Graphics graphics) {
-		if (GameCore.gameMode == 0 && !baseDestroyed && GameCore.state < 109 && (!GameCore.isDialogVisible() || GameCore.getMode() != 3) && GameCore.getMode() != 4) {
-			healthBar.draw(graphics);
+	public static void paintTimerBar(Graphics graphics) {
+		if (GameCore.gameMode == 0 && !timeUp && GameCore.state < 109 && (!GameCore.isDialogVisible() || GameCore.getMode() != 3) && GameCore.getMode() != 4) {
+			timerBar.draw(graphics);
 		}
 	}
 
 	public static void paintFront(Graphics graphics) {
 		for (int index = 0; index < 10; index++) {
-			if (units[index] != null && units[index].kind != -1) {
-				units[index].drawScorePopup(graphics, slotPos[index][0], slotPos[index][1]);
+			if (stations[index] != null && stations[index].kind != -1) {
+				stations[index].drawScorePopup(graphics, slotPos[index][0], slotPos[index][1]);
 			}
 		}
 	}
 
 	public static void paintGoal(Graphics graphics) {
-		units[10].drawScorePopup(graphics, slotPos[10][0], slotPos[10][1]);
+		stations[10].drawScorePopup(graphics, slotPos[10][0], slotPos[10][1]);
 	}
 
 	public static boolean allClear() {
@@ -378,12 +378,12 @@ public final class Board {
 		if (GameCore.dialogPanel.hasItem()) {
 			busy = true;
 		}
-		for (int index = 0; index < units.length; index++) {
-			if (units[index] != null && units[index].kind != -1) {
-				if (units[index].hasItem()) {
+		for (int index = 0; index < stations.length; index++) {
+			if (stations[index] != null && stations[index].kind != -1) {
+				if (stations[index].hasItem()) {
 					busy = true;
 				}
-				if (units[index].hasPartner() && units[index].partner.hasItem()) {
+				if (stations[index].hasPartner() && stations[index].partner.hasItem()) {
 					busy = true;
 				}
 			}
@@ -400,7 +400,7 @@ public final class Board {
 		if (labelY < 0) {
 			labelY = GameCore.screenHeight / 2;
 		}
-		GameCore.labelRenderer.drawString(graphics, text, GameCore.screenWidth / 2, labelY, 3);
+		GameCore.labelRenderer.drawString(graphics, text, GameCore.screenWidth / 2, labelY, Graphics.HCENTER | Graphics.VCENTER);
 		labelY--;
 	}
 
@@ -408,21 +408,21 @@ public final class Board {
 		labelY = -1;
 	}
 
-	private static Unit acquireBullet() {
-		// Returns null when all 20 pooled units are enabled, and callers then skip spawning.
-		for (int index = 0; index < bulletPool.length; index++) {
-			if (!bulletPool[index].enabled) {
-				bulletPool[index].enabled = true;
-				return bulletPool[index];
+	private static Unit acquirePet() {
+		// Returns null when all 20 pooled pets are enabled, and callers then skip the arrival.
+		for (int index = 0; index < petPool.length; index++) {
+			if (!petPool[index].enabled) {
+				petPool[index].enabled = true;
+				return petPool[index];
 			}
 		}
 		return null;
 	}
 
-	public static void releaseBullet(Unit bullet) {
-		for (int index = 0; index < bulletPool.length; index++) {
-			if (bulletPool[index] == bullet) {
-				bulletPool[index].enabled = false;
+	public static void releasePet(Unit pet) {
+		for (int index = 0; index < petPool.length; index++) {
+			if (petPool[index] == pet) {
+				petPool[index].enabled = false;
 			}
 		}
 	}

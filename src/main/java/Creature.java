@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Creature extends ItemHolder {
     int kind = -1;
-    int lastOwner = -1;
+    int lastCategory = -1;
     int stage = 0;
     int maxStage = 0;
     public int cooldown;
@@ -18,38 +18,38 @@ public class Creature extends ItemHolder {
     public int score;
     private SpriteAnimator sprite;
     private static GameCore icon;
-    private int lane;
-    private static GameCore boostIcon;
-    private static GameCore slowIcon;
+    private int slot;
+    private static GameCore catIcon;
+    private static GameCore dogIcon;
     private static GameCore hitIcon;
     private static GameCore missIcon;
-    private boolean boosted;
-    private boolean slowed;
-    private int flashTimer = 0;
+    private boolean catBadge;
+    private boolean dogBadge;
+    private int popupTimer = 0;
     public boolean showScore = false;
     private int multiplier = 0;
-	public static boolean ultimateReady = false;
-	public static int totalPower = 0;
-	public static boolean powerReset =false;
+	public static boolean jukeboxReady = false;
+	public static int jukeboxCharge = 0;
+	public static boolean jukeboxReset =false;
     public Creature partner;
     private int offsetX;
     private int offsetY;
-    private int damagePercent = 0;
-    private int damage = 0;
-    private boolean attacking = false;
+    private int timeFactor = 0;
+    private int serviceTime = 0;
+    private boolean animates = false;
     private int popupY = -1;
     private int iconX = 0;
     private int iconY = 0;
     private int anchorX;
-    private int laneX = 0;
-    private int drainAmount = 0;
-    private int speed;
+    private int slotX = 0;
+    private int animationStep = 0;
+    private int happinessBonus;
     private int bonusGain;
     private int bonusBase = 0;
     private int tmpOffsetX;
     private int tmpOffsetY;
 
-    public final void clearItem() {
+    public final void init() {
         loadAssets(true);
     }
 
@@ -64,9 +64,9 @@ public class Creature extends ItemHolder {
         this.sprite = new SpriteAnimator();
         GameCore.loadSection(2, 0);
         this.sprite.setGroup(2);
-        if (boostIcon == null) {
-            boostIcon = new GameCore(GameCore.loadBytes(570819059));
-            slowIcon = new GameCore(GameCore.loadBytes(570819087));
+        if (catIcon == null) {
+            catIcon = new GameCore(GameCore.loadBytes(570819059));
+            dogIcon = new GameCore(GameCore.loadBytes(570819087));
         }
         if (hitIcon == null) {
             hitIcon = new GameCore(GameCore.loadBytes(570819086));
@@ -77,39 +77,39 @@ public class Creature extends ItemHolder {
         }
     }
 
-    public final void spawn(final int n, final int lane, final int n2) {
-        this.spawnAt(n, lane, n2, false);
+    public final void spawn(final int kind, final int slot, final int stage) {
+        this.spawnAt(kind, slot, stage, false);
     }
 
     /**
-     * The boosted flag here only marks a call made from the evolved parent to its partner. The
-     * field itself is cleared first and set again from the branch below.
+     * The asPartner flag only marks a call made from the evolved parent to its partner. The
+     * catBadge field itself is cleared first and set again from the branch below.
      */
-    private void spawnAt(final int kind, final int lane, final int stage, final boolean boosted) {
+    private void spawnAt(final int kind, final int slot, final int stage, final boolean asPartner) {
         this.resetState();
         this.kind = kind;
-        this.lane = lane;
+        this.slot = slot;
         this.stage = stage;
-        this.boosted = false;
-        this.slowed = false;
-        this.maxStage = Board.pathKind[this.lane];
-        // An evolved creature sets up its partner in the same lane and stage. The parent shows the
-        // slow icon and the partner shows the boost icon.
+        this.catBadge = false;
+        this.dogBadge = false;
+        this.maxStage = Board.maxStages[this.slot];
+        // An evolved creature sets up its partner in the same slot and stage. The parent shows the
+        // dog icon and the partner shows the cat icon.
         if (this.isEvolved()) {
-            if (!boosted) {
-                this.partner.spawnAt(this.kind, this.lane, this.stage, true);
-                this.slowed = true;
+            if (!asPartner) {
+                this.partner.spawnAt(this.kind, this.slot, this.stage, true);
+                this.dogBadge = true;
             }
             else {
-                this.boosted = true;
+                this.catBadge = true;
             }
         }
         // Spawning kind 3 sets the board-wide finished flag, which later lets a full item be
         // tagged with slot 3 in setItem.
         if (kind == 3) {
-            Board.finished = true;
+            Board.hasPlayStation = true;
         }
-        this.sprite.setOffset(Board.slotPos[lane][0], Board.slotPos[lane][1]);
+        this.sprite.setOffset(Board.slotPos[slot][0], Board.slotPos[slot][1]);
     }
 
     public final void resetState() {
@@ -117,37 +117,37 @@ public class Creature extends ItemHolder {
         if (this.item != null) {
             this.item = null;
         }
-        this.lastOwner = -1;
+        this.lastCategory = -1;
         this.cooldown = 0;
         this.cooldownTotal = 0;
         this.active = false;
         this.combo = 1;
 		this.score = 0;
-        this.flashTimer = 0;
+        this.popupTimer = 0;
         this.showScore = false;
         this.multiplier = 1;
-        this.boosted = false;
-        this.slowed = false;
+        this.catBadge = false;
+        this.dogBadge = false;
         this.offsetX = 0;
         this.offsetY = 0;
         // The partner's fields are cleared here by hand, because calling resetState on it would
         // not touch its stage or kind chain in the same way.
         if (this.hasPartner()) {
-            ((Creature)this.partner).kind = -1;
-            if (((ItemHolder)this.partner).item != null) {
-                ((ItemHolder)this.partner).item = null;
+            this.partner.kind = -1;
+            if (this.partner.item != null) {
+                this.partner.item = null;
             }
-            this.partner.lastOwner = -1;
-            ((Creature)this.partner).cooldown = 0;
+            this.partner.lastCategory = -1;
+            this.partner.cooldown = 0;
             this.partner.cooldownTotal = 0;
             this.partner.active = false;
-            ((Creature)this.partner).combo = 1;
+            this.partner.combo = 1;
             this.partner.score = 0;
-            this.partner.flashTimer = 0;
+            this.partner.popupTimer = 0;
             this.partner.showScore = false;
             this.partner.multiplier = 1;
-            this.partner.boosted = false;
-            this.partner.slowed = false;
+            this.partner.catBadge = false;
+            this.partner.dogBadge = false;
             this.partner.offsetX = 0;
             this.partner.offsetY = 0;
         }
@@ -168,45 +168,44 @@ public class Creature extends ItemHolder {
     public final void upgradeTo(int stage) {
         if (stage <= this.maxStage) {
             if (stage > this.stage && stage >= 3 && this.stage < 3) {
-                this.slowed = true;
-                this.boosted = false;
-                this.partner.spawnAt(this.kind, this.lane, stage, true);
+                this.dogBadge = true;
+                this.catBadge = false;
+                this.partner.spawnAt(this.kind, this.slot, stage, true);
                 // A type-1 item already in work belongs to the partner once the creature evolves.
                 // The cooldown, combo, score and animation frame move across with it so the work
                 // carries on without a break, and then this half is cleared.
-                if (this.hasItem() && ((ItemHolder)this).item.getType() == 1) {
-                    final Creature creature = this;
-                    creature.partner.lastOwner = creature.lastOwner;
-                    ((Creature)creature.partner).cooldown = creature.cooldown;
-                    creature.partner.cooldownTotal = creature.cooldownTotal;
-                    creature.partner.active = creature.active;
-                    ((Creature)creature.partner).combo = creature.combo;
-                    creature.partner.score = creature.score;
-                    creature.partner.score = creature.score;
-                    creature.partner.flashTimer = creature.flashTimer;
-                    creature.partner.showScore = creature.showScore;
-                    creature.partner.multiplier = creature.multiplier;
-                    creature.partner.boosted = true;
-                    creature.partner.slowed = false;
-                    creature.slowed = true;
-                    creature.boosted = false;
+                if (this.hasItem() && this.item.getCategory() == 1) {
+                    this.partner.lastCategory = this.lastCategory;
+                    this.partner.cooldown = this.cooldown;
+                    this.partner.cooldownTotal = this.cooldownTotal;
+                    this.partner.active = this.active;
+                    this.partner.combo = this.combo;
+                    this.partner.score = this.score;
+                    this.partner.score = this.score;
+                    this.partner.popupTimer = this.popupTimer;
+                    this.partner.showScore = this.showScore;
+                    this.partner.multiplier = this.multiplier;
+                    this.partner.catBadge = true;
+                    this.partner.dogBadge = false;
+                    this.dogBadge = true;
+                    this.catBadge = false;
                     // The frame is read before the partner starts playing, so the partner picks up
                     // at the same point in the animation.
-                    final int frame = creature.sprite.getFrame();
-                    creature.partner.sprite.play(0, true, 0);
-                    creature.partner.sprite.seekTo(frame);
-                    creature.partner.ready = creature.ready;
-                    ((ItemHolder)creature.partner).item = ((ItemHolder)creature).item;
-                    ((ItemHolder)creature).item = null;
-                    creature.lastOwner = -1;
-                    creature.cooldown = 0;
-                    creature.active = false;
-                    creature.combo = 1;
-                    creature.score = 0;
-                    creature.flashTimer = 0;
-                    creature.showScore = false;
-                    creature.multiplier = 1;
-                    creature.sprite.reverse();
+                    final int frame = this.sprite.getFrame();
+                    this.partner.sprite.play(0, true, 0);
+                    this.partner.sprite.seekTo(frame);
+                    this.partner.ready = this.ready;
+                    this.partner.item = this.item;
+                    this.item = null;
+                    this.lastCategory = -1;
+                    this.cooldown = 0;
+                    this.active = false;
+                    this.combo = 1;
+                    this.score = 0;
+                    this.popupTimer = 0;
+                    this.showScore = false;
+                    this.multiplier = 1;
+                    this.sprite.reverse();
                 }
             }
             this.stage = stage;
@@ -238,7 +237,7 @@ public class Creature extends ItemHolder {
     public boolean setItem(final Unit item) {
         if (this.isEvolved()) {
             if (this.hasPartner()) {
-                if (item.getType() != 0) {
+                if (item.getCategory() != 0) {
                     return this.partner.setItem(item);
                 }
                 if (!super.setItem(item)) {
@@ -246,7 +245,7 @@ public class Creature extends ItemHolder {
                 }
             }
             else {
-                if (item.getType() != 1) {
+                if (item.getCategory() != 1) {
                     return false;
                 }
                 if (!super.setItem(item)) {
@@ -261,67 +260,64 @@ public class Creature extends ItemHolder {
         this.cooldownTotal = 0;
         // If the item's next slot names a different kind, the item is parked and marked not ready.
         // Kind 4 accepts any item.
-        if (item.popSlot() != this.kind && this.kind != 4) {
+        if (item.peekStop() != this.kind && this.kind != 4) {
             this.ready = false;
         }
         else {
             this.active = true;
-            this.attacking = false;
+            this.animates = false;
             if (this.kind == 0 || this.kind == 1 || this.kind == 2 || this.kind == 3) {
-                this.attacking = true;
+                this.animates = true;
             }
-            if (this.attacking) {
+            if (this.animates) {
                 this.sprite.play(0, true, 0);
             }
             this.score = 0;
             if (this.kind == 4) {
-                ((ItemHolder)this).item.setInterval(3);
+                this.item.setInterval(3);
             }
             else {
-                final Creature creature = this;
-                creature.speed = GameCore.levelBaseY;
+                this.happinessBonus = GameCore.levelBaseY;
                 // The speed bonus scales with how full the item is. For example, with levelBaseY
                 // 100, count 3 and maxCount 6, the bonus is 50.
-                creature.speed = creature.speed * ((ItemHolder)creature).item.getCount() / Unit.maxCount;
-                creature.score += creature.speed;
-                final Creature creature2 = this;
-                int n;
-                if (creature2.kind < 6) {
-                    creature2.damagePercent = 100;
-                    if (((ItemHolder)creature2).item != null) {
-                        creature2.damagePercent = GameCore.tfValues[((ItemHolder)creature2).item.type];
+                this.happinessBonus = this.happinessBonus * this.item.getCount() / Unit.maxCount;
+                this.score += this.happinessBonus;
+                int time;
+                if (this.kind < 6) {
+                    this.timeFactor = 100;
+                    if (this.item != null) {
+                        this.timeFactor = GameCore.tfValues[this.item.type];
                     }
                     // The cooldown is the base time for this kind and stage, scaled by the item
                     // type's percentage. For example, 2000 at 80% gives 1600. While music 1 plays,
                     // a fifth is taken off, so 1600 becomes 1280.
-                    creature2.damage = GameCore.grid[creature2.kind][creature2.stage] * creature2.damagePercent / 100;
+                    this.serviceTime = GameCore.grid[this.kind][this.stage] * this.timeFactor / 100;
                     if (GameCore.activeMusicId == 1) {
-                        creature2.damage -= creature2.damage / 5;
+                        this.serviceTime -= this.serviceTime / 5;
                     }
-                    n = creature2.damage;
+                    time = this.serviceTime;
                 }
                 else {
-                    n = 5000;
+                    time = 5000;
                 }
-                this.cooldownTotal = (this.cooldown = n);
+                this.cooldownTotal = (this.cooldown = time);
                 // Kind 7 does not raise the item's count.
                 if (this.kind != 7) {
-                    final Unit item2 = ((ItemHolder)this).item;
-                    item2.setCount(item2.getCount() + 1);
+                    this.item.setCount(this.item.getCount() + 1);
                 }
                 if (!this.isEvolved()) {
-                    if (((ItemHolder)this).item.getType() == 0) {
-                        this.boosted = false;
-                        this.slowed = true;
+                    if (this.item.getCategory() == 0) {
+                        this.catBadge = false;
+                        this.dogBadge = true;
                     }
                     else {
-                        this.boosted = true;
-                        this.slowed = false;
+                        this.catBadge = true;
+                        this.dogBadge = false;
                     }
                 }
                 // Feeding the same item type twice in a row raises the combo. Any other type
                 // resets both the combo and the multiplier.
-                if (this.lastOwner == ((ItemHolder)this).item.getType()) {
+                if (this.lastCategory == this.item.getCategory()) {
                     ++this.combo;
                     GameCore.enterState(128);
                 }
@@ -331,21 +327,21 @@ public class Creature extends ItemHolder {
                 }
             }
             this.ready = true;
-            this.lastOwner = ((ItemHolder)this).item.getType();
+            this.lastCategory = this.item.getCategory();
             if (this.kind != 4) {
-                ((ItemHolder)this).item.clearSlots();
+                this.item.popStop();
             }
-            ((ItemHolder)this).item.activate();
+            this.item.activate();
             // An item with an empty route is given its next stop: slot 3 once, after the board is
             // finished and the item is full, and slot 7 otherwise. The finished flag stops slot 3
             // from being given a second time.
-            if (item.popSlot() == -1) {
-                if (Board.finished && !item.finished && ((ItemHolder)this).item.getCount() >= Unit.maxCount) {
-                    item.pushSlot(3);
+            if (item.peekStop() == -1) {
+                if (Board.hasPlayStation && !item.finished && this.item.getCount() >= Unit.maxCount) {
+                    item.addStop(3);
                     item.finished = true;
                 }
                 else {
-                    item.pushSlot(7);
+                    item.addStop(7);
                 }
             }
         }
@@ -368,35 +364,35 @@ public class Creature extends ItemHolder {
         return super.removeItem();
     }
 
-    public void drawSelf(final Graphics graphics, int n, int y) {
+    public void drawSelf(final Graphics graphics, int x, int y) {
         if (this.hasItem() && !this.active) {
             if (this.ready) {
-                Creature.hitIcon.drawAnchored(graphics, this.anchorX, Board.slotPos[this.lane][1] - 15, 3);
+                Creature.hitIcon.drawAnchored(graphics, this.anchorX, Board.slotPos[this.slot][1] - 15, Graphics.HCENTER | Graphics.VCENTER);
             }
             else {
-                Creature.missIcon.drawAnchored(graphics, this.anchorX, Board.slotPos[this.lane][1] - 15, 3);
+                Creature.missIcon.drawAnchored(graphics, this.anchorX, Board.slotPos[this.slot][1] - 15, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         // Only a stage-3-or-above creature that has no partner object is shifted right by 2
         // pixels.
         if (this.isEvolved() && !this.hasPartner() && (this.stage >= 3 && this.partner == null)) {
-            n += 2;
+            x += 2;
         }
         if (super.item != null) {
             if (!super.item.active || this.kind == 4 || this.kind == 3) {
-                super.item.drawAt(graphics, n + this.computeOffsetX(), y + this.computeOffsetY());
+                super.item.drawAt(graphics, x + this.computeOffsetX(), y + this.computeOffsetY());
             }
             if (super.item.active && this.kind != 4 && this.kind != 3) {
-                super.item.drawSlots(graphics, n + this.computeOffsetX(), y + this.computeOffsetY(), true);
-                super.item.drawCount(graphics, n + this.computeOffsetX(), y + this.computeOffsetY());
-                Creature.icon.drawAnchored(graphics, n, y, 3);
+                super.item.drawStops(graphics, x + this.computeOffsetX(), y + this.computeOffsetY(), true);
+                super.item.drawCount(graphics, x + this.computeOffsetX(), y + this.computeOffsetY());
+                Creature.icon.drawAnchored(graphics, x, y, Graphics.HCENTER | Graphics.VCENTER);
             }
             if (super.item.active && this.kind != 4) {
                 this.sprite.draw(graphics);
             }
         }
-        this.iconX = GameCore.sprites[this.lane].getWidth2() / 2 - 2;
-        this.iconY = GameCore.sprites[this.lane].getHeight2() / 2;
+        this.iconX = GameCore.sprites[this.slot].getWidth2() / 2 - 2;
+        this.iconY = GameCore.sprites[this.slot].getHeight2() / 2;
         if (this.isEvolved()) {
             if (this.hasPartner()) {
                 this.iconX = this.iconX;
@@ -406,45 +402,45 @@ public class Creature extends ItemHolder {
                 this.iconX -= this.iconX << 1;
             }
         }
-        if (this.boosted) {
-            Creature.boostIcon.drawAnchored(graphics, n - this.iconX, y + this.iconY, 33);
+        if (this.catBadge) {
+            Creature.catIcon.drawAnchored(graphics, x - this.iconX, y + this.iconY, Graphics.HCENTER | Graphics.BOTTOM);
         }
-        else if (this.slowed) {
-            Creature.slowIcon.drawAnchored(graphics, n - this.iconX, y + this.iconY, 33);
+        else if (this.dogBadge) {
+            Creature.dogIcon.drawAnchored(graphics, x - this.iconX, y + this.iconY, Graphics.HCENTER | Graphics.BOTTOM);
         }
         if (this.multiplier > 1) {
-            GameCore.labelRenderer.drawString(graphics, new StringBuffer().append("x").append(this.multiplier).toString(), n - this.iconX, y + this.iconY - Creature.boostIcon.getHeight2(), 33);
+            GameCore.labelRenderer.drawString(graphics, "x" + this.multiplier, x - this.iconX, y + this.iconY - Creature.catIcon.getHeight2(), Graphics.HCENTER | Graphics.BOTTOM);
         }
         if (this.isEvolved() && this.hasPartner()) {
-            this.partner.drawSelf(graphics, n, y);
+            this.partner.drawSelf(graphics, x, y);
         }
     }
 
-    public void drawScorePopup(final Graphics graphics, final int n, final int n2) {
+    public void drawScorePopup(final Graphics graphics, final int x, final int y) {
         if (this.showScore) {
             if (this.popupY < 0) {
-                this.popupY = n2;
+                this.popupY = y;
             }
             if (this.kind == 5) {
                 final String text = GameCore.loadString(570360364);
-                GameCore.labelRenderer.drawString(graphics, text, n + 0, this.popupY + 0, 3);
+                GameCore.labelRenderer.drawString(graphics, text, x, this.popupY, Graphics.HCENTER | Graphics.VCENTER);
             }
             else {
-                GameCore.labelRenderer.drawString(graphics, new StringBuffer().append("+").append(this.score).toString(), GameCore.min(n, GameCore.screenWidth - 20), this.popupY, 3);
+                GameCore.labelRenderer.drawString(graphics, "+" + this.score, GameCore.min(x, GameCore.screenWidth - 20), this.popupY, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
 
-    void update(final int n) {
-        this.laneX = Board.slotPos[this.lane][0];
-        this.anchorX = this.laneX;
+    void update(final int delta) {
+        this.slotX = Board.slotPos[this.slot][0];
+        this.anchorX = this.slotX;
         if (this.isEvolved()) {
             if (this.hasPartner()) {
-                this.laneX -= 10;
+                this.slotX -= 10;
                 this.anchorX -= 30;
             }
             else {
-                this.laneX += 10;
+                this.slotX += 10;
                 this.anchorX += 30;
             }
         }
@@ -454,71 +450,71 @@ public class Creature extends ItemHolder {
         // The animation is stretched to fit the cooldown. For example, a 1000 ms animation with a
         // 4000 ms cooldown advances 250 per 1000 ms tick, so both end together.
         if (this.active && this.kind != 4) {
-            this.sprite.setOffset(this.anchorX, Board.slotPos[this.lane][1] - 15);
-            this.drainAmount = n;
+            this.sprite.setOffset(this.anchorX, Board.slotPos[this.slot][1] - 15);
+            this.animationStep = delta;
             if (this.cooldownTotal > 0) {
-                this.drainAmount = this.sprite.getTotalDuration() * n / this.cooldownTotal;
+                this.animationStep = this.sprite.getTotalDuration() * delta / this.cooldownTotal;
             }
-            this.sprite.advanceBy(this.drainAmount);
+            this.sprite.advanceBy(this.animationStep);
             if (this.kind != 4) {
-                this.cooldown -= n;
+                this.cooldown -= delta;
                 if (this.cooldown <= 0) {
                     this.active = false;
                     this.cooldown = 0;
-                    ((ItemHolder)this).item.deactivate();
+                    this.item.deactivate();
                 }
             }
         }
-        this.tickFlash(n);
+        this.tickPopup(delta);
         // power builds up while this kind is on the board until the threshold is reached
 		if (this.kind == 5) {
 		// The counter is static and shared, so every kind-5 creature adds to the same 30000
 		// threshold. A reset that is requested is applied only on a kind-5 update.
-		if (this.totalPower < 30000) {
-			this.totalPower += n;
-			if (this.totalPower >= 30000) {
-				this.ultimateReady = true;
+		if (this.jukeboxCharge < 30000) {
+			this.jukeboxCharge += delta;
+			if (this.jukeboxCharge >= 30000) {
+				this.jukeboxReady = true;
 				}
    			 }
-    		if (this.powerReset) {
-        	this.totalPower = 0;
-       		this.ultimateReady = false;
-       		this.powerReset = false;
+    		if (this.jukeboxReset) {
+        	this.jukeboxCharge = 0;
+       		this.jukeboxReady = false;
+       		this.jukeboxReset = false;
    		 }
 		}	
 		
 		
         if (this.isEvolved() && this.hasPartner()) {
-            this.partner.update(n);
+            this.partner.update(delta);
         }
     }
 
     /**
      * The score popup stays for about 1500 ms and rises one pixel each tick.
      */
-    protected final void tickFlash(final int n) {
+    protected final void tickPopup(final int delta) {
         if (this.showScore) {
-            if (this.flashTimer >= 1500) {
+            if (this.popupTimer >= 1500) {
                 this.showScore = false;
-                this.flashTimer = 0;
+                this.popupTimer = 0;
                 return;
             }
-            this.flashTimer += n;
+            this.popupTimer += delta;
             --this.popupY;
         }
     }
 
-    public final void addBonus(final int n) {
+    public final void addBonus(final int streak) {
         this.bonusGain = 10;
-        GameCore.cameraY += n;
+        GameCore.cameraY += streak;
         GameCore.cameraX += this.bonusGain;
         this.score += this.bonusGain;
     }
 
-    public final void setMultiplier(final int n) {
-        this.bonusBase = n * 10;
+    public final void setMultiplier(final int multiplier) {
+        this.bonusBase = multiplier * 10;
         this.score += this.bonusBase;
-        this.multiplier = n;
+        this.multiplier = multiplier;
     }
 
     public final int getCombo() {
@@ -542,11 +538,11 @@ public class Creature extends ItemHolder {
     }
 
     final int getWidth() {
-        return GameCore.sprites[this.lane].getWidth2();
+        return GameCore.sprites[this.slot].getWidth2();
     }
 
     final int getHeight() {
-        return GameCore.sprites[this.lane].getHeight2();
+        return GameCore.sprites[this.slot].getHeight2();
     }
 
     public final boolean isEvolved() {
@@ -561,21 +557,21 @@ public class Creature extends ItemHolder {
      * Index 0 asks about this half and any other index asks about the partner. A half without a
      * partner answers only to index 1, and only when it is empty and idle.
      */
-    public ItemHolder getNeighbor(final int n) {
+    public ItemHolder getNeighbor(final int category) {
         if (this.isEvolved()) {
             if (this.hasPartner()) {
-                if (n == 0) {
+                if (category == 0) {
                     if (!this.active && !this.hasItem()) {
                         return this;
                     }
                     return null;
                 }
                 else {
-                    return this.partner.getNeighbor(n);
+                    return this.partner.getNeighbor(category);
                 }
             }
             else {
-                if (!this.active && !this.hasItem() && n == 1) {
+                if (!this.active && !this.hasItem() && category == 1) {
                     return this;
                 }
                 return null;
@@ -599,7 +595,7 @@ public class Creature extends ItemHolder {
         else {
             // An idle item whose next slot is not 7 is ready to be picked up. Otherwise the
             // partner is asked.
-            if (!this.active && this.hasItem() && ((ItemHolder)this).item.popSlot() != 7) {
+            if (!this.active && this.hasItem() && this.item.peekStop() != 7) {
                 return this;
             }
             if (this.isEvolved() && this.hasPartner()) {
@@ -609,52 +605,52 @@ public class Creature extends ItemHolder {
         }
     }
 
-    public final ItemHolder findSlotFor(final int n) {
+    public final ItemHolder findSlotFor(final int category) {
         if (!this.isEvolved()) {
             return this.getAvailableSlot();
         }
         if (this.hasPartner()) {
-            if (super.item != null && super.item.getType() == n) {
+            if (super.item != null && super.item.getCategory() == category) {
                 if (!this.active && this.hasItem()) {
                     return this;
                 }
                 return null;
             }
-            else if (((ItemHolder)this.partner).item != null && ((Creature)this.partner).kind != -1 && ((ItemHolder)this.partner).item.getType() == n) {
+            else if (this.partner.item != null && this.partner.kind != -1 && this.partner.item.getCategory() == category) {
                 return this.partner.getAvailableSlot();
             }
         }
         return null;
     }
 
-    public final boolean canAccept(final int n) {
+    public final boolean canAccept(final int category) {
         if (this.kind == 4) {
             return true;
         }
         if (!this.isEvolved()) {
-            return super.canAccept(n);
+            return super.canAccept(category);
         }
         if (this.hasPartner()) {
-            if (!this.active && this.hasItem() && super.item.getType() == n) {
+            if (!this.active && this.hasItem() && super.item.getCategory() == category) {
                 return true;
             }
-            if (this.partner.getAvailableSlot() != null && ((ItemHolder)this.partner).item.getType() == n) {
+            if (this.partner.getAvailableSlot() != null && this.partner.item.getCategory() == category) {
                 return true;
             }
             return false;
         }
         else {
-            if (this.getAvailableSlot() != null && super.item != null && super.item.getType() == n) {
+            if (this.getAvailableSlot() != null && super.item != null && super.item.getCategory() == category) {
                 return true;
             }
             return false;
         }
     }
 
-    public void tick(final int n) {
-        super.tick(n);
+    public void tick(final int delta) {
+        super.tick(delta);
         if (this.isEvolved() && this.hasPartner()) {
-            this.partner.tick(n);
+            this.partner.tick(delta);
         }
     }
 

@@ -1,15 +1,16 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The player's hand. Kind 6 uses a static queue of up to five items shared by every instance, and
- * kind 7 holds a single item that fires on a timer.
+ * kind 7 holds a single item that it lets go on a timer.
  */
 public final class CreatureHand extends Creature {
     public static Vector queue;
     private static int selectedIndex = 0;
-    private static int shotCooldown = 2000;
+    private static int checkoutTimer = 2000;
     private int drawX;
 	private int drawY;
     private boolean hovered;
@@ -36,35 +37,35 @@ public final class CreatureHand extends Creature {
             return false;
         }
         else {
-            final boolean setItem = super.setItem(item);
-            if (setItem && (item.type == 4 || item.type == 5)) {
+            final boolean accepted = super.setItem(item);
+            if (accepted && (item.type == 4 || item.type == 5)) {
                 super.score <<= 1;
             }
             if (item.getCount() == Unit.maxCount) {
                 super.score += 10;
             }
-            return setItem;
+            return accepted;
         }
     }
 
-    public static void selectNext(final int n) {
-        moveSelection(n, false);
+    public static void selectNext(final int direction) {
+        moveSelection(direction, false);
     }
 
     /**
-     * A selectedIndex of 0 moves the selection back, but only when there are two or more items.
-     * Any other value moves it forward. With b true the selection wraps around, and otherwise it
+     * A direction of 0 moves the selection back, but only when there are two or more items.
+     * Any other value moves it forward. With wrap true the selection wraps around, and otherwise it
      * stops at the ends.
      */
-    public static void moveSelection(final int selectedIndex, final boolean b) {
-        if (CreatureHand.queue.size() > 1 && selectedIndex == 0) {
+    public static void moveSelection(final int direction, final boolean wrap) {
+        if (CreatureHand.queue.size() > 1 && direction == 0) {
             --CreatureHand.selectedIndex;
         }
         else {
             ++CreatureHand.selectedIndex;
         }
         if (CreatureHand.selectedIndex >= CreatureHand.queue.size()) {
-            if (b) {
+            if (wrap) {
                 CreatureHand.selectedIndex = 0;
             }
             else {
@@ -72,7 +73,7 @@ public final class CreatureHand extends Creature {
             }
         }
         if (CreatureHand.selectedIndex < 0) {
-            if (b) {
+            if (wrap) {
                 CreatureHand.selectedIndex = CreatureHand.queue.size() - 1;
             }
             else {
@@ -126,7 +127,7 @@ public final class CreatureHand extends Creature {
         }
     }
 
-    public final void drawSelf(final Graphics graphics, final int n, final int n2) {
+    public final void drawSelf(final Graphics graphics, final int x, final int y) {
         if (super.kind == 6) {
             this.hovered = true;
             if (GameCore.frameDelay == 1 && CursorController.targetSlot == 0) {
@@ -136,10 +137,10 @@ public final class CreatureHand extends Creature {
 					this.drawX = CursorController.cursorX;
 					this.drawY = CursorController.cursorY;
 				
-                    GameCore.logoSprite.drawAnchored(graphics, this.drawX - GameCore.hero.getItem().offsetX / 2, this.drawY - Unit.heights[GameCore.hero.getItem().type], 3);
-                    GameCore.logoSprite.drawFrame(graphics, this.drawX + GameCore.hero.getItem().offsetX / 2, this.drawY - Unit.heights[GameCore.hero.getItem().type], 3, 2);
-                    GameCore.logoSprite.drawFrame(graphics, this.drawX - GameCore.hero.getItem().offsetX / 2, this.drawY, 3, 1);
-                    GameCore.logoSprite.drawFrame(graphics, this.drawX + GameCore.hero.getItem().offsetX / 2, this.drawY, 3, 3);
+                    GameCore.logoSprite.drawAnchored(graphics, this.drawX - GameCore.hero.getItem().offsetX / 2, this.drawY - Unit.heights[GameCore.hero.getItem().type], Graphics.HCENTER | Graphics.VCENTER);
+                    GameCore.logoSprite.drawFrame(graphics, this.drawX + GameCore.hero.getItem().offsetX / 2, this.drawY - Unit.heights[GameCore.hero.getItem().type], Graphics.HCENTER | Graphics.VCENTER, Sprite.TRANS_MIRROR);
+                    GameCore.logoSprite.drawFrame(graphics, this.drawX - GameCore.hero.getItem().offsetX / 2, this.drawY, Graphics.HCENTER | Graphics.VCENTER, Sprite.TRANS_MIRROR_ROT180);
+                    GameCore.logoSprite.drawFrame(graphics, this.drawX + GameCore.hero.getItem().offsetX / 2, this.drawY, Graphics.HCENTER | Graphics.VCENTER, Sprite.TRANS_ROT180);
                 }
             }
 			
@@ -152,20 +153,20 @@ public final class CreatureHand extends Creature {
                 if (CreatureHand.queue.elementAt(i) != null) {
                     ((Unit)CreatureHand.queue.elementAt(i)).drawAt(graphics, this.drawX, this.drawY);
                     if (this.hovered && GameCore.frameDelay == 1 && i == CreatureHand.selectedIndex) {
-                        GameCore.logoSprite.drawAnchored(graphics, this.drawX - ((Unit)CreatureHand.queue.elementAt(i)).offsetX / 2, this.drawY - Unit.heights[((Unit)CreatureHand.queue.elementAt(i)).type], 3);
-                        GameCore.logoSprite.drawFrame(graphics, this.drawX + ((Unit)CreatureHand.queue.elementAt(i)).offsetX / 2, this.drawY - Unit.heights[((Unit)CreatureHand.queue.elementAt(i)).type], 3, 2);
-                        GameCore.logoSprite.drawFrame(graphics, this.drawX - ((Unit)CreatureHand.queue.elementAt(i)).offsetX / 2, this.drawY, 3, 1);
-                        GameCore.logoSprite.drawFrame(graphics, this.drawX + ((Unit)CreatureHand.queue.elementAt(i)).offsetX / 2, this.drawY, 3, 3);
+                        GameCore.logoSprite.drawAnchored(graphics, this.drawX - ((Unit)CreatureHand.queue.elementAt(i)).offsetX / 2, this.drawY - Unit.heights[((Unit)CreatureHand.queue.elementAt(i)).type], Graphics.HCENTER | Graphics.VCENTER);
+                        GameCore.logoSprite.drawFrame(graphics, this.drawX + ((Unit)CreatureHand.queue.elementAt(i)).offsetX / 2, this.drawY - Unit.heights[((Unit)CreatureHand.queue.elementAt(i)).type], Graphics.HCENTER | Graphics.VCENTER, Sprite.TRANS_MIRROR);
+                        GameCore.logoSprite.drawFrame(graphics, this.drawX - ((Unit)CreatureHand.queue.elementAt(i)).offsetX / 2, this.drawY, Graphics.HCENTER | Graphics.VCENTER, Sprite.TRANS_MIRROR_ROT180);
+                        GameCore.logoSprite.drawFrame(graphics, this.drawX + ((Unit)CreatureHand.queue.elementAt(i)).offsetX / 2, this.drawY, Graphics.HCENTER | Graphics.VCENTER, Sprite.TRANS_ROT180);
                     }
                     this.drawX += 26;
                 }
             }
             this.drawX = 122;
             if (CreatureHand.queue.size() == 0 && GameCore.activeIndex == 0 && this.hovered) {
-                GameCore.logoSprite.drawAnchored(graphics, this.drawX - 3, this.drawY - 13, 3);
-                GameCore.logoSprite.drawFrame(graphics, this.drawX + 8, this.drawY - 13, 3, 2);
-                GameCore.logoSprite.drawFrame(graphics, this.drawX - 3, this.drawY, 3, 1);
-                GameCore.logoSprite.drawFrame(graphics, this.drawX + 8, this.drawY, 3, 3);
+                GameCore.logoSprite.drawAnchored(graphics, this.drawX - 3, this.drawY - 13, Graphics.HCENTER | Graphics.VCENTER);
+                GameCore.logoSprite.drawFrame(graphics, this.drawX + 8, this.drawY - 13, Graphics.HCENTER | Graphics.VCENTER, Sprite.TRANS_MIRROR);
+                GameCore.logoSprite.drawFrame(graphics, this.drawX - 3, this.drawY, Graphics.HCENTER | Graphics.VCENTER, Sprite.TRANS_MIRROR_ROT180);
+                GameCore.logoSprite.drawFrame(graphics, this.drawX + 8, this.drawY, Graphics.HCENTER | Graphics.VCENTER, Sprite.TRANS_ROT180);
             }
         }
         else if (this.hasItem()) {
@@ -173,20 +174,20 @@ public final class CreatureHand extends Creature {
         }
     }
 
-    final void update(final int n) {
+    final void update(final int delta) {
         if (super.kind == 7 && this.hasItem()) {
-            // The timer is static, so every kind-7 hand shares one 2000 ms firing interval.
-            CreatureHand.shotCooldown -= n;
-            if (CreatureHand.shotCooldown <= 0) {
-				Board.releaseBullet(super.item);
+            // The timer is static, so every kind-7 hand shares one 2000 ms checkout interval.
+            CreatureHand.checkoutTimer -= delta;
+            if (CreatureHand.checkoutTimer <= 0) {
+				Board.releasePet(super.item);
                 this.removeAt(CreatureHand.selectedIndex);
-                CreatureHand.shotCooldown = 2000;
+                CreatureHand.checkoutTimer = 2000;
             }
         }
-        this.tickFlash(n);
+        this.tickPopup(delta);
     }
 
-    public final void tick(final int n) {
+    public final void tick(final int delta) {
         if (super.kind == 6) {
             for (int i = 0; i < CreatureHand.queue.size(); ++i) {
                 if (CreatureHand.queue.elementAt(i) != null) {
@@ -195,7 +196,7 @@ public final class CreatureHand extends Creature {
                     // skipped.
                     if (((Unit)CreatureHand.queue.elementAt(i)).getCount() <= 0) {
                         if (((Unit)CreatureHand.queue.elementAt(i)).isDone()) {
-							Board.releaseBullet((Unit)CreatureHand.queue.elementAt(i));
+							Board.releasePet((Unit)CreatureHand.queue.elementAt(i));
 							this.removeAt(i);
                             GameCore.incrementTurn();
                             --i;
@@ -205,18 +206,18 @@ public final class CreatureHand extends Creature {
                             ((Unit)CreatureHand.queue.elementAt(i)).markDone();
                         }
                     }
-                    ((Unit)CreatureHand.queue.elementAt(i)).tick(n);
+                    ((Unit)CreatureHand.queue.elementAt(i)).tick(delta);
                 }
             }
         }
         else {
-            super.tick(n);
+            super.tick(delta);
         }
     }
 
-    public final ItemHolder getNeighbor(final int n) {
+    public final ItemHolder getNeighbor(final int category) {
         if (super.kind == 7) {
-            return super.getNeighbor(n);
+            return super.getNeighbor(category);
         }
         return null;
     }
@@ -233,11 +234,11 @@ public final class CreatureHand extends Creature {
         return null;
     }
 
-    public final void drawScorePopup(final Graphics graphics, final int n, final int n2) {
+    public final void drawScorePopup(final Graphics graphics, final int x, final int y) {
         if (super.kind == 7 && this.showScore && super.item != null && super.item.getCount() == Unit.maxCount) {
             Board.paintMessage(graphics, GameCore.loadString(570360339));
         }
-        super.drawScorePopup(graphics, n, n2);
+        super.drawScorePopup(graphics, x, y);
     }
 
     public static void clearQueue() {

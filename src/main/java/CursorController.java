@@ -11,7 +11,7 @@ public final class CursorController extends ItemHolder {
     private static int mode = -1;
     private static int[] keyQueue;
     private static int speed;
-    private static int bonus;
+    private static int level;
     private int streak;
 
     public static int targetSlot = 2;
@@ -25,11 +25,11 @@ public final class CursorController extends ItemHolder {
     private int previousDirection = 0;
     private int step = 0;
     private static boolean actionDone;
-    private int animFrame = 0;
-    private int animParam = 0;
+    private int animSequence = 0;
+    private int animFlip = 0;
     private boolean animLoop = false;
 
-    public static void clearItem() {
+    public static void init() {
         if (GameCore.activeMusicId == 0) {
             mode = 0;
         } else {
@@ -50,14 +50,14 @@ public final class CursorController extends ItemHolder {
         cursorX = Board.pathPos[targetSlot][0];
         cursorY = Board.pathPos[targetSlot][1];
 
-        if (bonus == 0) {
+        if (level == 0) {
             // Speed scales with screen width against a 176-pixel baseline: on a 240-wide screen,
             // 240*100/176 = 136, so speed = 12*136/100 = 16.
             speed = (12 * (GameCore.screenWidth * 100 / 176)) / 100;
         } else {
-            // Each bonus point adds half the base speed: bonus 1 gives 12*3*136/100/2 = 24 on a
+            // Each level adds half the base speed: level 1 gives 12*3*136/100/2 = 24 on a
             // 240-wide screen.
-            speed = (12 * (2 + bonus) * (GameCore.screenWidth * 100 / 176)) / 100 / 2;
+            speed = (12 * (2 + level) * (GameCore.screenWidth * 100 / 176)) / 100 / 2;
         }
     }
 
@@ -65,32 +65,32 @@ public final class CursorController extends ItemHolder {
         animator.play(3, false, 0);
     }
 
-    public static void addBonus() {
-        bonus++;
-        // apply bonus speed
-        speed = (12 * (2 + bonus) * (GameCore.screenWidth * 100 / 176)) / 100 / 2;
+    public static void increaseLevel() {
+        level++;
+        // apply the level's speed
+        speed = (12 * (2 + level) * (GameCore.screenWidth * 100 / 176)) / 100 / 2;
     }
 
-    public static int getBonus() {
-        return bonus;
+    public static int getLevel() {
+        return level;
     }
 
-    public static void setBonus(int newBonus) {
-        // Negative values are ignored, leaving both bonus and speed unchanged.
-        if (newBonus >= 0) {
-            bonus = newBonus;
+    public static void setLevel(int newLevel) {
+        // Negative values are ignored, leaving both level and speed unchanged.
+        if (newLevel >= 0) {
+            level = newLevel;
 
-            if (newBonus > 0) {
-                // apply bonus speed
-                speed = (12 * (2 + bonus) * (GameCore.screenWidth * 100 / 176)) / 100 / 2;
+            if (newLevel > 0) {
+                // apply the level's speed
+                speed = (12 * (2 + level) * (GameCore.screenWidth * 100 / 176)) / 100 / 2;
             } else {
                 speed = (12 * (GameCore.screenWidth * 100 / 176)) / 100;
             }
         }
     }
 
-    public static void resetBonus() {
-        bonus = 0;
+    public static void resetLevel() {
+        level = 0;
         speed = (12 * (GameCore.screenWidth * 100 / 176)) / 100;
     }
 
@@ -108,7 +108,7 @@ public final class CursorController extends ItemHolder {
             GameCore.popFirst(keyQueue);
 
             // A key for an empty slot is dropped from the queue without moving the cursor.
-            if (Board.units[pressedKey] == null) {
+            if (Board.stations[pressedKey] == null) {
                 return;
             }
 
@@ -139,7 +139,7 @@ public final class CursorController extends ItemHolder {
                 targetY = cursorY;
             } else {
                 if ((Board.pathPos[lastKey][0] > cursorX) &&
-                        !Board.isPathSlot(lastKey, targetSlot)) {
+                        !Board.inSameColumn(lastKey, targetSlot)) {
                     // go to cur pos
                     targetX = Board.pathPos[targetSlot + 1][0];
                     targetY = cursorY;
@@ -158,7 +158,7 @@ public final class CursorController extends ItemHolder {
                 if (Board.pathPos[pressedKey][0] != cursorX) {
                     // move horizontal
                     if ((Board.pathPos[lastKey][0] <= cursorX) &&
-                            (!Board.isPathSlot(lastKey, targetSlot) ||
+                            (!Board.inSameColumn(lastKey, targetSlot) ||
                                     (pressedKey == 0))) {
                         // from next slot
                         targetX = Board.pathPos[lastKey + 1][0];
@@ -255,32 +255,32 @@ public final class CursorController extends ItemHolder {
 
         // moveTo animation
         if (previousDirection != moveDirection) {
-            animFrame = 1;
-            animParam = 0;
+            animSequence = 1;
+            animFlip = 0;
             animLoop = true;
 
             switch (moveDirection) {
             case 0:
-                animFrame = 3;
+                animSequence = 3;
                 break;
             case 1:
-                animFrame = 0;
-                animParam = 2;
+                animSequence = 0;
+                animFlip = 2;
                 break;
             case 2:
-                animFrame = 0;
+                animSequence = 0;
                 break;
             case 3:
-                animFrame = 2;
+                animSequence = 2;
                 break;
             case 4:
-                animFrame = 1;
+                animSequence = 1;
                 break;
             }
 
             // Directions 1 and 2 share sequence 0; moving left passes flip value 2 to mirror it
             // horizontally.
-            animator.play(animFrame, animLoop, animParam);
+            animator.play(animSequence, animLoop, animFlip);
         }
 
         // Sprite offset of 5 pixels below the cursor point; the held item is drawn at 14.
@@ -289,100 +289,100 @@ public final class CursorController extends ItemHolder {
     }
 
     /**
-     * Resolves a click on targetSlot. Kind 5 sends units; with an item held, the item is swapped
-     * into a free slot or handed to a neighbor; with empty hands, an item is picked up. Any click
-     * that does nothing clears the pending key queue.
+     * Resolves a click on targetSlot. Kind 5 plays the jukebox; with an item held, the item is
+     * swapped into a free slot or handed to a neighbor; with empty hands, an item is picked up. Any
+     * click that does nothing clears the pending key queue.
      */
     private void performAction() {
-        ItemHolder unit = null;
-        Unit item;
-        Unit target;
+        ItemHolder holder = null;
+        Unit taken;
+        Unit carried;
 
-        if ((Board.units[targetSlot] != null) && (((Creature) Board.units[targetSlot]).kind != -1)) {
-            if (((Creature) Board.units[targetSlot]).kind == 5) {
-                Board.sendUnits();
+        if ((Board.stations[targetSlot] != null) && (Board.stations[targetSlot].kind != -1)) {
+            if (Board.stations[targetSlot].kind == 5) {
+                Board.playJukebox();
                 actionDone = true;
             } else if (hasItem()) {
                 // Items with a count of 0 cannot be placed, and kind 6 never takes items.
-                if (super.item.getCount() > 0 && ((Creature) Board.units[targetSlot]).kind != 6) {
-                    if ((Board.units[targetSlot].getAvailableSlot() != null) &&
-                            Board.units[targetSlot].canAccept(getItem().getType())) {
-                        unit = Board.units[targetSlot].findSlotFor(super.item.getType());
+                if (super.item.getCount() > 0 && Board.stations[targetSlot].kind != 6) {
+                    if ((Board.stations[targetSlot].getAvailableSlot() != null) &&
+                            Board.stations[targetSlot].canAccept(getItem().getCategory())) {
+                        holder = Board.stations[targetSlot].findSlotFor(super.item.getCategory());
 
-                        if (((Creature) unit).isReady()) {
+                        if (((Creature) holder).isReady()) {
                             // Consecutive placements of the same item type onto a ready unit build
                             // the streak; any other type resets it to 0.
-                            if (((Creature) unit).lastOwner == super.item.getType()) {
+                            if (((Creature) holder).lastCategory == super.item.getCategory()) {
                                 streak++;
                             } else {
                                 streak = 0;
                             }
 
                             if (streak > 0) {
-                                ((Creature) unit).addBonus(streak);
+                                ((Creature) holder).addBonus(streak);
                             }
                         }
 
                         // swap the items of the slot and the cursor
-                        item = unit.getItem();
+                        taken = holder.getItem();
 
                         // Swap only if the slot was empty or its item could be removed. If the
                         // cursor cannot release its own item, the slot item is put back so nothing
                         // is lost.
-                        if ((item == null) || unit.removeItem()) {
-                            target = getItem();
+                        if ((taken == null) || holder.removeItem()) {
+                            carried = getItem();
 
-                            if ((target != null) && !removeItem()) {
-                                if (item != null) {
-                                    unit.setItem(item);
+                            if ((carried != null) && !removeItem()) {
+                                if (taken != null) {
+                                    holder.setItem(taken);
                                 }
-                            } else if ((item != null) || (target != null)) {
-                                if (item != null) {
-                                    setItem(item);
+                            } else if ((taken != null) || (carried != null)) {
+                                if (taken != null) {
+                                    setItem(taken);
                                 }
 
-                                if (target != null) {
-                                    unit.setItem(target);
+                                if (carried != null) {
+                                    holder.setItem(carried);
                                 }
                             }
                         }
 
                         actionDone = true;
 
-                        if (((Creature) unit).isReady()) {
-                            if (((Creature) unit).getCombo() > 1) {
-                                ((Creature) unit).setMultiplier(((Creature) unit).getCombo());
+                        if (((Creature) holder).isReady()) {
+                            if (((Creature) holder).getCombo() > 1) {
+                                ((Creature) holder).setMultiplier(((Creature) holder).getCombo());
                             }
 
-                            ((Creature) unit).collect();
+                            ((Creature) holder).collect();
                             GameCore.enterState(256);
                         }
-                    } else if (Board.units[targetSlot].getNeighbor(super.item.getType()) != null) {
-                        unit = Board.units[targetSlot].getNeighbor(super.item.getType());
-                        unit.setItem(getItem());
+                    } else if (Board.stations[targetSlot].getNeighbor(super.item.getCategory()) != null) {
+                        holder = Board.stations[targetSlot].getNeighbor(super.item.getCategory());
+                        holder.setItem(getItem());
                         actionDone = true;
                         removeItem();
 
-                        if (((Creature) unit).isReady()) {
-                            if (((Creature) unit).getCombo() > 1) {
-                                ((Creature) unit).setMultiplier(((Creature) unit).getCombo());
+                        if (((Creature) holder).isReady()) {
+                            if (((Creature) holder).getCombo() > 1) {
+                                ((Creature) holder).setMultiplier(((Creature) holder).getCombo());
                             }
 
-                            ((Creature) unit).collect();
+                            ((Creature) holder).collect();
                             GameCore.enterState(16);
                         }
                     }
                 }
-            } else if (Board.units[targetSlot].getAvailableSlot() != null) {
-                unit = Board.units[targetSlot].getAvailableSlot();
-                setItem(unit.getItem());
-                unit.removeItem();
+            } else if (Board.stations[targetSlot].getAvailableSlot() != null) {
+                holder = Board.stations[targetSlot].getAvailableSlot();
+                setItem(holder.getItem());
+                holder.removeItem();
                 actionDone = true;
                 GameCore.enterState(8);
-            } else if ((((Creature) Board.units[targetSlot]).kind == 4) &&
-                       Board.units[targetSlot].hasItem()) {
-                setItem(Board.units[targetSlot].getItem());
-                Board.units[targetSlot].removeItem();
+            } else if ((Board.stations[targetSlot].kind == 4) &&
+                       Board.stations[targetSlot].hasItem()) {
+                setItem(Board.stations[targetSlot].getItem());
+                Board.stations[targetSlot].removeItem();
                 actionDone = true;
             }
         }
@@ -401,17 +401,17 @@ public final class CursorController extends ItemHolder {
         GameCore.pushLast(keyQueue, value);
     }
 
-    public final boolean setItem(Unit o) {
+    public final boolean setItem(Unit pet) {
         // An item picked up by the cursor loses its special and active flags. In mode 0 it also
         // gains one count, once per item, through advance().
-        o.special = false;
-        o.active = false;
+        pet.special = false;
+        pet.active = false;
 
-        if ((mode == 0) && !o.isComplete() && !o.isDone()) {
-            o.advance();
+        if ((mode == 0) && !pet.isComplete() && !pet.isDone()) {
+            pet.advance();
         }
 
-        return super.setItem(o);
+        return super.setItem(pet);
     }
 
     public final void draw(Graphics g) {

@@ -1133,7 +1133,7 @@ public final class GameCore {
 										// Mode 0 ends when the base is destroyed and the board is
 										// clear. Reaching goalLimit leads to state 108, otherwise
 										// to 106.
-										if(gameMode == 0 && Board.baseDestroyed && Board.allClear()) {
+										if(gameMode == 0 && Board.timeUp && Board.allClear()) {
 											if(baseX2 >= goalLimit) {
 												next = 108;
 												break;
@@ -1262,13 +1262,13 @@ public final class GameCore {
 											}
 
 											if(buyPressed) {
-												// A pathOrder of -1 marks a slot that cannot be
+												// A station kind of -1 marks a slot that cannot be
 												// built on. An existing unit can only be upgraded
 												// below its max stage; an empty slot 1..9 can be
 												// built. Both need cash >= the slot cost.
-												if(Board.pathOrder[activeIndex] != -1) {
-													if(Board.units[activeIndex] != null && ((Creature)Board.units[activeIndex]).kind != -1) {
-														if(Board.units[activeIndex].getStage() < Board.units[activeIndex].getMaxStage() && cash >= getTileIndex(activeIndex)) {
+												if(Board.stationKinds[activeIndex] != -1) {
+													if(Board.stations[activeIndex] != null && ((Creature)Board.stations[activeIndex]).kind != -1) {
+														if(Board.stations[activeIndex].getStage() < Board.stations[activeIndex].getMaxStage() && cash >= getTileIndex(activeIndex)) {
 															if(getSecondarySprite(activeIndex) != null) {
 																dogSprite = getSecondarySprite(activeIndex);
 															}
@@ -1465,10 +1465,10 @@ public final class GameCore {
 											// checked against the same getTileIndex value in state
 											// 109.
 											cash -= getTileIndex(activeIndex);
-											if(Board.units[activeIndex] != null && ((Creature)Board.units[activeIndex]).kind != -1) {
-												Board.units[activeIndex].upgradeTo(Board.units[activeIndex].getStage() + 1);
+											if(Board.stations[activeIndex] != null && ((Creature)Board.stations[activeIndex]).kind != -1) {
+												Board.stations[activeIndex].upgradeTo(Board.stations[activeIndex].getStage() + 1);
 											} else {
-												Board.units[activeIndex].spawn(Board.pathOrder[activeIndex], activeIndex, 0);
+												Board.stations[activeIndex].spawn(Board.stationKinds[activeIndex], activeIndex, 0);
 											}
 
 											loadSprite(activeIndex);
@@ -1510,9 +1510,9 @@ public final class GameCore {
 												break;
 											}
 
-											if(CursorController.getBonus() <= 2 && difficultyScores[CursorController.getBonus()] <= cash) {
-												cash -= difficultyScores[CursorController.getBonus()];
-												CursorController.addBonus();
+											if(CursorController.getLevel() <= 2 && difficultyScores[CursorController.getLevel()] <= cash) {
+												cash -= difficultyScores[CursorController.getLevel()];
+												CursorController.increaseLevel();
 												next = 112;
 												break;
 											}
@@ -2346,8 +2346,8 @@ public final class GameCore {
               // depends on whether cash covers the slot cost.
               if (sprites[activeIndex] == null) {
                 costTxt = loadString(570360296);
-              } else if (((Creature) Board.units[activeIndex]).kind != -1
-                         && Board.units[activeIndex].stage >= Board.units[activeIndex].maxStage) {
+              } else if (((Creature) Board.stations[activeIndex]).kind != -1
+                         && Board.stations[activeIndex].stage >= Board.stations[activeIndex].maxStage) {
                 costTxt = loadString(570360276);
               } else if (cash >= getTileIndex(activeIndex)) {
                 costTxt = loadString(570360361);
@@ -2371,7 +2371,7 @@ public final class GameCore {
             }
 
             paintScreen2(g);
-            Board.paintHealthBar(g);
+            Board.paintTimerBar(g);
             if (dialogVisible) {
               drawHeader(g);
             }
@@ -3216,16 +3216,16 @@ public final class GameCore {
             else if (s.equals("m")) {
                 kind = 4;
             }
-            Board.pathOrder[i] = kind;
-            Board.pathKind[i] = Integer.parseInt((String)hashtable.get(upKeyPrefix + i));
+            Board.stationKinds[i] = kind;
+            Board.maxStages[i] = Integer.parseInt((String)hashtable.get(upKeyPrefix + i));
             if (placeUnits) {
                 // A unit is restarted only when its start flag is exactly "y" and its station has
                 // a known kind.
-                if (((String)hashtable.get(new StringBuffer().append(startKeyPrefix).append(i).toString())).equals("y") && Board.pathOrder[i] != -1) {
-                    Board.units[i].spawn(kind, i, 0);
+                if (((String)hashtable.get(new StringBuffer().append(startKeyPrefix).append(i).toString())).equals("y") && Board.stationKinds[i] != -1) {
+                    Board.stations[i].spawn(kind, i, 0);
                 }
                 else {
-                    Board.units[i].resetState();
+                    Board.stations[i].resetState();
                 }
             }
         }
@@ -3327,13 +3327,13 @@ public final class GameCore {
             n = 9;
         }
         else if (s.equals("cat") || s.equals("c")) {
-            n = Unit.nextSlot(1);
+            n = Unit.nextBreed(1);
         }
         else if (s.equals("dog") || s.equals("d")) {
-            n = Unit.nextSlot(0);
+            n = Unit.nextBreed(0);
         }
         else if (s.equals("-")) {
-            n = Unit.nextSlot(2);
+            n = Unit.nextBreed(2);
         }
         return n;
     }
@@ -4202,12 +4202,12 @@ public final class GameCore {
                 if (gameMode == 1) {
                     loadLevel(worldNum, true);
                     if (difficultyIndex == 0) {
-                        Board.routePoints = difficultyTableA;
+                        Board.paceTable = difficultyTableA;
                     } else {
                         if (difficultyIndex == 1) {
-                            Board.routePoints = difficultyTableB;
+                            Board.paceTable = difficultyTableB;
                         } else {
-                            Board.routePoints = difficultyTableC;
+                            Board.paceTable = difficultyTableC;
                         }
                     }
 
@@ -4246,7 +4246,7 @@ public final class GameCore {
                             pos += 4;
                             activeMusicId = readInt2(data, pos);
                             pos += 4;
-                            CursorController.setBonus(readInt2(data, pos));
+                            CursorController.setLevel(readInt2(data, pos));
                             pos += 4;
                             Player2.setLevel(readInt2(data, pos));
                             pos += 4;
@@ -4269,9 +4269,9 @@ public final class GameCore {
                                         // is the stage the unit is restored at. Slots start at 1,
                                         // so byte slot maps to unit slot+1.
                                         if ((value = data[pos + slot]) != -1) {
-                                            Board.units[slot + 1].spawn(Board.pathOrder[slot + 1], slot + 1, value);
+                                            Board.stations[slot + 1].spawn(Board.stationKinds[slot + 1], slot + 1, value);
                                         } else {
-                                            Board.units[slot + 1].resetState();
+                                            Board.stations[slot + 1].resetState();
                                         }
 
                                         ++pos;
@@ -4315,8 +4315,8 @@ public final class GameCore {
                     levelType = ((String)props.get("ui")).charAt(0);
                     int lnbIndex = mapNameToIndex((String)props.get("lnb"), true);
 
-                    for(int idx = 0; idx < Unit.slotOrder.length; ++idx) {
-                        if (Unit.slotOrder[idx] == lnbIndex) {
+                    for(int idx = 0; idx < Unit.breedOrder.length; ++idx) {
+                        if (Unit.breedOrder[idx] == lnbIndex) {
                             Unit.turnCount = idx;
                         }
                     }
@@ -4328,23 +4328,23 @@ public final class GameCore {
                     }
 
                     int count;
-                    Board.waveType = new int[count = Integer.parseInt((String)props.get("pnum"))];
-                    Board.waveDelay = new int[count];
-                    Board.waveCount = new int[count];
+                    Board.arrivalTypes = new int[count = Integer.parseInt((String)props.get("pnum"))];
+                    Board.arrivalDelays = new int[count];
+                    Board.arrivalStops = new int[count];
                     // health starts at 1000 and grows by every wave delay in milliseconds, so two
                     // waves of 5 and 10 seconds give 1000+5000+10000 = 16000.
-                    Board.health = 1000;
+                    Board.timeLeft = 1000;
                     Object placeholder = null;
 
                     for(int idx = 0; idx < count; ++idx) {
                         // Wave keys are numbered from 1 (t1, p1, s1) while the arrays are indexed
                         // from 0.
-                        Board.waveDelay[idx] = Integer.parseInt((String)props.get(new StringBuffer().append("t").append(idx + 1).toString())) * 1000;
-                        Board.health += Board.waveDelay[idx];
+                        Board.arrivalDelays[idx] = Integer.parseInt((String)props.get(new StringBuffer().append("t").append(idx + 1).toString())) * 1000;
+                        Board.timeLeft += Board.arrivalDelays[idx];
                         String pathText = (String)props.get(new StringBuffer().append("p").append(idx + 1).toString());
-                        Board.waveType[idx] = mapNameToIndex(pathText, false);
+                        Board.arrivalTypes[idx] = mapNameToIndex(pathText, false);
                         String sideCode = (String)props.get(new StringBuffer().append("s").append(idx + 1).toString());
-                        int[] waveCountArr = Board.waveCount;
+                        int[] waveCountArr = Board.arrivalStops;
                         int slotIdx = idx;
                         int typeCode = -1;
                         // Side codes map to type codes 0 to 6; "bga" and "***" both give 6, "*"
@@ -4375,7 +4375,7 @@ public final class GameCore {
                     }
 
                     if (levelType == 'p') {
-                        lastLevel = Board.waveType[0];
+                        lastLevel = Board.arrivalTypes[0];
                     } else {
                         lastLevel = -1;
                     }
@@ -4387,7 +4387,7 @@ public final class GameCore {
                         baseX2 = 0;
                         cameraY = 0;
                         cameraX = 0;
-                        CursorController.resetBonus();
+                        CursorController.resetLevel();
                         Player2.resetLevel();
                         if (worldNum == 1) {
                             bank = 0;
@@ -4483,7 +4483,7 @@ public final class GameCore {
         pos += 4;
         writeInt(saveBuffer, pos, activeMusicId);
         pos += 4;
-        writeInt(saveBuffer, pos, CursorController.getBonus());
+        writeInt(saveBuffer, pos, CursorController.getLevel());
         pos += 4;
         writeInt(saveBuffer, pos, Player2.getLevel());
         pos += 4;
@@ -4495,8 +4495,8 @@ public final class GameCore {
         // A unit slot with no unit or kind -1 is written as -1, which processState restores as an
         // empty slot.
         for(c = 0; c < 9; ++c) {
-            if (Board.units[c + 1] != null && ((Creature)Board.units[c + 1]).kind != -1) {
-                saveBuffer[c + pos] = (byte)Board.units[c + 1].getStage();
+            if (Board.stations[c + 1] != null && ((Creature)Board.stations[c + 1]).kind != -1) {
+                saveBuffer[c + pos] = (byte)Board.stations[c + 1].getStage();
             } else {
                 saveBuffer[c + pos] = -1;
             }
@@ -4535,31 +4535,31 @@ public final class GameCore {
      * unit is at its max stage.
      */
     private static GameCore getSecondarySprite(int slot) {
-        if (slot > Board.units.length - 1) {
+        if (slot > Board.stations.length - 1) {
             return null;
-        } else if (Board.pathOrder[slot] == -1) {
+        } else if (Board.stationKinds[slot] == -1) {
             return null;
-        } else if (Board.units[slot] == null || ((Creature)Board.units[slot]).kind == -1) {
-            return animationFrames[Board.pathOrder[slot]][1];
+        } else if (Board.stations[slot] == null || ((Creature)Board.stations[slot]).kind == -1) {
+            return animationFrames[Board.stationKinds[slot]][1];
         } else {
-            return Board.units[slot].getStage() >= Board.units[slot].getMaxStage() ? null : animationFrames[Board.pathOrder[slot]][Board.units[slot].getStage() + 2];
+            return Board.stations[slot].getStage() >= Board.stations[slot].getMaxStage() ? null : animationFrames[Board.stationKinds[slot]][Board.stations[slot].getStage() + 2];
         }
     }
 
     /**
      * Frame for the current stage: index 0 for an empty slot, stage+1 for a live unit, null only
-     * when the stage is beyond max. Slots past the units array or with pathOrder -1 have no
+     * when the stage is beyond max. Slots past the stations array or with station kind -1 have no
      * sprite.
      */
     public static GameCore getSprite(int slot) {
-        if (slot > Board.units.length - 1) {
+        if (slot > Board.stations.length - 1) {
             return null;
-        } else if (Board.pathOrder[slot] == -1) {
+        } else if (Board.stationKinds[slot] == -1) {
             return null;
-        } else if (Board.units[slot] == null || ((Creature)Board.units[slot]).kind == -1) {
-            return animationFrames[Board.pathOrder[slot]][0];
+        } else if (Board.stations[slot] == null || ((Creature)Board.stations[slot]).kind == -1) {
+            return animationFrames[Board.stationKinds[slot]][0];
         } else {
-            return Board.units[slot].getStage() > Board.units[slot].getMaxStage() ? null : animationFrames[Board.pathOrder[slot]][Board.units[slot].getStage() + 1];
+            return Board.stations[slot].getStage() > Board.stations[slot].getMaxStage() ? null : animationFrames[Board.stationKinds[slot]][Board.stations[slot].getStage() + 1];
         }
     }
 
@@ -4569,14 +4569,14 @@ public final class GameCore {
      */
     private static int getTileIndex(int slot) {
         if (slot <= 9 && slot >= 1) {
-            if (Board.pathOrder[slot] == -1) {
+            if (Board.stationKinds[slot] == -1) {
                 return -1;
             } else {
-                if (Board.units[slot] != null && ((Creature)Board.units[slot]).kind != -1) {
-                    return Board.units[slot].getNextCost();
+                if (Board.stations[slot] != null && ((Creature)Board.stations[slot]).kind != -1) {
+                    return Board.stations[slot].getNextCost();
                 }
 
-                return costValues[Board.pathOrder[slot]][0];
+                return costValues[Board.stationKinds[slot]][0];
             }
         } else {
             return -1;
@@ -4720,8 +4720,8 @@ public final class GameCore {
 
             // update runs on slots 1 to 10 only, while tick below covers every slot including 0.
             for(int slot = 1; slot < 11; ++slot) {
-                if (Board.units[slot] != null && ((Creature)Board.units[slot]).kind != -1) {
-                    Board.units[slot].update(dt);
+                if (Board.stations[slot] != null && ((Creature)Board.stations[slot]).kind != -1) {
+                    Board.stations[slot].update(dt);
                 }
             }
 
@@ -4729,9 +4729,9 @@ public final class GameCore {
             hero.tick(delta);
             dialogPanel.tick(delta);
 
-            for(int index = 0; index < Board.units.length; ++index) {
-                if (Board.units[index] != null && ((Creature)Board.units[index]).kind != -1) {
-                    Board.units[index].tick(delta);
+            for(int index = 0; index < Board.stations.length; ++index) {
+                if (Board.stations[index] != null && ((Creature)Board.stations[index]).kind != -1) {
+                    Board.stations[index].tick(delta);
                 }
             }
 
@@ -4922,13 +4922,13 @@ public final class GameCore {
                         if (dialogPanel == null) {
                             dialogPanel = new Player2();
                         }
-                        CursorController.clearItem();
-                        Player2.clearItem();
+                        CursorController.init();
+                        Player2.init();
                         // Bonus and level progress are reset only in mode 1 or on level 1.
                         // Otherwise they carry over between levels, while the held items are
                         // always cleared.
                         if (gameMode == 1 || levelNum == 1) {
-                            CursorController.resetBonus();
+                            CursorController.resetLevel();
                             Player2.resetLevel();
                         }
                         break;
@@ -5163,7 +5163,7 @@ public final class GameCore {
         // Slot 0 is skipped here and is drawn by drawBottomBar. Slots with a null unit or kind -1
         // are skipped.
         for (int i = 1; i <= 9; ++i) {
-            if ((whichCell = Board.units[i]) != null && whichCell.kind != -1) {
+            if ((whichCell = Board.stations[i]) != null && whichCell.kind != -1) {
                 // This offset is half of sprite 1's size and is used for every slot. It shifts the
                 // label to the cell's top-left.
                 int centerX = sprites[1].getWidth2() / 2;
@@ -5176,7 +5176,7 @@ public final class GameCore {
                     sprites[i].drawAnchored(graphics, Board.slotPos[i][0], Board.slotPos[i][1], 3);
                 } else if (whichCell.kind == 5) {
                     sprites[i].drawAnchored(graphics, Board.slotPos[i][0], Board.slotPos[i][1], 3);
-                    if (Creature.ultimateReady) {
+                    if (Creature.jukeboxReady) {
                         accessorySprite.drawAnchored(graphics, Board.slotPos[i][0], Board.slotPos[i][1], 3);
                     }
                 } else if (whichCell.kind == 4) {
@@ -5449,9 +5449,9 @@ public final class GameCore {
         int halfH;
         // Corner size comes from the selected unit, then from the selected sprite in states 109
         // and 114, and otherwise from one third of sprite 1's size.
-        if (Board.units[activeIndex] != null && ((Creature) Board.units[activeIndex]).kind != -1) {
-            halfW = Board.units[activeIndex].getWidth() / 2;
-            halfH = Board.units[activeIndex].getHeight() / 2;
+        if (Board.stations[activeIndex] != null && ((Creature) Board.stations[activeIndex]).kind != -1) {
+            halfW = Board.stations[activeIndex].getWidth() / 2;
+            halfH = Board.stations[activeIndex].getHeight() / 2;
         } else if ((state == 109 || state == 114)
                 && sprites[activeIndex] != null) {
             halfW = sprites[activeIndex].getWidth2() / 2;
@@ -6456,11 +6456,11 @@ public final class GameCore {
                     String def = "";
                     // The extra prefix text is only added when the unit on this path slot has kind
                     // 0, 1 or 2, exists and has a kind other than -1.
-                    if ((Board.pathOrder[activeIndex] == 0 || Board.pathOrder[activeIndex] == 2 || Board.pathOrder[activeIndex] == 1) && Board.units[activeIndex] != null && ((Creature)Board.units[activeIndex]).kind != -1) {
+                    if ((Board.stationKinds[activeIndex] == 0 || Board.stationKinds[activeIndex] == 2 || Board.stationKinds[activeIndex] == 1) && Board.stations[activeIndex] != null && ((Creature)Board.stations[activeIndex]).kind != -1) {
                         def = loadString(570360338);
                     }
 
-                    showMenuDialog(dogSprite, loadString(Board.waveIds[Board.pathOrder[activeIndex]]), def + loadString(570360342) + "$" + getTileIndex(activeIndex));
+                    showMenuDialog(dogSprite, loadString(Board.stationNameIds[Board.stationKinds[activeIndex]]), def + loadString(570360342) + "$" + getTileIndex(activeIndex));
                     break;
                 }
                 case 115:
@@ -6469,16 +6469,16 @@ public final class GameCore {
                         String msg = null;
                         // A bonus at or beyond the end of the cost table has no next price, so the
                         // other text is shown instead.
-                        if (CursorController.getBonus() < difficultyScores.length) {
+                        if (CursorController.getLevel() < difficultyScores.length) {
                             int op;
                             // The status text depends on whether cash covers the next price.
-                            if (cash >= difficultyScores[CursorController.getBonus()]) {
+                            if (cash >= difficultyScores[CursorController.getLevel()]) {
                                 op = 570360361;
                             } else {
                                 op = 570360341;
                             }
 
-                            msg = loadString(570360338) + loadString(570360342) + "$" + difficultyScores[CursorController.getBonus()] + "\n" + loadString(op);
+                            msg = loadString(570360338) + loadString(570360342) + "$" + difficultyScores[CursorController.getLevel()] + "\n" + loadString(op);
                         } else {
                             msg = "\n\n" + loadString(570360276);
                         }
@@ -6506,15 +6506,15 @@ public final class GameCore {
                     actionPending = false;
                     if (activeMusicId == 1) {
                         String msg = null;
-                        if (CursorController.getBonus() < difficultyScores.length) {
+                        if (CursorController.getLevel() < difficultyScores.length) {
                             int op;
-                            if (cash >= difficultyScores[CursorController.getBonus()]) {
+                            if (cash >= difficultyScores[CursorController.getLevel()]) {
                                 op = 570360361;
                             } else {
                                 op = 570360341;
                             }
 
-                            msg = loadString(570360338) + loadString(570360342) + "$" + difficultyScores[CursorController.getBonus()] + "\n" + loadString(op);
+                            msg = loadString(570360338) + loadString(570360342) + "$" + difficultyScores[CursorController.getLevel()] + "\n" + loadString(op);
                         } else {
                             msg = "\n\n" + loadString(570360276);
                         }

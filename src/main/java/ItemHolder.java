@@ -22,8 +22,8 @@ class ItemHolder {
 		}
 		this.item = item;
 		// Take the item away from its previous holder first.
-		if (this.item.getScene() != null) {
-			this.item.getScene().clearItem();
+		if (this.item.getHolder() != null) {
+			this.item.getHolder().clearItem();
 		}
 		this.item.attach(this);
 		return true;
@@ -37,7 +37,7 @@ class ItemHolder {
 		return true;
 	}
 
-	public boolean canAccept(int index) {
+	public boolean canAccept(int category) {
 		return true;
 	}
 
@@ -54,7 +54,7 @@ class ItemHolder {
 			// advanced only on a later tick.
 			if (item.getCount() <= 0) {
 				if (item.isDone()) {
-					Board.releaseBullet(item);
+					Board.releasePet(item);
 					removeItem();
 					GameCore.incrementTurn();
 					return;

@@ -17,10 +17,10 @@ public final class Player2 extends ItemHolder {
 	private boolean moved = false;
 	private int stepDistance = 0;
 	private int bestSlot = 0;
-	private int bestDistance = 0;
-	private int dirCode = 0;
-	private int dirExtra = 0;
-	private boolean dirty = false;
+	private int lowestCooldown = 0;
+	private int animSequence = 0;
+	private int animFlip = 0;
+	private boolean animLoop = false;
 
 	static {
 		// Starts at slot 1's path point, so Board.pathPos must already exist when this class is
@@ -29,7 +29,7 @@ public final class Player2 extends ItemHolder {
 		posY = Board.pathPos[currentSlot][1];
 	}
 
-	public static void clearItem() {
+	public static void init() {
 		if (GameCore.activeMusicId == 0) {
 			variant = 1;
 		} else {
@@ -93,20 +93,20 @@ public final class Player2 extends ItemHolder {
 			moved = true;
 		} else if (moveStage == 0 && !hasItem()) {
 			bestSlot = -1;
-			bestDistance = 10000;
+			lowestCooldown = 10000;
 			int slot = 1;
 			while (true) {
 				if (slot <= 9) {
-					if (Board.units[slot] == null || Board.units[slot].kind == -1) {
+					if (Board.stations[slot] == null || Board.stations[slot].kind == -1) {
 						slot++;
 						continue;
 					}
-					// A slot qualifies only when its item reports popSlot 7. An inactive slot is
+					// A slot qualifies only when its item reports peekStop 7. An inactive slot is
 					// taken at once. Among active ones, the lowest cooldown wins.
-					if (Board.units[slot].hasItem() && Board.units[slot].getItem().popSlot() == 7) {
-						if (Board.units[slot].active) {
-							if (Board.units[slot].cooldown < bestDistance) {
-								bestDistance = Board.units[slot].cooldown;
+					if (Board.stations[slot].hasItem() && Board.stations[slot].getItem().peekStop() == 7) {
+						if (Board.stations[slot].active) {
+							if (Board.stations[slot].cooldown < lowestCooldown) {
+								lowestCooldown = Board.stations[slot].cooldown;
 								bestSlot = slot;
 							}
 						} else {
@@ -119,12 +119,12 @@ public final class Player2 extends ItemHolder {
 							}
 							break;
 						}
-					} else if (!Board.units[slot].isEvolved() || !Board.units[slot].partner.hasItem() || Board.units[slot].partner.getItem().popSlot() != 7) {
+					} else if (!Board.stations[slot].isEvolved() || !Board.stations[slot].partner.hasItem() || Board.stations[slot].partner.getItem().peekStop() != 7) {
 						slot++;
 						continue;
-					} else if (Board.units[slot].partner.active) {
-						if (Board.units[slot].partner.cooldown < bestDistance) {
-							bestDistance = Board.units[slot].partner.cooldown;
+					} else if (Board.stations[slot].partner.active) {
+						if (Board.stations[slot].partner.cooldown < lowestCooldown) {
+							lowestCooldown = Board.stations[slot].partner.cooldown;
 							bestSlot = slot;
 						}
 					} else {
@@ -185,7 +185,7 @@ public final class Player2 extends ItemHolder {
 					// Walks straight to the target column when it lies to the right or shares a
 					// column with the current slot. Otherwise it aims at the column of the next
 					// slot.
-					if (Board.pathPos[targetSlot][0] > posX || Board.isPathSlot(targetSlot, currentSlot) && targetSlot != 10) {
+					if (Board.pathPos[targetSlot][0] > posX || Board.inSameColumn(targetSlot, currentSlot) && targetSlot != 10) {
 						targetX = Board.pathPos[targetSlot][0];
 					} else {
 						targetX = Board.pathPos[targetSlot + 1][0];
@@ -277,61 +277,59 @@ public final class Player2 extends ItemHolder {
 		}
 		// The animation restarts only when the facing changes; otherwise it keeps advancing by the
 		// frame time.
-		boolean changed = lastFacing != facing;
-		int elapsed = delta;
-		if (changed) {
-			dirCode = 1;
-			dirExtra = 0;
-			dirty = true;
+		if (lastFacing != facing) {
+			animSequence = 1;
+			animFlip = 0;
+			animLoop = true;
 			switch (facing) {
 			case 0:
-				dirCode = 3;
+				animSequence = 3;
 				break;
 			case 1:
-				dirCode = 0;
-				dirExtra = 2;
+				animSequence = 0;
+				animFlip = 2;
 				break;
 			case 2:
-				dirCode = 0;
+				animSequence = 0;
 				break;
 			case 3:
-				dirCode = 2;
+				animSequence = 2;
 				break;
 			case 4:
-				dirCode = 1;
+				animSequence = 1;
 				break;
 			}
-			view.play(dirCode, dirty, dirExtra);
+			view.play(animSequence, animLoop, animFlip);
 		}
 		view.setOffset(posX, posY + 5);
-		view.advanceBy(elapsed);
+		view.advanceBy(delta);
 	}
 
 	// Drops the carried item at slot 10, or picks up a ready item from the current slot or its partner.
 	private void activateSlot() {
-		if (Board.units[currentSlot] == null || Board.units[currentSlot].kind == -1) {
+		if (Board.stations[currentSlot] == null || Board.stations[currentSlot].kind == -1) {
 			return;
 		}
 		// At slot 10 the item is handed over only if its count is positive and the slot is empty.
 		// Otherwise the walker keeps holding it.
 		if (currentSlot == 10 && hasItem()) {
-			if (item.getCount() > 0 && !Board.units[currentSlot].hasItem()) {
-				Board.units[currentSlot].setItem(getItem());
+			if (item.getCount() > 0 && !Board.stations[currentSlot].hasItem()) {
+				Board.stations[currentSlot].setItem(getItem());
 				item = null;
-				Board.units[currentSlot].collect();
+				Board.stations[currentSlot].collect();
 				GameCore.costA++;
 				GameCore.enterState(32);
 			}
 			return;
 		}
-		// Picks up only from an inactive holder whose item reports popSlot 7; the unit in the slot
+		// Picks up only from an inactive holder whose item reports peekStop 7; the unit in the slot
 		// is tried before its partner.
-		if (Board.units[currentSlot].hasItem() && !Board.units[currentSlot].active && Board.units[currentSlot].getItem().popSlot() == 7) {
-			setItem(Board.units[currentSlot].getItem());
-			Board.units[currentSlot].removeItem();
-		} else if (Board.units[currentSlot].isEvolved() && Board.units[currentSlot].partner.hasItem() && !Board.units[currentSlot].partner.active && Board.units[currentSlot].partner.getItem().popSlot() == 7) {
-			setItem(Board.units[currentSlot].partner.getItem());
-			Board.units[currentSlot].partner.removeItem();
+		if (Board.stations[currentSlot].hasItem() && !Board.stations[currentSlot].active && Board.stations[currentSlot].getItem().peekStop() == 7) {
+			setItem(Board.stations[currentSlot].getItem());
+			Board.stations[currentSlot].removeItem();
+		} else if (Board.stations[currentSlot].isEvolved() && Board.stations[currentSlot].partner.hasItem() && !Board.stations[currentSlot].partner.active && Board.stations[currentSlot].partner.getItem().peekStop() == 7) {
+			setItem(Board.stations[currentSlot].partner.getItem());
+			Board.stations[currentSlot].partner.removeItem();
 		}
 	}
 

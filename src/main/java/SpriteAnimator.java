@@ -165,10 +165,10 @@ public final class SpriteAnimator {
     public final void reverse() {
         setDirection( -1 * direction);
 
-        int i = startPosition;
+        int swap = startPosition;
 
         startPosition = endPosition;
-        endPosition = i;
+        endPosition = swap;
         direction =  -direction;
     }
 
@@ -176,15 +176,15 @@ public final class SpriteAnimator {
         setDirection(direction);
 
         int i = 0;
-        int j = (direction > 0) ? 0 : (frameCount - 1);
-        int k = 0;
+        int firstFrame = (direction > 0) ? 0 : (frameCount - 1);
+        int skipped = 0;
 
         // Sums the durations of the frames before target so that advanceBy lands on it.
-        for (i = 0; i < (direction * (target - j)); i++) {
-            k += durations[direction * (i - j)];
+        for (i = 0; i < (direction * (target - firstFrame)); i++) {
+            skipped += durations[direction * (i - firstFrame)];
         }
 
-        advanceBy(k);
+        advanceBy(skipped);
     }
 
     public final int getFrame() {
@@ -195,11 +195,11 @@ public final class SpriteAnimator {
         return totalDuration;
     }
 
-    private void setDirection(int reset) {
-        resetToEdge(reset);
+    private void setDirection(int dir) {
+        resetToEdge(dir);
 
         position = startPosition;
-        direction = reset;
+        direction = dir;
     }
 
     /**

@@ -6,7 +6,7 @@ public final class Unit {
      * Table of types indexed by turn-based roll; indexes below 5 are category 0, the rest category
      * 1 (see categoryOf).
      */
-    public static final int[] slotOrder = {3, 6, 5, 4, 9, 2, 8, 1, 0, 7};
+    public static final int[] breedOrder = {3, 6, 5, 4, 9, 2, 8, 1, 0, 7};
 
     public static int turnCount = 1;
 
@@ -27,22 +27,22 @@ public final class Unit {
     public boolean enabled;
 
     private boolean exhausted = false;
-    private ItemHolder scene;
+    private ItemHolder holder;
     private int drawX = 0;
     private int drawY = 0;
     private int labelX = 0;
     private int labelY = 0;
     public int offsetX;
-    private int[] slots;
+    private int[] stops;
 
     private int pending;
     boolean special;
     boolean active;
 
-    private static GameCore baseSprite;
-    private static GameCore alertSprite;
-    private static GameCore hotSprite;
-    private static GameCore coinSprite;
+    private static GameCore bathIcon;
+    private static GameCore groomIcon;
+    private static GameCore accessoryIcon;
+    private static GameCore playIcon;
     private static GameCore starSprite;
     private static GameCore numberSprite;
     /**
@@ -62,20 +62,20 @@ public final class Unit {
     };
 
     public static void loadSprites() {
-        if (baseSprite == null) {
-            baseSprite = new GameCore(GameCore.loadBytes(570819155));
+        if (bathIcon == null) {
+            bathIcon = new GameCore(GameCore.loadBytes(570819155));
         }
 
-        if (alertSprite == null) {
-            alertSprite = new GameCore(GameCore.loadBytes(570819148));
+        if (groomIcon == null) {
+            groomIcon = new GameCore(GameCore.loadBytes(570819148));
         }
 
-        if (hotSprite == null) {
-            hotSprite = new GameCore(GameCore.loadBytes(570819103));
+        if (accessoryIcon == null) {
+            accessoryIcon = new GameCore(GameCore.loadBytes(570819103));
         }
 
-        if (coinSprite == null) {
-            coinSprite = new GameCore(GameCore.loadBytes(570819045));
+        if (playIcon == null) {
+            playIcon = new GameCore(GameCore.loadBytes(570819045));
         }
 
         if (starSprite == null) {
@@ -87,16 +87,16 @@ public final class Unit {
         }
     }
 
-    public final void start(int type, ItemHolder scene) {
-        restart(type, scene, -1);
+    public final void start(int type, ItemHolder holder) {
+        restart(type, holder, -1);
     }
 
     /**
      * Fully reinitializes a pooled Unit. A negative slot picks markers at random; 0..6 selects a
      * fixed set of markers 0, 1 and 2.
      */
-    public final void restart(int type, ItemHolder scene, int slot) {
-        this.scene = null;
+    public final void restart(int type, ItemHolder holder, int stopSet) {
+        this.holder = null;
         phase = 0;
         count = 7;
         interval = 10000;
@@ -146,64 +146,64 @@ public final class Unit {
             category = 1;
         }
 
-        this.scene = scene;
+        this.holder = holder;
 
-        if (slots == null) {
-            slots = GameCore.makeBuffer(5);
+        if (stops == null) {
+            stops = GameCore.makeBuffer(5);
         } else {
-            GameCore.clearBuffer(slots);
+            GameCore.clearBuffer(stops);
         }
 
-        if (slot < 0) {
+        if (stopSet < 0) {
             // random markers, at least one
             boolean added = false;
 
             if (rollChance()) {
-                pushSlot(0);
+                addStop(0);
                 added = true;
             }
 
             if (rollChance()) {
-                pushSlot(1);
+                addStop(1);
                 added = true;
             }
 
             if (rollChance()) {
-                pushSlot(2);
+                addStop(2);
                 added = true;
             }
 
             // Guarantees at least one marker, falling back to marker 2.
             if (!added) {
-                pushSlot(2);
+                addStop(2);
             }
         } else {
-            switch (slot) {
+            switch (stopSet) {
             case 0:
-                pushSlot(0);
+                addStop(0);
                 break;
             case 1:
-                pushSlot(1);
+                addStop(1);
                 break;
             case 2:
-                pushSlot(2);
+                addStop(2);
                 break;
             case 3:
-                pushSlot(0);
-                pushSlot(1);
+                addStop(0);
+                addStop(1);
                 break;
             case 4:
-                pushSlot(0);
-                pushSlot(2);
+                addStop(0);
+                addStop(2);
                 break;
             case 5:
-                pushSlot(1);
-                pushSlot(2);
+                addStop(1);
+                addStop(2);
                 break;
             case 6:
-                pushSlot(0);
-                pushSlot(1);
-                pushSlot(2);
+                addStop(0);
+                addStop(1);
+                addStop(2);
                 break;
             }
         }
@@ -231,10 +231,10 @@ public final class Unit {
 
     /**
      * Draws from a window of at most the last 5 positions up to turnCount. If the result has the
-     * wrong category for pathType, a neighboring entry is used: the previous entry when at the top
-     * of the range or at an odd index, otherwise the next one.
+     * wrong category for the one asked for, a neighboring entry is used: the previous entry when at
+     * the top of the range or at an odd index, otherwise the next one.
      */
-    public static int nextSlot(int pathType) {
+    public static int nextBreed(int category) {
         int index = 0;
 
         index = turnCount - 5;
@@ -244,80 +244,80 @@ public final class Unit {
             index = 0;
         }
 
-        int spread = GameCore.combineSpan(index, turnCount);
-        int targetSlot = slotOrder[spread];
+        int roll = GameCore.combineSpan(index, turnCount);
+        int breed = breedOrder[roll];
 
-        if (((pathType == 0) && (categoryOf(targetSlot) == 1)) ||
-                ((pathType == 1) && (categoryOf(targetSlot) == 0))) {
-            if (spread == turnCount) {
-                targetSlot = slotOrder[spread - 1];
-            } else if ((spread % 2) > 0) {
-                targetSlot = slotOrder[spread - 1];
+        if (((category == 0) && (categoryOf(breed) == 1)) ||
+                ((category == 1) && (categoryOf(breed) == 0))) {
+            if (roll == turnCount) {
+                breed = breedOrder[roll - 1];
+            } else if ((roll % 2) > 0) {
+                breed = breedOrder[roll - 1];
             } else {
-                targetSlot = slotOrder[spread + 1];
+                breed = breedOrder[roll + 1];
             }
         }
 
-        return targetSlot;
+        return breed;
     }
 
-    public static int rollValue(int resourceId) {
+    public static int rollValue(int stopCount) {
         int value = GameCore.combineSpan(0, 2);
 
-        if (resourceId == 2) {
-            // Resource 2 shifts the result up by 3.
+        if (stopCount == 2) {
+            // Two stops shift the result up by 3, past the one-stop sets.
             value += 3;
         }
 
         return value;
     }
 
-    public final void attach(ItemHolder scene) {
-        this.scene = scene;
+    public final void attach(ItemHolder holder) {
+        this.holder = holder;
         elapsed = 0;
     }
 
     public final void detach() {
-        scene = null;
+        holder = null;
         elapsed = 0;
     }
 
-    public final ItemHolder getScene() {
-        return scene;
+    public final ItemHolder getHolder() {
+        return holder;
     }
 
-    final void pushSlot(int value) {
-        GameCore.pushLast(slots, value);
+    final void addStop(int value) {
+        GameCore.pushLast(stops, value);
     }
 
     /**
-     * Returns the top marker without removing it, or -1 when there are none; clearSlots does the
+     * Returns the top marker without removing it, or -1 when there are none; popStop does the
      * removal.
      */
-    final int popSlot() {
-        if (GameCore.isEmpty(slots)) {
+    final int peekStop() {
+        if (GameCore.isEmpty(stops)) {
             return -1;
         }
 
-        return GameCore.peekFirst(slots);
+        return GameCore.peekFirst(stops);
     }
 
-    public final void clearSlots() {
-        GameCore.popFirst(slots);
+    public final void popStop() {
+        GameCore.popFirst(stops);
     }
 
     public final void activate() {
         active = true;
         // scene is dereferenced here before the null check below, so activate must be called with
         // a Creature scene attached.
-        special = ((Creature) scene).kind == 4;
+        special = ((Creature) holder).kind == 4;
 
         // holders of kind 3 keep their phase
         boolean setPhase = true;
 
-        if ((scene != null) &&
-                (scene instanceof Creature) &&
-                (((Creature) scene).kind == 3)) {
+        if ((holder != null) &&
+                (holder instanceof Creature) &&
+                (((Creature) holder).kind == 3)) {
             setPhase = false;
         }
 
@@ -404,7 +404,7 @@ public final class Unit {
             }
         }
 
-        if ((scene != null) && (special || !active)) {
+        if ((holder != null) && (special || !active)) {
             // Phase reflects count: 6 or more gives phase 2, 0 to 2 gives phase 3, 3 to 4 gives
             // phase 1, and 5 gives phase 0.
             if (count >= 6) {
@@ -419,7 +419,7 @@ public final class Unit {
         }
     }
 
-    public final int getType() {
+    public final int getCategory() {
         return category;
     }
 
@@ -429,52 +429,52 @@ public final class Unit {
 
     public final void drawAtFlagged(Graphics g, int x, int y, boolean stars) {
         // Units held by the holder in slot 10 are drawn without markers or count.
-        if (scene != Board.units[10]) {
-            drawSlots(g, x, y, stars);
+        if (holder != Board.stations[10]) {
+            drawStops(g, x, y, stars);
         }
 
         icon.drawAnchored(g, x, y, Graphics.HCENTER | Graphics.BOTTOM);
 
-        if (scene != Board.units[10]) {
+        if (holder != Board.stations[10]) {
             drawCount(g, x, y);
         }
     }
 
-    public final void drawSlots(Graphics g, int x, int y, boolean stars) {
+    public final void drawStops(Graphics g, int x, int y, boolean stars) {
         drawX = x;
-        drawY = y - heights[type] - (baseSprite.getHeight2() / 2);
+        drawY = y - heights[type] - (bathIcon.getHeight2() / 2);
 
         if (active && !special) {
-            drawY = y - heights[5] - (baseSprite.getHeight2() / 2);
+            drawY = y - heights[5] - (bathIcon.getHeight2() / 2);
         }
 
-        if (slots != null && GameCore.sizeOf(slots) > 0) {
-            if (GameCore.sizeOf(slots) > 1) {
+        if (stops != null && GameCore.sizeOf(stops) > 0) {
+            if (GameCore.sizeOf(stops) > 1) {
                 // Centres the row of markers: starts right of x by half the row width and steps
                 // left by half a sprite width per marker. An even count shifts a further quarter
                 // width left.
-                drawX += ((baseSprite.getWidth2() / 2) * GameCore.sizeOf(slots)) / 2;
+                drawX += ((bathIcon.getWidth2() / 2) * GameCore.sizeOf(stops)) / 2;
 
-                if (GameCore.sizeOf(slots) % 2 == 0) {
-                    drawX -= baseSprite.getWidth2() / 4;
+                if (GameCore.sizeOf(stops) % 2 == 0) {
+                    drawX -= bathIcon.getWidth2() / 4;
                 }
             }
 
-            for (int index = GameCore.sizeOf(slots) - 1; index >= 0;
+            for (int index = GameCore.sizeOf(stops) - 1; index >= 0;
                     index--) {
-                int value = GameCore.peekAt(slots, index);
+                int value = GameCore.peekAt(stops, index);
 
                 if (value == 0) {
-                    baseSprite.drawAnchored(g, drawX, drawY,
+                    bathIcon.drawAnchored(g, drawX, drawY,
                         Graphics.HCENTER | Graphics.VCENTER);
                 } else if (value == 1) {
-                    alertSprite.drawAnchored(g, drawX, drawY,
+                    groomIcon.drawAnchored(g, drawX, drawY,
                         Graphics.HCENTER | Graphics.VCENTER);
                 } else if (value == 2) {
-                    hotSprite.drawAnchored(g, drawX, drawY,
+                    accessoryIcon.drawAnchored(g, drawX, drawY,
                         Graphics.HCENTER | Graphics.VCENTER);
                 } else if (value == 3) {
-                    coinSprite.drawAnchored(g, drawX, drawY,
+                    playIcon.drawAnchored(g, drawX, drawY,
                         Graphics.HCENTER | Graphics.VCENTER);
                 }
 
@@ -485,7 +485,7 @@ public final class Unit {
                         Graphics.HCENTER | Graphics.VCENTER);
                 }
 
-                drawX -= baseSprite.getWidth2() / 2;
+                drawX -= bathIcon.getWidth2() / 2;
             }
         }
     }

@@ -66,7 +66,7 @@ public class CareerTest {
     }
 
     private static Object unit(Phone phone, int slot) throws Exception {
-        return ((Object[]) phone.get("Board", "units"))[slot];
+        return ((Object[]) phone.get("Board", "stations"))[slot];
     }
 
     /** Level intro (103) → story (107) → the shop or, on a world's first level, play. */
@@ -351,11 +351,11 @@ public class CareerTest {
             phone.press(Phone.FIRE);
             throughIntro(phone, 104);
             assertTrue("a tutorial message", Phone.until(5000, () -> phone.getBoolean("dialogVisible")));
-            Object bar = phone.get("Board", "healthBar");
-            Object[] timer = {phone.get("Board", "health"), phone.get("Board", "healthTick"), field(bar, "position")};
+            Object bar = phone.get("Board", "timerBar");
+            Object[] timer = {phone.get("Board", "timeLeft"), phone.get("Board", "timerTick"), field(bar, "position")};
             // A frame in which a message opens, as when a pet's arrival shows one during Board.update.
             phone.core.getClassLoader().loadClass("Board").getMethod("update", int.class).invoke(null, 1100);
-            Object[] held = {phone.get("Board", "health"), phone.get("Board", "healthTick"), field(bar, "position")};
+            Object[] held = {phone.get("Board", "timeLeft"), phone.get("Board", "timerTick"), field(bar, "position")};
             assertArrayEquals("a message holds the timer and its bar", timer, held);
             int most = 0;
             long end = System.currentTimeMillis() + 120000;
@@ -373,7 +373,7 @@ public class CareerTest {
                     Thread.sleep(100);
                 }
             }
-            assertTrue("the timer ran out", (Integer) phone.get("Board", "health") <= 0);
+            assertTrue("the timer ran out", (Integer) phone.get("Board", "timeLeft") <= 0);
             assertTrue("passed, state " + phone.state(), phone.reaches(108, 3000));
             assertEquals("served by the helper at checkout", 4, phone.getInt("costA"));
             assertEquals("none lost", 0, phone.getInt("bounceOffset"));
@@ -429,7 +429,7 @@ public class CareerTest {
         try {
             phone.toLevelSelect();
             playSelected(phone);
-            assertTrue("a sixth pet arrives", Phone.until(40000, () -> (Integer) phone.get("Board", "waveIndex") >= 6));
+            assertTrue("a sixth pet arrives", Phone.until(40000, () -> (Integer) phone.get("Board", "arrivalIndex") >= 6));
             assertEquals("the queue holds five", 5, queued(phone));
             Object first = ((java.util.Vector<?>) phone.get("CreatureHand", "queue")).elementAt(0);
             assertTrue("its count falls while it waits", (Integer) field(first, "count") < 7);

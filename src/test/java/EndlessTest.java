@@ -43,7 +43,7 @@ public class EndlessTest {
             phone.press(Phone.FIRE);
             assertTrue("play", phone.reaches(104, 3000));
             assertEquals(3, phone.getInt("worldNum"));
-            assertSame("hard paces by table C", phone.get("difficultyTableC"), phone.get("Board", "routePoints"));
+            assertSame("hard paces by table C", phone.get("difficultyTableC"), phone.get("Board", "paceTable"));
             assertEquals("five lives", 5, phone.getInt("maxLives") - phone.getInt("bounceOffset"));
             phone.press(Phone.LEFT_SOFT);
             assertTrue("the shop key opens the shop", phone.reaches(110, 3000));
@@ -75,7 +75,7 @@ public class EndlessTest {
         Phone phone = Phone.start();
         try {
             toPlay(phone);
-            assertSame("the first difficulty paces by table A", phone.get("difficultyTableA"), phone.get("Board", "routePoints"));
+            assertSame("the first difficulty paces by table A", phone.get("difficultyTableA"), phone.get("Board", "paceTable"));
             phone.press(Phone.RIGHT_SOFT);
             assertTrue("paused, play stands still", phone.reaches(39, 3000));
             // Table A's first rows: {2500, 9000, 12000}, {5000, 7000, 10000}; 0..500 ms are added.
@@ -110,12 +110,12 @@ public class EndlessTest {
             phone.press(Phone.FIRE);
             assertTrue("a bank of 0 enters no table", phone.reaches(18, 5000));
             assertEquals(0, ((int[]) phone.get("musicVolumes"))[0]);
-            set(phone, "Board", "routeIndex", 3);
+            set(phone, "Board", "paceRow", 3);
             toPlay(phone);
             Thread.sleep(1000);
             assertEquals("five lives again", 0, phone.getInt("bounceOffset"));
             assertEquals("the first pet comes at once", 1, queue(phone).size());
-            assertEquals("paced from the first row", 0, ((Integer) phone.get("Board", "routeIndex")).intValue());
+            assertEquals("paced from the first row", 0, ((Integer) phone.get("Board", "paceRow")).intValue());
         } finally {
             phone.stop();
         }
@@ -163,11 +163,11 @@ public class EndlessTest {
     /** An arrival with the given bank: the next one comes within min..max ms, from the given row. */
     private static void arrival(Phone phone, int bank, int row, int min, int max) throws Exception {
         set(phone, "GameCore", "bank", bank);
-        set(phone, "Board", "spawnTimer", Integer.MAX_VALUE);
+        set(phone, "Board", "arrivalTimer", Integer.MAX_VALUE);
         phone.core.getClassLoader().loadClass("Board").getMethod("update", int.class).invoke(null, 0);
-        int next = (Integer) phone.get("Board", "nextWaveTime");
+        int next = (Integer) phone.get("Board", "nextArrivalTime");
         assertTrue("bank " + bank + ": " + next, next >= min && next <= max);
-        assertEquals(row, ((Integer) phone.get("Board", "routeIndex")).intValue());
+        assertEquals(row, ((Integer) phone.get("Board", "paceRow")).intValue());
     }
 
     private static List<?> queue(Phone phone) throws Exception {

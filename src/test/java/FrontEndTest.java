@@ -184,9 +184,9 @@ public class FrontEndTest {
             assertTrue(timerRuns(phone));
             host.pauseApp();
             Thread.sleep(100);
-            Object health = phone.get("Board", "health");
+            Object timeLeft = phone.get("Board", "timeLeft");
             Thread.sleep(500);
-            assertEquals("the level timer holds", health, phone.get("Board", "health"));
+            assertEquals("the level timer holds", timeLeft, phone.get("Board", "timeLeft"));
             host.startApp();
             assertTrue("play returns through the pause menu", phone.reaches(39, 5000));
             phone.choose(RESUME);
@@ -213,9 +213,9 @@ public class FrontEndTest {
             if (phone.getBoolean("dialogVisible")) {
                 phone.press(Phone.FIRE);
             } else {
-                int health = (Integer) phone.get("Board", "health");
+                int timeLeft = (Integer) phone.get("Board", "timeLeft");
                 Thread.sleep(300);
-                if ((Integer) phone.get("Board", "health") < health) {
+                if ((Integer) phone.get("Board", "timeLeft") < timeLeft) {
                     return true;
                 }
             }
