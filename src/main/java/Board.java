@@ -92,11 +92,11 @@ public final class Board {
 			timerBar = new SpriteAnimator();
 			GameCore.loadSection(3, 0);
 			timerBar.setGroup(3);
-			int barX = GameCore.screenWidth - GameCore.cursorSprite.getWidth2() / 2;
-			if (!GameCore.canAfford) {
-				barX = GameCore.cursorSprite.getWidth2() / 2;
+			int barX = GameCore.screenWidth - GameCore.okKeyIcon.getWidth2() / 2;
+			if (!GameCore.softkeysReversed) {
+				barX = GameCore.okKeyIcon.getWidth2() / 2;
 			}
-			timerBar.setOffset(barX, GameCore.screenHeight - GameCore.instance.getHeight2() / 2);
+			timerBar.setOffset(barX, GameCore.screenHeight - GameCore.hudPanel.getHeight2() / 2);
 			timerBar.play(0, true, 0);
 		}
 		if (petPool == null) {
@@ -140,17 +140,17 @@ public final class Board {
 		levelTime = 0;
 		pendingSpecial = false;
 		specialSent = false;
-		if (GameCore.hero != null) {
+		if (GameCore.staff != null) {
 			CursorController.clearKeys();
 			CursorController.targetSlot = 1;
 			CursorController.moveState = 0;
-			GameCore.hero.item = null;
+			GameCore.staff.item = null;
 			CursorController.startAnimation();
-			GameCore.dialogPanel.item = null;
+			GameCore.helper.item = null;
 			Player2.playIdle();
 		}
 		GameCore.activeIndex = 1;
-		GameCore.frameDelay = 0;
+		GameCore.queueFocus = 0;
 		hasPlayStation = false;
 		Creature.jukeboxReady = false;
 		Creature.jukeboxCharge = 0;
@@ -254,11 +254,11 @@ public final class Board {
 				stations[index].collect();
 			}
 		}
-		if (GameCore.hero.hasItem()) {
-			GameCore.hero.getItem().addCount(2);
+		if (GameCore.staff.hasItem()) {
+			GameCore.staff.getItem().addCount(2);
 		}
-		if (GameCore.dialogPanel.hasItem()) {
-			GameCore.dialogPanel.getItem().addCount(2);
+		if (GameCore.helper.hasItem()) {
+			GameCore.helper.getItem().addCount(2);
 		}
 		Creature.jukeboxReset = true;
 	}
@@ -372,10 +372,10 @@ public final class Board {
 
 	public static boolean allClear() {
 		boolean busy = false;
-		if (GameCore.hero.hasItem()) {
+		if (GameCore.staff.hasItem()) {
 			busy = true;
 		}
-		if (GameCore.dialogPanel.hasItem()) {
+		if (GameCore.helper.hasItem()) {
 			busy = true;
 		}
 		for (int index = 0; index < stations.length; index++) {

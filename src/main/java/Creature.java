@@ -277,8 +277,8 @@ public class Creature extends ItemHolder {
                 this.item.setInterval(3);
             }
             else {
-                this.happinessBonus = GameCore.levelBaseY;
-                // The speed bonus scales with how full the item is. For example, with levelBaseY
+                this.happinessBonus = GameCore.serviceBonus;
+                // The speed bonus scales with how full the item is. For example, with serviceBonus
                 // 100, count 3 and maxCount 6, the bonus is 50.
                 this.happinessBonus = this.happinessBonus * this.item.getCount() / Unit.maxCount;
                 this.score += this.happinessBonus;
@@ -291,8 +291,8 @@ public class Creature extends ItemHolder {
                     // The cooldown is the base time for this kind and stage, scaled by the item
                     // type's percentage. For example, 2000 at 80% gives 1600. While music 1 plays,
                     // a fifth is taken off, so 1600 becomes 1280.
-                    this.serviceTime = GameCore.grid[this.kind][this.stage] * this.timeFactor / 100;
-                    if (GameCore.activeMusicId == 1) {
+                    this.serviceTime = GameCore.serviceTimes[this.kind][this.stage] * this.timeFactor / 100;
+                    if (GameCore.staffChoice == 1) {
                         this.serviceTime -= this.serviceTime / 5;
                     }
                     time = this.serviceTime;
@@ -506,8 +506,8 @@ public class Creature extends ItemHolder {
 
     public final void addBonus(final int streak) {
         this.bonusGain = 10;
-        GameCore.cameraY += streak;
-        GameCore.cameraX += this.bonusGain;
+        GameCore.streakTotal += streak;
+        GameCore.streakBonusTotal += this.bonusGain;
         this.score += this.bonusGain;
     }
 

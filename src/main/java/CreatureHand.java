@@ -130,17 +130,17 @@ public final class CreatureHand extends Creature {
     public final void drawSelf(final Graphics graphics, final int x, final int y) {
         if (super.kind == 6) {
             this.hovered = true;
-            if (GameCore.frameDelay == 1 && CursorController.targetSlot == 0) {
+            if (GameCore.queueFocus == 1 && CursorController.targetSlot == 0) {
 			
-             if (GameCore.hero.hasItem() && CursorController.moveState == 0) {
+             if (GameCore.staff.hasItem() && CursorController.moveState == 0) {
                     this.hovered = false;
 					this.drawX = CursorController.cursorX;
 					this.drawY = CursorController.cursorY;
 				
-                    GameCore.logoSprite.drawAnchored(graphics, this.drawX - GameCore.hero.getItem().offsetX / 2, this.drawY - Unit.heights[GameCore.hero.getItem().type], Graphics.HCENTER | Graphics.VCENTER);
-                    GameCore.logoSprite.drawFrame(graphics, this.drawX + GameCore.hero.getItem().offsetX / 2, this.drawY - Unit.heights[GameCore.hero.getItem().type], Graphics.HCENTER | Graphics.VCENTER, Sprite.TRANS_MIRROR);
-                    GameCore.logoSprite.drawFrame(graphics, this.drawX - GameCore.hero.getItem().offsetX / 2, this.drawY, Graphics.HCENTER | Graphics.VCENTER, Sprite.TRANS_MIRROR_ROT180);
-                    GameCore.logoSprite.drawFrame(graphics, this.drawX + GameCore.hero.getItem().offsetX / 2, this.drawY, Graphics.HCENTER | Graphics.VCENTER, Sprite.TRANS_ROT180);
+                    GameCore.cornerSprite.drawAnchored(graphics, this.drawX - GameCore.staff.getItem().offsetX / 2, this.drawY - Unit.heights[GameCore.staff.getItem().type], Graphics.HCENTER | Graphics.VCENTER);
+                    GameCore.cornerSprite.drawFrame(graphics, this.drawX + GameCore.staff.getItem().offsetX / 2, this.drawY - Unit.heights[GameCore.staff.getItem().type], Graphics.HCENTER | Graphics.VCENTER, Sprite.TRANS_MIRROR);
+                    GameCore.cornerSprite.drawFrame(graphics, this.drawX - GameCore.staff.getItem().offsetX / 2, this.drawY, Graphics.HCENTER | Graphics.VCENTER, Sprite.TRANS_MIRROR_ROT180);
+                    GameCore.cornerSprite.drawFrame(graphics, this.drawX + GameCore.staff.getItem().offsetX / 2, this.drawY, Graphics.HCENTER | Graphics.VCENTER, Sprite.TRANS_ROT180);
                 }
             }
 			
@@ -152,21 +152,21 @@ public final class CreatureHand extends Creature {
             for (int i = CreatureHand.queue.size() - 1; i >= 0; --i) {
                 if (CreatureHand.queue.elementAt(i) != null) {
                     ((Unit)CreatureHand.queue.elementAt(i)).drawAt(graphics, this.drawX, this.drawY);
-                    if (this.hovered && GameCore.frameDelay == 1 && i == CreatureHand.selectedIndex) {
-                        GameCore.logoSprite.drawAnchored(graphics, this.drawX - ((Unit)CreatureHand.queue.elementAt(i)).offsetX / 2, this.drawY - Unit.heights[((Unit)CreatureHand.queue.elementAt(i)).type], Graphics.HCENTER | Graphics.VCENTER);
-                        GameCore.logoSprite.drawFrame(graphics, this.drawX + ((Unit)CreatureHand.queue.elementAt(i)).offsetX / 2, this.drawY - Unit.heights[((Unit)CreatureHand.queue.elementAt(i)).type], Graphics.HCENTER | Graphics.VCENTER, Sprite.TRANS_MIRROR);
-                        GameCore.logoSprite.drawFrame(graphics, this.drawX - ((Unit)CreatureHand.queue.elementAt(i)).offsetX / 2, this.drawY, Graphics.HCENTER | Graphics.VCENTER, Sprite.TRANS_MIRROR_ROT180);
-                        GameCore.logoSprite.drawFrame(graphics, this.drawX + ((Unit)CreatureHand.queue.elementAt(i)).offsetX / 2, this.drawY, Graphics.HCENTER | Graphics.VCENTER, Sprite.TRANS_ROT180);
+                    if (this.hovered && GameCore.queueFocus == 1 && i == CreatureHand.selectedIndex) {
+                        GameCore.cornerSprite.drawAnchored(graphics, this.drawX - ((Unit)CreatureHand.queue.elementAt(i)).offsetX / 2, this.drawY - Unit.heights[((Unit)CreatureHand.queue.elementAt(i)).type], Graphics.HCENTER | Graphics.VCENTER);
+                        GameCore.cornerSprite.drawFrame(graphics, this.drawX + ((Unit)CreatureHand.queue.elementAt(i)).offsetX / 2, this.drawY - Unit.heights[((Unit)CreatureHand.queue.elementAt(i)).type], Graphics.HCENTER | Graphics.VCENTER, Sprite.TRANS_MIRROR);
+                        GameCore.cornerSprite.drawFrame(graphics, this.drawX - ((Unit)CreatureHand.queue.elementAt(i)).offsetX / 2, this.drawY, Graphics.HCENTER | Graphics.VCENTER, Sprite.TRANS_MIRROR_ROT180);
+                        GameCore.cornerSprite.drawFrame(graphics, this.drawX + ((Unit)CreatureHand.queue.elementAt(i)).offsetX / 2, this.drawY, Graphics.HCENTER | Graphics.VCENTER, Sprite.TRANS_ROT180);
                     }
                     this.drawX += 26;
                 }
             }
             this.drawX = 122;
             if (CreatureHand.queue.size() == 0 && GameCore.activeIndex == 0 && this.hovered) {
-                GameCore.logoSprite.drawAnchored(graphics, this.drawX - 3, this.drawY - 13, Graphics.HCENTER | Graphics.VCENTER);
-                GameCore.logoSprite.drawFrame(graphics, this.drawX + 8, this.drawY - 13, Graphics.HCENTER | Graphics.VCENTER, Sprite.TRANS_MIRROR);
-                GameCore.logoSprite.drawFrame(graphics, this.drawX - 3, this.drawY, Graphics.HCENTER | Graphics.VCENTER, Sprite.TRANS_MIRROR_ROT180);
-                GameCore.logoSprite.drawFrame(graphics, this.drawX + 8, this.drawY, Graphics.HCENTER | Graphics.VCENTER, Sprite.TRANS_ROT180);
+                GameCore.cornerSprite.drawAnchored(graphics, this.drawX - 3, this.drawY - 13, Graphics.HCENTER | Graphics.VCENTER);
+                GameCore.cornerSprite.drawFrame(graphics, this.drawX + 8, this.drawY - 13, Graphics.HCENTER | Graphics.VCENTER, Sprite.TRANS_MIRROR);
+                GameCore.cornerSprite.drawFrame(graphics, this.drawX - 3, this.drawY, Graphics.HCENTER | Graphics.VCENTER, Sprite.TRANS_MIRROR_ROT180);
+                GameCore.cornerSprite.drawFrame(graphics, this.drawX + 8, this.drawY, Graphics.HCENTER | Graphics.VCENTER, Sprite.TRANS_ROT180);
             }
         }
         else if (this.hasItem()) {

@@ -30,7 +30,7 @@ public final class CursorController extends ItemHolder {
     private boolean animLoop = false;
 
     public static void init() {
-        if (GameCore.activeMusicId == 0) {
+        if (GameCore.staffChoice == 0) {
             mode = 0;
         } else {
             mode = 1;

@@ -25,32 +25,32 @@ import javax.microedition.rms.RecordStore;
 public final class GameCore {
    private Image image;
    // Width in the low 12 bits, height in the next 12, flag bits above.
-   private int offset;
+   private int packedSize;
    private int drawFlags;
    private static boolean[] flags = new boolean[3];
    private static boolean clearAllKeysFlag = false;
    private static GameCanvas canvas;
    public static DogDash app;
-   private static int frameCounter = 0;
+   private static int idleThreshold = 0;
    public static Thread[] threads = new Thread[5];
    public static int activeThread;
-   private static boolean musicEnabled = true;
-   private static boolean firstRun = true;
-   private static boolean paused2 = false;
+   private static boolean repaintPending = true;
+   private static boolean screenHidden = true;
+   private static boolean wasHidden = false;
    public static Display display;
    public static int screenHeight;
    public static int screenWidth;
    private static int centerY;
-   private static int arrowX;
-   private static boolean drawBackground;
+   private static int centerX;
+   private static boolean useDoubleBuffer;
    private static Image backBuffer = null;
-   private static Graphics graphics = null;
-   private static String lastError = null;
+   private static Graphics backBufferGraphics = null;
+   private static String exitUrl = null;
    private static long startTime;
    private static long lastTime;
    private static long elapsedTime;
    public static int frameIndex = 0;
-   private static Thread loaderThread;
+   private static Thread loopThread;
    private static Thread renderThread;
    private static String demoUrl;
    private static String demoUpgradePrompt;
@@ -62,27 +62,27 @@ public final class GameCore {
    private static int demoTimeElapsed;
    private static int demoGameLimit;
    private static String choiceKey;
-   private static String choiceText;
+   private static String upsellUrl;
    private static boolean enabled = true;
-   public static boolean active = true;
+   public static boolean ignoreNotify = true;
    private static int canvasVariance;
    private static String midletVersion;
-   private static boolean visible = true;
+   private static boolean clearScreenPending = true;
    private static boolean demoPlayed = false;
    private static boolean releaseAllKeys = false;
    private static boolean soundOn;
    private static boolean gameOver;
    private static Player audioPlayer;
-   private static int phase;
+   private static int dialogKind;
    private static boolean dialogVisible;
-   private static GameCore[] subScreens;
+   private static GameCore[] dialogSprites;
    private static GameCore currentSprite;
    private static String currentText;
-   private static int[] classIds;
-   private static char[][] titleLines;
-   private static char[][] cacheTable;
-   private static char[][] glyphRowsC;
-   private static char[][] glyphRowsD;
+   private static int[] dialogValues;
+   private static char[][] textLines;
+   private static char[][] secondTextLines;
+   private static char[][] leftColumnLines;
+   private static char[][] rightColumnLines;
    private static GameCore headerPart;
    private static GameCore footerPart;
    private static int contentTop;
@@ -93,17 +93,17 @@ public final class GameCore {
    private static int lineCount;
    private static int gapSize;
    private static Font2 bodyFont;
-   private static int lastIndexH;
-   private static int lastIndexI;
-   private static int lastIndexJ;
-   private static int lastIndexK;
-   private static int lastIndexL;
-   private static int lastIndexM;
+   private static int scrollY;
+   private static int scrollContentHeight;
+   private static int thumbLength;
+   private static int trackLength;
+   private static int thumbOffset;
+   private static int secondBlockTop;
    private static boolean scrollable;
    private static String[] dialogRows;
-   private static int drawX;
-   private static int drawY;
-   private static boolean inputLocked;
+   private static int lineStart;
+   private static int lineLength;
+   private static boolean cancelPressed;
    private static boolean keySelect;
    private static boolean keyUp;
    private static boolean keyDown;
@@ -112,259 +112,259 @@ public final class GameCore {
    private static int optionCount;
    public static int[] tfValues;
    public static int[] hfValues;
-   public static int[][] grid;
+   public static int[][] serviceTimes;
    public static int[][] costValues;
    private static int[][] counters;
-   private static int[] difficultyScores;
+   private static int[] speedPrices;
    public static int maxPoints;
-   public static int levelBaseY;
-   private static int comboCount;
-   private static int[] comboTimes;
-   private static int[] comboValues;
+   public static int serviceBonus;
+   private static int serviceBonusBase;
+   private static int[] topColors;
+   private static int[] accentColors;
    private static int doubleStep;
    private static int[][] difficultyTableA;
    private static int[][] difficultyTableB;
    private static int[][] difficultyTableC;
    public static char levelType;
-   private static int lastLevel;
-   private static int[] paletteA;
-   private static int[] paletteB;
-   private static int[] paletteC;
-   private static int[] paletteD;
-   private static int[] paletteE;
-   private static int[] paletteF;
-   private static int[] paletteG;
-   private static int[] paletteH;
-   private static int[] paletteI;
-   private static int[] paletteJ;
+   private static int introducedBreed;
+   private static int[] world1TopColors;
+   private static int[] world2TopColors;
+   private static int[] world3TopColors;
+   private static int[] world4TopColors;
+   private static int[] world5TopColors;
+   private static int[] world1AccentColors;
+   private static int[] world2AccentColors;
+   private static int[] world3AccentColors;
+   private static int[] world4AccentColors;
+   private static int[] world5AccentColors;
    private static Random random;
-   private static boolean[] lanesBlocked;
-   private static int[] slotScores;
-   private static int[] rowHeights;
-   private static Stack history;
-   private static int prevCounter;
-   private static int bestScore;
-   private static int lastScore;
+   private static boolean[] timerRunning;
+   private static int[] timerRemaining;
+   private static int[] timerReload;
+   private static Stack clipStack;
+   private static int pressedKeys;
+   private static int heldKeys;
+   private static int pendingPresses;
    private static int leftKeyCode;
    private static int rightKeyCode;
    private static int backKeyCode;
-   public static boolean canAfford;
-   private static Command backCommand;
+   public static boolean softkeysReversed;
+   private static Command plusCommand;
    private static Command minusCommand;
-   private static char[] charBuffer;
-   private static char[] textLabelB;
+   private static char[] leftSoftkeyLabel;
+   private static char[] rightSoftkeyLabel;
    private static char[] helpChars;
-   private static char[] menuChars;
+   private static char[] backLabel;
    private static char[] optionChars;
-   private static char[] bannerChars;
+   private static char[] pauseLabel;
    private static char[] okLabel;
    private static char[] quitChars;
    private static boolean redrawNeeded;
-   private static GameCore okSprite;
-   private static int leftIndex;
-   private static int optionB;
+   private static GameCore softkeySprite;
+   private static int leftSoftkeyFrame;
+   private static int rightSoftkeyFrame;
    private static int rightMargin;
    private static int leftMargin;
    private static boolean walkmanKill;
    private static int softkeyLeftIndex;
    private static int softkeyRightIndex;
-   private static boolean notifyEnabled;
+   private static boolean keyTransEnabled;
    private static int[] customKeyTable;
    private static final char[] spaceChars;
    private static int barHeight;
    private static int[] bitMasks;
    private static int[] pairIndices;
-   private static Board fontHolder;
-   public static CursorController hero;
-   public static int activeMusicId;
-   public static Player2 dialogPanel;
-   private static GameCore accessorySprite;
-   private static int pendingCost;
-   private static String statusText;
+   private static Board board;
+   public static CursorController staff;
+   public static int staffChoice;
+   public static Player2 helper;
+   private static GameCore jukeboxReadySprite;
+   private static int pendingScore;
+   private static String entryLabel;
    private static int nextState;
-   private static int[] highScores;
-   private static boolean backRequested;
-   private static boolean busyFlag;
-   private static boolean[] checkedOptions;
-   private static String highScoreName;
+   private static int[] savedScreenSize;
+   private static boolean leavingPlay;
+   private static boolean pausePending;
+   private static boolean[] keyWaitFlags;
+   private static String introMessage;
    private static int colorTop;
    private static int accentColor;
-   public static GameCore instance;
-   private static GameCore moodSprite;
-   private static GameCore happyIcon;
-   private static GameCore helpSprite;
+   public static GameCore hudPanel;
+   private static GameCore endlessHudPanel;
+   private static GameCore goalIcon;
+   private static GameCore expertGoalIcon;
    private static GameCore storeSprite;
    private static GameCore coinSprite;
-   private static GameCore moneyIcon;
-   private static GameCore gameOverSprite;
-   private static GameCore costIcon;
-   private static GameCore coinSprite2;
-   public static GameCore cursorSprite;
-   private static GameCore arrowSprite;
-   private static GameCore bubbleSprite;
-   private static GameCore bannerSprite;
+   private static GameCore levelIcon;
+   private static GameCore cashIcon;
+   private static GameCore bankIcon;
+   private static GameCore backKeyIcon;
+   public static GameCore okKeyIcon;
+   private static GameCore hudCorner;
+   private static GameCore pauseKeyIcon;
+   private static GameCore shopKeyIcon;
    private static GameCore floorSprite;
-   public static GameCore logoSprite;
-   private static GameCore badgeSprite;
-   private static GameCore rightArrow;
+   public static GameCore cornerSprite;
+   private static GameCore livesPanel;
+   private static GameCore lifeIcon;
    public static GameCore[] sprites;
-   private static GameCore dogSprite;
-   private static GameCore[][] animationFrames;
-   public static int cameraX;
-   public static int cameraY;
-   private static int baseX2;
+   private static GameCore nextStageSprite;
+   private static GameCore[][] stationStageSprites;
+   public static int streakBonusTotal;
+   public static int streakTotal;
+   private static int levelEarnings;
    private static int cash;
    private static int bank;
-   private static int lastScrollX;
-   private static int bounceTimer;
-   private static int bounceOffset;
-   public static int costA;
-   private static boolean animationsEnabled;
+   private static int levelStartCash;
+   private static int levelStartBank;
+   private static int lostCount;
+   public static int servedCount;
+   private static boolean hudDirty;
    public static Font2 largeFont;
    public static Font2 smallFont;
    public static int gameMode;
    private static int worldNum;
    private static int levelNum;
-   private static int cursorRow;
-   private static int cursorColumn;
+   private static int furthestWorld;
+   private static int furthestLevel;
    private static int goalLimit;
-   private static int altTarget;
+   private static int expertGoal;
    private static int maxLives;
-   private static int lives;
-   private static int bgColor;
-   private static int ammo;
-   private static int shotCount;
-   private static boolean exitRequested;
+   private static int loadStep;
+   private static int tutorialsSeen;
+   private static int activeTutorial;
+   private static int tutorialTimer;
+   private static boolean slotLabelsShown;
    private static GameCore labelIcon;
    private static String[] slotNames;
-   private static boolean[] itemChecked;
+   private static boolean[] expertPassed;
    private static boolean cheatsEnabled;
-   private static boolean reloadPending;
-   private static boolean endOfDemo;
-   private static int difficultyLevel;
+   private static boolean colorResetPending;
+   private static boolean stopMusicPending;
+   private static int previousWorld;
    private static byte[] saveBuffer;
    public static int activeIndex;
-   public static int frameDelay;
-   private static boolean fastFlag;
-   private static boolean hasMarker;
-   private static int bonusMultiplier;
-   private static int comboTimeout;
+   public static int queueFocus;
+   private static boolean digit8Pressed;
+   private static boolean loadingLabelOn;
+   private static int loadingLabelTimer;
+   private static int slotLabelTimer;
    private static int statusY;
    private static int gamesPlayed;
    private static int highScore;
    private static int panelOffset;
-   private static SpriteAnimator menuCache;
-   private static SpriteAnimator altMenuCache;
+   private static SpriteAnimator staffAnimator0;
+   private static SpriteAnimator staffAnimator1;
    private static int lastLength;
-   private static boolean debugMode;
-   private static boolean initializing;
-   private static int bonusX;
+   private static boolean showTextIds;
+   private static boolean noCaching;
+   private static int preloadIndex;
    private static boolean paused;
    private static int currentFile;
    private static int fileOffset;
-   private static int[] columnOffsets;
+   private static int[] entryOffsets;
    private static int[] entryIds;
    private static DataInputStream dataStream;
    private static byte[] lastBytes;
    private static byte[] copyBuffer;
    private static Hashtable cacheMap;
-   private static String[] menuLabels;
-   private static String[] itemLabels;
-   private static int[] menuOptions;
+   private static String[] tableNames;
+   private static String[] tableLabels;
+   private static int[] tableFiles;
    private static int[] indexMap;
-   private static int loadProgress;
+   private static int tableIndex;
    private static short[] blockSizes;
-   private static GameCore[] overlaySprites;
+   private static GameCore[] resourceSprites;
    private static byte[] slotFlags;
-   private static short[] slotSection;
-   private static boolean[] initialized;
-   private static short[] entityTypes;
-   static byte[][] mapLayers;
-   static short[][][] frameIds;
-   static int[][][] frameCoords;
-   private static short[] altCounts;
-   private static short[][] altKinds;
-   static short[][][] altIds;
-   static int[][][] altTimes;
-   private static byte[] compressedData;
-   private static boolean[][] collisionMap;
-   private static byte[][][] frameData;
+   private static short[] slotResources;
+   private static boolean[] sectionLoaded;
+   private static short[] sectionFrameCounts;
+   static byte[][] frameLayerCounts;
+   static short[][][] layerSlots;
+   static int[][][] layerCoords;
+   private static short[] sequenceCounts;
+   private static short[][] sequenceLengths;
+   static short[][][] sequenceFrames;
+   static int[][][] sequenceTimes;
+   private static byte[] maskCounts;
+   private static boolean[][] maskPrepared;
+   private static byte[][][] sectionMasks;
    private static String loadingText;
-   private static int[] menuIds;
-   private static int[] musicVolumes;
-   private static String[] menuLabels2;
-   private static String[] soundPaths;
+   private static int[] careerScores;
+   private static int[] endlessScores;
+   private static String[] careerNames;
+   private static String[] endlessNames;
    private static int loadedCount;
-   private static Object[] layoutCache;
+   private static Object[] currentMenu;
    private static String[] dialogTexts;
-   private static boolean reopenFlag;
+   private static boolean firstMenuEntry;
    private static boolean dialogAnswered;
    public static int state;
    private static Font2 defaultRenderer;
-   private static boolean autoPauseEnabled;
-   private static int coinsCollected;
+   private static boolean answeredYes;
+   private static int dialogYesState;
    private static int dialogFallbackState;
    private static int dialogNextState;
    private static String msgText;
    private static String deferredUrl;
    private static int[] stateStack;
    private static int stackDepth;
-   private static int deaths;
+   private static int softkeyHideTimer;
    private static int animX;
    private static int animY;
-   private static int baseX;
+   private static int slideDistance;
    private static int amplitude;
-   private static int animSpeed;
-   private static int gemCount;
-   private static int alignedX;
+   private static int introCounter;
+   private static int headerX;
+   private static int headerY;
    private static GameCore headerScreen;
    private static GameCore activeChild;
    private static GameCore bannerMenu;
    private static GameCore[] childScreens;
-   private static int effectTimer;
-   private static int columnSelection;
-   private static int effectIndex;
+   private static int reachedWorld;
+   private static int reachedLevel;
+   private static int preloadSteps;
    private static int effectDuration;
    private static int childIndex;
-   private static boolean confirmed;
-   private static final Object[] emptyArgsA;
+   private static boolean menuMusicStarted;
+   private static final Object[] updateArgs;
    private static final Object[] callArgs;
-   private static boolean challengeMode;
-   private static boolean hasFooter;
-   private static Font2 rngMain;
-   private static Font2 highlightFont;
-   private static Font2 gameplayScene;
+   private static boolean soundQuestionShown;
+   private static boolean allLevelsOpen;
+   private static Font2 textFont;
+   private static Font2 rowFont;
+   private static Font2 selectedFont;
    private static GameCore contentView;
-   private static GameCore currentChild;
+   private static GameCore panelBanner;
    private static Object[] contentItems;
    private static int[] contentOffsets;
-   private static int[] frameCounts;
-   private static int hudX;
-   private static int hudY;
+   private static int[] listScores;
+   private static int splashTime;
+   private static int panelMode;
    private static int progress;
    private static int blinkTick;
-   private static char[] labelA;
+   private static char[] titleChars;
    private static char[] footerChars;
    private static int clipX;
    private static int clipY;
    private static int clipWidth;
-   private static int bound;
+   private static int clipHeight;
    private static int alignFlags;
-   private static boolean actionPending;
+   private static boolean panelActive;
    private static int[] alignResult;
    private static int cursor;
    private static boolean doubleStepFlag;
    private static char[][] textRows;
-   private static int textX;
-   private static int maxCursor;
-   private static int scrollOffset3;
-   private static int blinkTimer;
+   private static int rowsShown;
+   private static int panelTextHeight;
+   private static int panelScrollY;
+   private static int keyRepeatTimer;
    private static boolean dirty;
-   private static boolean autoSaveOn;
-   private static int lastItem;
+   private static boolean resetBoundsOnMode;
+   private static int lastOpenItem;
    private static int currentSaveSlot;
-   private static int anchorMode;
-   private static Font2 activeMenu;
+   private static int splashCount;
+   private static Font2 labelFont;
 
    static {
       Font.getFont(0, 0, 8);
@@ -375,59 +375,59 @@ public final class GameCore {
       gameOver = true;
       audioPlayer = null;
       dialogVisible = false;
-      subScreens = null;
+      dialogSprites = null;
       currentSprite = null;
       currentText = null;
-      classIds = null;
-      titleLines = null;
-      cacheTable = null;
-      glyphRowsC = null;
-      glyphRowsD = null;
+      dialogValues = null;
+      textLines = null;
+      secondTextLines = null;
+      leftColumnLines = null;
+      rightColumnLines = null;
       headerPart = null;
       footerPart = null;
       contentTop = 0;
       gapSize = 0;
-      lastIndexH = -1;
-      lastIndexI = -1;
-      lastIndexJ = -1;
-      lastIndexK = -1;
-      lastIndexL = -1;
-      lastIndexM = -1;
+      scrollY = -1;
+      scrollContentHeight = -1;
+      thumbLength = -1;
+      trackLength = -1;
+      thumbOffset = -1;
+      secondBlockTop = -1;
       scrollable = false;
       dialogRows = null;
-      drawX = 0;
-      drawY = 0;
+      lineStart = 0;
+      lineLength = 0;
       // One score per difficulty level, indexed from 0.
-      difficultyScores = new int[]{800, 1200, 1800};
+      speedPrices = new int[]{800, 1200, 1800};
       maxPoints = 5000;
       // Six rows of three values; the first column rises with each row, and the other two fall.
       difficultyTableA = new int[][]{{2500, 9000, 12000}, {5000, 7000, 10000}, {10000, 5000, 8000}, {20000, 3000, 6000}, {30000, 2000, 4000}, {45000, 1000, 3000}};
       difficultyTableB = new int[][]{{3500, 8000, 11000}, {6000, 6000, 9000}, {11000, 4000, 7000}, {21000, 2000, 5000}, {31000, 1000, 3000}, {46000, 500, 2000}};
       difficultyTableC = new int[][]{{4500, 7000, 10000}, {6000, 5000, 8000}, {12000, 3000, 6000}, {22000, 1000, 4000}, {32000, 500, 2000}, {47000, 250, 1000}};
-      lastLevel = -1;
-      paletteA = new int[]{11497523, 16638859, 12627668, 15170950};
-      paletteB = new int[]{5421551, 4956995, 13488486, 12615746};
-      paletteC = new int[]{10057405, 8175544, 13610969, 8542912};
-      paletteD = new int[]{2462136, 15449279, 12035562, 13681911};
-      paletteE = new int[]{7113691, 12951468, 7460301, 5601225};
-      paletteF = new int[]{10909512, 8828048, 11904696, 11841670};
-      paletteG = new int[]{14200946, 12752729, 15454624, 14251643};
-      paletteH = new int[]{10727119, 8234929, 14802859, 15252704};
-      paletteI = new int[]{12491431, 10976954, 10658033, 9736922};
-      paletteJ = new int[]{12375032, 11903677, 12092375, 8871335};
+      introducedBreed = -1;
+      world1TopColors = new int[]{11497523, 16638859, 12627668, 15170950};
+      world2TopColors = new int[]{5421551, 4956995, 13488486, 12615746};
+      world3TopColors = new int[]{10057405, 8175544, 13610969, 8542912};
+      world4TopColors = new int[]{2462136, 15449279, 12035562, 13681911};
+      world5TopColors = new int[]{7113691, 12951468, 7460301, 5601225};
+      world1AccentColors = new int[]{10909512, 8828048, 11904696, 11841670};
+      world2AccentColors = new int[]{14200946, 12752729, 15454624, 14251643};
+      world3AccentColors = new int[]{10727119, 8234929, 14802859, 15252704};
+      world4AccentColors = new int[]{12491431, 10976954, 10658033, 9736922};
+      world5AccentColors = new int[]{12375032, 11903677, 12092375, 8871335};
       // This local array is not stored anywhere, so it has no effect after the block ends.
       int[] wheel = new int[]{0, 1, 2, 3, 3, 3, 2, 1, 0};
       // The seed comes from the clock, so the sequence differs on each run.
       random = new Random(System.currentTimeMillis());
-      lanesBlocked = new boolean[5];
-      slotScores = new int[5];
-      rowHeights = new int[5];
-      history = new Stack();
+      timerRunning = new boolean[5];
+      timerRemaining = new int[5];
+      timerReload = new int[5];
+      clipStack = new Stack();
       redrawNeeded = false;
       rightMargin = 0;
       leftMargin = 0;
       walkmanKill = false;
-      notifyEnabled = true;
+      keyTransEnabled = true;
       customKeyTable = null;
       // A one-character array holding a single space.
       spaceChars = new char[]{' '};
@@ -435,41 +435,41 @@ public final class GameCore {
       // Entry i is 1 << i; the last is bit 31, which is Integer.MIN_VALUE.
       bitMasks = new int[]{1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768, 65536, 131072, 262144, 524288, 1048576, 2097152, 4194304, 8388608, 16777216, 33554432, 67108864, 134217728, 268435456, 536870912, 1073741824, Integer.MIN_VALUE};
       pairIndices = new int[]{4, 0};
-      accessorySprite = null;
+      jukeboxReadySprite = null;
       colorTop = 15170950;
       accentColor = 11841670;
-      bounceOffset = 0;
-      costA = 0;
-      animationsEnabled = true;
+      lostCount = 0;
+      servedCount = 0;
+      hudDirty = true;
       gameMode = 0;
       worldNum = 1;
       levelNum = 1;
-      cursorRow = 0;
-      cursorColumn = 0;
+      furthestWorld = 0;
+      furthestLevel = 0;
       maxLives = 5;
-      lives = 0;
-      bgColor = 0;
-      ammo = 0;
-      shotCount = 0;
-      exitRequested = false;
+      loadStep = 0;
+      tutorialsSeen = 0;
+      activeTutorial = 0;
+      tutorialTimer = 0;
+      slotLabelsShown = false;
       cheatsEnabled = false;
-      reloadPending = true;
-      endOfDemo = true;
-      difficultyLevel = 1;
+      colorResetPending = true;
+      stopMusicPending = true;
+      previousWorld = 1;
       activeIndex = 1;
-      frameDelay = 0;
-      fastFlag = false;
-      hasMarker = true;
+      queueFocus = 0;
+      digit8Pressed = false;
+      loadingLabelOn = true;
       panelOffset = -1;
       copyBuffer = new byte[128];
       cacheMap = new Hashtable();
-      menuIds = new int[5];
-      musicVolumes = new int[5];
-      menuLabels2 = new String[5];
-      soundPaths = new String[5];
+      careerScores = new int[5];
+      endlessScores = new int[5];
+      careerNames = new String[5];
+      endlessNames = new String[5];
       loadedCount = 0;
       dialogTexts = new String[7];
-      reopenFlag = true;
+      firstMenuEntry = true;
       dialogAnswered = false;
       // The state starts at 2, and a dialog falls back to state 1.
       state = 2;
@@ -477,45 +477,45 @@ public final class GameCore {
       // The state stack holds at most 10 entries.
       stateStack = new int[10];
       stackDepth = 0;
-      effectTimer = 0;
-      columnSelection = 0;
+      reachedWorld = 0;
+      reachedLevel = 0;
       // A single-element array holding an int[1].
-      emptyArgsA = new Object[]{new int[1]};
+      updateArgs = new Object[]{new int[1]};
       callArgs = new Object[1];
-      challengeMode = false;
-      hasFooter = false;
+      soundQuestionShown = false;
+      allLevelsOpen = false;
       new Hashtable();
       new Vector(0, 1);
       alignResult = new int[2];
       doubleStepFlag = false;
       dirty = true;
-      autoSaveOn = true;
-      lastItem = 0;
+      resetBoundsOnMode = true;
+      lastOpenItem = 0;
       // -1 means no save slot has been chosen yet.
       currentSaveSlot = -1;
-      anchorMode = 0;
+      splashCount = 0;
    }
 
    public final int getWidth2() {
       // The mask 4095 keeps the low 12 bits, e.g. a packed value of 0x0200F0 gives a width of 240.
-      return this.offset & 4095;
+      return this.packedSize & 4095;
    }
 
    public final int getHeight2() {
       // The mask 16773120 is 0xFFF000, keeping bits 12-23 only, so the flag bits do not leak into
       // the height.
-      return (this.offset & 16773120) >>> 12;
+      return (this.packedSize & 16773120) >>> 12;
    }
 
    private void setSize(int width, int height) {
       // No masking is done: a width of 4096 or more would corrupt the height, and a height of 4096
       // or more would corrupt the flag bits.
-      this.offset = width | height << 12;
+      this.packedSize = width | height << 12;
    }
 
    private void setFlag(int bit) {
       // Bit 0 lands at bit 24, so bits 0-7 fill bits 24-31 of the packed size.
-      this.offset = this.offset | 1 << bit + 24;
+      this.packedSize = this.packedSize | 1 << bit + 24;
    }
 
    protected GameCore() {
@@ -685,7 +685,7 @@ public final class GameCore {
          flags[2] = parseBool(getAppPropertyOr("Glu-Demo-Enabled", (String)null));
       } else {
          midletVersion = getAppPropertyOr("MIDlet-Version", "1.0.0");
-         debugMode = parseBool(getAppPropertyOr("Glu-Test-Localisation", (String)null));
+         showTextIds = parseBool(getAppPropertyOr("Glu-Test-Localisation", (String)null));
          releaseAllKeys = parseBool(getAppPropertyOr("Glu-Release-All-Keys", (String)null));
          selectTable(getAppPropertyOr("Glu-Locale", (String)null));
          // The defaults are used only when the property is missing; a value that is present but
@@ -695,7 +695,7 @@ public final class GameCore {
          backKeyCode = Integer.parseInt(getAppPropertyOr("Glu-Back-Key-Code", String.valueOf(255)));
 
          // A reversed softkey setting swaps the two priorities passed to the commands below.
-         if (canAfford = parseBool(getAppPropertyOr("Glu-Softkey-Reverse", (String)null))) {
+         if (softkeysReversed = parseBool(getAppPropertyOr("Glu-Softkey-Reverse", (String)null))) {
             softkeyLeftIndex = 2;
             softkeyRightIndex = 1;
          } else {
@@ -703,9 +703,9 @@ public final class GameCore {
             softkeyRightIndex = 2;
          }
 
-         okSprite = new GameCore(loadBytes(33554896));
+         softkeySprite = new GameCore(loadBytes(33554896));
          okLabel = "OK".toCharArray();
-         backCommand = new Command("+", 1, softkeyLeftIndex);
+         plusCommand = new Command("+", 1, softkeyLeftIndex);
          minusCommand = new Command("-", 1, softkeyRightIndex);
          parseBool(getAppPropertyOr("Glu-No-Gameplay-Sounds", "false"));
          rightMargin = Integer.parseInt(getAppPropertyOr("Glu-Right-Softkey-Offset", String.valueOf(0)));
@@ -731,11 +731,11 @@ public final class GameCore {
             }
          }
 
-         // This overwrites the default of true for active with the property value.
-         active = parseBool(getAppPropertyOr("Glu-Ignore-Notify", (String)null));
+         // This overwrites the default of true for ignoreNotify with the property value.
+         ignoreNotify = parseBool(getAppPropertyOr("Glu-Ignore-Notify", (String)null));
          flags[0] = parseBool(getAppPropertyOr("Glu-Upsell-Enabled", (String)null));
          if (flags[0]) {
-            choiceText = getAppPropertyOr("Glu-Upsell-URL", (String)null);
+            upsellUrl = getAppPropertyOr("Glu-Upsell-URL", (String)null);
          }
 
          // Any Wap type other than "2" turns off both demo and upsell, even if they were enabled
@@ -745,9 +745,9 @@ public final class GameCore {
             flags[0] = false;
          }
 
-         drawBackground = parseBool(getAppPropertyOr("Glu-Use-Double-Buffer", (String)null));
+         useDoubleBuffer = parseBool(getAppPropertyOr("Glu-Use-Double-Buffer", (String)null));
          cheatsEnabled = parseBool(getAppPropertyOr("Glu-Cheats-Enable", (String)null));
-         frameCounter = Integer.parseInt(getAppPropertyOr("Glu-Idle-Threshold", "0"));
+         idleThreshold = Integer.parseInt(getAppPropertyOr("Glu-Idle-Threshold", "0"));
       }
    }
 
@@ -777,18 +777,18 @@ public final class GameCore {
       int height = fullHeight - canvasVariance;
       // The back buffer is created again only when it grows, so a smaller resize keeps the larger
       // buffer.
-      if (drawBackground && (backBuffer == null || height > screenHeight || width > screenWidth)) {
+      if (useDoubleBuffer && (backBuffer == null || height > screenHeight || width > screenWidth)) {
          // The old reference is dropped before the new image is allocated, so both buffers need
          // not be held at once.
          backBuffer = null;
          backBuffer = Image.createImage(width, height);
-         graphics = backBuffer.getGraphics();
+         backBufferGraphics = backBuffer.getGraphics();
       }
 
       screenWidth = width;
       // Horizontal centre, e.g. a width of 176 gives 88; the unsigned shift halves a non-negative
       // width.
-      arrowX = width >>> 1;
+      centerX = width >>> 1;
       screenHeight = height;
       // Vertical centre of the reduced height, e.g. 208 minus a variance of 0 gives 104.
       centerY = height >>> 1;
@@ -801,7 +801,7 @@ public final class GameCore {
 	private static int scoreTotal;
 
 	/**
-	 * Runs frames until another thread takes over as loaderThread. The thread that enters becomes
+	 * Runs frames until another thread takes over as loopThread. The thread that enters becomes
 	 * renderThread; on exit renderThread is cleared so a later caller can claim it.
 	 */
 	public static void runGameLoop() {
@@ -809,9 +809,9 @@ public final class GameCore {
 		// only one thread runs the loop at a time
 		synchronized(canvas) {
 			// A second caller waits here while a loop is active. If it is not the current
-			// loaderThread it gives up at once instead of running a competing loop.
+			// loopThread it gives up at once instead of running a competing loop.
 			while(renderThread != null) {
-				if(loaderThread != thread) {
+				if(loopThread != thread) {
 					return;
 				}
 				long wait = 50L;
@@ -828,12 +828,12 @@ public final class GameCore {
 		do {
 			// After a pause, stale key state is dropped so keys pressed while paused don't fire on
 			// resume.
-			if(paused2) {
+			if(wasHidden) {
 				clearFlags();
-				bestScore = 0;
+				heldKeys = 0;
 			}
 
-			paused2 = false;
+			wasHidden = false;
 			long now;
 			long frameTime;
 			// spin until at least 10 ms have passed since the last frame
@@ -841,10 +841,10 @@ public final class GameCore {
 			}
 
 			startTime = now;
-			// A frame gap longer than frameCounter ms is treated like a suspend. hide/show
+			// A frame gap longer than idleThreshold ms is treated like a suspend. hide/show
 			// notifications are replayed so the canvas resets whatever it ties to visibility. A
-			// frameCounter of zero or less turns this check off.
-			if(frameCounter > 0 && frameTime > (long)frameCounter) {
+			// idleThreshold of zero or less turns this check off.
+			if(idleThreshold > 0 && frameTime > (long)idleThreshold) {
 				canvas.hideNotify();
 				canvas.showNotify();
 			}
@@ -857,8 +857,8 @@ public final class GameCore {
 
 			lastTime = frameTime;
 			// On the first run nothing is updated or painted; the loop only idles at 50 ms steps
-			// until firstRun is cleared elsewhere.
-			if(firstRun) {
+			// until screenHidden is cleared elsewhere.
+			if(screenHidden) {
 				long wait = 50L;
 
 				try {
@@ -869,18 +869,19 @@ public final class GameCore {
 				// All state updates for a frame happen under the lock on app, so other code that
 				// locks app sees whole frames only.
 				synchronized(app) {
-					// prevCounter keeps the count from the frame before and lastScore restarts at
-					// zero. Code below tests prevCounter != 0 as "something happened last frame".
-					prevCounter = lastScore;
-					lastScore = 0;
+					// pressedKeys keeps the count from the frame before and pendingPresses restarts
+					// at zero. Code below tests pressedKeys != 0 as "something happened last
+					// frame".
+					pressedKeys = pendingPresses;
+					pendingPresses = 0;
 					if(redrawNeeded) {
 						clearFlags();
 					}
 
 					int delta = (int)frameTime;
-					// List/scroll handling only runs while actionPending. blinkTick builds up
+					// List/scroll handling only runs while panelActive. blinkTick builds up
 					// frame time for cursor blinking.
-					if(actionPending) {
+					if(panelActive) {
 						blinkTick += delta;
 						boolean upPressed = hasPressed(262400);
 						boolean downPressed = hasPressed(4224);
@@ -894,30 +895,30 @@ public final class GameCore {
 						// auto-repeat while a direction key is held
 						if(upHeld || downHeld) {
 							if(!upPressed && !downPressed) {
-								if((blinkTimer -= delta) <= 0) {
+								if((keyRepeatTimer -= delta) <= 0) {
 									if(upHeld) {
 										upPressed = true;
 									} else if(downHeld) {
 										downPressed = true;
 									}
 
-									blinkTimer = 150;
+									keyRepeatTimer = 150;
 								}
 							} else {
-								blinkTimer = 500;
+								keyRepeatTimer = 500;
 							}
 						}
 
-						int visibleRows = bound;
-						switch(hudY) {
+						int visibleRows = clipHeight;
+						switch(panelMode) {
 						case 1:
 						case 7:
 							if(upPressed) {
 								scrollToItem(cursor - 1);
-								// In the paged grid (hudY 7) with doubleStepFlag, every sixth slot is
-								// skipped. Moving onto an index that is a multiple of 6 steps once
-								// more, so that slot is never the resting cursor.
-								if(hudY == 7 && doubleStepFlag && cursor % 6 == 0) {
+								// In the paged grid (panelMode 7) with doubleStepFlag, every sixth
+								// slot is skipped. Moving onto an index that is a multiple of 6
+								// steps once more, so that slot is never the resting cursor.
+								if(panelMode == 7 && doubleStepFlag && cursor % 6 == 0) {
 									scrollToItem(cursor - 1);
 								}
 								break;
@@ -925,33 +926,34 @@ public final class GameCore {
 
 							if(downPressed) {
 								scrollToItem(cursor + 1);
-								if(hudY == 7 && doubleStepFlag && cursor % 6 == 0) {
+								if(panelMode == 7 && doubleStepFlag && cursor % 6 == 0) {
 									scrollToItem(cursor + 1);
 								}
 							}
 							break;
 						case 2:
 						case 5:
-							// Scroll only when the content (maxCursor rows) is taller than the
-							// visible rows. The lower bound stops at maxCursor - (bound - 4) so
-							// the last row stays in view.
-							if(maxCursor > visibleRows) {
-								int step = highlightFont.getHeight();
+							// Scroll only when the content (panelTextHeight rows) is taller than
+							// the visible rows. The lower bound stops at panelTextHeight -
+							// (clipHeight - 4) so the last row stays in view.
+							if(panelTextHeight > visibleRows) {
+								int step = rowFont.getHeight();
 								if(upPressed) {
-									scrollOffset3 = Math.max(0, scrollOffset3 - step);
+									panelScrollY = Math.max(0, panelScrollY - step);
 									break;
 								}
 
 								if(downPressed) {
-									scrollOffset3 = Math.min(maxCursor - (bound - 4), scrollOffset3 + step);
+									panelScrollY = Math.min(panelTextHeight - (clipHeight - 4), panelScrollY + step);
 								}
 							}
 							break;
 						case 4:
-							// The first frame in hudY 4 locks lane 0 with hudX. Later frames wait
-							// for timer 0 to run out or for fire, then move to hudY 6.
-							if(!lanesBlocked[0]) {
-								startLane(0, hudX);
+							// The first frame in panelMode 4 locks lane 0 with splashTime. Later
+							// frames wait for timer 0 to run out or for fire, then move to
+							// panelMode 6.
+							if(!timerRunning[0]) {
+								startLane(0, splashTime);
 								break;
 							}
 
@@ -959,33 +961,33 @@ public final class GameCore {
 								break;
 							}
 
-							hudY = 6;
+							panelMode = 6;
 							break;
 						default:
 							break;
 						}
 					}
 
-					// Saved before the state switch so state 14 can react to the hudY that was in
-					// effect at the start of this frame.
-					int prevHudY = hudY;
+					// Saved before the state switch so state 14 can react to the panelMode that was
+					// in effect at the start of this frame.
+					int prevHudY = panelMode;
 					boolean backPressed = hasPressed(8388608);
 					boolean selectPressed = hasPressed(16809984);
 					boolean cheatPressed = hasPressed(512);
 					int newState = 0;
-					animX = gemCount;
-					animY = alignedX;
+					animX = headerX;
+					animY = headerY;
 					if(cheatsEnabled && cheatPressed && state == 18) {
-						hasFooter = true;
+						allLevelsOpen = true;
 					}
 
 					// States 100 and above are in-game states; lower numbers are menu/front-end
 					// states handled in the else branch.
 					if(state >= 100) {
-						// While barHeight is positive, deaths builds up frame time. Every 500 ms
-						// it drops by 500 and barHeight is set to -20.
-						if(barHeight > 0 && (deaths += delta) > 500) {
-							deaths -= 500;
+						// While barHeight is positive, softkeyHideTimer builds up frame time. Every
+						// 500 ms it drops by 500 and barHeight is set to -20.
+						if(barHeight > 0 && (softkeyHideTimer += delta) > 500) {
+							softkeyHideTimer -= 500;
 							barHeight = -20;
 						}
 
@@ -993,50 +995,50 @@ public final class GameCore {
 						int currentState = state;
 						int gameState;
 						gameUpdate: {
-							// While busyFlag is set, the current game state is wrapped as a screen
-							// and the game goes to the pause menu (39).
-							if(busyFlag) {
+							// While pausePending is set, the current game state is wrapped as a
+							// screen and the game goes to the pause menu (39).
+							if(pausePending) {
 								runAsScreen(currentState);
 								gameState = 39;
 							} else {
-								if(checkedOptions[1]) {
-									actionPending = false;
-									checkedOptions[1] = false;
+								if(keyWaitFlags[1]) {
+									panelActive = false;
+									keyWaitFlags[1] = false;
 								}
 
 								// Option 0 holds the game on nextState until the player acts. In
 								// state 103 only the keys 16777216 or 32768 count; elsewhere any
 								// activity last frame does. Until then gameState stays 0, which
 								// means no change.
-								if(checkedOptions[0]) {
-									boolean proceed = prevCounter != 0;
+								if(keyWaitFlags[0]) {
+									boolean proceed = pressedKeys != 0;
 									if(state == 103) {
 										proceed = hasPressed(16777216) || hasPressed(32768);
 									}
 
 									if(proceed) {
 										if((next = nextState) == 38 || next == 18) {
-											backRequested = true;
+											leavingPlay = true;
 										}
 
-										highScoreName = null;
-										checkedOptions[0] = false;
-										checkedOptions[1] = true;
+										introMessage = null;
+										keyWaitFlags[0] = false;
+										keyWaitFlags[1] = true;
 									}
 
 									gameState = next;
 								} else {
 									if(cheatsEnabled) {
 										if(hasPressed(1024)) {
-											baseX2 += 1000;
+											levelEarnings += 1000;
 											cash += 1000;
 											bank += 1000;
-											animationsEnabled = true;
+											hudDirty = true;
 										}
 
 										if(gameMode == 0 && hasPressed(512)) {
 											if(dialogVisible) {
-												ammo = 0;
+												activeTutorial = 0;
 											}
 
 											gameState = 108;
@@ -1058,20 +1060,20 @@ public final class GameCore {
 
 										if(threads[4] == null) {
 											next = 103;
-											hasMarker = true;
-											bonusMultiplier = 0;
+											loadingLabelOn = true;
+											loadingLabelTimer = 0;
 											break;
 										}
 
-										// Loading progress in percent, with lives counting loaded
+										// Loading progress in percent, with loadStep counting loaded
 										// steps out of 14. State 102 below uses 4 steps.
-										progress = 100 * lives / 14;
+										progress = 100 * loadStep / 14;
 										System.out.print(new StringBuffer().append("").append(100).toString());
-										// hasMarker turns on every 500 ms of loading, for example
-										// for a blinking indicator.
-										if((bonusMultiplier += delta) >= 500) {
-											hasMarker = true;
-											bonusMultiplier = 0;
+										// loadingLabelOn turns on every 500 ms of loading, for
+										// example for a blinking indicator.
+										if((loadingLabelTimer += delta) >= 500) {
+											loadingLabelOn = true;
+											loadingLabelTimer = 0;
 										}
 										break;
 									}
@@ -1088,10 +1090,10 @@ public final class GameCore {
 											break;
 										}
 
-										progress = 100 * lives / 4;
-										if((bonusMultiplier += delta) >= 500) {
-											hasMarker = true;
-											bonusMultiplier = 0;
+										progress = 100 * loadStep / 4;
+										if((loadingLabelTimer += delta) >= 500) {
+											loadingLabelOn = true;
+											loadingLabelTimer = 0;
 										}
 										break;
 									}
@@ -1100,11 +1102,11 @@ public final class GameCore {
 										boolean shopPressed = hasPressed(4194304);
 										// Phases 5 and 7 of the in-game dialog must not be broken
 										// into by the menu key.
-										if(dialogVisible && phase == 5 || dialogVisible && phase == 7) {
+										if(dialogVisible && dialogKind == 5 || dialogVisible && dialogKind == 7) {
 											menuPressed = false;
 										}
 
-										if(!menuPressed && !busyFlag) {
+										if(!menuPressed && !pausePending) {
 											if(shopPressed && gameMode == 1) {
 												next = 110;
 											} else {
@@ -1122,10 +1124,10 @@ public final class GameCore {
 											resetState();
 										}
 
-										// Mode 1 ends once bounceOffset reaches maxLives; the bank
+										// Mode 1 ends once lostCount reaches maxLives; the bank
 										// is kept as the pending score.
-										if(gameMode == 1 && bounceOffset >= maxLives) {
-											pendingCost = bank;
+										if(gameMode == 1 && lostCount >= maxLives) {
+											pendingScore = bank;
 											next = 105;
 											break;
 										}
@@ -1134,7 +1136,7 @@ public final class GameCore {
 										// clear. Reaching goalLimit leads to state 108, otherwise
 										// to 106.
 										if(gameMode == 0 && Board.timeUp && Board.allClear()) {
-											if(baseX2 >= goalLimit) {
+											if(levelEarnings >= goalLimit) {
 												next = 108;
 												break;
 											}
@@ -1145,7 +1147,7 @@ public final class GameCore {
 									}
 									case 105:
 									case 106:
-										if(busyFlag) {
+										if(pausePending) {
 											runAsScreen(currentState);
 											next = 39;
 											resetState();
@@ -1154,16 +1156,16 @@ public final class GameCore {
 
 										if(handleInput() == 0) {
 											if(gameMode == 0) {
-												if(baseX2 < goalLimit) {
-													baseX2 = lastScrollX;
-													bank = bounceTimer;
+												if(levelEarnings < goalLimit) {
+													levelEarnings = levelStartCash;
+													bank = levelStartBank;
 													nextState = 102;
 												} else {
-													if(baseX2 >= altTarget) {
+													if(levelEarnings >= expertGoal) {
 														// Level flags are kept in a 5x5 table, indexed
 														// (world-1)*5 + (level-1). For example world 2,
 														// level 3 gives index 7.
-														itemChecked[(worldNum - 1) * 5 + levelNum - 1] = true;
+														expertPassed[(worldNum - 1) * 5 + levelNum - 1] = true;
 													}
 
 													int finishedWorld = worldNum;
@@ -1185,9 +1187,9 @@ public final class GameCore {
 														// A score is recorded only for a passed level that
 														// qualifies for the table. The label is the finished
 														// world-level, taken before the counters move on.
-														if(baseX2 >= goalLimit && isAboveThreshold(bank, gameMode)) {
-															statusText = new StringBuffer().append(loadString(570360343)).append(" ").append(finishedWorld).append("-").append(finishedLevel).toString();
-															insertEntry(bank, statusText, gameMode);
+														if(levelEarnings >= goalLimit && isAboveThreshold(bank, gameMode)) {
+															entryLabel = new StringBuffer().append(loadString(570360343)).append(" ").append(finishedWorld).append("-").append(finishedLevel).toString();
+															insertEntry(bank, entryLabel, gameMode);
 															saveSettings();
 														}
 
@@ -1198,17 +1200,17 @@ public final class GameCore {
 											}
 
 											// Ending on the score or menu screens (38 or 18) also
-											// sets backRequested, the same as the proceed path
+											// sets leavingPlay, the same as the proceed path
 											// above.
 											if((next = nextState) != 38 && next != 18) {
 												break;
 											}
 
-											backRequested = true;
+											leavingPlay = true;
 										}
 										break;
 									case 107:
-										if(busyFlag) {
+										if(pausePending) {
 											runAsScreen(currentState);
 											next = 39;
 											resetState();
@@ -1225,7 +1227,7 @@ public final class GameCore {
 										}
 										break;
 									case 108:
-										if(busyFlag) {
+										if(pausePending) {
 											runAsScreen(currentState);
 											next = 39;
 											resetState();
@@ -1239,7 +1241,7 @@ public final class GameCore {
 									case 109: {
 										boolean menuPressed = hasPressed(2097152);
 										boolean buyPressed = hasPressed(4194304) || hasPressed(16777216);
-										if(busyFlag) {
+										if(pausePending) {
 											runAsScreen(109);
 											next = 39;
 											resetState();
@@ -1270,7 +1272,7 @@ public final class GameCore {
 													if(Board.stations[activeIndex] != null && ((Creature)Board.stations[activeIndex]).kind != -1) {
 														if(Board.stations[activeIndex].getStage() < Board.stations[activeIndex].getMaxStage() && cash >= getTileIndex(activeIndex)) {
 															if(getSecondarySprite(activeIndex) != null) {
-																dogSprite = getSecondarySprite(activeIndex);
+																nextStageSprite = getSecondarySprite(activeIndex);
 															}
 
 															next = 114;
@@ -1280,7 +1282,7 @@ public final class GameCore {
 
 													if(activeIndex >= 1 && activeIndex <= 9 && cash >= getTileIndex(activeIndex)) {
 														if(getSecondarySprite(activeIndex) != null) {
-															dogSprite = getSecondarySprite(activeIndex);
+															nextStageSprite = getSecondarySprite(activeIndex);
 														}
 
 														next = 114;
@@ -1339,7 +1341,7 @@ public final class GameCore {
 										break;
 									}
 									case 110:
-										if(busyFlag) {
+										if(pausePending) {
 											runAsScreen(110);
 											next = 39;
 											resetState();
@@ -1351,7 +1353,7 @@ public final class GameCore {
 										case 570360330:
 											next = 104;
 											if(gameMode == 0) {
-												baseX2 = 0;
+												levelEarnings = 0;
 											}
 											break;
 										case 570360292:
@@ -1368,7 +1370,7 @@ public final class GameCore {
 										}
 										break;
 									case 111:
-										if(busyFlag) {
+										if(pausePending) {
 											runAsScreen(111);
 											next = 39;
 											resetState();
@@ -1381,11 +1383,11 @@ public final class GameCore {
 											next = 110;
 											break;
 										case 570360271:
-											loadItems(loadString(570360336), comboValues);
+											loadItems(loadString(570360336), accentColors);
 											next = 113;
 											break;
 										case 570360308:
-											loadItems(loadString(570360336), comboTimes);
+											loadItems(loadString(570360336), topColors);
 											next = 113;
 											break;
 										default:
@@ -1393,7 +1395,7 @@ public final class GameCore {
 										}
 										break;
 									case 112:
-										if(busyFlag) {
+										if(pausePending) {
 											runAsScreen(112);
 											next = 39;
 											resetState();
@@ -1416,7 +1418,7 @@ public final class GameCore {
 										}
 										break;
 									case 113: {
-										if(busyFlag) {
+										if(pausePending) {
 											runAsScreen(113);
 											next = 39;
 											resetState();
@@ -1430,10 +1432,10 @@ public final class GameCore {
 										}
 
 										// A choice is taken as the accent colour if it matches
-										// comboValues, otherwise as colorTop if it matches
-										// comboTimes. Any other value leaves the state as it is.
-										if(choice != comboValues[0] && choice != comboValues[1] && choice != comboValues[2] && choice != comboValues[3]) {
-											if(choice != comboTimes[0] && choice != comboTimes[1] && choice != comboTimes[2] && choice != comboTimes[3]) {
+										// accentColors, otherwise as colorTop if it matches
+										// topColors. Any other value leaves the state as it is.
+										if(choice != accentColors[0] && choice != accentColors[1] && choice != accentColors[2] && choice != accentColors[3]) {
+											if(choice != topColors[0] && choice != topColors[1] && choice != topColors[2] && choice != topColors[3]) {
 												break;
 											}
 
@@ -1447,7 +1449,7 @@ public final class GameCore {
 										break;
 									}
 									case 114: {
-										if(busyFlag) {
+										if(pausePending) {
 											runAsScreen(114);
 											next = 39;
 											resetState();
@@ -1479,7 +1481,7 @@ public final class GameCore {
 									}
 									case 115:
 									case 116: {
-										if(busyFlag) {
+										if(pausePending) {
 											runAsScreen(currentState);
 											next = 39;
 											resetState();
@@ -1496,11 +1498,11 @@ public final class GameCore {
 											// Which track the screen belongs to decides whether
 											// the Player2 level or the CursorController bonus is
 											// upgraded. Each goes up to three steps priced by
-											// difficultyScores[0..2]. If cash is short, the screen
+											// speedPrices[0..2]. If cash is short, the screen
 											// stays as it is.
-											if(currentState == 116 && activeMusicId != 1 || currentState == 115 && activeMusicId != 0) {
-												if(Player2.getLevel() <= 2 && difficultyScores[Player2.getLevel()] <= cash) {
-													cash -= difficultyScores[Player2.getLevel()];
+											if(currentState == 116 && staffChoice != 1 || currentState == 115 && staffChoice != 0) {
+												if(Player2.getLevel() <= 2 && speedPrices[Player2.getLevel()] <= cash) {
+													cash -= speedPrices[Player2.getLevel()];
 													Player2.increaseLevel();
 													next = 112;
 													break;
@@ -1510,8 +1512,8 @@ public final class GameCore {
 												break;
 											}
 
-											if(CursorController.getLevel() <= 2 && difficultyScores[CursorController.getLevel()] <= cash) {
-												cash -= difficultyScores[CursorController.getLevel()];
+											if(CursorController.getLevel() <= 2 && speedPrices[CursorController.getLevel()] <= cash) {
+												cash -= speedPrices[CursorController.getLevel()];
 												CursorController.increaseLevel();
 												next = 112;
 												break;
@@ -1522,7 +1524,7 @@ public final class GameCore {
 										break;
 									}
 									case 117:
-										if(busyFlag) {
+										if(pausePending) {
 											runAsScreen(currentState);
 											next = 39;
 											resetState();
@@ -1530,11 +1532,11 @@ public final class GameCore {
 										}
 
 										if(handleInput() == 0) {
-											if(isAboveThreshold(pendingCost = bank, gameMode)) {
-												if(activeMusicId == 0) {
-													statusText = loadString(570360350);
+											if(isAboveThreshold(pendingScore = bank, gameMode)) {
+												if(staffChoice == 0) {
+													entryLabel = loadString(570360350);
 												} else {
-													statusText = loadString(570360310);
+													entryLabel = loadString(570360310);
 												}
 
 												next = 38;
@@ -1542,7 +1544,7 @@ public final class GameCore {
 											}
 
 											next = 18;
-											confirmed = false;
+											menuMusicStarted = false;
 										}
 										break;
 									default:
@@ -1577,13 +1579,13 @@ public final class GameCore {
 							}
 
 							if(demoGameLimit > 0 && gamesPlayed > demoGameLimit) {
-								pendingCost = bank;
+								pendingScore = bank;
 								if(gameMode == 0) {
-									statusText = new StringBuffer().append("").append(loadString(570360343)).append(" ").append(highScore).append("-").append(gamesPlayed).toString();
-								} else if(activeMusicId == 0) {
-									statusText = loadString(570360350);
+									entryLabel = new StringBuffer().append("").append(loadString(570360343)).append(" ").append(highScore).append("-").append(gamesPlayed).toString();
+								} else if(staffChoice == 0) {
+									entryLabel = loadString(570360350);
 								} else {
-									statusText = loadString(570360310);
+									entryLabel = loadString(570360310);
 								}
 
 								saveSettings();
@@ -1595,7 +1597,7 @@ public final class GameCore {
 						if(backPressed) {
 							// Back within a pushed menu returns to the parent. From the main menu
 							// (18) it opens the confirm dialog (40), whose yes answer goes to
-							// coinsCollected, here 48.
+							// dialogYesState, here 48.
 							if(stackDepth > 0) {
 								if(state == 23) {
 									newState = 20;
@@ -1604,7 +1606,7 @@ public final class GameCore {
 								}
 							} else if(state == 18) {
 								dialogTexts[0] = loadString(570360176);
-								coinsCollected = 48;
+								dialogYesState = 48;
 								newState = 40;
 								pushFlags();
 							} else if(state == 43) {
@@ -1615,13 +1617,13 @@ public final class GameCore {
 						boolean handled = false;
 						if(state == 24) {
 							int selected = cursor;
-							if(cheatsEnabled && hasFooter && selectPressed) {
+							if(cheatsEnabled && allLevelsOpen && selectPressed) {
 								// Levels are stored six to a world: world = index/6 + 1, level =
 								// index%6. For example index 13 gives world 3, level 1.
 								worldNum = selected / 6 + 1;
 								levelNum = selected % 6;
 								newState = 37;
-							} else if(selectPressed && selected <= (effectTimer - 1) * 6 + columnSelection) {
+							} else if(selectPressed && selected <= (reachedWorld - 1) * 6 + reachedLevel) {
 								worldNum = selected / 6 + 1;
 								levelNum = selected % 6;
 								newState = 37;
@@ -1630,7 +1632,7 @@ public final class GameCore {
 							handled = true;
 						} else if(state == 20) {
 							int world = cursor + 1;
-							if(selectPressed && world <= effectTimer) {
+							if(selectPressed && world <= reachedWorld) {
 								worldNum = world;
 								levelNum = 1;
 								newState = 23;
@@ -1656,10 +1658,10 @@ public final class GameCore {
 										target = 1;
 									}
 								} else if(choice != 570360350 && choice != 1) {
-									activeMusicId = 1;
+									staffChoice = 1;
 									target = 37;
 								} else {
-									activeMusicId = 0;
+									staffChoice = 0;
 									target = 37;
 								}
 							}
@@ -1691,16 +1693,16 @@ public final class GameCore {
 							handled = true;
 						}
 
-						if(selectPressed && !handled && layoutCache != null) {
-							int selectedIndex = ((int[])layoutCache[1])[3];
+						if(selectPressed && !handled && currentMenu != null) {
+							int selectedIndex = ((int[])currentMenu[1])[3];
 							int selectedId = 0;
-							if(((int[])layoutCache[0]).length > selectedIndex) {
-								selectedId = ((int[])layoutCache[0])[selectedIndex];
+							if(((int[])currentMenu[0]).length > selectedIndex) {
+								selectedId = ((int[])currentMenu[0])[selectedIndex];
 							}
 
 							switch(state) {
 							case 18:
-								exitRequested = false;
+								slotLabelsShown = false;
 								dialogAnswered = false;
 								if(selectedId != 570360166 && selectedId != 570360340) {
 									if(selectedId == 570360167) {
@@ -1735,7 +1737,7 @@ public final class GameCore {
 									}
 
 									dialogTexts[0] = loadString(570360176);
-									coinsCollected = 48;
+									dialogYesState = 48;
 									pushFlags();
 									newState = 40;
 									break;
@@ -1767,7 +1769,7 @@ public final class GameCore {
 								break;
 							case 20: {
 								int world;
-								if((world = cursor + 1) > effectTimer) {
+								if((world = cursor + 1) > reachedWorld) {
 									worldNum = world;
 									newState = 23;
 								}
@@ -1812,7 +1814,7 @@ public final class GameCore {
 							case 33:
 								if(selectedId == 570360175) {
 									dialogTexts[0] = loadString(570360177);
-									coinsCollected = 34;
+									dialogYesState = 34;
 									newState = 40;
 									break;
 								}
@@ -1832,7 +1834,7 @@ public final class GameCore {
 										int previous = stateStack[stackDepth - 1] & 0xffff;
 										playSound(721551914, false);
 										if(previous == 39) {
-											endOfDemo = true;
+											stopMusicPending = true;
 										}
 									}
 								}
@@ -1844,7 +1846,7 @@ public final class GameCore {
 								if(selectedId == 570360185) {
 									dialogTexts[0] = loadString(570360178);
 									Board.resetGame();
-									coinsCollected = 100;
+									dialogYesState = 100;
 									newState = 40;
 								} else if(selectedId == 570360181) {
 									newState = 35;
@@ -1856,11 +1858,11 @@ public final class GameCore {
 										msgText = demoPlayExpText;
 										newState = 43;
 									} else {
-										coinsCollected = 18;
+										dialogYesState = 18;
 										newState = 40;
 									}
 
-									confirmed = false;
+									menuMusicStarted = false;
 								} else {
 									// Any other pause-menu choice pops one level back to the state
 									// that was interrupted, then clears the stack.
@@ -1868,7 +1870,7 @@ public final class GameCore {
 									stackDepth = 0;
 								}
 
-								bestScore = 0;
+								heldKeys = 0;
 								break;
 							default:
 								break;
@@ -1880,7 +1882,7 @@ public final class GameCore {
 
 							switch(state) {
 							case 4:
-								selectTable(menuLabels[((int[])layoutCache[1])[3]]);
+								selectTable(tableNames[((int[])currentMenu[1])[3]]);
 								newState = 5;
 								if(flags[2]) {
 									demoUrl = getAppPropertyOr("Glu-Demo-URL", (String)null);
@@ -1902,13 +1904,13 @@ public final class GameCore {
 								break;
 							case 40:
 								if(selectedId == 570360346) {
-									newState = coinsCollected;
+									newState = dialogYesState;
 								} else {
 									newState = dialogFallbackState;
 									dialogAnswered = false;
 								}
 
-								autoPauseEnabled = selectedId == 570360346;
+								answeredYes = selectedId == 570360346;
 								break;
 							case 41:
 								resetState();
@@ -1977,10 +1979,10 @@ public final class GameCore {
 							}
 
 							setMode(0);
-							rngMain = defaultRenderer = new Font2(144117704977023499L);
-							highlightFont = defaultRenderer;
-							gameplayScene = defaultRenderer;
-							if(loadProgress == -1) {
+							textFont = defaultRenderer = new Font2(144117704977023499L);
+							rowFont = defaultRenderer;
+							selectedFont = defaultRenderer;
+							if(tableIndex == -1) {
 								newState = 4;
 								break;
 							}
@@ -1992,36 +1994,36 @@ public final class GameCore {
 							decodeTable(decodeInts(621609408));
 							headerScreen = new GameCore(loadResource(33554957));
 							removeCached(33554957);
-							confirmed = false;
+							menuMusicStarted = false;
 							okLabel = loadString(570360374).toCharArray();
 							quitChars = loadString(570360348).toCharArray();
-							menuChars = loadString(570360356).toCharArray();
-							bannerChars = loadString(570360405).toCharArray();
+							backLabel = loadString(570360356).toCharArray();
+							pauseLabel = loadString(570360405).toCharArray();
 							helpChars = loadString(570360395).toCharArray();
 							optionChars = loadString(570360392).toCharArray();
-							rngMain = defaultRenderer = new Font2(144117704977023499L);
-							highlightFont = defaultRenderer;
-							gameplayScene = defaultRenderer;
+							textFont = defaultRenderer = new Font2(144117704977023499L);
+							rowFont = defaultRenderer;
+							selectedFont = defaultRenderer;
 							newState = 6;
 							break;
 						case 7:
 						case 8:
-							soundOn = autoPauseEnabled;
-							if(autoPauseEnabled) {
+							soundOn = answeredYes;
+							if(answeredYes) {
 								gameOver = false;
 							}
 
-							challengeMode = false;
+							soundQuestionShown = false;
 							newState = 9;
 							break;
 						case 9: {
-							animSpeed += Math.min(delta, 200);
+							introCounter += Math.min(delta, 200);
 							if(selectPressed) {
 								newState = 12;
 								break;
 							}
 
-							if(animSpeed > 1500) {
+							if(introCounter > 1500) {
 								newState = 10;
 								break;
 							}
@@ -2029,9 +2031,9 @@ public final class GameCore {
 							// A parabolic bounce every 500 ms. With bounce in -250..249,
 							// bounce²/62500 runs from 1 down to 0, so animY goes from amplitude at
 							// the edges to 0 at mid-cycle. Meanwhile animX slides in over 1500 ms.
-							int bounce = animSpeed % 500 - 250;
+							int bounce = introCounter % 500 - 250;
 							animY = amplitude * (bounce * bounce) / 62500;
-							animX = screenWidth - baseX + baseX * (1500 - animSpeed) / 1500;
+							animX = screenWidth - slideDistance + slideDistance * (1500 - introCounter) / 1500;
 							activeChild = childScreens[0];
 							break;
 						}
@@ -2042,11 +2044,11 @@ public final class GameCore {
 							}
 
 							if(advanceTimer(1, delta)) {
-								++animSpeed;
+								++introCounter;
 							}
 
-							if(animSpeed < childScreens.length) {
-								activeChild = childScreens[animSpeed];
+							if(introCounter < childScreens.length) {
+								activeChild = childScreens[introCounter];
 								break;
 							}
 
@@ -2068,11 +2070,11 @@ public final class GameCore {
 
 							// Loading percent; the +1 avoids dividing by zero when progressLimit is
 							// 0.
-							progress = (effectIndex + bonusX) * 100 / (progressLimit + 1);
+							progress = (preloadSteps + preloadIndex) * 100 / (progressLimit + 1);
 							break;
 						case 13:
 							if(!selectPressed && !advanceTimer(1, delta)) {
-								animSpeed += delta;
+								introCounter += delta;
 								break;
 							}
 
@@ -2093,10 +2095,10 @@ public final class GameCore {
 							break;
 						case 38:
 							if(gameMode == 0) {
-								statusText = new StringBuffer().append(loadString(570360343)).append(" ").append("").append(5).append("-").append(5).toString();
+								entryLabel = new StringBuffer().append(loadString(570360343)).append(" ").append("").append(5).append("-").append(5).toString();
 							}
 
-							insertEntry(pendingCost, statusText, gameMode);
+							insertEntry(pendingScore, entryLabel, gameMode);
 							saveSettings();
 							if(gameMode == 0) {
 								newState = 31;
@@ -2106,7 +2108,7 @@ public final class GameCore {
 							newState = 32;
 							break;
 						case 46:
-							lastError = deferredUrl;
+							exitUrl = deferredUrl;
 							newState = 48;
 							break;
 						default:
@@ -2118,9 +2120,9 @@ public final class GameCore {
 						processState2(newState);
 					}
 
-					if(layoutCache != null) {
-						((int[])emptyArgsA[0])[0] = delta;
-						handleState(0, 3, emptyArgsA, layoutCache);
+					if(currentMenu != null) {
+						((int[])updateArgs[0])[0] = delta;
+						handleState(0, 3, updateArgs, currentMenu);
 					}
 
 					if(clearAllKeysFlag) {
@@ -2132,10 +2134,10 @@ public final class GameCore {
 				// MIDlet is destroyed, with a one-second wait so the request can start. If the
 				// request fails, the MIDlet is destroyed at once.
 				if(state == 48) {
-					loaderThread = null;
-					if(lastError != null) {
+					loopThread = null;
+					if(exitUrl != null) {
 						MIDlet midlet = app;
-						String url = lastError;
+						String url = exitUrl;
 
 						try {
 							midlet.platformRequest(url);
@@ -2156,10 +2158,10 @@ public final class GameCore {
 				}
 			}
 
-			if(!firstRun) {
-				musicEnabled = true;
-				if(drawBackground && graphics != null) {
-					paintScreen(graphics);
+			if(!screenHidden) {
+				repaintPending = true;
+				if(useDoubleBuffer && backBufferGraphics != null) {
+					paintScreen(backBufferGraphics);
 				}
 
 				canvas.repaint();
@@ -2182,7 +2184,7 @@ public final class GameCore {
 				} catch (InterruptedException ignored) {
 				}
 			}
-		} while(loaderThread == renderThread);
+		} while(loopThread == renderThread);
 
 		renderThread = null;
 	}
@@ -2190,34 +2192,34 @@ public final class GameCore {
   private static String labelText;
   private static boolean optionOn = true;
   private static boolean optionSet;
-  private static int scrollOffset;
-  private static int animStep;
+  private static int dialogX;
+  private static int dialogY;
   public static int[][] dataTable;
   private static Stack stack;
   private static Command command;
 
   /**
-   * Paints one frame under the app lock. When drawBackground is set and g is not the back-buffer
+   * Paints one frame under the app lock. When useDoubleBuffer is set and g is not the back-buffer
    * graphics, only the back buffer is copied. Any exception is swallowed and only clears
    * redrawNeeded, so a failing frame is skipped rather than ending the paint thread.
    */
   public static void paintScreen(Graphics g) {
     try {
       synchronized (app) {
-        if (!drawBackground || g == graphics) {
-          // musicEnabled acts as a one-shot repaint request here: it is cleared at the end of
+        if (!useDoubleBuffer || g == backBufferGraphics) {
+          // repaintPending acts as a one-shot repaint request here: it is cleared at the end of
           // every painted frame, so a second paint with no new request draws nothing.
-          if (!musicEnabled) {
+          if (!repaintPending) {
             redrawNeeded = false;
             return;
           }
 
-          // visible forces one full clear to black. States 9 to 13 set it again, so the next frame
-          // after leaving them starts from a blank screen.
-          if (visible) {
+          // clearScreenPending forces one full clear to black. States 9 to 13 set it again, so the
+          // next frame after leaving them starts from a blank screen.
+          if (clearScreenPending) {
             resetClip(g);
             fillScreen(g, 0);
-            visible = false;
+            clearScreenPending = false;
           }
 
           // States below 100 are loading, splash and menu screens. States from 104 up are in-game
@@ -2231,14 +2233,14 @@ public final class GameCore {
                 resetClip(g);
                 fillScreen(g, 0);
                 g.setColor(0xFFFFFF);
-                g.drawString("...", arrowX, screenHeight / 2, 17);
+                g.drawString("...", centerX, screenHeight / 2, 17);
                 break;
 
               case 17:
                 resetClip(g);
                 fillScreen(g, 0x2B8CE4);
                 g.setColor(0xFFFFFF);
-                g.drawString(loadString(570360173), arrowX, screenHeight / 2, 17);
+                g.drawString(loadString(570360173), centerX, screenHeight / 2, 17);
                 break;
 
               // State 21 draws its banner and then falls through on purpose, so that it also gets
@@ -2246,7 +2248,7 @@ public final class GameCore {
               case 21:
                 fillScreen(g, 0x2B8CE4);
                 if (bannerMenu != null) {
-                  bannerMenu.drawAnchored(g, arrowX, 0, 17);
+                  bannerMenu.drawAnchored(g, centerX, 0, 17);
                 }
               // fall
               case 22:
@@ -2256,26 +2258,26 @@ public final class GameCore {
               case 9:
               case 10:
               case 11:
-                visible = true;
+                clearScreenPending = true;
                 if (activeChild != null) {
                   activeChild.draw(g, animX, animY);
                 }
                 break;
 
               case 12:
-                visible = true;
-                headerScreen.draw(g, gemCount, alignedX);
+                clearScreenPending = true;
+                headerScreen.draw(g, headerX, headerY);
                 break;
 
               case 13:
-                visible = true;
+                clearScreenPending = true;
                 g.setColor(0x000000);
-                headerScreen.draw(g, gemCount, alignedX);
+                headerScreen.draw(g, headerX, headerY);
                 // Sets how many pixels thick each of the ten horizontal lines is, so they widen as
-                // animSpeed grows. The shift by 2 multiplies by 4. For example, height 60 and
-                // animSpeed 500 give (60*500*4)/1000/10/3 + 1 = 5 lines per band, and animSpeed 0
-                // still gives 1.
-                int step = (headerScreen.getHeight2() * animSpeed << 2) / 1000 / 10 / 3 + 1;
+                // introCounter grows. The shift by 2 multiplies by 4. For example, height 60 and
+                // introCounter 500 give (60*500*4)/1000/10/3 + 1 = 5 lines per band, and
+                // introCounter 0 still gives 1.
+                int step = (headerScreen.getHeight2() * introCounter << 2) / 1000 / 10 / 3 + 1;
                 for (int i = 0; i < 10; ++i) {
                   int lineWidth = headerScreen.getWidth2();
                   int y = animY + headerScreen.getHeight2() * i / 10;
@@ -2287,9 +2289,9 @@ public final class GameCore {
             }
           } else if (state >= 104) {
 
-            // Clips off the soft-key bar at the bottom, whose height is the instance sprite
+            // Clips off the soft-key bar at the bottom, whose height is the hudPanel sprite
             // height, so the game view never paints over it.
-            g.setClip(0, 0, screenWidth, screenHeight - instance.getHeight2());
+            g.setClip(0, 0, screenWidth, screenHeight - hudPanel.getHeight2());
             g.setColor(colorTop);
             g.fillRect(0, 0, screenWidth, 23);
             // Darkens colorTop by halving each channel. Clearing the low bit of red and green
@@ -2298,7 +2300,7 @@ public final class GameCore {
             g.setColor((colorTop & ~0x00010100) >> 1);
             g.fillRect(0, 23, screenWidth, 2);
             g.setColor(accentColor);
-            g.fillRect(0, 25, screenWidth, screenHeight - 25 - instance.getHeight2());
+            g.fillRect(0, 25, screenWidth, screenHeight - 25 - hudPanel.getHeight2());
 
             if (state >= 104 && state <= 108) {
               drawIndicator(g);
@@ -2307,14 +2309,14 @@ public final class GameCore {
                 drawSelectionCorners(g);
               }
 
-              // Whichever of hero and dialogPanel sits higher on screen is drawn first, so the
+              // Whichever of staff and helper sits higher on screen is drawn first, so the
               // lower one overlaps it and depth looks right.
               if (CursorController.cursorY < Player2.posY) {
-                hero.draw(g);
-                dialogPanel.paint(g);
+                staff.draw(g);
+                helper.paint(g);
               } else {
-                dialogPanel.paint(g);
-                hero.draw(g);
+                helper.paint(g);
+                staff.draw(g);
               }
 
               Board.paintFront(g);
@@ -2325,9 +2327,9 @@ public final class GameCore {
 
               // This clip is replaced by the next line before anything is drawn, so only the
               // playfield clip stays in effect.
-              g.setClip(screenWidth - 24, screenHeight - instance.getHeight2(), screenWidth, screenHeight);
+              g.setClip(screenWidth - 24, screenHeight - hudPanel.getHeight2(), screenWidth, screenHeight);
 
-              g.setClip(0, 0, screenWidth, screenHeight - instance.getHeight2());
+              g.setClip(0, 0, screenWidth, screenHeight - hudPanel.getHeight2());
             } else if (state == 109 || state == 114) {
               for (int i = 1; i <= 9; ++i) {
                 if (sprites[i] != null) {
@@ -2387,44 +2389,45 @@ public final class GameCore {
 
           // callArgs is shared and its first slot is overwritten with the current Graphics each
           // frame before the layout runs.
-          if (layoutCache != null) {
+          if (currentMenu != null) {
             callArgs[0] = g;
-            handleState(0, 2, callArgs, layoutCache);
+            handleState(0, 2, callArgs, currentMenu);
           }
 
           if (state == 14 && flags[2] && childIndex == 2) {
-            activeMenu.drawString(g, loadString(570360355), arrowX, screenHeight, 33);
+            labelFont.drawString(g, loadString(570360355), centerX, screenHeight, 33);
           }
 
           // soft key icons along the bottom edge
           if (barHeight > 0) {
             resetClip(g);
-            // okSprite holds three equal frames side by side, and an index of -1 hides that key.
-            int frameW = okSprite.getWidth2() / 3;
+            // softkeySprite holds three equal frames side by side, and an index of -1 hides that
+            // key.
+            int frameW = softkeySprite.getWidth2() / 3;
             if (state < 104) {
-              // canAfford swaps which frame goes on the left key and which on the right.
-              int okIndex = canAfford ? optionB : leftIndex;
+              // softkeysReversed swaps which frame goes on the left key and which on the right.
+              int okIndex = softkeysReversed ? rightSoftkeyFrame : leftSoftkeyFrame;
               if (okIndex != -1) {
-                okSprite.drawRegionAt(g, frameW * okIndex, frameW, barHeight, 0 + leftMargin, screenHeight - barHeight);
+                softkeySprite.drawRegionAt(g, frameW * okIndex, frameW, barHeight, 0 + leftMargin, screenHeight - barHeight);
               }
-              int cancelIndex = canAfford ? leftIndex : optionB;
+              int cancelIndex = softkeysReversed ? leftSoftkeyFrame : rightSoftkeyFrame;
               if (cancelIndex != -1) {
-                okSprite.drawRegionAt(g, frameW * cancelIndex, frameW, barHeight, screenWidth - frameW - rightMargin,
+                softkeySprite.drawRegionAt(g, frameW * cancelIndex, frameW, barHeight, screenWidth - frameW - rightMargin,
                                       screenHeight - barHeight);
               }
             }
           }
 
-          // While hidden by hideScreen, paused2 blanks the whole frame over everything drawn
+          // While hidden by hideScreen, wasHidden blanks the whole frame over everything drawn
           // above.
-          if (paused2) {
+          if (wasHidden) {
             resetClip(g);
             fillScreen(g, 0);
           }
         } else {
           g.drawImage(backBuffer, 0, 0, 0);
         }
-        musicEnabled = false;
+        repaintPending = false;
         redrawNeeded = false;
       }
     } catch (Exception e) {
@@ -2439,46 +2442,46 @@ public final class GameCore {
    */
   protected static void hideScreen() {
     resetState();
-    animationsEnabled = true;
+    hudDirty = true;
 
-    if (!firstRun) {
-      loaderThread = null;
-      firstRun = true;
+    if (!screenHidden) {
+      loopThread = null;
+      screenHidden = true;
       paused = true;
-      // busyFlag is left alone in state 101.
+      // pausePending is left alone in state 101.
       if (state != 101) {
-        busyFlag = true;
+        pausePending = true;
       }
-      bestScore = 0;
+      heldKeys = 0;
 
-      visible = true;
+      clearScreenPending = true;
       dirty = true;
     }
-    paused2 = true;
+    wasHidden = true;
   }
 
   /**
    * Called when the app regains the screen. Only the first call after a hide does anything,
-   * because firstRun guards it. That call resets the timing base and starts a new loader thread
+   * because screenHidden guards it. That call resets the timing base and starts a new loader thread
    * only if hideScreen cleared the old one.
    */
   protected static void showScreen() {
     dirty = true;
-    if (firstRun) {
-      firstRun = false;
+    if (screenHidden) {
+      screenHidden = false;
       paused = false;
 
       // Loading states 2, 3 and 5 repaint at once and are not blanked.
       if (state == 2 || state == 3 || state == 5) {
-        visible = false;
-        paused2 = false;
-        musicEnabled = true;
+        clearScreenPending = false;
+        wasHidden = false;
+        repaintPending = true;
       }
       startTime = System.currentTimeMillis();
       lastTime = 1000L;
 
-      if (loaderThread == null) {
-        (loaderThread = new Thread(canvas)).start();
+      if (loopThread == null) {
+        (loopThread = new Thread(canvas)).start();
       }
     }
   }
@@ -2591,13 +2594,13 @@ public final class GameCore {
    * been set.
    */
   private static void initMenus() {
-    initializing = true;
-    if (subScreens == null) {
-      if (subScreens == null) {
-        subScreens = new GameCore[6];
+    noCaching = true;
+    if (dialogSprites == null) {
+      if (dialogSprites == null) {
+        dialogSprites = new GameCore[6];
       }
-      if (subScreens[5] == null) {
-        subScreens[5] = new GameCore(loadBytes(570819115));
+      if (dialogSprites[5] == null) {
+        dialogSprites[5] = new GameCore(loadBytes(570819115));
       }
     }
 
@@ -2606,7 +2609,7 @@ public final class GameCore {
       headerPart = new GameCore(loadBytes(570819097));
 
     }
-    initializing = false;
+    noCaching = false;
 
     if (font == null) {
       font = defaultRenderer;
@@ -2618,64 +2621,64 @@ public final class GameCore {
   }
 
 
-  private static int contentWidth;
-  private static int contentHeight;
-  private static int scrollOffset2;
+  private static int dialogWidth;
+  private static int dialogHeight;
+  private static int dialogSelection;
   private static Font2 font;
 
 
   private static void showMenuDialog(GameCore content, String text, String okCaption) {
     setSoftkeys(I_ACTION_FADE_IN);
-    phase = 1;
+    dialogKind = 1;
     dialogVisible = true;
     currentSprite = content;
     currentText = text;
-    scrollOffset = 0;
-    contentWidth = screenWidth;
-    animStep = screenHeight / 2 - contentHeight / 2;
+    dialogX = 0;
+    dialogWidth = screenWidth;
+    dialogY = screenHeight / 2 - dialogHeight / 2;
     // Row 2 of a wrapText result is used as the list of wrapped lines, and its length is the line
     // count.
-    titleLines = font.wrapText(okCaption, contentWidth - 18);
-    contentHeight = font.getHeight() * (2 + 1);
+    textLines = font.wrapText(okCaption, dialogWidth - 18);
+    dialogHeight = font.getHeight() * (2 + 1);
     if (content != null) {
-      contentHeight += content.getHeight2();
+      dialogHeight += content.getHeight2();
     }
 
-    contentHeight += font.getHeight() * titleLines[2].length;
+    dialogHeight += font.getHeight() * textLines[2].length;
     // Places the dialog so it ends two lines above the status line, clamped to the top of the
     // screen.
-    animStep = getStatusY() - contentHeight - (font.getHeight() << 1);
-    if (animStep < 0) {
-      animStep = 0;
+    dialogY = getStatusY() - dialogHeight - (font.getHeight() << 1);
+    if (dialogY < 0) {
+      dialogY = 0;
     }
   }
 
   private static void showChoiceDialog(String caption, int[] items) {
     setSoftkeys(I_ACTION_FADE_IN);
-    phase = 0;
+    dialogKind = 0;
     dialogVisible = true;
-    scrollOffset2 = 0;
+    dialogSelection = 0;
     currentText = caption;
-    classIds = items;
+    dialogValues = items;
     // Each item row takes the line height plus 4 pixels. Two extra rows are kept for the caption
     // and margins, plus 32 pixels.
-    contentHeight = (font.getHeight() + 4) * (items.length + 2) + 32;
-    scrollOffset = 5;
-    animStep = centerY - contentHeight / 2;
-    contentWidth = screenWidth - 10;
+    dialogHeight = (font.getHeight() + 4) * (items.length + 2) + 32;
+    dialogX = 5;
+    dialogY = centerY - dialogHeight / 2;
+    dialogWidth = screenWidth - 10;
   }
 
   private static void loadItems(String msg, int[] items) {
 
-    phase = 2;
+    dialogKind = 2;
     dialogVisible = true;
-    scrollOffset2 = 0;
+    dialogSelection = 0;
     currentText = msg;
-    classIds = items;
-    contentHeight = font.getHeight() + 4 + 32 + 30;
-    scrollOffset = 0;
-    animStep = centerY - contentHeight / 2;
-    contentWidth = screenWidth;
+    dialogValues = items;
+    dialogHeight = font.getHeight() + 4 + 32 + 30;
+    dialogX = 0;
+    dialogY = centerY - dialogHeight / 2;
+    dialogWidth = screenWidth;
     setSoftkeys(I_ACTION_FADE_IN);
   }
 
@@ -2684,36 +2687,36 @@ public final class GameCore {
    * them.
    */
   private static void showYesNoDialog(int i) {
-    lastIndexH = 0;
-    lastIndexI = -1;
-    lastIndexJ = -1;
-    lastIndexK = -1;
-    lastIndexL = -1;
+    scrollY = 0;
+    scrollContentHeight = -1;
+    thumbLength = -1;
+    trackLength = -1;
+    thumbOffset = -1;
     scrollable = false;
-    lastIndexM = 0;
-    phase = 3;
+    secondBlockTop = 0;
+    dialogKind = 3;
     dialogVisible = true;
-    scrollOffset2 = 0;
+    dialogSelection = 0;
     currentText = null;
-    scrollOffset = 0;
-    contentWidth = screenWidth;
-    titleLines = font.wrapText(loadString(i), contentWidth - headerPart.getWidth2() - 18);
-    lastIndexM = max(titleLines[2].length * font.getHeight(), headerPart.getHeight2()) + 5;
-    cacheTable = font.wrapText(loadString(i + 1), contentWidth - footerPart.getWidth2() - 18);
-    lastIndexI = lastIndexM + max(cacheTable[2].length * font.getHeight(), footerPart.getHeight2()) + 3;
+    dialogX = 0;
+    dialogWidth = screenWidth;
+    textLines = font.wrapText(loadString(i), dialogWidth - headerPart.getWidth2() - 18);
+    secondBlockTop = max(textLines[2].length * font.getHeight(), headerPart.getHeight2()) + 5;
+    secondTextLines = font.wrapText(loadString(i + 1), dialogWidth - footerPart.getWidth2() - 18);
+    scrollContentHeight = secondBlockTop + max(secondTextLines[2].length * font.getHeight(), footerPart.getHeight2()) + 3;
     // When the content does not fit, a scrollbar is set up. The track is screenHeight-19 pixels, and
     // the thumb is track squared over content height. For example, a track of 301 and content of
     // 602 give a thumb of 150.
-    if ((contentHeight = screenHeight) <= lastIndexI + 10) {
+    if ((dialogHeight = screenHeight) <= scrollContentHeight + 10) {
       scrollable = true;
-      lastIndexH = 0;
-      lastIndexK = screenHeight - 19;
-      lastIndexJ = lastIndexK * lastIndexK / lastIndexI;
-      lastIndexL = 0;
+      scrollY = 0;
+      trackLength = screenHeight - 19;
+      thumbLength = trackLength * trackLength / scrollContentHeight;
+      thumbOffset = 0;
     }
 
     contentTop = 4;
-    animStep = 0;
+    dialogY = 0;
     unloadAll(new int[]{i, i + 1});
     setSoftkeys(I_ACTION_PUSH_UP);
   }
@@ -2742,15 +2745,15 @@ public final class GameCore {
   }
 
   /**
-   * classIds packs the result values in the fixed order the dialog painter reads them: board,
+   * dialogValues packs the result values in the fixed order the dialog painter reads them: board,
    * tile, score, record, cash, bonus.
    */
   private static void showScoreDialog(int cashValue, int bonus, int score, int newRecord, int boardIdx, int tileIdx) {
 
     setSoftkeys(I_ACTION_PUSH_UP);
-    phase = 4;
+    dialogKind = 4;
     dialogVisible = true;
-    scrollOffset2 = 0;
+    dialogSelection = 0;
     if (gameMode == 1) {
       dialogRows = splitLines(loadString(570360286), '\n');
     } else {
@@ -2762,53 +2765,53 @@ public final class GameCore {
       }
     }
     int h = font.getHeight() * (6 + dialogRows.length);
-    scrollOffset = 0;
-    contentWidth = screenWidth;
-    contentHeight = h + 35;
-    animStep = centerY - contentHeight / 2;
-    classIds = new int[6];
-    classIds[0] = boardIdx;
-    classIds[1] = tileIdx;
-    classIds[2] = score;
-    classIds[3] = newRecord;
-    classIds[4] = cashValue;
-    classIds[5] = bonus;
+    dialogX = 0;
+    dialogWidth = screenWidth;
+    dialogHeight = h + 35;
+    dialogY = centerY - dialogHeight / 2;
+    dialogValues = new int[6];
+    dialogValues[0] = boardIdx;
+    dialogValues[1] = tileIdx;
+    dialogValues[2] = score;
+    dialogValues[3] = newRecord;
+    dialogValues[4] = cashValue;
+    dialogValues[5] = bonus;
   }
 
   private static void showMessage(String str) {
-    lastIndexH = 0;
-    lastIndexI = -1;
-    lastIndexJ = -1;
-    lastIndexK = -1;
-    lastIndexL = -1;
+    scrollY = 0;
+    scrollContentHeight = -1;
+    thumbLength = -1;
+    trackLength = -1;
+    thumbOffset = -1;
     scrollable = false;
-    lastIndexM = 0;
+    secondBlockTop = 0;
     setSoftkeys(I_ACTION_PUSH_UP);
-    phase = 5;
+    dialogKind = 5;
     dialogVisible = true;
-    scrollOffset2 = 0;
+    dialogSelection = 0;
     currentText = null;
-    scrollOffset = 0;
-    contentWidth = screenWidth;
-    titleLines = font.wrapText(str, contentWidth - 18);
-    lastIndexI = titleLines[2].length * font.getHeight() + 3;
-    contentHeight = screenHeight;
+    dialogX = 0;
+    dialogWidth = screenWidth;
+    textLines = font.wrapText(str, dialogWidth - 18);
+    scrollContentHeight = textLines[2].length * font.getHeight() + 3;
+    dialogHeight = screenHeight;
     contentTop = 3;
-    animStep = 0;
-    if (contentHeight <= lastIndexI + 10) {
+    dialogY = 0;
+    if (dialogHeight <= scrollContentHeight + 10) {
       scrollable = true;
-      lastIndexH = 0;
-      lastIndexK = screenHeight - 19;
-      lastIndexJ = lastIndexK * lastIndexK / lastIndexI;
-      lastIndexL = 0;
+      scrollY = 0;
+      trackLength = screenHeight - 19;
+      thumbLength = trackLength * trackLength / scrollContentHeight;
+      thumbOffset = 0;
     }
   }
 
   private static void clearDialog() {
     dialogVisible = false;
     currentText = null;
-    glyphRowsC = null;
-    glyphRowsD = null;
+    leftColumnLines = null;
+    rightColumnLines = null;
   }
 
   static final int I_ACTION_PUSH_UP = 1;
@@ -2820,26 +2823,26 @@ public final class GameCore {
 
     private static void drawHeader(Graphics graphics) {
         graphics.setColor(bgBlueDark);
-        graphics.fillRect(scrollOffset, animStep, contentWidth, contentHeight);
+        graphics.fillRect(dialogX, dialogY, dialogWidth, dialogHeight);
         graphics.setColor(bgBlueMid);
-        graphics.fillRect(scrollOffset + 3, animStep + 3, contentWidth - 6, contentHeight - 6);
-        switch (phase) {
+        graphics.fillRect(dialogX + 3, dialogY + 3, dialogWidth - 6, dialogHeight - 6);
+        switch (dialogKind) {
             case 0: {
-                font.drawString(graphics, currentText, scrollOffset + contentWidth / 2, animStep + 12, 17);
-                int y = animStep + 16 + (font.getHeight() << 1);
-                for (int i = 0; i < classIds.length; i++) {
-                    if (i == scrollOffset2) {
+                font.drawString(graphics, currentText, dialogX + dialogWidth / 2, dialogY + 12, 17);
+                int y = dialogY + 16 + (font.getHeight() << 1);
+                for (int i = 0; i < dialogValues.length; i++) {
+                    if (i == dialogSelection) {
                         graphics.setColor(0);
-                        graphics.drawLine(scrollOffset + contentWidth / 4, y + font.getHeight(), scrollOffset + contentWidth / 4 * 3, y + font.getHeight());
+                        graphics.drawLine(dialogX + dialogWidth / 4, y + font.getHeight(), dialogX + dialogWidth / 4 * 3, y + font.getHeight());
                     }
-                    font.drawString(graphics, loadString(classIds[i]), scrollOffset + contentWidth / 2, y, 17);
+                    font.drawString(graphics, loadString(dialogValues[i]), dialogX + dialogWidth / 2, y, 17);
                     y += font.getHeight() + 4;
                 }
                 return;
             }
             case 1: {
                 int centerX = screenWidth / 2;
-                int centerY = animStep + contentHeight / 2;
+                int centerY = dialogY + dialogHeight / 2;
                 int lineHeight = font.getHeight();
                 int halfSprite = 0;
                 if (currentSprite != null) {
@@ -2852,143 +2855,143 @@ public final class GameCore {
                     currentSprite.drawAnchored(graphics, centerX, centerY, 3);
                 }
                 int y = centerY + halfSprite;
-                for (int i = 0; i < titleLines[1].length; i++) {
-                    drawX = titleLines[1][i];
-                    drawY = titleLines[2][i];
-                    font.drawChars(graphics, titleLines[0], drawX, drawY, centerX, y, 0, 0, screenWidth, screenHeight, 17);
+                for (int i = 0; i < textLines[1].length; i++) {
+                    lineStart = textLines[1][i];
+                    lineLength = textLines[2][i];
+                    font.drawChars(graphics, textLines[0], lineStart, lineLength, centerX, y, 0, 0, screenWidth, screenHeight, 17);
                     y += lineHeight;
                 }
                 return;
             }
             case 2: {
-                // Unlike the other phases, this title is centred without scrollOffset.
-                font.drawString(graphics, currentText, contentWidth / 2, animStep + 12, 17);
+                // Unlike the other phases, this title is centred without dialogX.
+                font.drawString(graphics, currentText, dialogWidth / 2, dialogY + 12, 17);
                 // Swatches are 32 pixels apart and centred as a row. The selected one gets a black
                 // 33x33 frame behind its 30x30 fill.
-                int x = scrollOffset + contentWidth / 2 - 32 * classIds.length / 2;
-                int y = animStep + 16 + font.getHeight();
-                for (int i = 0; i < classIds.length; i++) {
-                    if (i == scrollOffset2) {
+                int x = dialogX + dialogWidth / 2 - 32 * dialogValues.length / 2;
+                int y = dialogY + 16 + font.getHeight();
+                for (int i = 0; i < dialogValues.length; i++) {
+                    if (i == dialogSelection) {
                         graphics.setColor(0);
                         graphics.fillRect(x - 2, y - 2, 33, 33);
                     }
-                    graphics.setColor(classIds[i]);
+                    graphics.setColor(dialogValues[i]);
                     graphics.fillRect(x + 1, y + 1, 30, 30);
                     x += 32;
                 }
-                subScreens[5].drawAnchored(graphics, scrollOffset + contentWidth / 2, animStep + contentHeight, 33);
+                dialogSprites[5].drawAnchored(graphics, dialogX + dialogWidth / 2, dialogY + dialogHeight, 33);
                 return;
             }
             case 3: {
-                subScreens[5].drawAnchored(graphics, scrollOffset + contentWidth / 2, animStep + contentHeight, 33);
+                dialogSprites[5].drawAnchored(graphics, dialogX + dialogWidth / 2, dialogY + dialogHeight, 33);
                 int clipX = graphics.getClipX();
                 int clipY = graphics.getClipY();
                 int clipWidth = graphics.getClipWidth();
                 int clipHeight = graphics.getClipHeight();
-                int top = lastIndexH + 4;
+                int top = scrollY + 4;
                 // The clip leaves out the top 4 pixels and the bottom sprite so scrolled text
                 // cannot draw over them. The clip saved above is put back after both sections.
-                graphics.setClip(0, 4, screenWidth, contentHeight - 4 - subScreens[5].getHeight2());
+                graphics.setClip(0, 4, screenWidth, dialogHeight - 4 - dialogSprites[5].getHeight2());
                 headerPart.draw(graphics, 5, top);
                 int lineHeight = font.getHeight();
                 int line = 0;
                 // Lines start at the scroll offset and are only drawn once they are at least 4
                 // pixels down. The loop stops at the last line or at the top of the bottom sprite
                 // minus 6, whichever comes first.
-                for (int lineY = top; line < titleLines[1].length && lineY < contentHeight - subScreens[5].getHeight2() - 6; lineY += lineHeight, line++) {
+                for (int lineY = top; line < textLines[1].length && lineY < dialogHeight - dialogSprites[5].getHeight2() - 6; lineY += lineHeight, line++) {
                     if (lineY >= 4) {
-                        drawX = titleLines[1][line];
-                        drawY = titleLines[2][line];
-                        font.drawChars(graphics, titleLines[0], drawX, drawY, 10 + headerPart.getWidth2(), lineY, 0, 0, screenWidth, screenHeight, 20);
+                        lineStart = textLines[1][line];
+                        lineLength = textLines[2][line];
+                        font.drawChars(graphics, textLines[0], lineStart, lineLength, 10 + headerPart.getWidth2(), lineY, 0, 0, screenWidth, screenHeight, 20);
                     }
                 }
                 // The second section starts below the header block.
-                int sectionY = top + (lastIndexM + 3);
-                footerPart.drawAnchored(graphics, scrollOffset + contentWidth - 18 + 8, sectionY, 24);
+                int sectionY = top + (secondBlockTop + 3);
+                footerPart.drawAnchored(graphics, dialogX + dialogWidth - 18 + 8, sectionY, 24);
                 int row = 0;
-                for (; row < cacheTable[1].length && sectionY < contentHeight - subScreens[5].getHeight2() - 6; sectionY += lineHeight, row++) {
+                for (; row < secondTextLines[1].length && sectionY < dialogHeight - dialogSprites[5].getHeight2() - 6; sectionY += lineHeight, row++) {
                     if (sectionY >= 4) {
-                        drawX = cacheTable[1][row];
-                        drawY = cacheTable[2][row];
-                        font.drawChars(graphics, cacheTable[0], drawX, drawY, 5, sectionY, 0, 0, screenWidth, screenHeight, 20);
+                        lineStart = secondTextLines[1][row];
+                        lineLength = secondTextLines[2][row];
+                        font.drawChars(graphics, secondTextLines[0], lineStart, lineLength, 5, sectionY, 0, 0, screenWidth, screenHeight, 20);
                     }
                 }
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 if (scrollable) {
-                    // Thumb position in proportion to the scroll: lastIndexH is zero or below, so
-                    // the result is zero or above. lastIndexI must not be zero.
-                    lastIndexL = -lastIndexH * lastIndexJ / lastIndexI;
+                    // Thumb position in proportion to the scroll: scrollY is zero or below, so
+                    // the result is zero or above. scrollContentHeight must not be zero.
+                    thumbOffset = -scrollY * thumbLength / scrollContentHeight;
                     graphics.setColor(16777215);
-                    graphics.drawRect(screenWidth - 9, 4, 4, lastIndexK);
-                    graphics.fillRect(screenWidth - 7, 6 + lastIndexL, 1, lastIndexJ);
+                    graphics.drawRect(screenWidth - 9, 4, 4, trackLength);
+                    graphics.fillRect(screenWidth - 7, 6 + thumbOffset, 1, thumbLength);
                 }
                 return;
             }
             case 4: {
-                int y = animStep + 15;
-                int leftX = scrollOffset + 5;
-                int rightX = scrollOffset + contentWidth - 5;
+                int y = dialogY + 15;
+                int leftX = dialogX + 5;
+                int rightX = dialogX + dialogWidth - 5;
                 int lineHeight = font.getHeight();
                 for (int i = 0; i < dialogRows.length; i++) {
-                    font.drawString(graphics, dialogRows[i], arrowX, y, 17);
+                    font.drawString(graphics, dialogRows[i], centerX, y, 17);
                     y += lineHeight;
                 }
                 if (gameMode == 0) {
                     font.drawString(graphics,
-                            new StringBuffer().append(loadString(570360343)).append(": ").append(classIds[4]).append("-")
-                            .append(classIds[5]).toString(), arrowX, y, 17);
+                            new StringBuffer().append(loadString(570360343)).append(": ").append(dialogValues[4]).append("-")
+                            .append(dialogValues[5]).toString(), centerX, y, 17);
                 }
                 y += lineHeight;
                 font.drawString(graphics, loadString(570360283), leftX, y, 20);
-                font.drawString(graphics, new StringBuffer().append("").append(classIds[0]).toString(), rightX, y, 24);
+                font.drawString(graphics, new StringBuffer().append("").append(dialogValues[0]).toString(), rightX, y, 24);
                 y += lineHeight;
                 font.drawString(graphics, loadString(570360303), leftX, y, 20);
-                font.drawString(graphics, new StringBuffer().append("").append(classIds[1]).toString(), rightX, y, 24);
+                font.drawString(graphics, new StringBuffer().append("").append(dialogValues[1]).toString(), rightX, y, 24);
                 y += lineHeight;
                 font.drawString(graphics, loadString(570360387), leftX, y, 20);
-                font.drawString(graphics, new StringBuffer().append("").append(classIds[2]).toString(), rightX, y, 24);
+                font.drawString(graphics, new StringBuffer().append("").append(dialogValues[2]).toString(), rightX, y, 24);
                 y += lineHeight;
                 if (gameMode == 0) {
                     font.drawString(graphics, loadString(570360398), leftX, y, 20);
-                    font.drawString(graphics, new StringBuffer().append("").append(classIds[3]).toString(), rightX, y, 24);
+                    font.drawString(graphics, new StringBuffer().append("").append(dialogValues[3]).toString(), rightX, y, 24);
                 }
-                subScreens[5].drawAnchored(graphics, scrollOffset + contentWidth / 2, animStep + contentHeight, 33);
+                dialogSprites[5].drawAnchored(graphics, dialogX + dialogWidth / 2, dialogY + dialogHeight, 33);
                 return;
             }
             case 5:
                 drawScrollText(graphics);
                 return;
             case 6: {
-                gameplayScene.drawString(graphics, currentText, scrollOffset + contentWidth / 2, animStep + 12, 17);
-                // This y is built from scrollOffset and not animStep, unlike the other rows of
+                selectedFont.drawString(graphics, currentText, dialogX + dialogWidth / 2, dialogY + 12, 17);
+                // This y is built from dialogX and not dialogY, unlike the other rows of
                 // this dialog.
-                int y = scrollOffset + contentHeight / 4 * 3;
-                if (scrollOffset2 == 0) {
-                    gameplayScene.drawString(graphics, loadString(570360350), contentWidth / 4, y, 17);
-                    highlightFont.drawString(graphics, loadString(570360310), contentWidth / 4 * 3, y, 17);
+                int y = dialogX + dialogHeight / 4 * 3;
+                if (dialogSelection == 0) {
+                    selectedFont.drawString(graphics, loadString(570360350), dialogWidth / 4, y, 17);
+                    rowFont.drawString(graphics, loadString(570360310), dialogWidth / 4 * 3, y, 17);
                 } else {
-                    highlightFont.drawString(graphics, loadString(570360350), contentWidth / 4, y, 17);
-                    gameplayScene.drawString(graphics, loadString(570360310), contentWidth / 4 * 3, y, 17);
+                    rowFont.drawString(graphics, loadString(570360350), dialogWidth / 4, y, 17);
+                    selectedFont.drawString(graphics, loadString(570360310), dialogWidth / 4 * 3, y, 17);
                 }
                 graphics.setColor(16777215);
                 // The white frame fits the highlighted label with 2 pixels of padding on each
                 // side.
-                int boxWidth = highlightFont.stringWidth(scrollOffset2 == 0 ? loadString(570360350) : loadString(570360310)) + 4;
-                int boxHeight = highlightFont.getHeight() + 4;
-                graphics.drawRect((scrollOffset2 == 0 ? contentWidth / 4 : contentWidth / 4 * 3) - (boxWidth >> 1), y - 2, boxWidth, boxHeight);
+                int boxWidth = rowFont.stringWidth(dialogSelection == 0 ? loadString(570360350) : loadString(570360310)) + 4;
+                int boxHeight = rowFont.getHeight() + 4;
+                graphics.drawRect((dialogSelection == 0 ? dialogWidth / 4 : dialogWidth / 4 * 3) - (boxWidth >> 1), y - 2, boxWidth, boxHeight);
                 int leftY = contentTop;
                 int lineHeight = font.getHeight();
-                for (int i = 0; i < glyphRowsC[1].length; i++) {
-                    drawX = glyphRowsC[1][i];
-                    drawY = glyphRowsC[2][i];
-                    font.drawChars(graphics, glyphRowsC[0], drawX, drawY, contentWidth / 4, leftY, 0, 0, screenWidth, screenHeight, 17);
+                for (int i = 0; i < leftColumnLines[1].length; i++) {
+                    lineStart = leftColumnLines[1][i];
+                    lineLength = leftColumnLines[2][i];
+                    font.drawChars(graphics, leftColumnLines[0], lineStart, lineLength, dialogWidth / 4, leftY, 0, 0, screenWidth, screenHeight, 17);
                     leftY += lineHeight;
                 }
                 int rightY = contentTop;
-                for (int i = 0; i < glyphRowsD[1].length; i++) {
-                    drawX = glyphRowsD[1][i];
-                    drawY = glyphRowsD[2][i];
-                    font.drawChars(graphics, glyphRowsD[0], drawX, drawY, contentWidth / 4 * 3, rightY, 0, 0, screenWidth, screenHeight, 17);
+                for (int i = 0; i < rightColumnLines[1].length; i++) {
+                    lineStart = rightColumnLines[1][i];
+                    lineLength = rightColumnLines[2][i];
+                    font.drawChars(graphics, rightColumnLines[0], lineStart, lineLength, dialogWidth / 4 * 3, rightY, 0, 0, screenWidth, screenHeight, 17);
                     rightY += lineHeight;
                 }
                 return;
@@ -3005,77 +3008,77 @@ public final class GameCore {
     }
 
     private static void drawPictureDialog(Graphics graphics) {
-        int top = animStep + 15;
-        headerPart.draw(graphics, scrollOffset + 5, top);
+        int top = dialogY + 15;
+        headerPart.draw(graphics, dialogX + 5, top);
         int lineY = top + headerPart.getHeight2();
         int lineHeight = font.getHeight();
-        for (int i = 0; i < titleLines[1].length; i++) {
-            drawX = titleLines[1][i];
-            drawY = titleLines[2][i];
-            font.drawChars(graphics, titleLines[0], drawX, drawY, screenWidth / 2, lineY, 0, 0, screenWidth, screenHeight, 17);
+        for (int i = 0; i < textLines[1].length; i++) {
+            lineStart = textLines[1][i];
+            lineLength = textLines[2][i];
+            font.drawChars(graphics, textLines[0], lineStart, lineLength, screenWidth / 2, lineY, 0, 0, screenWidth, screenHeight, 17);
             lineY += lineHeight;
         }
-        footerPart.drawAnchored(graphics, scrollOffset + contentWidth - 5, animStep + contentHeight - 15 + 9, 40);
-        subScreens[5].drawAnchored(graphics, scrollOffset + contentWidth / 2, animStep + contentHeight, 33);
+        footerPart.drawAnchored(graphics, dialogX + dialogWidth - 5, dialogY + dialogHeight - 15 + 9, 40);
+        dialogSprites[5].drawAnchored(graphics, dialogX + dialogWidth / 2, dialogY + dialogHeight, 33);
     }
 
     private static void drawScrollText(Graphics graphics) {
-        int lineY = lastIndexH + contentTop;
+        int lineY = scrollY + contentTop;
         int lineHeight = font.getHeight();
         int line = 0;
         // A line is skipped while lineY is under 2 but still advances the count, so text scrolled
         // above the top keeps its place in the list.
-        for (; line < titleLines[1].length && lineY < contentHeight - subScreens[5].getHeight2() - 6; lineY += lineHeight, line++) {
+        for (; line < textLines[1].length && lineY < dialogHeight - dialogSprites[5].getHeight2() - 6; lineY += lineHeight, line++) {
             if (lineY >= 2) {
-                drawX = titleLines[1][line];
-                drawY = titleLines[2][line];
-                font.drawChars(graphics, titleLines[0], drawX, drawY, 5, lineY, 0, 0, screenWidth, screenHeight, 20);
+                lineStart = textLines[1][line];
+                lineLength = textLines[2][line];
+                font.drawChars(graphics, textLines[0], lineStart, lineLength, 5, lineY, 0, 0, screenWidth, screenHeight, 20);
             }
         }
-        subScreens[5].drawAnchored(graphics, scrollOffset + contentWidth / 2, animStep + contentHeight, 33);
+        dialogSprites[5].drawAnchored(graphics, dialogX + dialogWidth / 2, dialogY + dialogHeight, 33);
         if (scrollable) {
-            lastIndexL = -lastIndexH * lastIndexJ / lastIndexI;
+            thumbOffset = -scrollY * thumbLength / scrollContentHeight;
             graphics.setColor(16777215);
-            graphics.drawRect(screenWidth - 9, 4, 4, lastIndexK);
-            graphics.fillRect(screenWidth - 7, 6 + lastIndexL, 1, lastIndexJ);
+            graphics.drawRect(screenWidth - 9, 4, 4, trackLength);
+            graphics.fillRect(screenWidth - 7, 6 + thumbOffset, 1, thumbLength);
         }
     }
 
     private static void drawScrollTwoSections(Graphics graphics) {
-        int lineY = lastIndexH + contentTop;
+        int lineY = scrollY + contentTop;
         int lineHeight = font.getHeight();
         int line = 0;
-        for (; line < titleLines[1].length && lineY < contentHeight - subScreens[5].getHeight2() - 6; lineY += lineHeight, line++) {
+        for (; line < textLines[1].length && lineY < dialogHeight - dialogSprites[5].getHeight2() - 6; lineY += lineHeight, line++) {
             if (lineY >= 4) {
-                drawX = titleLines[1][line];
-                drawY = titleLines[2][line];
-                font.drawChars(graphics, titleLines[0], drawX, drawY, 5, lineY, 0, 0, screenWidth, screenHeight, 20);
+                lineStart = textLines[1][line];
+                lineLength = textLines[2][line];
+                font.drawChars(graphics, textLines[0], lineStart, lineLength, 5, lineY, 0, 0, screenWidth, screenHeight, 20);
             }
         }
         // The second section follows the first after one blank line.
         int sectionY = lineY + font.getHeight();
         int row = 0;
-        for (; row < cacheTable[1].length && sectionY < contentHeight - subScreens[5].getHeight2() - 6; sectionY += lineHeight, row++) {
+        for (; row < secondTextLines[1].length && sectionY < dialogHeight - dialogSprites[5].getHeight2() - 6; sectionY += lineHeight, row++) {
             if (sectionY >= 4) {
-                drawX = cacheTable[1][row];
-                drawY = cacheTable[2][row];
-                font.drawChars(graphics, cacheTable[0], drawX, drawY, 5, sectionY, 0, 0, screenWidth, screenHeight, 20);
+                lineStart = secondTextLines[1][row];
+                lineLength = secondTextLines[2][row];
+                font.drawChars(graphics, secondTextLines[0], lineStart, lineLength, 5, sectionY, 0, 0, screenWidth, screenHeight, 20);
             }
         }
-        subScreens[5].drawAnchored(graphics, scrollOffset + contentWidth / 2, animStep + contentHeight, 33);
+        dialogSprites[5].drawAnchored(graphics, dialogX + dialogWidth / 2, dialogY + dialogHeight, 33);
         if (scrollable) {
-            lastIndexL = -lastIndexH * lastIndexJ / lastIndexI;
+            thumbOffset = -scrollY * thumbLength / scrollContentHeight;
             graphics.setColor(16777215);
-            graphics.drawRect(screenWidth - 9, 4, 4, lastIndexK);
-            graphics.fillRect(screenWidth - 7, 6 + lastIndexL, 1, lastIndexJ);
+            graphics.drawRect(screenWidth - 9, 4, 4, trackLength);
+            graphics.fillRect(screenWidth - 7, 6 + thumbOffset, 1, thumbLength);
         }
     }
 
     private static int handleInput() {
-        if (phase == 1) {
-            inputLocked = hasPressed(2097152);
+        if (dialogKind == 1) {
+            cancelPressed = hasPressed(2097152);
             keySelect = hasPressed(4194304) || hasPressed(16809984);
-            if (inputLocked) {
+            if (cancelPressed) {
                 clearDialog();
                 return 0;
             }
@@ -3083,109 +3086,109 @@ public final class GameCore {
                 clearDialog();
                 return 1;
             }
-        } else if (phase != 0 && phase != 6) {
-            if (phase == 2) {
-                inputLocked = hasPressed(2097152);
+        } else if (dialogKind != 0 && dialogKind != 6) {
+            if (dialogKind == 2) {
+                cancelPressed = hasPressed(2097152);
                 keySelect = hasPressed(4194304) || hasPressed(16809984);
                 keyUp = hasPressed(65600);
                 keyDown = hasPressed(16416);
-                bestScore = 0;
-                if (inputLocked) {
+                heldKeys = 0;
+                if (cancelPressed) {
                     clearDialog();
                     return 0;
                 }
                 if (keySelect) {
                     // The stored value is read before clearDialog runs, in case clearing changes
-                    // classIds or the selection.
-                    int selected = classIds[scrollOffset2];
+                    // dialogValues or the selection.
+                    int selected = dialogValues[dialogSelection];
                     clearDialog();
                     return selected;
                 }
                 if (keyUp) {
-                    if (--scrollOffset2 < 0) {
-                        scrollOffset2 = classIds.length - 1;
+                    if (--dialogSelection < 0) {
+                        dialogSelection = dialogValues.length - 1;
                     }
-                } else if (keyDown && ++scrollOffset2 == classIds.length) {
-                    scrollOffset2 = 0;
+                } else if (keyDown && ++dialogSelection == dialogValues.length) {
+                    dialogSelection = 0;
                 }
-            } else if (phase == 3 || phase == 4 || phase == 5 || phase == 7 || phase == 8) {
-                if ((phase == 3 || phase == 5 || phase == 7) && scrollable) {
+            } else if (dialogKind == 3 || dialogKind == 4 || dialogKind == 5 || dialogKind == 7 || dialogKind == 8) {
+                if ((dialogKind == 3 || dialogKind == 5 || dialogKind == 7) && scrollable) {
                     if (hasPressed(262400)) {
                         // Scrolling moves 2 pixels per press. The offset can go no higher than 0
-                        // and no lower than lastIndexK - lastIndexI, so the end of the content
-                        // stops at the visible height.
-                        if ((lastIndexH += 2) > 0) {
-                            lastIndexH = 0;
+                        // and no lower than trackLength - scrollContentHeight, so the end of the
+                        // content stops at the visible height.
+                        if ((scrollY += 2) > 0) {
+                            scrollY = 0;
                         }
                     } else if (hasPressed(4224)) {
-                        lastIndexH -= 2;
-                        if (lastIndexK - lastIndexH > lastIndexI) {
-                            lastIndexH = lastIndexK - lastIndexI;
+                        scrollY -= 2;
+                        if (trackLength - scrollY > scrollContentHeight) {
+                            scrollY = trackLength - scrollContentHeight;
                         }
                     }
                 }
                 keySelect = hasPressed(16809984);
-                // In phase 5, key 4194304 does not close the dialog unless state is 21; only
+                // In dialog kind 5, key 4194304 does not close the dialog unless state is 21; only
                 // 16809984 counts here.
-                if (phase == 5 && state != 21 && hasPressed(4194304)) {
+                if (dialogKind == 5 && state != 21 && hasPressed(4194304)) {
                     keySelect = false;
                 }
-                bestScore = 0;
+                heldKeys = 0;
                 if (keySelect) {
                     clearDialog();
                     return 0;
                 }
             }
         } else {
-            inputLocked = hasPressed(2097152);
+            cancelPressed = hasPressed(2097152);
             keySelect = hasPressed(4194304) || hasPressed(16809984);
             keyLeft = hasPressed(262400);
             keyRight = hasPressed(4224);
-            bestScore = 0;
-            if (phase == 0) {
-                optionCount = classIds.length;
+            heldKeys = 0;
+            if (dialogKind == 0) {
+                optionCount = dialogValues.length;
             } else {
                 optionCount = 2;
             }
             // Phase 6 moves with up and down instead of left and right, overwriting the values
             // read above.
-            if (phase == 6) {
+            if (dialogKind == 6) {
                 keyLeft = hasPressed(65600);
                 keyRight = hasPressed(16416);
             }
-            if (inputLocked) {
+            if (cancelPressed) {
                 clearDialog();
                 return 0;
             }
             if (keySelect) {
-                if (phase == 0) {
-                    int selected = classIds[scrollOffset2];
+                if (dialogKind == 0) {
+                    int selected = dialogValues[dialogSelection];
                     clearDialog();
                     return selected;
                 }
                 clearDialog();
                 // Choices with no id list return 1-based positions, so 0 is left free to mean
                 // cancel and -1 to mean no input this frame.
-                return scrollOffset2 + 1;
+                return dialogSelection + 1;
             }
             if (keyLeft) {
-                if (--scrollOffset2 < 0) {
-                    scrollOffset2 = optionCount - 1;
+                if (--dialogSelection < 0) {
+                    dialogSelection = optionCount - 1;
                 }
-            } else if (keyRight && ++scrollOffset2 == optionCount) {
-                scrollOffset2 = 0;
+            } else if (keyRight && ++dialogSelection == optionCount) {
+                dialogSelection = 0;
             }
         }
         return -1;
     }
 
     public static int getMode() {
-        return phase;
+        return dialogKind;
     }
 
     private static void loadLevel(int level, boolean placeUnits) {
-        // Each level is 20 apart from the previous one, starting from comboCount at level 1.
-        levelBaseY = comboCount + (level - 1) * 20;
+        // Each level is 20 apart from the previous one, starting from serviceBonusBase at level 1.
+        serviceBonus = serviceBonusBase + (level - 1) * 20;
         Hashtable hashtable;
         loadProperties(hashtable = new Hashtable(), "/stations.txt");
         final String stationKeyPrefix = new StringBuffer().append('l').append(level).append("_s").toString();
@@ -3230,39 +3233,39 @@ public final class GameCore {
             }
         }
         CreatureHand.clearQueue();
-        // Only levels 1 to 5 choose palettes. For any other level the previous comboTimes and
-        // comboValues stay, and on first use they are null, so the reads below would throw.
+        // Only levels 1 to 5 choose palettes. For any other level the previous topColors and
+        // accentColors stay, and on first use they are null, so the reads below would throw.
         switch (level) {
             case 1: {
-                comboTimes = paletteA;
-                comboValues = paletteF;
+                topColors = world1TopColors;
+                accentColors = world1AccentColors;
                 break;
             }
             case 2: {
-                comboTimes = paletteB;
-                comboValues = paletteG;
+                topColors = world2TopColors;
+                accentColors = world2AccentColors;
                 break;
             }
             case 3: {
-                comboTimes = paletteC;
-                comboValues = paletteH;
+                topColors = world3TopColors;
+                accentColors = world3AccentColors;
                 break;
             }
             case 4: {
-                comboTimes = paletteD;
-                comboValues = paletteI;
+                topColors = world4TopColors;
+                accentColors = world4AccentColors;
                 break;
             }
             case 5: {
-                comboTimes = paletteE;
-                comboValues = paletteJ;
+                topColors = world5TopColors;
+                accentColors = world5AccentColors;
                 break;
             }
             default:
                 break;
         }
-        colorTop = comboTimes[0];
-        accentColor = comboValues[0];
+        colorTop = topColors[0];
+        accentColor = accentColors[0];
     }
 
     /**
@@ -3657,29 +3660,29 @@ public final class GameCore {
    }
 
    /**
-    * Arms a lane timer for duration ticks. rowHeights[lane] is the reload amount, and it is zeroed
+    * Arms a lane timer for duration ticks. timerReload[lane] is the reload amount, and it is zeroed
     * here, so the timer fires once.
     */
    private static void startLane(int lane, int duration) {
-      rowHeights[lane] = 0;
-      slotScores[lane] = duration;
-      lanesBlocked[lane] = true;
+      timerReload[lane] = 0;
+      timerRemaining[lane] = duration;
+      timerRunning[lane] = true;
    }
 
    /**
     * Counts the lane's timer down by delta. It returns true on the tick the timer reaches zero or
-    * below. The timer reloads by rowHeights[lane] if that is positive; otherwise the lane is
+    * below. The timer reloads by timerReload[lane] if that is positive; otherwise the lane is
     * unblocked. With 5 left and delta 8, it returns true and the new value is -3 plus the reload.
     */
    private static boolean advanceTimer(int lane, int delta) {
       boolean expired = false;
-      if(lanesBlocked[lane]) {
-         slotScores[lane] -= delta;
-         if(slotScores[lane] <= 0) {
-            if(rowHeights[lane] > 0) {
-               slotScores[lane] += rowHeights[lane];
+      if(timerRunning[lane]) {
+         timerRemaining[lane] -= delta;
+         if(timerRemaining[lane] <= 0) {
+            if(timerReload[lane] > 0) {
+               timerRemaining[lane] += timerReload[lane];
             } else {
-               lanesBlocked[lane] = false;
+               timerRunning[lane] = false;
             }
 
             expired = true;
@@ -3699,11 +3702,11 @@ public final class GameCore {
     * throws EmptyStackException.
     */
    public static void pushClip(Graphics g) {
-      history.push(new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()});
+      clipStack.push(new int[]{g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()});
    }
 
    public static void popClip(Graphics g) {
-      int[] clip = (int[])history.pop();
+      int[] clip = (int[])clipStack.pop();
       g.setClip(clip[0], clip[1], clip[2], clip[3]);
    }
 
@@ -3714,7 +3717,7 @@ public final class GameCore {
    public static void mapNameToIndex(int keyCode, boolean pressed) {
       // Input is ignored while state is 2, 3, 5 or 16, or while a redraw is pending.
       if(state != 2 && state != 5 && state != 3 && state != 16 && !redrawNeeded) {
-         if(notifyEnabled && customKeyTable != null) {
+         if(keyTransEnabled && customKeyTable != null) {
             // customKeyTable holds (from, to) pairs. Every pair whose from matches is applied in
             // order, so a later pair can remap an earlier result.
             for(int i = 0; i < customKeyTable.length; i += 2) {
@@ -3733,11 +3736,11 @@ public final class GameCore {
          if(pressed) {
             int code = keyCode;
             int spare = 0;
-            // leftSide picks which soft command a soft key fires. canAfford swaps the mapping, so
-            // the left key reaches minusCommand and the right key reaches backCommand.
+            // leftSide picks which soft command a soft key fires. softkeysReversed swaps the
+            // mapping, so the left key reaches minusCommand and the right key reaches plusCommand.
             int leftSide = 1;
             int rightSide = -1;
-            if(canAfford) {
+            if(softkeysReversed) {
                leftSide = -1;
                rightSide = 1;
             }
@@ -3755,11 +3758,11 @@ public final class GameCore {
                   leftSide = rightSide;
                }
 
-               Command command = backCommand;
-               char[] label = charBuffer;
+               Command command = plusCommand;
+               char[] label = leftSoftkeyLabel;
                if(leftSide == -1) {
                   command = minusCommand;
-                  label = textLabelB;
+                  label = rightSoftkeyLabel;
                }
 
                // A soft key whose label is blank fires nothing, yet still counts as handled, so it
@@ -3781,19 +3784,19 @@ public final class GameCore {
             }
 
             int heldFlag = flag;
-            // The two flags tested here are only recorded as presses (lastScore) and never as held
-            // (bestScore).
+            // The two flags tested here are only recorded as presses (pendingPresses) and never as
+            // held (heldKeys).
             if(flag != 4194304 && heldFlag != 2097152) {
-               bestScore |= heldFlag;
+               heldKeys |= heldFlag;
             }
 
             addFlags(flag);
          } else {
             // A key release clears the released key's held flag, or all held flags with
             // releaseAllKeys.
-            bestScore &= ~flag;
+            heldKeys &= ~flag;
             if(releaseAllKeys) {
-               bestScore = 0;
+               heldKeys = 0;
             }
 
          }
@@ -3801,9 +3804,9 @@ public final class GameCore {
    }
 
    private static void clearFlags() {
-      bestScore = 0;
-      prevCounter = 0;
-      lastScore = 0;
+      heldKeys = 0;
+      pressedKeys = 0;
+      pendingPresses = 0;
    }
 
    /**
@@ -3871,15 +3874,15 @@ public final class GameCore {
    }
 
    private static boolean hasHeld(int mask) {
-      return (bestScore & mask) != 0;
+      return (heldKeys & mask) != 0;
    }
 
    private static boolean hasPressed(int mask) {
-      return (prevCounter & mask) != 0;
+      return (pressedKeys & mask) != 0;
    }
 
    private static void addFlags(int mask) {
-      lastScore |= mask;
+      pendingPresses |= mask;
    }
 
    /**
@@ -3890,7 +3893,7 @@ public final class GameCore {
       if(command != null) {
          int priority;
          if((priority = command.getPriority()) == softkeyLeftIndex) {
-            if(charBuffer != spaceChars) {
+            if(leftSoftkeyLabel != spaceChars) {
                addFlags(20971520);
             }
          } else if(priority == softkeyRightIndex) {
@@ -3907,46 +3910,46 @@ public final class GameCore {
    private static void setSoftkeys(int mode) {
       switch(mode & 21) {
       case 1:
-         charBuffer = okLabel;
-         leftIndex = 0;
+         leftSoftkeyLabel = okLabel;
+         leftSoftkeyFrame = 0;
          break;
       case 4:
-         charBuffer = helpChars;
-         leftIndex = 0;
+         leftSoftkeyLabel = helpChars;
+         leftSoftkeyFrame = 0;
          break;
       case 16:
-         charBuffer = optionChars;
-         leftIndex = 4;
+         leftSoftkeyLabel = optionChars;
+         leftSoftkeyFrame = 4;
          break;
       case 32:
-         charBuffer = quitChars;
-         leftIndex = 5;
+         leftSoftkeyLabel = quitChars;
+         leftSoftkeyFrame = 5;
          break;
       default:
-         charBuffer = spaceChars;
-         leftIndex = -1;
+         leftSoftkeyLabel = spaceChars;
+         leftSoftkeyFrame = -1;
       }
 
       switch(mode & 74) {
       case 2:
-         textLabelB = menuChars;
-         optionB = 1;
+         rightSoftkeyLabel = backLabel;
+         rightSoftkeyFrame = 1;
          break;
       case 8:
-         textLabelB = bannerChars;
-         optionB = 2;
+         rightSoftkeyLabel = pauseLabel;
+         rightSoftkeyFrame = 2;
          break;
       case 64:
-         textLabelB = null;
-         optionB = 1;
+         rightSoftkeyLabel = null;
+         rightSoftkeyFrame = 1;
          break;
       default:
-         textLabelB = spaceChars;
-         optionB = -1;
+         rightSoftkeyLabel = spaceChars;
+         rightSoftkeyFrame = -1;
       }
 
-      // okSprite must be non-null before the first call, or this throws NullPointerException.
-      barHeight = okSprite.getHeight2();
+      // softkeySprite must be non-null before the first call, or this throws NullPointerException.
+      barHeight = softkeySprite.getHeight2();
    }
 
    // Ring buffer layout: [0] = head index, [1] = item count, items start at index 2.
@@ -4119,74 +4122,74 @@ public final class GameCore {
    private static void loadPhase(int phase) {
       switch (phase) {
          case 1:
-            if (badgeSprite == null) {
-               // initializing is raised while images load. If a load throws, it stays true,
+            if (livesPanel == null) {
+               // noCaching is raised while images load. If a load throws, it stays true,
                // because no finally resets it.
-               initializing = true;
-               coinSprite2 = new GameCore(loadBytes(570819065));
-               cursorSprite = new GameCore(loadBytes(570819058));
+               noCaching = true;
+               backKeyIcon = new GameCore(loadBytes(570819065));
+               okKeyIcon = new GameCore(loadBytes(570819058));
                coinSprite = new GameCore(loadBytes(587137506));
-               bannerSprite = new GameCore(loadBytes(587137575));
-               moneyIcon = new GameCore(loadBytes(587137606));
-               gameOverSprite = new GameCore(loadBytes(587137495));
-               costIcon = new GameCore(loadBytes(587137535));
-               bubbleSprite = new GameCore(loadBytes(570819063));
-               arrowSprite = new GameCore(loadBytes(570819110));
-               badgeSprite = new GameCore(loadBytes(570819117));
-               rightArrow = new GameCore(loadBytes(570819132));
+               shopKeyIcon = new GameCore(loadBytes(587137575));
+               levelIcon = new GameCore(loadBytes(587137606));
+               cashIcon = new GameCore(loadBytes(587137495));
+               bankIcon = new GameCore(loadBytes(587137535));
+               pauseKeyIcon = new GameCore(loadBytes(570819063));
+               hudCorner = new GameCore(loadBytes(570819110));
+               livesPanel = new GameCore(loadBytes(570819117));
+               lifeIcon = new GameCore(loadBytes(570819132));
                labelIcon = new GameCore(loadBytes(570556847));
-               initializing = false;
+               noCaching = false;
             }
             break;
          case 2:
-            initializing = true;
+            noCaching = true;
             // Only rows 0–5 are filled. Rows 3–5 fill only columns 0 and 1, and rows 6–8 stay
             // null, so callers must null-check the frames.
-            if (animationFrames == null) {
-               animationFrames = new GameCore[9][5];
-               animationFrames[0][0] = new GameCore(loadBytes(570819140));
-               animationFrames[0][1] = new GameCore(loadBytes(570819130));
-               animationFrames[0][2] = new GameCore(loadBytes(570819066));
-               animationFrames[0][3] = new GameCore(loadBytes(570819039));
-               animationFrames[0][4] = new GameCore(loadBytes(570819030));
-               animationFrames[1][0] = new GameCore(loadBytes(570819054));
-               animationFrames[1][1] = new GameCore(loadBytes(570819052));
-               animationFrames[1][2] = new GameCore(loadBytes(570819081));
-               animationFrames[1][3] = new GameCore(loadBytes(570819123));
-               animationFrames[1][4] = new GameCore(loadBytes(570819156));
-               animationFrames[2][0] = new GameCore(loadBytes(570819127));
-               animationFrames[2][1] = new GameCore(loadBytes(570819120));
-               animationFrames[2][2] = new GameCore(loadBytes(570819077));
-               animationFrames[2][3] = new GameCore(loadBytes(570819122));
-               animationFrames[2][4] = new GameCore(loadBytes(570819022));
-               animationFrames[3][0] = new GameCore(loadBytes(570819138));
-               animationFrames[3][1] = new GameCore(loadBytes(570819037));
-               animationFrames[4][0] = new GameCore(loadBytes(570819041));
-               animationFrames[4][1] = new GameCore(loadBytes(570819141));
-               animationFrames[5][0] = new GameCore(loadBytes(570819118));
-               animationFrames[5][1] = new GameCore(loadBytes(570819080));
+            if (stationStageSprites == null) {
+               stationStageSprites = new GameCore[9][5];
+               stationStageSprites[0][0] = new GameCore(loadBytes(570819140));
+               stationStageSprites[0][1] = new GameCore(loadBytes(570819130));
+               stationStageSprites[0][2] = new GameCore(loadBytes(570819066));
+               stationStageSprites[0][3] = new GameCore(loadBytes(570819039));
+               stationStageSprites[0][4] = new GameCore(loadBytes(570819030));
+               stationStageSprites[1][0] = new GameCore(loadBytes(570819054));
+               stationStageSprites[1][1] = new GameCore(loadBytes(570819052));
+               stationStageSprites[1][2] = new GameCore(loadBytes(570819081));
+               stationStageSprites[1][3] = new GameCore(loadBytes(570819123));
+               stationStageSprites[1][4] = new GameCore(loadBytes(570819156));
+               stationStageSprites[2][0] = new GameCore(loadBytes(570819127));
+               stationStageSprites[2][1] = new GameCore(loadBytes(570819120));
+               stationStageSprites[2][2] = new GameCore(loadBytes(570819077));
+               stationStageSprites[2][3] = new GameCore(loadBytes(570819122));
+               stationStageSprites[2][4] = new GameCore(loadBytes(570819022));
+               stationStageSprites[3][0] = new GameCore(loadBytes(570819138));
+               stationStageSprites[3][1] = new GameCore(loadBytes(570819037));
+               stationStageSprites[4][0] = new GameCore(loadBytes(570819041));
+               stationStageSprites[4][1] = new GameCore(loadBytes(570819141));
+               stationStageSprites[5][0] = new GameCore(loadBytes(570819118));
+               stationStageSprites[5][1] = new GameCore(loadBytes(570819080));
             }
 
             if (floorSprite == null) {
                floorSprite = new GameCore(loadBytes(570819053));
             }
 
-            initializing = false;
+            noCaching = false;
             break;
          case 3:
-            initializing = true;
-            if (instance == null) {
-               instance = new GameCore(loadBytes(570819076));
-               moodSprite = new GameCore(loadBytes(570819074));
-               happyIcon = new GameCore(loadBytes(587137623));
-               helpSprite = new GameCore(loadBytes(587137601));
+            noCaching = true;
+            if (hudPanel == null) {
+               hudPanel = new GameCore(loadBytes(570819076));
+               endlessHudPanel = new GameCore(loadBytes(570819074));
+               goalIcon = new GameCore(loadBytes(587137623));
+               expertGoalIcon = new GameCore(loadBytes(587137601));
             }
 
             if (storeSprite == null) {
                storeSprite = new GameCore(loadBytes(570819075));
             }
 
-            initializing = false;
+            noCaching = false;
       }
    }
     private static int difficultyIndex;
@@ -4198,7 +4201,7 @@ public final class GameCore {
         switch(state) {
             case 0:
                 Board.resetGame();
-                ammo = 0;
+                activeTutorial = 0;
                 if (gameMode == 1) {
                     loadLevel(worldNum, true);
                     if (difficultyIndex == 0) {
@@ -4211,16 +4214,16 @@ public final class GameCore {
                         }
                     }
 
-                    accentColor = comboValues[0];
-                    colorTop = comboTimes[0];
-                    bgColor = 16777215;
+                    accentColor = accentColors[0];
+                    colorTop = topColors[0];
+                    tutorialsSeen = 16777215;
                 } else {
                     if (hasRecords(1)) {
                         byte[] data = readRecord(1, 1);
-                        // Save layout, version 1: 4-byte ints for cash, bank, cursor row and
-                        // column, then 25 item flags, then bgColor, music id, bonus and player
-                        // level, then one spare byte and nine unit stage bytes. This read order
-                        // must match saveState exactly.
+                        // Save layout, version 1: 4-byte ints for cash, bank, furthest world and
+                        // level, then 25 expert flags, then tutorialsSeen, the staff choice, and the
+                        // staff's and the helper's speed levels, then one spare byte and nine
+                        // station stage bytes. This read order must match saveState exactly.
                         int pos = 0;
                         int version = readInt2(data, 0);
                         pos += 4;
@@ -4229,22 +4232,22 @@ public final class GameCore {
                             pos += 4;
                             bank = readInt2(data, 8);
                             pos += 4;
-                            cursorRow = readInt2(data, 12);
+                            furthestWorld = readInt2(data, 12);
                             pos += 4;
-                            cursorColumn = readInt2(data, 16);
+                            furthestLevel = readInt2(data, 16);
                             pos += 4;
 
                             for(int row = 0; row < 5; row++) {
                                 for(int col = 0; col < 5; col++) {
                                     int cell = readInt2(data, pos);
-                                    itemChecked[row * 5 + col] = cell > 0;
+                                    expertPassed[row * 5 + col] = cell > 0;
                                     pos += 4;
                                 }
                             }
 
-                            bgColor = readInt2(data, pos);
+                            tutorialsSeen = readInt2(data, pos);
                             pos += 4;
-                            activeMusicId = readInt2(data, pos);
+                            staffChoice = readInt2(data, pos);
                             pos += 4;
                             CursorController.setLevel(readInt2(data, pos));
                             pos += 4;
@@ -4256,7 +4259,7 @@ public final class GameCore {
                             // Progress is flattened to one index, five levels per world; world 2
                             // level 3 gives (2-1)*5+3-1 = 7.
                             int savedIdx = (worldNum - 1) * 5 + levelNum - 1;
-                            int cursorIdx = (cursorRow - 1) * 5 + cursorColumn - 1;
+                            int cursorIdx = (furthestWorld - 1) * 5 + furthestLevel - 1;
                             // Saved units are used only past the first level of a world and when
                             // the current level is at most one beyond the stored cursor; otherwise
                             // the level is loaded fresh.
@@ -4294,7 +4297,7 @@ public final class GameCore {
                     } else {
                         levelNum = 1;
                         worldNum = 1;
-                        bgColor = 0;
+                        tutorialsSeen = 0;
                         loadLevel(worldNum, true);
                     }
 
@@ -4311,7 +4314,7 @@ public final class GameCore {
                     // parseInt and charAt throw if the keys gl, ex, ui, pnum or a numbered t, p or
                     // s key is missing from the level file.
                     goalLimit = Integer.parseInt((String)props.get("gl"));
-                    altTarget = Integer.parseInt((String)props.get("ex"));
+                    expertGoal = Integer.parseInt((String)props.get("ex"));
                     levelType = ((String)props.get("ui")).charAt(0);
                     int lnbIndex = mapNameToIndex((String)props.get("lnb"), true);
 
@@ -4375,18 +4378,18 @@ public final class GameCore {
                     }
 
                     if (levelType == 'p') {
-                        lastLevel = Board.arrivalTypes[0];
+                        introducedBreed = Board.arrivalTypes[0];
                     } else {
-                        lastLevel = -1;
+                        introducedBreed = -1;
                     }
 
-                    // The first level of a world clears cash, offsets, bonus and player level;
+                    // The first level of a world clears cash, earnings, streaks and speed levels;
                     // bank is cleared only at the very start of world 1.
                     if (levelNum == 1) {
                         cash = 0;
-                        baseX2 = 0;
-                        cameraY = 0;
-                        cameraX = 0;
+                        levelEarnings = 0;
+                        streakTotal = 0;
+                        streakBonusTotal = 0;
                         CursorController.resetLevel();
                         Player2.resetLevel();
                         if (worldNum == 1) {
@@ -4394,19 +4397,19 @@ public final class GameCore {
                         }
                     }
 
-                    bounceOffset = 0;
-                    costA = 0;
-                    bounceTimer = bank;
-                    lastScrollX = cash;
+                    lostCount = 0;
+                    servedCount = 0;
+                    levelStartBank = bank;
+                    levelStartCash = cash;
                     // The combo colors are reset on a world change, on a first level, or when a
                     // reload was requested; otherwise they carry over between levels.
-                    if (difficultyLevel != worldNum || levelNum == 1 || reloadPending) {
-                        reloadPending = false;
-                        accentColor = comboValues[0];
-                        colorTop = comboTimes[0];
+                    if (previousWorld != worldNum || levelNum == 1 || colorResetPending) {
+                        colorResetPending = false;
+                        accentColor = accentColors[0];
+                        colorTop = topColors[0];
                     }
 
-                    difficultyLevel = worldNum;
+                    previousWorld = worldNum;
                 }
                 break;
             case 1:
@@ -4416,7 +4419,7 @@ public final class GameCore {
             default:
                 break;
             case 3:
-                endOfDemo = true;
+                stopMusicPending = true;
         }
 
         System.gc();
@@ -4443,20 +4446,20 @@ public final class GameCore {
         writeInt(saveBuffer, 8, bank);
         pos += 4;
         int cur = (worldNum - 1) * 5 + levelNum - 1;
-        int cursorIdx = (cursorRow - 1) * 5 + cursorColumn - 1;
-        // Stores whichever is further, the current level or the saved cursor, so progress never
+        int cursorIdx = (furthestWorld - 1) * 5 + furthestLevel - 1;
+        // Stores whichever is further, the current level or the saved furthest, so progress never
         // moves backward.
         if (cur > cursorIdx) {
             writeInt(saveBuffer, 12, worldNum);
         } else {
-            writeInt(saveBuffer, 12, cursorRow);
+            writeInt(saveBuffer, 12, furthestWorld);
         }
 
         pos += 4;
         if (cur > cursorIdx) {
             writeInt(saveBuffer, 16, levelNum);
         } else {
-            writeInt(saveBuffer, 16, cursorColumn);
+            writeInt(saveBuffer, 16, furthestLevel);
         }
 
         pos += 4;
@@ -4468,7 +4471,7 @@ public final class GameCore {
 
             for(c = 0; c < 5; ++c) {
                 int flag;
-                if (itemChecked[rowBase + c]) {
+                if (expertPassed[rowBase + c]) {
                     flag = 1;
                 } else {
                     flag = 0;
@@ -4479,9 +4482,9 @@ public final class GameCore {
             }
         }
 
-        writeInt(saveBuffer, pos, bgColor);
+        writeInt(saveBuffer, pos, tutorialsSeen);
         pos += 4;
-        writeInt(saveBuffer, pos, activeMusicId);
+        writeInt(saveBuffer, pos, staffChoice);
         pos += 4;
         writeInt(saveBuffer, pos, CursorController.getLevel());
         pos += 4;
@@ -4492,7 +4495,7 @@ public final class GameCore {
         saveBuffer[pos] = (byte)r;
         ++pos;
 
-        // A unit slot with no unit or kind -1 is written as -1, which processState restores as an
+        // A station slot with no station or kind -1 is written as -1, which processState restores as an
         // empty slot.
         for(c = 0; c < 9; ++c) {
             if (Board.stations[c + 1] != null && ((Creature)Board.stations[c + 1]).kind != -1) {
@@ -4540,9 +4543,9 @@ public final class GameCore {
         } else if (Board.stationKinds[slot] == -1) {
             return null;
         } else if (Board.stations[slot] == null || ((Creature)Board.stations[slot]).kind == -1) {
-            return animationFrames[Board.stationKinds[slot]][1];
+            return stationStageSprites[Board.stationKinds[slot]][1];
         } else {
-            return Board.stations[slot].getStage() >= Board.stations[slot].getMaxStage() ? null : animationFrames[Board.stationKinds[slot]][Board.stations[slot].getStage() + 2];
+            return Board.stations[slot].getStage() >= Board.stations[slot].getMaxStage() ? null : stationStageSprites[Board.stationKinds[slot]][Board.stations[slot].getStage() + 2];
         }
     }
 
@@ -4557,9 +4560,9 @@ public final class GameCore {
         } else if (Board.stationKinds[slot] == -1) {
             return null;
         } else if (Board.stations[slot] == null || ((Creature)Board.stations[slot]).kind == -1) {
-            return animationFrames[Board.stationKinds[slot]][0];
+            return stationStageSprites[Board.stationKinds[slot]][0];
         } else {
-            return Board.stations[slot].getStage() > Board.stations[slot].getMaxStage() ? null : animationFrames[Board.stationKinds[slot]][Board.stations[slot].getStage() + 1];
+            return Board.stations[slot].getStage() > Board.stations[slot].getMaxStage() ? null : stationStageSprites[Board.stationKinds[slot]][Board.stations[slot].getStage() + 1];
         }
     }
 
@@ -4584,13 +4587,13 @@ public final class GameCore {
     }
 
     /**
-     * Keeps baseX2, cash and bank moving by the same delta and marks animations for refresh.
+     * Keeps levelEarnings, cash and bank moving by the same delta and marks animations for refresh.
      */
     public static void shiftScroll(int delta) {
-        baseX2 += delta;
+        levelEarnings += delta;
         cash += delta;
         bank += delta;
-        animationsEnabled = true;
+        hudDirty = true;
     }
 
     public static int currentIndex() {
@@ -4598,8 +4601,8 @@ public final class GameCore {
     }
 
     public static void incrementTurn() {
-        ++bounceOffset;
-        animationsEnabled = true;
+        ++lostCount;
+        hudDirty = true;
     }
 
     private static void setDifficulty(int mode) {
@@ -4620,11 +4623,11 @@ public final class GameCore {
     }
 
     private static void handleKeys(int dt) {
-        if (!busyFlag) {
+        if (!pausePending) {
             int key = -1;
-            fastFlag = false;
+            digit8Pressed = false;
             // Keys are checked as bit flags, one per keypad digit 1 to 9, with the first match
-            // taking priority; only digit 8 sets fastFlag.
+            // taking priority; only digit 8 sets digit8Pressed.
             if (hasPressed(524288)) {
                 activeIndex = 1;
                 key = 1;
@@ -4657,7 +4660,7 @@ public final class GameCore {
                 activeIndex = 8;
                 key = 8;
                 clearModeFlag();
-                fastFlag = true;
+                digit8Pressed = true;
             } else if (hasPressed(2048)) {
                 activeIndex = 9;
                 key = 9;
@@ -4671,7 +4674,7 @@ public final class GameCore {
 
                 activeIndex = 0;
                 key = 0;
-                frameDelay = 1;
+                queueFocus = 1;
             }
 
             // Directional keys move the selection over the 3x3 keypad, stopping at its edges
@@ -4684,7 +4687,7 @@ public final class GameCore {
                         // selection instead.
                         if (hasPressed(256)) {
                             activeIndex = 8;
-                            frameDelay = 0;
+                            queueFocus = 0;
                         } else if (hasPressed(32)) {
                             CreatureHand.selectNext(0);
                         } else if (hasPressed(64)) {
@@ -4699,9 +4702,9 @@ public final class GameCore {
                     } else if (hasPressed(128)) {
                         activeIndex += 3;
                     }
-                } else if (!fastFlag) {
+                } else if (!digit8Pressed) {
                     activeIndex = 0;
-                    frameDelay = 1;
+                    queueFocus = 1;
                 }
             }
 
@@ -4714,8 +4717,8 @@ public final class GameCore {
                 CursorController.pushKey(key);
             }
 
-            hero.update(dt);
-            dialogPanel.update(dt);
+            staff.update(dt);
+            helper.update(dt);
             Board.update(dt);
 
             // update runs on slots 1 to 10 only, while tick below covers every slot including 0.
@@ -4726,8 +4729,8 @@ public final class GameCore {
             }
 
             int delta = dt;
-            hero.tick(delta);
-            dialogPanel.tick(delta);
+            staff.tick(delta);
+            helper.tick(delta);
 
             for(int index = 0; index < Board.stations.length; ++index) {
                 if (Board.stations[index] != null && ((Creature)Board.stations[index]).kind != -1) {
@@ -4737,33 +4740,33 @@ public final class GameCore {
 
             // Out-of-range timeouts (zero, negative, or above 3000 ms) clear the exit request;
             // otherwise the timeout counts down by dt.
-            if (comboTimeout <= 0 || comboTimeout > 3000) {
-                exitRequested = false;
+            if (slotLabelTimer <= 0 || slotLabelTimer > 3000) {
+                slotLabelsShown = false;
             } else {
-                comboTimeout -= dt;
+                slotLabelTimer -= dt;
             }
         }
     }
 
     /**
-     * frameDelay 1 marks the selection as being on index 0; a digit key takes it off.
+     * queueFocus 1 marks the selection as being on index 0; a digit key takes it off.
      */
     private static void clearModeFlag() {
-        if (frameDelay == 1) {
-            frameDelay = 0;
+        if (queueFocus == 1) {
+            queueFocus = 0;
         }
 
     }
-    public static Font2 scene;
+    public static Font2 numberFont;
     public static Font2 labelRenderer;
 
     /**
      * Runs every init step for the current state in one call: state 101 runs steps 0 to 14, state
      * 102 runs steps 0 to 4, and any other state runs only step 0, which does nothing. The step
-     * counter is kept in lives, so lives is always overwritten here.
+     * counter is kept in loadStep, so loadStep is always overwritten here.
      */
     public static void initGame() {
-        lives = 0;
+        loadStep = 0;
         int lastStep = 0;
         // The last step is inclusive because the loop below tests with <=. For state 101, steps 2
         // to 5 and 14 hit the default case and do nothing.
@@ -4774,13 +4777,13 @@ public final class GameCore {
         }
 
         //inits variables, one step per pass
-        while (lives <= lastStep) {
+        while (loadStep <= lastStep) {
             // A fresh table is built each time step 0 runs, so keys from an earlier load never
             // carry over.
             Hashtable config;
 
             if (state == 101) {
-                switch (lives) {
+                switch (loadStep) {
                     case 0: //loads gameconfig
                         //init arrays if null
                         if (tfValues == null) {
@@ -4788,7 +4791,7 @@ public final class GameCore {
                             // so any code holding a reference to them keeps a live array.
                             tfValues = new int[10];
                             hfValues = new int[10];
-                            grid = new int[6][4];
+                            serviceTimes = new int[6][4];
                             costValues = new int[6][4];
                             counters = new int[6][4];
                         } else {
@@ -4798,9 +4801,9 @@ public final class GameCore {
                                 // matches the fixed width of 4 used when the arrays are allocated.
                                 tfValues[i] = hfValues[i] = 0;
                             }
-                            for (int row = 0; row < grid.length; ++row) {
+                            for (int row = 0; row < serviceTimes.length; ++row) {
                                 for (int col = 0; col < 4; ++col) {
-                                    grid[row][col] =  (costValues[row][col] = counters[row][col] = 0);
+                                    serviceTimes[row][col] =  (costValues[row][col] = counters[row][col] = 0);
                                 }
                             }
                         }
@@ -4831,23 +4834,23 @@ public final class GameCore {
                         hfValues[7] = Integer.parseInt((String) config.get("manx_hf"));
                         hfValues[8] = Integer.parseInt((String) config.get("persian_hf"));
                         hfValues[9] = Integer.parseInt((String) config.get("abyssinian_hf"));
-                        grid[0][0] = Integer.parseInt((String) config.get("bath_time_1"));
-                        grid[0][1] = Integer.parseInt((String) config.get("bath_time_2"));
-                        grid[0][2] = Integer.parseInt((String) config.get("bath_time_3"));
-                        grid[0][3] = Integer.parseInt((String) config.get("bath_time_4"));
-                        grid[1][0] = Integer.parseInt((String) config.get("groom_time_1"));
-                        grid[1][1] = Integer.parseInt((String) config.get("groom_time_2"));
-                        grid[1][2] = Integer.parseInt((String) config.get("groom_time_3"));
-                        grid[1][3] = Integer.parseInt((String) config.get("groom_time_4"));
-                        grid[2][0] = Integer.parseInt((String) config.get("acc_time_1"));
-                        grid[2][1] = Integer.parseInt((String) config.get("acc_time_2"));
-                        grid[2][2] = Integer.parseInt((String) config.get("acc_time_3"));
-                        grid[2][3] = Integer.parseInt((String) config.get("acc_time_4"));
+                        serviceTimes[0][0] = Integer.parseInt((String) config.get("bath_time_1"));
+                        serviceTimes[0][1] = Integer.parseInt((String) config.get("bath_time_2"));
+                        serviceTimes[0][2] = Integer.parseInt((String) config.get("bath_time_3"));
+                        serviceTimes[0][3] = Integer.parseInt((String) config.get("bath_time_4"));
+                        serviceTimes[1][0] = Integer.parseInt((String) config.get("groom_time_1"));
+                        serviceTimes[1][1] = Integer.parseInt((String) config.get("groom_time_2"));
+                        serviceTimes[1][2] = Integer.parseInt((String) config.get("groom_time_3"));
+                        serviceTimes[1][3] = Integer.parseInt((String) config.get("groom_time_4"));
+                        serviceTimes[2][0] = Integer.parseInt((String) config.get("acc_time_1"));
+                        serviceTimes[2][1] = Integer.parseInt((String) config.get("acc_time_2"));
+                        serviceTimes[2][2] = Integer.parseInt((String) config.get("acc_time_3"));
+                        serviceTimes[2][3] = Integer.parseInt((String) config.get("acc_time_4"));
                         // Rows 3 to 5 have only one tier, so only column 0 is loaded for them.
                         // Their columns 1 to 3 stay 0 from the allocation or the reset above.
-                        grid[3][0] = Integer.parseInt((String) config.get("play_time"));
-                        grid[4][0] = Integer.parseInt((String) config.get("massage_time"));
-                        grid[5][0] = Integer.parseInt((String) config.get("jukebox_time"));
+                        serviceTimes[3][0] = Integer.parseInt((String) config.get("play_time"));
+                        serviceTimes[4][0] = Integer.parseInt((String) config.get("massage_time"));
+                        serviceTimes[5][0] = Integer.parseInt((String) config.get("jukebox_time"));
                         costValues[0][0] = Integer.parseInt((String) config.get("bath_cost_1"));
                         costValues[0][1] = Integer.parseInt((String) config.get("bath_cost_2"));
                         costValues[0][2] = Integer.parseInt((String) config.get("bath_cost_3"));
@@ -4863,7 +4866,7 @@ public final class GameCore {
                         costValues[3][0] = Integer.parseInt((String) config.get("play_cost"));
                         costValues[4][0] = Integer.parseInt((String) config.get("massage_cost"));
                         costValues[5][0] = Integer.parseInt((String) config.get("jukebox_cost"));
-                        comboCount = Integer.parseInt((String) config.get("service_bonus"));
+                        serviceBonusBase = Integer.parseInt((String) config.get("service_bonus"));
                         // This runs after the time and cost tables are filled, so initSlotTables sees
                         // the loaded values.
                         initSlotTables();
@@ -4881,23 +4884,23 @@ public final class GameCore {
                         }
                         break;
                     case 6:
-                        bounceOffset = 0;
-                        costA = 0;
+                        lostCount = 0;
+                        servedCount = 0;
                         cash = 0;
                         bank = 0;
-                        baseX2 = 0;
-                        cameraY = 0;
-                        cameraX = 0;
+                        levelEarnings = 0;
+                        streakTotal = 0;
+                        streakBonusTotal = 0;
                         // The board gets the height left between the floor sprite and the bottom
                         // bar. For example, a 320 px screen with a 40 px floor and a 30 px bar
-                        // gives 250. The floor sprite and instance must already be loaded, which
+                        // gives 250. The floor sprite and hudPanel must already be loaded, which
                         // earlier steps take care of.
-                        int boardHeight = screenHeight - floorSprite.getHeight2() - instance.getHeight2();
+                        int boardHeight = screenHeight - floorSprite.getHeight2() - hudPanel.getHeight2();
                         // The board is created and laid out only on the first pass. Later passes
                         // only restart the round, so the board keeps its first size even if the
                         // screen changes.
-                        if (fontHolder == null) {
-                            fontHolder = new Board();
+                        if (board == null) {
+                            board = new Board();
                             Board.initLevel(screenWidth, boardHeight);
                         } else {
                             Board.restartRound();
@@ -4916,11 +4919,11 @@ public final class GameCore {
                         processState(3);
                         break;
                     case 11:
-                        if (hero == null) {
-                            hero = new CursorController();
+                        if (staff == null) {
+                            staff = new CursorController();
                         }
-                        if (dialogPanel == null) {
-                            dialogPanel = new Player2();
+                        if (helper == null) {
+                            helper = new Player2();
                         }
                         CursorController.init();
                         Player2.init();
@@ -4938,21 +4941,21 @@ public final class GameCore {
                     case 12:
                         // The flag is raised only while these two sprites are being built. The
                         // constructors may read it.
-                        initializing = true;
-                        if (logoSprite == null) {
-                            logoSprite = new GameCore(loadBytes(570819047), 15);
+                        noCaching = true;
+                        if (cornerSprite == null) {
+                            cornerSprite = new GameCore(loadBytes(570819047), 15);
                         }
 
-                        if (accessorySprite == null) {
-                            accessorySprite = new GameCore(loadBytes(570819129));
+                        if (jukeboxReadySprite == null) {
+                            jukeboxReadySprite = new GameCore(loadBytes(570819129));
                         }
-                        initializing = false;
+                        noCaching = false;
                         break;
                     case 13:
                         // The renderers are filled only if still unset, so a renderer set
                         // elsewhere before this step is kept.
-                        if (scene == null) {
-                            scene = defaultRenderer;
+                        if (numberFont == null) {
+                            numberFont = defaultRenderer;
                             labelRenderer = defaultRenderer;
                         }
                         break;
@@ -4963,26 +4966,26 @@ public final class GameCore {
                 // before the next step.
                 System.gc();
             } else if (state == 102) {
-                processState(lives);
+                processState(loadStep);
             }
-            ++lives;
+            ++loadStep;
         }
 
     }
 
 
     /**
-     * Events are single bits. Each bit is recorded in bgColor for good, so a message shows at most
-     * once per session. A message also waits until ammo is 0, meaning no other message is on
-     * screen. The 3000 stored in shotCount is counted down by tickState.
+     * Events are single bits. Each bit is recorded in tutorialsSeen for good, so a message shows at
+     * most once per session. A message also waits until activeTutorial is 0, meaning no other
+     * message is on screen. The 3000 stored in tutorialTimer is counted down by tickState.
      */
     public static void enterState(int event) {
         // each message shows only once and only when none is pending; event 65536 always passes
-        if ((bgColor & event) == 0 && ammo == 0 || event == 65536) {
-            bgColor |= event;
-            ammo = event;
-            shotCount = 3000;
-            switch (ammo) {
+        if ((tutorialsSeen & event) == 0 && activeTutorial == 0 || event == 65536) {
+            tutorialsSeen |= event;
+            activeTutorial = event;
+            tutorialTimer = 3000;
+            switch (activeTutorial) {
                 case 1: {
                     String message = fillArgs(loadString(570360220),
                             new String[] {loadString(570360243)});
@@ -5030,7 +5033,7 @@ public final class GameCore {
                     showMessage(loadString(570360232));
                     break;
                 case 8192:
-                    exitRequested = true;
+                    slotLabelsShown = true;
                     showMessage(loadString(570360233));
                     break;
                 case 16384:
@@ -5042,53 +5045,53 @@ public final class GameCore {
                 case 65536:
                     // A value of -1 means there is no level to describe. In that case only the
                     // redraw flag is set.
-                    if (lastLevel != -1) {
-                        int textId = Unit.resourceFor(lastLevel);
+                    if (introducedBreed != -1) {
+                        int textId = Unit.resourceFor(introducedBreed);
                         int titleId = 570360211;
 
-                        lastIndexH = 0;
+                        scrollY = 0;
                         // -1 marks the scroll fields as unused until the overflow check below sets
                         // them.
-                        lastIndexI = lastIndexJ = lastIndexK = lastIndexL = -1;
+                        scrollContentHeight = thumbLength = trackLength = thumbOffset = -1;
                         scrollable = false;
-                        lastIndexM = 0;
+                        secondBlockTop = 0;
                         setSoftkeys(1);
-                        phase = 7;
+                        dialogKind = 7;
                         dialogVisible = true;
-                        scrollOffset2 = 0;
+                        dialogSelection = 0;
                         currentText = null;
 
-                        scrollOffset = 0;
+                        dialogX = 0;
 
-                        contentWidth = screenWidth;
+                        dialogWidth = screenWidth;
                         // The text is wrapped 18 px narrower than the screen. Row 2 of the wrap
                         // result holds the lines, so line count times line height gives the block
                         // height.
-                        titleLines = font.wrapText(loadString(titleId), contentWidth - 18);
-                        int titleHeight = titleLines[2].length * font.getHeight();
-                        cacheTable = font.wrapText(loadString(textId), contentWidth - 18);
+                        textLines = font.wrapText(loadString(titleId), dialogWidth - 18);
+                        int titleHeight = textLines[2].length * font.getHeight();
+                        secondTextLines = font.wrapText(loadString(textId), dialogWidth - 18);
                         // The total height is the title, the body, one spare line and 3 px of
                         // padding.
-                        lastIndexI =
-                                titleHeight + (cacheTable[2].length * font.getHeight()) + font.getHeight() + 3;
-                        contentHeight = screenHeight;
-                        animStep = 0;
+                        scrollContentHeight =
+                                titleHeight + (secondTextLines[2].length * font.getHeight()) + font.getHeight() + 3;
+                        dialogHeight = screenHeight;
+                        dialogY = 0;
                         contentTop = 4;
                         // text taller than the screen: set up scrolling
-                        if (contentHeight <= (lastIndexI + 10)) {
+                        if (dialogHeight <= (scrollContentHeight + 10)) {
                             scrollable = true;
-                            lastIndexH = 0;
+                            scrollY = 0;
                             int trackHeight = screenHeight - 19;
-                            lastIndexK = trackHeight;
-                            lastIndexJ = (trackHeight * trackHeight) / lastIndexI;
-                            lastIndexL = 0;
+                            trackLength = trackHeight;
+                            thumbLength = (trackHeight * trackHeight) / scrollContentHeight;
+                            thumbOffset = 0;
                         }
                         // Both strings are released once they are wrapped, because only the
                         // wrapped copies are used from here on.
                         unloadAll(new int[] {titleId, textId});
                         setSoftkeys(0);
                     }
-                    animationsEnabled = true;
+                    hudDirty = true;
                     break;
                 case 131072: {
                     String message = fillArgs(loadString(570360236),
@@ -5104,7 +5107,7 @@ public final class GameCore {
             }
         }
         // A redraw is always requested, even when the event was rejected.
-        animationsEnabled = true;
+        hudDirty = true;
     }
 
     /**
@@ -5112,20 +5115,20 @@ public final class GameCore {
      * is up, this consumes input and counts down its time by delta.
      */
     private static boolean tickState(int delta) {
-        if (ammo != 0) {
+        if (activeTutorial != 0) {
             int result = handleInput();
-            shotCount -= delta;
+            tutorialTimer -= delta;
             if (result == 0) {
-                animationsEnabled = true;
-                int old = ammo;
-                ammo = 0;
+                hudDirty = true;
+                int old = activeTutorial;
+                activeTutorial = 0;
                 // some messages are followed by another one
                 if (old == 8192) {
                     enterState(131072);
                 } else if (old == 131072) {
                     enterState(262144);
                 } else if (old == 262144) {
-                    comboTimeout = 3000;
+                    slotLabelTimer = 3000;
                 } else if (old == 1) {
                     enterState(2);
                 }
@@ -5139,7 +5142,7 @@ public final class GameCore {
                     setSoftkeys(8);
                 }
             }
-            if (gameMode == 0 && dialogVisible && phase == 5) {
+            if (gameMode == 0 && dialogVisible && dialogKind == 5) {
                 setSoftkeys(0);
             }
             return true;
@@ -5177,14 +5180,14 @@ public final class GameCore {
                 } else if (whichCell.kind == 5) {
                     sprites[i].drawAnchored(graphics, Board.slotPos[i][0], Board.slotPos[i][1], 3);
                     if (Creature.jukeboxReady) {
-                        accessorySprite.drawAnchored(graphics, Board.slotPos[i][0], Board.slotPos[i][1], 3);
+                        jukeboxReadySprite.drawAnchored(graphics, Board.slotPos[i][0], Board.slotPos[i][1], 3);
                     }
                 } else if (whichCell.kind == 4) {
                     sprites[i].drawAnchored(graphics, Board.slotPos[i][0], Board.slotPos[i][1], 3);
                 } else if (whichCell.kind == 3) {
                     sprites[i].drawAnchored(graphics, Board.slotPos[i][0], Board.slotPos[i][1], 3);
                 }
-                if (exitRequested) {
+                if (slotLabelsShown) {
                     labelIcon.drawAnchored(graphics, Board.slotPos[i][0] - centerX,
                             (Board.slotPos[i][1] - centerY), 3);
                     labelRenderer.drawString(graphics, slotNames[i],
@@ -5202,7 +5205,7 @@ public final class GameCore {
      */
     private static int getStatusY() {
         if (statusY == 0) {
-            statusY = screenHeight - instance.getHeight2() - (instance.getHeight2() / 2);
+            statusY = screenHeight - hudPanel.getHeight2() - (hudPanel.getHeight2() / 2);
         }
         return statusY;
     }
@@ -5211,9 +5214,9 @@ public final class GameCore {
         // The floor is hidden in states 109 to 116.
         if (state < 109 || state > 116) {
             floorSprite.drawAnchored(graphics, screenWidth / 2,
-                    screenHeight - instance.getHeight2(), 33);
+                    screenHeight - hudPanel.getHeight2(), 33);
         }
-        if (exitRequested) {
+        if (slotLabelsShown) {
             labelIcon.drawAnchored(graphics, labelIcon.getWidth2(),
                     Board.slotPos[0][1], 3);
 
@@ -5225,165 +5228,165 @@ public final class GameCore {
 
     private static void paintScreen2(Graphics graphics) {
         if ((state < 109 || state > 116) && gameMode == 1) {
-            badgeSprite.drawAnchored(graphics, 0,
-                    screenHeight - instance.getHeight2(), 36);
-            for (int i = 0; i < (maxLives - bounceOffset); ++i) {
-                    rightArrow.drawAnchored(graphics, 6 + (i * 10),
-                            screenHeight - instance.getHeight2(), 36);
+            livesPanel.drawAnchored(graphics, 0,
+                    screenHeight - hudPanel.getHeight2(), 36);
+            for (int i = 0; i < (maxLives - lostCount); ++i) {
+                    lifeIcon.drawAnchored(graphics, 6 + (i * 10),
+                            screenHeight - hudPanel.getHeight2(), 36);
             }
         }
 
         // Only the life markers are drawn every call. The panel below is drawn only after a redraw
         // request, and the flag is cleared so later calls skip it.
-        if (!animationsEnabled) {
+        if (!hudDirty) {
             return;
         }
 
-        animationsEnabled = false;
+        hudDirty = false;
         resetClip(graphics);
-        // -1 means the offset is not set yet. It is fixed on the first draw from canAfford and is
-        // not recomputed if canAfford later flips.
+        // -1 means the offset is not set yet. It is fixed on the first draw from softkeysReversed
+        // and is not recomputed if softkeysReversed later flips.
         if (panelOffset == -1) {
-            if (canAfford) {
+            if (softkeysReversed) {
                 panelOffset = 0;
             } else {
-                panelOffset = arrowSprite.getWidth2() - bubbleSprite.getWidth2();
+                panelOffset = hudCorner.getWidth2() - pauseKeyIcon.getWidth2();
 
             }
         }
-        if (canAfford) {
-            arrowSprite.drawAnchored(graphics, screenWidth,
+        if (softkeysReversed) {
+            hudCorner.drawAnchored(graphics, screenWidth,
                     screenHeight, 40);
-            arrowSprite.drawAnchored(graphics, 0,
+            hudCorner.drawAnchored(graphics, 0,
                     screenHeight, 36);
 
             // The clip limits this third arrow to the part right of the bubble's midpoint. The
             // clip is then set back to the full screen.
-            graphics.setClip((bubbleSprite.getWidth2() -
-                            (bubbleSprite.getWidth2() / 2)), 0, screenWidth,
+            graphics.setClip((pauseKeyIcon.getWidth2() -
+                            (pauseKeyIcon.getWidth2() / 2)), 0, screenWidth,
                             screenHeight);
 
-            arrowSprite.drawAnchored(graphics, bubbleSprite.getWidth2(),
+            hudCorner.drawAnchored(graphics, pauseKeyIcon.getWidth2(),
                     screenHeight, 40);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         } else {
-            arrowSprite.drawAnchored(graphics, 0,
+            hudCorner.drawAnchored(graphics, 0,
                     screenHeight, 36);
-            arrowSprite.drawAnchored(graphics, screenWidth,
+            hudCorner.drawAnchored(graphics, screenWidth,
                     screenHeight, 40);
 
-            graphics.setClip((screenWidth - bubbleSprite.getWidth2()), 0,
-                            (screenWidth - bubbleSprite.getWidth2()) + bubbleSprite.getWidth2() / 2,
+            graphics.setClip((screenWidth - pauseKeyIcon.getWidth2()), 0,
+                            (screenWidth - pauseKeyIcon.getWidth2()) + pauseKeyIcon.getWidth2() / 2,
                             screenHeight);
 
-            arrowSprite.drawAnchored(graphics, (screenWidth - bubbleSprite.getWidth2()),
+            hudCorner.drawAnchored(graphics, (screenWidth - pauseKeyIcon.getWidth2()),
                     screenHeight, 36);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
         if (state == 106 || state == 117 || state == 105) {
-            drawSpriteAt(graphics, cursorSprite, true, false);
+            drawSpriteAt(graphics, okKeyIcon, true, false);
         } else if (state < 109) {
-            if (!dialogVisible || phase != 5 && phase != 3 && phase != 7) {
-                drawSpriteAt(graphics, bubbleSprite, false, false);
+            if (!dialogVisible || dialogKind != 5 && dialogKind != 3 && dialogKind != 7) {
+                drawSpriteAt(graphics, pauseKeyIcon, false, false);
             }
-        } else if (!dialogVisible || phase != 5) {
-            drawSpriteAt(graphics, coinSprite2, false, false);
+        } else if (!dialogVisible || dialogKind != 5) {
+            drawSpriteAt(graphics, backKeyIcon, false, false);
         }
-        if (canAfford) {
+        if (softkeysReversed) {
             if (gameMode == 0) {
-                instance.drawAnchored(graphics, bubbleSprite.getWidth2(),
+                hudPanel.drawAnchored(graphics, pauseKeyIcon.getWidth2(),
                         screenHeight, 36);
             } else {
-                moodSprite.drawAnchored(graphics, bubbleSprite.getWidth2(),
+                endlessHudPanel.drawAnchored(graphics, pauseKeyIcon.getWidth2(),
                         screenHeight, 36);
 
-                drawSpriteAt(graphics, bannerSprite, true, true);
+                drawSpriteAt(graphics, shopKeyIcon, true, true);
             }
         } else if (gameMode == 0) {
-            instance.drawAnchored(graphics, arrowSprite.getWidth2(), screenHeight, 36);
+            hudPanel.drawAnchored(graphics, hudCorner.getWidth2(), screenHeight, 36);
         } else {
-            moodSprite.drawAnchored(graphics, arrowSprite.getWidth2(), screenHeight, 36);
-            drawSpriteAt(graphics, bannerSprite, true, true);
+            endlessHudPanel.drawAnchored(graphics, hudCorner.getWidth2(), screenHeight, 36);
+            drawSpriteAt(graphics, shopKeyIcon, true, true);
         }
 
         // The 48, 82 and 116 x positions are the slots for the counters, all shifted by
         // panelOffset.
         if (gameMode == 0) {
-            moneyIcon.drawAnchored(graphics, (48 + panelOffset),
-                    screenHeight - instance.getHeight2() + 4, 17);
-            scene.drawString(graphics,
+            levelIcon.drawAnchored(graphics, (48 + panelOffset),
+                    screenHeight - hudPanel.getHeight2() + 4, 17);
+            numberFont.drawString(graphics,
                             String.valueOf(highScore) + "-" + String.valueOf(gamesPlayed),
                             (48 + panelOffset),
                             (screenHeight - 5), 3);
         }
         if (gameMode == 1) {
-            costIcon.drawAnchored(graphics, (82 + panelOffset),
-                    screenHeight - instance.getHeight2() + 4, 17);
+            bankIcon.drawAnchored(graphics, (82 + panelOffset),
+                    screenHeight - hudPanel.getHeight2() + 4, 17);
 
-            scene.drawString(graphics,
+            numberFont.drawString(graphics,
                             new StringBuffer().append("").append(bank).toString(),
                             (82 + panelOffset),
                         (screenHeight - 5), 3);
 
-            gameOverSprite.drawAnchored(graphics, (116 + panelOffset),
-                    screenHeight - instance.getHeight2() + 4, 17);
-            scene.drawString(graphics,
+            cashIcon.drawAnchored(graphics, (116 + panelOffset),
+                    screenHeight - hudPanel.getHeight2() + 4, 17);
+            numberFont.drawString(graphics,
                             new StringBuffer().append("").append(cash).toString(),
                             (116 + panelOffset),
                         (screenHeight - 5), 3);
         } else if (state < 109) {
-            gameOverSprite.drawAnchored(graphics, (82 + panelOffset),
-                    screenHeight - instance.getHeight2() + 4, 17);
-            scene.drawString(graphics,
-                            new StringBuffer().append("").append(baseX2).toString(),
+            cashIcon.drawAnchored(graphics, (82 + panelOffset),
+                    screenHeight - hudPanel.getHeight2() + 4, 17);
+            numberFont.drawString(graphics,
+                            new StringBuffer().append("").append(levelEarnings).toString(),
                             (82 + panelOffset), (screenHeight - 5), 3);
             int target = goalLimit;
             // Once the goal is reached, the display switches to the second target and a different
             // icon.
-            if (baseX2 >= goalLimit) {
-                target = altTarget;
-                helpSprite.drawAnchored(graphics, (116 + panelOffset),
-                        screenHeight - instance.getHeight2() + 4, 17);
+            if (levelEarnings >= goalLimit) {
+                target = expertGoal;
+                expertGoalIcon.drawAnchored(graphics, (116 + panelOffset),
+                        screenHeight - hudPanel.getHeight2() + 4, 17);
 
             } else {
-                happyIcon.drawAnchored(graphics, (116 + panelOffset),
-                        screenHeight - instance.getHeight2() + 4, 17);
+                goalIcon.drawAnchored(graphics, (116 + panelOffset),
+                        screenHeight - hudPanel.getHeight2() + 4, 17);
             }
-            scene.drawString(graphics,
+            numberFont.drawString(graphics,
                             new StringBuffer().append("").append(target).toString(),
                             (116 + panelOffset),
                         (screenHeight - 5), 3);
         } else {
-            gameOverSprite.drawAnchored(graphics, (82 + panelOffset),
-                    screenHeight - instance.getHeight2() + 4, 17);
-            scene.drawString(graphics,
+            cashIcon.drawAnchored(graphics, (82 + panelOffset),
+                    screenHeight - hudPanel.getHeight2() + 4, 17);
+            numberFont.drawString(graphics,
                             new StringBuffer().append("").append(cash).toString(),
                             (82 + panelOffset),
                         (screenHeight - 5), 3);
         }
         if (state == 109) {
-            if (!dialogVisible || phase != 5) {
-                drawSpriteAt(graphics, coinSprite2, false, false);
+            if (!dialogVisible || dialogKind != 5) {
+                drawSpriteAt(graphics, backKeyIcon, false, false);
                 drawSpriteAt(graphics, coinSprite, true, true);
             }
         } else if (state >= 114) {
-            if (state == 117 && phase == 8) {
-                drawSpriteAt(graphics, cursorSprite, true, false);
+            if (state == 117 && dialogKind == 8) {
+                drawSpriteAt(graphics, okKeyIcon, true, false);
             } else {
-                drawSpriteAt(graphics, coinSprite2, false, false);
+                drawSpriteAt(graphics, backKeyIcon, false, false);
                 drawSpriteAt(graphics, coinSprite, true, true);
             }
         } else if (state >= 110
                 ) {
-            drawSpriteAt(graphics, coinSprite2, false, false);
-            drawSpriteAt(graphics, cursorSprite, true, false);
+            drawSpriteAt(graphics, backKeyIcon, false, false);
+            drawSpriteAt(graphics, okKeyIcon, true, false);
         }
 
-        if (dialogVisible && phase == 3) {
-            drawSpriteAt(graphics, cursorSprite, true, false);
+        if (dialogVisible && dialogKind == 3) {
+            drawSpriteAt(graphics, okKeyIcon, true, false);
         }
-        if (gameMode == 1 && state == 105 && phase == 4) {
-            drawSpriteAt(graphics, cursorSprite, true, false);
+        if (gameMode == 1 && state == 105 && dialogKind == 4) {
+            drawSpriteAt(graphics, okKeyIcon, true, false);
         }
     }
 
@@ -5393,25 +5396,25 @@ public final class GameCore {
      */
     private static void drawSpriteAt(Graphics graphics, GameCore sprite, boolean mirrored, boolean withBanner) {
         int centerX = screenWidth;
-        // mirrored sprites go to the left edge, unless canAfford swaps the sides
-        if ((!canAfford && mirrored) || (canAfford && !mirrored)) {
+        // mirrored sprites go to the left edge, unless softkeysReversed swaps the sides
+        if ((!softkeysReversed && mirrored) || (softkeysReversed && !mirrored)) {
             if (withBanner) {   //banner at the bottom-left, sprite centred on it
-                arrowSprite.drawAnchored(graphics, 0,
+                hudCorner.drawAnchored(graphics, 0,
                         screenHeight, 36);
-                sprite.drawAnchored(graphics, (0 + (arrowSprite.getWidth2()
+                sprite.drawAnchored(graphics, (0 + (hudCorner.getWidth2()
                         / 2)),
-                        (screenHeight - (arrowSprite.getHeight2() / 2)),
+                        (screenHeight - (hudCorner.getHeight2() / 2)),
                         3);
             } else {    //sprite anchored bottom-left
                 sprite.drawAnchored(graphics, 0, screenHeight, 36);
             }
         } else {
             if (withBanner) {   //draw right aligned banner and sprite
-                arrowSprite.drawAnchored(graphics, centerX, screenHeight,
+                hudCorner.drawAnchored(graphics, centerX, screenHeight,
                         40);
-                sprite.drawAnchored(graphics, (centerX - (arrowSprite.getWidth2()
+                sprite.drawAnchored(graphics, (centerX - (hudCorner.getWidth2()
                         / 2)),
-                        (screenHeight - (arrowSprite.getHeight2() / 2)),
+                        (screenHeight - (hudCorner.getHeight2() / 2)),
                         3);
             } else {
                 sprite.drawAnchored(graphics, centerX, screenHeight, 40);
@@ -5462,10 +5465,10 @@ public final class GameCore {
         }
         // Draws four corner marks around the slot centre: the default frame at the top left, frame
         // 2 at the top right, frame 1 at the bottom left and frame 3 at the bottom right.
-        logoSprite.drawAnchored(g, Board.slotPos[activeIndex][0] - halfW, Board.slotPos[activeIndex][1] - halfH, Graphics.HCENTER | Graphics.VCENTER);
-        logoSprite.drawFrame(g, Board.slotPos[activeIndex][0] + halfW, Board.slotPos[activeIndex][1] - halfH, Graphics.HCENTER | Graphics.VCENTER, 2);
-        logoSprite.drawFrame(g, Board.slotPos[activeIndex][0] - halfW, Board.slotPos[activeIndex][1] + halfH, Graphics.HCENTER | Graphics.VCENTER, 1);
-        logoSprite.drawFrame(g, Board.slotPos[activeIndex][0] + halfW, Board.slotPos[activeIndex][1] + halfH, Graphics.HCENTER | Graphics.VCENTER, 3);
+        cornerSprite.drawAnchored(g, Board.slotPos[activeIndex][0] - halfW, Board.slotPos[activeIndex][1] - halfH, Graphics.HCENTER | Graphics.VCENTER);
+        cornerSprite.drawFrame(g, Board.slotPos[activeIndex][0] + halfW, Board.slotPos[activeIndex][1] - halfH, Graphics.HCENTER | Graphics.VCENTER, 2);
+        cornerSprite.drawFrame(g, Board.slotPos[activeIndex][0] - halfW, Board.slotPos[activeIndex][1] + halfH, Graphics.HCENTER | Graphics.VCENTER, 1);
+        cornerSprite.drawFrame(g, Board.slotPos[activeIndex][0] + halfW, Board.slotPos[activeIndex][1] + halfH, Graphics.HCENTER | Graphics.VCENTER, 3);
     }
 
     /**
@@ -5474,23 +5477,23 @@ public final class GameCore {
      */
     public static SpriteAnimator getPanel(int type) {
         if (type == 0) {
-            if (menuCache == null) {
-                menuCache = new SpriteAnimator();
+            if (staffAnimator0 == null) {
+                staffAnimator0 = new SpriteAnimator();
                 loadSection(0, 0);
-                menuCache.setGroup(0);
+                staffAnimator0.setGroup(0);
             }
-            menuCache.setOffset(Board.pathPos[2][0], Board.pathPos[2][1]);
-            menuCache.play(3, false, 0);
-            return menuCache;
+            staffAnimator0.setOffset(Board.pathPos[2][0], Board.pathPos[2][1]);
+            staffAnimator0.play(3, false, 0);
+            return staffAnimator0;
         }
-        if (altMenuCache == null) {
-            altMenuCache = new SpriteAnimator();
+        if (staffAnimator1 == null) {
+            staffAnimator1 = new SpriteAnimator();
             loadSection(1, 0);
-            altMenuCache.setGroup(1);
+            staffAnimator1.setGroup(1);
         }
-        altMenuCache.setOffset(Board.pathPos[1][0], Board.pathPos[1][1]);
-        altMenuCache.play(3, false, 0);
-        return altMenuCache;
+        staffAnimator1.setOffset(Board.pathPos[1][0], Board.pathPos[1][1]);
+        staffAnimator1.play(3, false, 0);
+        return staffAnimator1;
     }
 
     private static void loadIndex() {
@@ -5503,13 +5506,13 @@ public final class GameCore {
                 indexMap[i] = dis.readInt();
             }
             int n = dis.readUnsignedByte();
-            menuLabels = new String[n];
-            itemLabels = new String[n];
-            menuOptions = new int[n];
+            tableNames = new String[n];
+            tableLabels = new String[n];
+            tableFiles = new int[n];
             for (int i = 0; i < n; i++) {
-                menuLabels[i] = dis.readUTF();
-                itemLabels[i] = dis.readUTF();
-                menuOptions[i] = dis.readInt();
+                tableNames[i] = dis.readUTF();
+                tableLabels[i] = dis.readUTF();
+                tableFiles[i] = dis.readInt();
             }
             dis.close();
         } catch (IOException e) {
@@ -5517,17 +5520,17 @@ public final class GameCore {
     }
 
     private static void selectTable(String table) {
-        loadProgress = 0;
+        tableIndex = 0;
         // "multi" selects -1. A name that is not found selects table 0.
         if (!"multi".equals(table)) {
-            for (int i = 0; i < menuLabels.length; i++) {
-                if (menuLabels[i].equals(table)) {
-                    loadProgress = i;
+            for (int i = 0; i < tableNames.length; i++) {
+                if (tableNames[i].equals(table)) {
+                    tableIndex = i;
                     break;
                 }
             }
         } else {
-            loadProgress = -1;
+            tableIndex = -1;
         }
         // The cache is cleared because ids with file number 0xFF now resolve to a different file.
         cacheMap.clear();
@@ -5573,8 +5576,8 @@ public final class GameCore {
                 }
             }
         }
-        // While initializing, nothing loaded here stays in the cache.
-        if (initializing) {
+        // While noCaching is set, nothing loaded here stays in the cache.
+        if (noCaching) {
             cacheMap.remove(key);
         }
         return data;
@@ -5597,9 +5600,9 @@ public final class GameCore {
             if ((uid & 0x1F000000) != 0x01000000) {
                 b = (byte[]) cacheMap.get(key);
             }
-            // While initializing, each cache entry is dropped as soon as it is used, so loading
+            // While noCaching is set, each cache entry is dropped as soon as it is used, so loading
             // fills no cache.
-            if (initializing) {
+            if (noCaching) {
                 cacheMap.remove(key);
             }
             if (b != null) {
@@ -5615,7 +5618,7 @@ public final class GameCore {
                 // File number 0xFF means the file of the table chosen by selectTable, so the same
                 // id can resolve to different files.
                 if (f == 0xFF) {
-                    f = menuOptions[loadProgress] & 0x7FFF;
+                    f = tableFiles[tableIndex] & 0x7FFF;
                 }
                 if (f != currentFile) {
                     loadDirectory(f);
@@ -5624,8 +5627,8 @@ public final class GameCore {
                 while (idx < entryIds.length && (entryIds[idx] & 0x7FFF) != index) {
                     idx++;
                 }
-                int pos = columnOffsets[idx];
-                int len = columnOffsets[idx + 1] - pos;
+                int pos = entryOffsets[idx];
+                int len = entryOffsets[idx + 1] - pos;
                 // The directory stream only moves forward, so an entry behind the current position
                 // forces the file to be reopened from the start.
                 if (pos < fileOffset) {
@@ -5675,7 +5678,7 @@ public final class GameCore {
             boolean consecutive = (flags & 0x8000) != 0;
             boolean byInt = (flags & 0x4000) != 0;
             entryIds = new int[flags = dataStream.readUnsignedShort()];
-            columnOffsets = new int[flags + 1];
+            entryOffsets = new int[flags + 1];
             // Offset of the first data byte: 2 flags + 2 count + 2 per short offset + 4 for the
             // final int offset. With 3 entries and short offsets that gives 4 + 6 + 4 = 14, plus 2
             // more when consecutive.
@@ -5699,11 +5702,11 @@ public final class GameCore {
                 // Entries are tagged with the file and the packed-entry bit so they have the same
                 // form as the uids openStream accepts.
                 entryIds[i] |= (currentFile << 16) | 0x20000000;
-                columnOffsets[i] = byInt ? dataStream.readInt() : dataStream.readUnsignedShort();
+                entryOffsets[i] = byInt ? dataStream.readInt() : dataStream.readUnsignedShort();
             }
             // One extra offset closes the last entry, so each entry's length is offsets[i + 1] -
             // offsets[i].
-            columnOffsets[flags] = dataStream.readInt();
+            entryOffsets[flags] = dataStream.readInt();
         } catch (IOException e) {
         }
     }
@@ -5712,7 +5715,7 @@ public final class GameCore {
 
     public static String loadString(int uid) {
         // In debug mode, text from the current table's file shows as its numeric id.
-        if (debugMode && (uid & 0x20000000) != 0 && ((uid >> 16) & 0xFF) == 0xFF) {
+        if (showTextIds && (uid & 0x20000000) != 0 && ((uid >> 16) & 0xFF) == 0xFF) {
             return String.valueOf(uid);
         }
         // Ids 0 and 0x7FFF stand for "no text".
@@ -5737,8 +5740,8 @@ public final class GameCore {
                 s = new String(b, "UTF-8");
             }
             // Once decoded, the string replaces the raw bytes in the cache, except while
-            // initializing.
-            if (initializing) {
+            // noCaching is set.
+            if (noCaching) {
                 cacheMap.remove(key);
             } else {
                 cacheMap.put(key, s);
@@ -5777,9 +5780,9 @@ public final class GameCore {
 
     private static byte[][] decodeTable(int[] uids) {
         byte[][] r = new byte[uids.length][];
-        bonusX = 0;
-        // bonusX is a static field, so another thread can watch how far the loading has got.
-        for (; bonusX < uids.length; bonusX++) {
+        preloadIndex = 0;
+        // preloadIndex is a static field, so another thread can watch how far the loading has got.
+        for (; preloadIndex < uids.length; preloadIndex++) {
             // While paused, loading waits in 100 ms steps before it fetches the next item.
             while (paused) {
                 long sleepStep = 100L;
@@ -5788,9 +5791,9 @@ public final class GameCore {
                 } catch (InterruptedException ignored) {
                 }
             }
-            r[bonusX] = loadBytes(uids[bonusX]);
+            r[preloadIndex] = loadBytes(uids[preloadIndex]);
             // Yields every five items so other threads can run during long loads.
-            if (bonusX % 5 == 0) {
+            if (preloadIndex % 5 == 0) {
                 Thread.yield();
             }
         }
@@ -5814,7 +5817,7 @@ public final class GameCore {
 
     private static void initSlotTables() {
         // Runs only once; later calls return at once.
-        if (initialized != null) {
+        if (sectionLoaded != null) {
             return;
         }
         try {
@@ -5824,27 +5827,27 @@ public final class GameCore {
             for (int i = 0; i < 2; i++) {
                 blockSizes[i] = dis.readShort();
             }
-            overlaySprites = new GameCore[36];
-            slotSection = new short[88];
+            resourceSprites = new GameCore[36];
+            slotResources = new short[88];
             slotFlags = new byte[88];
-            // There are 88 slots; each one has a short resource index into overlaySprites (36
+            // There are 88 slots; each one has a short resource index into resourceSprites (36
             // entries) and a flag byte.
             for (int i = 0; i < 88; i++) {
-                slotSection[i] = dis.readShort();
+                slotResources[i] = dis.readShort();
                 slotFlags[i] = dis.readByte();
             }
-            initialized = new boolean[4];
-            entityTypes = new short[4];
-            mapLayers = new byte[4][];
-            frameIds = new short[4][][];
-            frameCoords = new int[4][][];
-            altCounts = new short[4];
-            altKinds = new short[4][];
-            altIds = new short[4][][];
-            altTimes = new int[4][][];
-            compressedData = new byte[4];
-            collisionMap = new boolean[4][];
-            frameData = new byte[4][][];
+            sectionLoaded = new boolean[4];
+            sectionFrameCounts = new short[4];
+            frameLayerCounts = new byte[4][];
+            layerSlots = new short[4][][];
+            layerCoords = new int[4][][];
+            sequenceCounts = new short[4];
+            sequenceLengths = new short[4][];
+            sequenceFrames = new short[4][][];
+            sequenceTimes = new int[4][][];
+            maskCounts = new byte[4];
+            maskPrepared = new boolean[4][];
+            sectionMasks = new byte[4][][];
             dis.close();
         } catch (Exception e) {
         }
@@ -5852,50 +5855,50 @@ public final class GameCore {
 
     public static void loadSection(int section, int reserved) {
         try {
-            if (!initialized[section]) {
-                initialized[section] = true;
+            if (!sectionLoaded[section]) {
+                sectionLoaded[section] = true;
                 DataInputStream dis = openStream(section + 50332250);
                 removeCached(section + 50332250);
                 short count = dis.readShort();
-                entityTypes[section] = count;
-                mapLayers[section] = new byte[count];
-                frameIds[section] = new short[count][];
-                frameCoords[section] = new int[count][];
+                sectionFrameCounts[section] = count;
+                frameLayerCounts[section] = new byte[count];
+                layerSlots[section] = new short[count][];
+                layerCoords[section] = new int[count][];
                 for (int i = 0; i < count; i++) {
                     byte n = dis.readByte();
-                    mapLayers[section][i] = n;
-                    frameIds[section][i] = new short[n];
-                    frameCoords[section][i] = new int[n];
+                    frameLayerCounts[section][i] = n;
+                    layerSlots[section][i] = new short[n];
+                    layerCoords[section][i] = new int[n];
                     for (int k = 0; k < n; k++) {
-                        frameIds[section][i][k] = dis.readShort();
+                        layerSlots[section][i][k] = dis.readShort();
                         // Two signed shorts packed into one int: the first goes in the high half,
                         // the second in the low half. The 0xFFFF mask keeps a negative low half
                         // from overwriting the high half, e.g. (1, -1) becomes 0x0001FFFF.
-                        frameCoords[section][i][k] = dis.readShort() << 16 | 0xFFFF & dis.readShort();
+                        layerCoords[section][i][k] = dis.readShort() << 16 | 0xFFFF & dis.readShort();
                     }
                 }
                 short altCount = dis.readShort();
-                altCounts[section] = altCount;
-                altKinds[section] = new short[altCount];
-                altIds[section] = new short[altCount][];
-                altTimes[section] = new int[altCount][];
+                sequenceCounts[section] = altCount;
+                sequenceLengths[section] = new short[altCount];
+                sequenceFrames[section] = new short[altCount][];
+                sequenceTimes[section] = new int[altCount][];
                 for (int i = 0; i < altCount; i++) {
                     byte n = dis.readByte();
-                    altKinds[section][i] = (short) n;
-                    altIds[section][i] = new short[n];
-                    altTimes[section][i] = new int[n];
+                    sequenceLengths[section][i] = (short) n;
+                    sequenceFrames[section][i] = new short[n];
+                    sequenceTimes[section][i] = new int[n];
                     for (int k = 0; k < n; k++) {
-                        altIds[section][i][k] = dis.readShort();
+                        sequenceFrames[section][i][k] = dis.readShort();
                         // Stored times are multiplied by 10 on load.
-                        altTimes[section][i][k] = 10 * dis.readShort();
+                        sequenceTimes[section][i][k] = 10 * dis.readShort();
                     }
                 }
                 byte maskCount = dis.readByte();
-                compressedData[section] = maskCount;
-                collisionMap[section] = new boolean[maskCount];
-                frameData[section] = new byte[maskCount][];
+                maskCounts[section] = maskCount;
+                maskPrepared[section] = new boolean[maskCount];
+                sectionMasks[section] = new byte[maskCount][];
                 for (int i = 0; i < maskCount; i++) {
-                    byte[][] masks = frameData[section];
+                    byte[][] masks = sectionMasks[section];
                     int bits = dis.readUnsignedShort();
                     // Mask layout: a 2-byte bit count, then the bytes read from the stream. For
                     // example, 20 bits gives a 24-byte array, of which 5 bytes are filled from
@@ -5909,10 +5912,10 @@ public final class GameCore {
             }
         } catch (Exception e) {
         }
-        // Element 0 of collisionMap serves as an "already prepared" flag, so the resource pass
+        // Element 0 of maskPrepared serves as an "already prepared" flag, so the resource pass
         // below runs once per section.
-        if (!collisionMap[section][0]) {
-            collisionMap[section][0] = true;
+        if (!maskPrepared[section][0]) {
+            maskPrepared[section][0] = true;
             // bit set of the resources that still have to be loaded
             byte[] pending = new byte[9];
             // pending has the same form as a mask: 36 bits after a 4-byte header, 36 bits taking 5
@@ -5923,13 +5926,13 @@ public final class GameCore {
             for (int pass = 0; pass < 2; pass++) {
                 for (int slot = 0; slot < 88; slot++) {
                     // Mask 0 of the section selects which of the 88 slots it uses.
-                    if (testBit(frameData[section][0], slot)) {
-                        short resource = slotSection[slot];
+                    if (testBit(sectionMasks[section][0], slot)) {
+                        short resource = slotResources[slot];
                         GameCore sprite = getSlotSprite(slot, true);
                         byte flags = slotFlags[slot];
-                        // Bit (flags + 24) of offset marks a frame already built for this
+                        // Bit (flags + 24) of packedSize marks a frame already built for this
                         // slot's flags, so that slot is skipped.
-                        if ((sprite.offset & 1 << flags + 24) == 0) {
+                        if ((sprite.packedSize & 1 << flags + 24) == 0) {
                             if (pass == 0) {
                                 if (sprite.image == null) {
                                     int added = 0;
@@ -5985,10 +5988,10 @@ public final class GameCore {
     }
 
     static GameCore getSlotSprite(int slot, boolean create) {
-        GameCore sprite = overlaySprites[slotSection[slot]];
+        GameCore sprite = resourceSprites[slotResources[slot]];
         if (create && sprite == null) {
             sprite = new GameCore();
-            overlaySprites[slotSection[slot]] = sprite;
+            resourceSprites[slotResources[slot]] = sprite;
         }
         return sprite;
     }
@@ -6011,24 +6014,24 @@ public final class GameCore {
     private static void readMeta(DataInputStream dis) throws IOException {
         loadedCount = dis.readInt();
         for (int i = 0; i < 5; i++) {
-            menuLabels2[i] = dis.readUTF();
-            menuIds[i] = dis.readInt();
+            careerNames[i] = dis.readUTF();
+            careerScores[i] = dis.readInt();
         }
         for (int i = 0; i < 5; i++) {
-            soundPaths[i] = dis.readUTF();
-            musicVolumes[i] = dis.readInt();
+            endlessNames[i] = dis.readUTF();
+            endlessScores[i] = dis.readInt();
         }
     }
 
     private static void writeMeta(DataOutputStream dos) throws IOException {
         dos.writeInt(loadedCount);
         for (int i = 0; i < 5; i++) {
-            dos.writeUTF(menuLabels2[i]);
-            dos.writeInt(menuIds[i]);
+            dos.writeUTF(careerNames[i]);
+            dos.writeInt(careerScores[i]);
         }
         for (int i = 0; i < 5; i++) {
-            dos.writeUTF(soundPaths[i]);
-            dos.writeInt(musicVolumes[i]);
+            dos.writeUTF(endlessNames[i]);
+            dos.writeInt(endlessScores[i]);
         }
     }
 
@@ -6040,10 +6043,10 @@ public final class GameCore {
             loadingText = loadString(570360337);
         }
         for (int i = 0; i < 5; i++) {
-            menuIds[i] = 0;
-            menuLabels2[i] = " ";
-            musicVolumes[i] = 0;
-            soundPaths[i] = " ";
+            careerScores[i] = 0;
+            careerNames[i] = " ";
+            endlessScores[i] = 0;
+            endlessNames[i] = " ";
         }
     }
 
@@ -6052,7 +6055,7 @@ public final class GameCore {
      * than the fifth one.
      */
     private static boolean isAboveThreshold(int frame, int boxId) {
-        return boxId == 0 ? frame > menuIds[4] : frame > musicVolumes[4];
+        return boxId == 0 ? frame > careerScores[4] : frame > endlessScores[4];
     }
 
     private static void insertEntry(int frame, String info, int boxId) {
@@ -6060,19 +6063,19 @@ public final class GameCore {
             int r = findSlot(frame, boxId);
             // Entries below the insertion point move down one place and the fifth is dropped.
             for (int i = 4; i > r; i--) {
-                menuIds[i] = menuIds[i - 1];
-                menuLabels2[i] = menuLabels2[i - 1];
+                careerScores[i] = careerScores[i - 1];
+                careerNames[i] = careerNames[i - 1];
             }
-            menuIds[r] = frame;
-            menuLabels2[r] = info;
+            careerScores[r] = frame;
+            careerNames[r] = info;
         } else {
             int r = findSlot(frame, boxId);
             for (int i = 4; i > r; i--) {
-                musicVolumes[i] = musicVolumes[i - 1];
-                soundPaths[i] = soundPaths[i - 1];
+                endlessScores[i] = endlessScores[i - 1];
+                endlessNames[i] = endlessNames[i - 1];
             }
-            musicVolumes[r] = frame;
-            soundPaths[r] = info;
+            endlessScores[r] = frame;
+            endlessNames[r] = info;
         }
     }
 
@@ -6083,16 +6086,16 @@ public final class GameCore {
     private static int findSlot(int frm, int boxId) {
         if (boxId == 0) {
             for (int i = 4; i > 0; i--) {
-                if (frm > menuIds[i]
-                        && frm <= menuIds[i - 1]) {
+                if (frm > careerScores[i]
+                        && frm <= careerScores[i - 1]) {
                     return i;
                 }
             }
             return 0;
         }
         for (int i = 4; i > 0; i--) {
-            if (frm > musicVolumes[i]
-                    && frm <= musicVolumes[i - 1]) {
+            if (frm > endlessScores[i]
+                    && frm <= endlessScores[i - 1]) {
                 return i;
             }
         }
@@ -6113,10 +6116,10 @@ public final class GameCore {
         redrawNeeded = true;
         // Memory held by the high-score screen is dropped once a back request is pending, and the
         // collector is asked to run so the next screen can allocate on a small heap.
-        if (backRequested) {
-            highScores = null;
-            highScoreName = null;
-            backRequested = false;
+        if (leavingPlay) {
+            savedScreenSize = null;
+            introMessage = null;
+            leavingPlay = false;
             System.gc();
         }
 
@@ -6133,7 +6136,7 @@ public final class GameCore {
                 // Leaving the dialog state 40 clears its text and resets its answer targets, so
                 // the next dialog never shows stale text or jumps to an old state.
                 dialogTexts[0] = null;
-                coinsCollected = 0;
+                dialogYesState = 0;
                 dialogFallbackState = 1;
                 break;
             default:
@@ -6164,11 +6167,11 @@ public final class GameCore {
             case 6:
                 // State 6 becomes a generic dialog in state 40, with 7 as the answer target and 8
                 // as the fallback.
-                coinsCollected = 7;
+                dialogYesState = 7;
                 dialogFallbackState = 8;
                 dialogTexts[0] = loadString(570360305);
                 newState = 40;
-                challengeMode = true;
+                soundQuestionShown = true;
                 break;
             case 14:
                 // Each pass through state 14 shows the next child screen; after the last one the
@@ -6181,7 +6184,7 @@ public final class GameCore {
                     childIndex = 0;
                     activeChild = null;
                     newState = 17;
-                    actionPending = false;
+                    panelActive = false;
                 }
                 break;
             case 34:
@@ -6192,13 +6195,13 @@ public final class GameCore {
                 }
 
                 resetMeta();
-                cursorColumn = 1;
-                cursorRow = 1;
-                columnSelection = 1;
-                effectTimer = 1;
-                // Dropping itemChecked makes state 100 or the save reader build a fresh 25-entry
+                furthestLevel = 1;
+                furthestWorld = 1;
+                reachedLevel = 1;
+                reachedWorld = 1;
+                // Dropping expertPassed makes state 100 or the save reader build a fresh 25-entry
                 // table.
-                itemChecked = null;
+                expertPassed = null;
                 newState = 1;
                 break;
             case 37:
@@ -6219,7 +6222,7 @@ public final class GameCore {
             case 42:
                 deferredUrl = demoUrl;
                 dialogTexts[0] = demoUpgradePrompt;
-                coinsCollected = 46;
+                dialogYesState = 46;
                 dialogFallbackState = dialogNextState;
                 newState = 40;
                 // A depth of 1 lets the dialog count as having a way back, which decides the
@@ -6230,9 +6233,9 @@ public final class GameCore {
                 // Only the choice key "2" leads to the link dialog; any other value goes straight
                 // to state 45.
                 if ("2".equals(choiceKey)) {
-                    deferredUrl = choiceText;
+                    deferredUrl = upsellUrl;
                     dialogTexts[0] = loadString(570360242);
-                    coinsCollected = 46;
+                    dialogYesState = 46;
                     newState = 40;
                 } else {
                     newState = 45;
@@ -6246,47 +6249,47 @@ public final class GameCore {
         // the menu layout path below.
         if (newState >= 100) {
             stackDepth = 0;
-            busyFlag = false;
-            animationsEnabled = true;
+            pausePending = false;
+            hudDirty = true;
             switch(newState) {
                 case 100:
-                    highScores = new int[10];
-                    // Slots 6 and 7 of highScores keep the screen size; they are halved later to
-                    // center the high-score message.
-                    highScores[6] = screenWidth;
-                    highScores[7] = screenHeight;
-                    checkedOptions = new boolean[2];
-                    if (itemChecked == null) {
+                    savedScreenSize = new int[10];
+                    // Slots 6 and 7 of savedScreenSize keep the screen size; they are halved later
+                    // to center the high-score message.
+                    savedScreenSize[6] = screenWidth;
+                    savedScreenSize[7] = screenHeight;
+                    keyWaitFlags = new boolean[2];
+                    if (expertPassed == null) {
                         // 25 entries hold the 5 by 5 grid of world and level flags read in state
                         // 19.
-                        itemChecked = new boolean[25];
+                        expertPassed = new boolean[25];
                     }
                     break;
                 case 101:
-                    lives = 0;
+                    loadStep = 0;
                     state = newState;
                     clearIndex(4);
                     setSoftkeys(0);
-                    setBounds(arrowX, centerY, 2 * screenWidth / 3, 10, 16);
+                    setBounds(centerX, centerY, 2 * screenWidth / 3, 10, 16);
                     showText(loadString(570360173));
                     progress = 0;
-                    actionPending = true;
+                    panelActive = true;
                     break;
                 case 102:
-                    lives = 0;
+                    loadStep = 0;
                     // State 102 differs from 101 only by resetting the game state first.
                     resetState();
                     state = newState;
                     clearIndex(4);
                     setSoftkeys(0);
-                    setBounds(arrowX, centerY, 2 * screenWidth / 3, 10, 16);
+                    setBounds(centerX, centerY, 2 * screenWidth / 3, 10, 16);
                     showText(loadString(570360173));
                     progress = 0;
-                    actionPending = true;
+                    panelActive = true;
                     break;
                 case 103:
-                    bestScore = 0;
-                    highScoreName = loadString(570360320);
+                    heldKeys = 0;
+                    introMessage = loadString(570360320);
                     // Game mode 0 follows with state 107, any other mode with state 104.
                     if (gameMode == 0) {
                         nextState = 107;
@@ -6297,12 +6300,12 @@ public final class GameCore {
                     setSoftkeys(1);
                     break;
                 case 104:
-                    actionPending = false;
-                    if (endOfDemo) {
+                    panelActive = false;
+                    if (stopMusicPending) {
                         // A pending end-of-demo restarts the level at index 0 once, then the flag
                         // is cleared so it does not repeat.
                         restartLevel(0);
-                        endOfDemo = false;
+                        stopMusicPending = false;
                     }
 
                     if (gameMode == 0) {
@@ -6312,7 +6315,7 @@ public final class GameCore {
                     }
 
                     barHeight = -20;
-                    animationsEnabled = true;
+                    hudDirty = true;
                     enterState(1);
                     // World 1 level 2 enters the extra state bit 8192 on top of state 1.
                     if (worldNum == 1 && levelNum == 2) {
@@ -6321,55 +6324,55 @@ public final class GameCore {
 
                     // In dialog phases 5 and 7 the top step goes back to 0, overriding the value
                     // set above.
-                    if (dialogVisible && phase == 5 || dialogVisible && phase == 7) {
+                    if (dialogVisible && dialogKind == 5 || dialogVisible && dialogKind == 7) {
                         setSoftkeys(0);
                     }
                     break;
                 case 105:
-                    actionPending = false;
+                    panelActive = false;
                     setSoftkeys(1);
                     barHeight = -20;
-                    animationsEnabled = true;
-                    showScoreDialog(worldNum, levelNum, baseX2, bank, costA, bounceOffset);
+                    hudDirty = true;
+                    showScoreDialog(worldNum, levelNum, levelEarnings, bank, servedCount, lostCount);
                     if (gameMode == 1) {
                         // Only mode 1 checks the score against the table; a qualifying score leads
                         // to state 38, anything else back to the menu in state 18.
-                        if (isAboveThreshold(pendingCost, gameMode)) {
-                            if (activeMusicId == 0) {
-                                statusText = loadString(570360350);
+                        if (isAboveThreshold(pendingScore, gameMode)) {
+                            if (staffChoice == 0) {
+                                entryLabel = loadString(570360350);
                             } else {
-                                statusText = loadString(570360310);
+                                entryLabel = loadString(570360310);
                             }
 
                             nextState = 38;
                         } else {
                             nextState = 18;
-                            confirmed = false;
+                            menuMusicStarted = false;
                         }
                     } else {
                         nextState = 18;
-                        confirmed = false;
+                        menuMusicStarted = false;
                     }
                     break;
                 case 106: {
-                    actionPending = false;
+                    panelActive = false;
                     restartLevel(-1);
-                    // The leading space keeps the text a string even when pendingCost is 0.
-                    statusText = " " + pendingCost;
+                    // The leading space keeps the text a string even when pendingScore is 0.
+                    entryLabel = " " + pendingScore;
                     // The level values are copied before the checks, and the entry is added with
                     // these copies after the score has been saved.
                     int w = worldNum;
                     int l = levelNum;
-                    int c = baseX2;
+                    int c = levelEarnings;
                     int co = bank;
                     if (gameMode == 1) {
-                        if (isAboveThreshold(pendingCost, gameMode)) {
-                            insertEntry(pendingCost, statusText, gameMode);
+                        if (isAboveThreshold(pendingScore, gameMode)) {
+                            insertEntry(pendingScore, entryLabel, gameMode);
                             saveSettings();
                             nextState = 38;
                         } else {
                             nextState = 18;
-                            confirmed = false;
+                            menuMusicStarted = false;
                         }
                     } else {
                         // Outside mode 1 a lost level leads to state 102, which resets the game
@@ -6377,14 +6380,14 @@ public final class GameCore {
                         nextState = 102;
                     }
 
-                    showScoreDialog(w, l, c, co, costA, bounceOffset);
+                    showScoreDialog(w, l, c, co, servedCount, lostCount);
                     break;
                 }
                 case 107: {
-                    actionPending = false;
+                    panelActive = false;
                     setSoftkeys(3);
                     barHeight = -20;
-                    animationsEnabled = true;
+                    hudDirty = true;
                     // Five levels per world, both 1-based: world 2 level 3 gives index 7.
                     int textIndex = (worldNum - 1) * 5 + levelNum - 1;
                     // Text ids step by 2 per level, so world 2 level 3 shows id 570360078.
@@ -6393,10 +6396,10 @@ public final class GameCore {
                     break;
                 }
                 case 108: {
-                    actionPending = false;
+                    panelActive = false;
                     setSoftkeys(3);
                     barHeight = -20;
-                    animationsEnabled = true;
+                    hudDirty = true;
                     int textIndex2 = (worldNum - 1) * 5 + levelNum - 1;
                     // This uses the same per-level indexing as state 107 on its own base, so world
                     // 1 level 1 shows id 570360114.
@@ -6405,54 +6408,54 @@ public final class GameCore {
                     break;
                 }
                 case 109:
-                    actionPending = false;
+                    panelActive = false;
                     setSoftkeys(3);
                     barHeight = -20;
-                    animationsEnabled = true;
-                    frameDelay = 0;
+                    hudDirty = true;
+                    queueFocus = 0;
                     // An index of 0 is replaced by 8 so the screen opens on a valid entry.
                     if (activeIndex == 0) {
                         activeIndex = 8;
                     }
                     break;
                 case 110: {
-                    actionPending = false;
+                    panelActive = false;
                     setSoftkeys(3);
                     barHeight = -20;
-                    animationsEnabled = true;
+                    hudDirty = true;
                     int[] choiceIds = new int[]{570360292, 570360304, 570360318};
                     String message = loadString(570360336);
                     showChoiceDialog(message, choiceIds);
                     break;
                 }
                 case 111: {
-                    actionPending = false;
+                    panelActive = false;
                     setSoftkeys(3);
                     barHeight = -20;
-                    animationsEnabled = true;
+                    hudDirty = true;
                     int[] choiceIds2 = new int[]{570360308, 570360271};
                     String message2 = loadString(570360336);
                     showChoiceDialog(message2, choiceIds2);
                     break;
                 }
                 case 112: {
-                    actionPending = false;
+                    panelActive = false;
                     setSoftkeys(6);
                     barHeight = -20;
-                    animationsEnabled = true;
+                    hudDirty = true;
                     int[] choiceIds3 = new int[]{570360350, 570360310};
                     String message3 = loadString(570360336);
                     showChoiceDialog(message3, choiceIds3);
                     break;
                 }
                 case 113:
-                    actionPending = false;
+                    panelActive = false;
                     break;
                 case 114: {
-                    actionPending = false;
+                    panelActive = false;
                     setSoftkeys(3);
                     barHeight = -20;
-                    animationsEnabled = true;
+                    hudDirty = true;
                     String def = "";
                     // The extra prefix text is only added when the unit on this path slot has kind
                     // 0, 1 or 2, exists and has a kind other than -1.
@@ -6460,41 +6463,41 @@ public final class GameCore {
                         def = loadString(570360338);
                     }
 
-                    showMenuDialog(dogSprite, loadString(Board.stationNameIds[Board.stationKinds[activeIndex]]), def + loadString(570360342) + "$" + getTileIndex(activeIndex));
+                    showMenuDialog(nextStageSprite, loadString(Board.stationNameIds[Board.stationKinds[activeIndex]]), def + loadString(570360342) + "$" + getTileIndex(activeIndex));
                     break;
                 }
                 case 115:
-                    actionPending = false;
-                    if (activeMusicId == 0) {
+                    panelActive = false;
+                    if (staffChoice == 0) {
                         String msg = null;
                         // A bonus at or beyond the end of the cost table has no next price, so the
                         // other text is shown instead.
-                        if (CursorController.getLevel() < difficultyScores.length) {
+                        if (CursorController.getLevel() < speedPrices.length) {
                             int op;
                             // The status text depends on whether cash covers the next price.
-                            if (cash >= difficultyScores[CursorController.getLevel()]) {
+                            if (cash >= speedPrices[CursorController.getLevel()]) {
                                 op = 570360361;
                             } else {
                                 op = 570360341;
                             }
 
-                            msg = loadString(570360338) + loadString(570360342) + "$" + difficultyScores[CursorController.getLevel()] + "\n" + loadString(op);
+                            msg = loadString(570360338) + loadString(570360342) + "$" + speedPrices[CursorController.getLevel()] + "\n" + loadString(op);
                         } else {
                             msg = "\n\n" + loadString(570360276);
                         }
 
                         showMenuDialog((GameCore)null, loadString(570360350), msg);
-                    } else if (activeMusicId == 1) {
+                    } else if (staffChoice == 1) {
                         String msg = null;
-                        if (Player2.getLevel() < difficultyScores.length) {
+                        if (Player2.getLevel() < speedPrices.length) {
                             int op;
-                            if (cash >= difficultyScores[Player2.getLevel()]) {
+                            if (cash >= speedPrices[Player2.getLevel()]) {
                                 op = 570360361;
                             } else {
                                 op = 570360341;
                             }
 
-                            msg = loadString(570360338) + loadString(570360342) + "$" + difficultyScores[Player2.getLevel()] + "\n" + loadString(op);
+                            msg = loadString(570360338) + loadString(570360342) + "$" + speedPrices[Player2.getLevel()] + "\n" + loadString(op);
                         } else {
                             msg = "\n\n" + loadString(570360276);
                         }
@@ -6503,34 +6506,34 @@ public final class GameCore {
                     }
                     break;
                 case 116:
-                    actionPending = false;
-                    if (activeMusicId == 1) {
+                    panelActive = false;
+                    if (staffChoice == 1) {
                         String msg = null;
-                        if (CursorController.getLevel() < difficultyScores.length) {
+                        if (CursorController.getLevel() < speedPrices.length) {
                             int op;
-                            if (cash >= difficultyScores[CursorController.getLevel()]) {
+                            if (cash >= speedPrices[CursorController.getLevel()]) {
                                 op = 570360361;
                             } else {
                                 op = 570360341;
                             }
 
-                            msg = loadString(570360338) + loadString(570360342) + "$" + difficultyScores[CursorController.getLevel()] + "\n" + loadString(op);
+                            msg = loadString(570360338) + loadString(570360342) + "$" + speedPrices[CursorController.getLevel()] + "\n" + loadString(op);
                         } else {
                             msg = "\n\n" + loadString(570360276);
                         }
 
                         showMenuDialog((GameCore)null, loadString(570360310), msg);
-                    } else if (activeMusicId == 0) {
+                    } else if (staffChoice == 0) {
                         String msg = null;
-                        if (Player2.getLevel() < difficultyScores.length) {
+                        if (Player2.getLevel() < speedPrices.length) {
                             int op;
-                            if (cash >= difficultyScores[Player2.getLevel()]) {
+                            if (cash >= speedPrices[Player2.getLevel()]) {
                                 op = 570360361;
                             } else {
                                 op = 570360341;
                             }
 
-                            msg = loadString(570360338) + loadString(570360342) + "$" + difficultyScores[Player2.getLevel()] + "\n" + loadString(op);
+                            msg = loadString(570360338) + loadString(570360342) + "$" + speedPrices[Player2.getLevel()] + "\n" + loadString(op);
                         } else {
                             msg = "\n\n" + loadString(570360276);
                         }
@@ -6539,24 +6542,24 @@ public final class GameCore {
                     }
                     break;
                 case 117: {
-                    actionPending = false;
+                    panelActive = false;
                     nextState = 18;
-                    confirmed = false;
+                    menuMusicStarted = false;
                     int key = 570360312;
                     setSoftkeys(1);
-                    phase = 8;
+                    dialogKind = 8;
                     dialogVisible = true;
-                    scrollOffset2 = 0;
+                    dialogSelection = 0;
                     currentText = null;
-                    scrollOffset = 15;
-                    contentWidth = screenWidth - 30;
-                    int widthA2 = contentWidth - 20;
-                    titleLines = font.wrapText(loadString(key), widthA2);
+                    dialogX = 15;
+                    dialogWidth = screenWidth - 30;
+                    int widthA2 = dialogWidth - 20;
+                    textLines = font.wrapText(loadString(key), widthA2);
                     // The height adds the wrapped lines of row 2 to the header and footer heights
                     // and a margin of 18.
-                    contentHeight = titleLines[2].length * font.getHeight() + headerPart.getHeight2() + footerPart.getHeight2() + 18;
+                    dialogHeight = textLines[2].length * font.getHeight() + headerPart.getHeight2() + footerPart.getHeight2() + 18;
                     // This centers the panel vertically, less the gap.
-                    animStep = screenHeight / 2 - contentHeight / 2 - gapSize;
+                    dialogY = screenHeight / 2 - dialogHeight / 2 - gapSize;
                     unloadAll(new int[]{key});
                     break;
                 }
@@ -6564,33 +6567,33 @@ public final class GameCore {
                     break;
             }
 
-            // highScoreName is only set by state 103 or the high-score screen, so this overlay
+            // introMessage is only set by state 103 or the high-score screen, so this overlay
             // runs only while it is set.
-            if (highScoreName != null) {
-                actionPending = true;
+            if (introMessage != null) {
+                panelActive = true;
                 // Halving the stored width and height places the message at the screen center.
-                setBounds(highScores[6] >>> 1, highScores[7] >>> 1, 0, 0, 432);
-                showMessage(highScoreName, (String)null);
+                setBounds(savedScreenSize[6] >>> 1, savedScreenSize[7] >>> 1, 0, 0, 432);
+                showMessage(introMessage, (String)null);
                 setSoftkeys(0);
-                checkedOptions[0] = true;
+                keyWaitFlags[0] = true;
             }
         } else {
-            activeMenu = gameplayScene;
-            // States 7 and 8 use the rngMain renderer; every other menu state uses gameplayScene.
+            labelFont = selectedFont;
+            // States 7 and 8 use the textFont renderer; every other menu state uses selectedFont.
             if (newState == 8 || newState == 7) {
-                activeMenu = rngMain;
+                labelFont = textFont;
             }
 
             switch(newState) {
                 case 4:
-                    makeMenuData(arrowX, centerY, 0, 240);
+                    makeMenuData(centerX, centerY, 0, 240);
                     // dx puts back the selection popped from the stack, so the menu reopens on the
                     // row it was left on.
-                    layoutCache = handleState(0, 0, new Object[]{menuOptions, new int[]{maskOf(menuOptions.length), maskOf(menuOptions.length), -1, dx}, null}, null);
+                    currentMenu = handleState(0, 0, new Object[]{tableFiles, new int[]{maskOf(tableFiles.length), maskOf(tableFiles.length), -1, dx}, null}, null);
                     topStep = 1;
                     break;
                 case 9: {
-                    actionPending = false;
+                    panelActive = false;
                     int h = headerScreen.getHeight2();
                     childScreens = new GameCore[3];
                     // The first two children are new copies of the header at 36 and 48; the last
@@ -6598,64 +6601,64 @@ public final class GameCore {
                     childScreens[0] = new GameCore(headerScreen, 36, h);
                     childScreens[1] = new GameCore(headerScreen, 48, h);
                     childScreens[2] = headerScreen;
-                    animSpeed = 0;
-                    // For example a screen width of 240 and a header 100 wide give a baseX of 170
-                    // and a gemCount of 70.
-                    baseX = screenWidth + headerScreen.getWidth2() >> 1;
+                    introCounter = 0;
+                    // For example a screen width of 240 and a header 100 wide give a slideDistance
+                    // of 170 and a headerX of 70.
+                    slideDistance = screenWidth + headerScreen.getWidth2() >> 1;
                     amplitude = (screenHeight - h) / 2;
-                    gemCount = (screenWidth - headerScreen.getWidth2()) / 2;
-                    alignedX = amplitude;
+                    headerX = (screenWidth - headerScreen.getWidth2()) / 2;
+                    headerY = amplitude;
                     playSound(721551921, false);
                     break;
                 }
                 case 10:
-                    animSpeed = 0;
-                    animX = gemCount;
-                    animY = alignedX;
+                    introCounter = 0;
+                    animX = headerX;
+                    animY = headerY;
                     startLane(1, 250);
                     // The 250 ms stored here matches the delay just scheduled.
-                    rowHeights[1] = 250;
+                    timerReload[1] = 250;
                     break;
                 case 11:
                     activeChild = headerScreen;
                     startLane(1, 800);
                     break;
                 case 12:
-                    setBounds(arrowX, alignedX + headerScreen.getHeight2() + defaultRenderer.getHeight() + 10 - 10, headerScreen.getWidth2(), 10, 16);
+                    setBounds(centerX, headerY + headerScreen.getHeight2() + defaultRenderer.getHeight() + 10 - 10, headerScreen.getWidth2(), 10, 16);
                     showText(loadString(570360173));
                     clearIndex(0);
                     break;
                 case 13:
-                    animSpeed = 0;
-                    actionPending = false;
+                    introCounter = 0;
+                    panelActive = false;
                     startLane(1, 1000);
                     resetState();
                     playSound(721551914, false);
                     break;
                 case 14:
                     if (activeChild != null) {
-                        setBounds(arrowX, centerY, 0, 0, 816);
+                        setBounds(centerX, centerY, 0, 0, 816);
                         GameCore child = activeChild;
                         setMode(4);
                         contentView = child;
-                        // anchorMode is counted up each time a child is shown in this state.
-                        anchorMode++;
-                        hudX = 3000;
+                        // splashCount is counted up each time a child is shown in this state.
+                        splashCount++;
+                        splashTime = 3000;
                         refresh();
                     }
                     break;
                 case 18: {
                     if (bannerMenu == null) {
-                        // The initializing flag is held only while the banner loads, and the
+                        // The noCaching flag is held only while the banner loads, and the
                         // banner is built once and then reused.
-                        initializing = true;
+                        noCaching = true;
                         bannerMenu = new GameCore(loadResource(587137500));
-                        initializing = false;
+                        noCaching = false;
                     }
 
                     GameCore child = bannerMenu;
-                    currentChild = child;
-                    makeMenuData(arrowX, centerY, 0, 464);
+                    panelBanner = child;
+                    makeMenuData(centerX, centerY, 0, 464);
                     // The first and third columns appear only when flags[2] or flags[0] is set.
                     int itemWidth = packMask(new boolean[]{flags[2], true, flags[0], true, true, true, true, true});
                     int titleKey;
@@ -6665,18 +6668,18 @@ public final class GameCore {
                         titleKey = 570360166;
                     }
 
-                    layoutCache = handleState(0, 0, new Object[]{new int[]{-3, titleKey, 570360240, 570360167, 570360180, 570360181, 570360182, 570360183}, new int[]{itemWidth, itemWidth, -2, dx}, new int[]{32767, 32767}}, null);
+                    currentMenu = handleState(0, 0, new Object[]{new int[]{-3, titleKey, 570360240, 570360167, 570360180, 570360181, 570360182, 570360183}, new int[]{itemWidth, itemWidth, -2, dx}, new int[]{32767, 32767}}, null);
                     deferredUrl = null;
                     topStep = 3;
                     stackDepth = 0;
-                    // The sound plays only on the first real entry to the menu with sound on.
-                    // Reopening just clears reopenFlag and marks the menu as confirmed.
-                    if (!reopenFlag && !confirmed && soundOn) {
+                    // The first entry to the menu only clears firstMenuEntry and marks the music as
+                    // started; a later entry with sound on starts it when it is not playing yet.
+                    if (!firstMenuEntry && !menuMusicStarted && soundOn) {
                         playSound(721551914, false);
-                        confirmed = true;
-                    } else if (reopenFlag) {
-                        reopenFlag = false;
-                        confirmed = true;
+                        menuMusicStarted = true;
+                    } else if (firstMenuEntry) {
+                        firstMenuEntry = false;
+                        menuMusicStarted = true;
                     }
                     break;
                 }
@@ -6684,17 +6687,17 @@ public final class GameCore {
                     if (hasRecords(1)) {
                         byte[] data = readRecord(1, 1);
                         int offset = 0;
-                        // Save layout: a flag int, 8 skipped bytes, effectTimer, columnSelection,
+                        // Save layout: a flag int, 8 skipped bytes, reachedWorld, reachedLevel,
                         // then 25 ints for the 5 by 5 grid (4 bytes each).
                         int saveFlag = readInt2(data, offset);
                         if (saveFlag == 1) {
                             offset += 12;
-                            effectTimer = readInt2(data, offset);
+                            reachedWorld = readInt2(data, offset);
                             offset += 4;
-                            columnSelection = readInt2(data, offset);
+                            reachedLevel = readInt2(data, offset);
                             offset += 4;
-                            if (itemChecked == null) {
-                                itemChecked = new boolean[25];
+                            if (expertPassed == null) {
+                                expertPassed = new boolean[25];
                             }
 
                             for(int row = 0; row < 5; ++row) {
@@ -6703,95 +6706,95 @@ public final class GameCore {
                                 for(int col = 0; col < 5; ++col) {
                                     int value = readInt2(data, offset);
                                     // Any positive value marks the entry as checked.
-                                    itemChecked[rowStart + col] = value > 0;
+                                    expertPassed[rowStart + col] = value > 0;
                                     offset += 4;
                                 }
                             }
                         } else {
                             // A missing or unflagged save falls back to world 1, level 1.
-                            effectTimer = 1;
-                            columnSelection = 1;
+                            reachedWorld = 1;
+                            reachedLevel = 1;
                         }
                     } else {
-                        effectTimer = 1;
-                        columnSelection = 1;
+                        reachedWorld = 1;
+                        reachedLevel = 1;
                     }
 
-                    makeMenuData(arrowX, screenHeight - 2 * barHeight, 0, 408);
+                    makeMenuData(centerX, screenHeight - 2 * barHeight, 0, 408);
                     int itemWidth = packMask(new boolean[]{true, true});
-                    layoutCache = handleState(0, 0, new Object[]{new int[]{570360190, 570360191}, new int[]{itemWidth, itemWidth, -2, dx}, new int[]{570360166, 32767}}, null);
+                    currentMenu = handleState(0, 0, new Object[]{new int[]{570360190, 570360191}, new int[]{itemWidth, itemWidth, -2, dx}, new int[]{570360166, 32767}}, null);
                     topStep = 1;
                     currentSaveSlot = 0;
                     break;
                 }
                 case 20: {
-                    // effectTimer is 1-based and the list offset is 0-based.
-                    int offset = effectTimer - 1;
+                    // reachedWorld is 1-based and the list offset is 0-based.
+                    int offset = reachedWorld - 1;
                     setBounds(0, screenHeight - 2 * barHeight + 15, 0, 0, 393);
                     showItems(new String[]{loadString(570360200), loadString(570360201), loadString(570360202), loadString(570360203), loadString(570360204)}, packMask(new boolean[]{true, true, true, true, true}), loadString(570360192), offset);
                     doubleStepFlag = false;
                     topStep = 1;
-                    actionPending = true;
+                    panelActive = true;
                     break;
                 }
                 case 21:
-                    actionPending = false;
+                    panelActive = false;
                     setMode(0);
                     showMessage(loadString(570360210));
                     topStep = 1;
                     break;
                 case 22: {
-                    actionPending = false;
+                    panelActive = false;
                     setMode(0);
                     String text = loadString(570360197);
                     int[] ids = new int[]{570360198, 570360199};
                     setSoftkeys(3);
-                    phase = 6;
+                    dialogKind = 6;
                     dialogVisible = true;
-                    scrollOffset2 = 0;
+                    dialogSelection = 0;
                     currentText = text;
-                    classIds = ids;
-                    contentHeight = screenHeight;
-                    scrollOffset = 0;
-                    animStep = 0;
-                    contentWidth = screenWidth;
+                    dialogValues = ids;
+                    dialogHeight = screenHeight;
+                    dialogX = 0;
+                    dialogY = 0;
+                    dialogWidth = screenWidth;
                     // Each column is wrapped to two fifths of the content width, so a width of 240
                     // gives 96.
-                    glyphRowsC = font.wrapText(loadString(ids[0]), contentWidth / 5 << 1);
-                    glyphRowsD = font.wrapText(loadString(ids[1]), contentWidth / 5 << 1);
-                    contentTop = scrollOffset + contentWidth / 3 - 12;
+                    leftColumnLines = font.wrapText(loadString(ids[0]), dialogWidth / 5 << 1);
+                    rightColumnLines = font.wrapText(loadString(ids[1]), dialogWidth / 5 << 1);
+                    contentTop = dialogX + dialogWidth / 3 - 12;
                     unloadAll(new int[]{ids[0], ids[1]});
                     topStep = 3;
                     break;
                 }
                 case 23: {
-                    makeMenuData(arrowX, screenHeight - 2 * barHeight + 15, 0, 408);
+                    makeMenuData(centerX, screenHeight - 2 * barHeight + 15, 0, 408);
                     int itemWidth = packMask(new boolean[]{true, true, true});
-                    layoutCache = handleState(0, 0, new Object[]{new int[]{570360194, 570360195, 570360196}, new int[]{itemWidth, itemWidth, -2, dx}, new int[]{570360193, 32767}}, null);
+                    currentMenu = handleState(0, 0, new Object[]{new int[]{570360194, 570360195, 570360196}, new int[]{itemWidth, itemWidth, -2, dx}, new int[]{570360193, 32767}}, null);
                     topStep = 3;
                     break;
                 }
                 case 24: {
                     // Six entries per world (a header and five levels): world 2 level 3 gives
                     // offset 9.
-                    int offset = (effectTimer - 1) * 6 + columnSelection;
+                    int offset = (reachedWorld - 1) * 6 + reachedLevel;
                     setBounds(0, screenHeight - defaultRenderer.getHeight() - 5, 0, screenHeight - 2 * barHeight - 2, 264);
                     showItems(new String[]{loadString(570360200), loadString(570360205), loadString(570360206), loadString(570360207), loadString(570360208), loadString(570360209), loadString(570360201), loadString(570360205), loadString(570360206), loadString(570360207), loadString(570360208), loadString(570360209), loadString(570360202), loadString(570360205), loadString(570360206), loadString(570360207), loadString(570360208), loadString(570360209), loadString(570360203), loadString(570360205), loadString(570360206), loadString(570360207), loadString(570360208), loadString(570360209), loadString(570360204), loadString(570360205), loadString(570360206), loadString(570360207), loadString(570360208), loadString(570360209)}, packMask(new boolean[]{true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true}), loadString(570360192), offset);
                     doubleStepFlag = true;
                     topStep = 1;
-                    actionPending = true;
+                    panelActive = true;
                     break;
                 }
                 case 30: {
-                    makeMenuData(arrowX, screenHeight - 2 * barHeight, 0, 408);
+                    makeMenuData(centerX, screenHeight - 2 * barHeight, 0, 408);
                     int itemWidth = packMask(new boolean[]{true, true});
-                    layoutCache = handleState(0, 0, new Object[]{new int[]{570360187, 570360188}, new int[]{itemWidth, itemWidth, -2, dx}, new int[]{570360186, 32767}}, null);
+                    currentMenu = handleState(0, 0, new Object[]{new int[]{570360187, 570360188}, new int[]{itemWidth, itemWidth, -2, dx}, new int[]{570360186, 32767}}, null);
                     topStep = 1;
                     break;
                 }
                 case 31:
-                    setBounds(arrowX, screenHeight - defaultRenderer.getHeight(), 3 * screenWidth / 4, 0, 152);
-                    showNumberedList(menuLabels2, menuIds, loadString(570360167));
+                    setBounds(centerX, screenHeight - defaultRenderer.getHeight(), 3 * screenWidth / 4, 0, 152);
+                    showNumberedList(careerNames, careerScores, loadString(570360167));
                     // When coming from state 38, the list clears the back stack so back does not
                     // go to the score screen.
                     if (state == 38) {
@@ -6800,8 +6803,8 @@ public final class GameCore {
                     }
                     break;
                 case 32:
-                    setBounds(arrowX, screenHeight - defaultRenderer.getHeight(), 3 * screenWidth / 4, 0, 152);
-                    showNumberedList(soundPaths, musicVolumes, loadString(570360167));
+                    setBounds(centerX, screenHeight - defaultRenderer.getHeight(), 3 * screenWidth / 4, 0, 152);
+                    showNumberedList(endlessNames, endlessScores, loadString(570360167));
                     if (state == 38) {
                         stackDepth = 0;
                         topStep = 1;
@@ -6812,27 +6815,27 @@ public final class GameCore {
                     topStep = 4;
                     break;
                 case 35: {
-                    setBounds(0, screenHeight - gameplayScene.getHeight(), 0, screenHeight - gameplayScene.getHeight() * 3, 264);
+                    setBounds(0, screenHeight - selectedFont.getHeight(), 0, screenHeight - selectedFont.getHeight() * 3, 264);
                     String text = fillArgs(loadString(570360179), new String[]{loadString(570360238)});
                     showMessage(text, loadString(570360181));
                     break;
                 }
                 case 36: {
                     String text = fillArgs(loadString(570360393), new String[]{loadString(570360400), midletVersion, loadString(570360352), loadString(570360169), loadString(570360170), ""});
-                    setBounds(0, screenHeight - gameplayScene.getHeight(), 0, screenHeight - gameplayScene.getHeight() * 3, 264);
+                    setBounds(0, screenHeight - selectedFont.getHeight(), 0, screenHeight - selectedFont.getHeight() * 3, 264);
                     showMessage(text, loadString(570360182));
                     break;
                 }
                 case 37:
                     showMessage(loadString(570360173), (String)null);
-                    setBounds(arrowX, centerY + 20, 0, 0, 240);
+                    setBounds(centerX, centerY + 20, 0, 0, 240);
                     stackDepth = 0;
-                    bestScore = 0;
+                    heldKeys = 0;
                     break;
                 case 39: {
-                    makeMenuData(arrowX, centerY + 10, 0, 464);
+                    makeMenuData(centerX, centerY + 10, 0, 464);
                     int itemWidth = packMask(new boolean[]{true, true, true, true});
-                    layoutCache = handleState(0, 0, new Object[]{new int[]{570360184, 570360180, 570360181, 570360171}, new int[]{itemWidth, itemWidth, -3, dx}, new int[]{570360172, 32767}}, null);
+                    currentMenu = handleState(0, 0, new Object[]{new int[]{570360184, 570360180, 570360181, 570360171}, new int[]{itemWidth, itemWidth, -3, dx}, new int[]{570360172, 32767}}, null);
                     topStep = 1;
                     break;
                 }
@@ -6860,19 +6863,19 @@ public final class GameCore {
                         dialogTexts[2].toCharArray();
                     }
 
-                    activeMenu = rngMain;
+                    labelFont = textFont;
                     int key = 570360354;
                     int key2 = 570360346;
-                    if (challengeMode) {
-                        makeMenuData(arrowX, centerY, screenWidth, 408);
+                    if (soundQuestionShown) {
+                        makeMenuData(centerX, centerY, screenWidth, 408);
                     } else {
-                        makeMenuData(arrowX, screenHeight - 2 * barHeight, 0, 408);
+                        makeMenuData(centerX, screenHeight - 2 * barHeight, 0, 408);
                     }
 
                     int[] ids = new int[]{key, key2};
                     int[] widthTwo = new int[]{3, 3, -6, dx};
                     int[] heightTwo = new int[]{-1, -2};
-                    layoutCache = handleState(0, 0, new Object[]{ids, widthTwo, heightTwo}, null);
+                    currentMenu = handleState(0, 0, new Object[]{ids, widthTwo, heightTwo}, null);
                     // temp is the dialog text before the split. It must not be null here, since
                     // equals is called on it.
                     if (!temp.equals("Upgrade Options") && !temp.equals(loadString(570360176))) {
@@ -6898,7 +6901,7 @@ public final class GameCore {
                         text = text + "\n" + replaceAll(loadString(570360353), "%U", "" + demoGameLimit);
                     }
 
-                    setBounds(arrowX, centerY, 0, 0, 240);
+                    setBounds(centerX, centerY, 0, 0, 240);
                     showMessage(text, loadString(570360355));
                     stackDepth = 1;
                     topStep = 3;
@@ -6906,7 +6909,7 @@ public final class GameCore {
                 }
                 case 43: {
                     String text = replaceAll(msgText, "|", "\n");
-                    setBounds(arrowX, centerY, 0, 0, 240);
+                    setBounds(centerX, centerY, 0, 0, 240);
                     showMessage(text, loadString(570360367));
                     // The time-expiry message clears the stack so no back route remains; other
                     // messages keep one level to go back to.
@@ -6922,13 +6925,13 @@ public final class GameCore {
                 case 45: {
                     String text = replaceAll(loadString(570360241), "|", "\n");
                     text = replaceAll(text, "%0s", deferredUrl);
-                    setBounds(arrowX, centerY, 0, 0, 240);
+                    setBounds(centerX, centerY, 0, 0, 240);
                     showMessage(text, (String)null);
                     break;
                 }
                 case 46:
                 case 48:
-                    actionPending = false;
+                    panelActive = false;
                     stackDepth = 0;
                     break;
                 default:
@@ -6943,7 +6946,7 @@ public final class GameCore {
 
             setSoftkeys(topStep);
             dirty = true;
-            visible = true;
+            clearScreenPending = true;
         }
 
         // State 1 means go back. processState2 runs again with it so the popped state goes through
@@ -6974,24 +6977,24 @@ public final class GameCore {
         int[] resourceIds = {570819034, 587137500};
         progressLimit = 59;
         progressLimit = 89;
-        effectIndex = 0;
+        preloadSteps = 0;
         decodeTable(sizeTable);
-        initializing = true;
+        noCaching = true;
         iconSprites = new GameCore[resourceIds.length];
         for (int i = 0; i < resourceIds.length; i++) {
             iconSprites[i] = new GameCore(loadBytes(resourceIds[i]));
-            effectIndex++;
+            preloadSteps++;
         }
-        initializing = false;
+        noCaching = false;
         decodeInts(0);
-        effectIndex += 5;
+        preloadSteps += 5;
         loadString(570360337);
         initMenus();
-        effectIndex += 5;
+        preloadSteps += 5;
         loadPhase(1);
-        effectIndex += 5;
+        preloadSteps += 5;
         loadPhase(2);
-        effectIndex += 5;
+        preloadSteps += 5;
         loadPhase(3);
     }
 
@@ -7005,7 +7008,7 @@ public final class GameCore {
             for (int i = 0; i < result.length; i++) {
                 String s1;
                 if (special == -1) {
-                    s1 = itemLabels[i];
+                    s1 = tableLabels[i];
                 } else if (special == -5) {
                     if (i == 0) {
                         s1 = loadString(570360168) + " " + (soundOn ? loadString(570360164) : loadString(570360165));
@@ -7036,7 +7039,7 @@ public final class GameCore {
     }
 
     private static Object[] makeMenuData(int total, int boxWidth, int boxHeight, int digitImagesId) {
-        return handleState(0, 1, new Object[]{new int[]{total, boxWidth, boxHeight, 0, digitImagesId}}, layoutCache);
+        return handleState(0, 1, new Object[]{new int[]{total, boxWidth, boxHeight, 0, digitImagesId}}, currentMenu);
     }
 
     private static void buildMenu(int max, int max2) {
@@ -7046,22 +7049,22 @@ public final class GameCore {
             isActive = false;
         }
         int selectedIdx = packMask(new boolean[]{true, !enabled, isActive});
-        int bottomY = screenHeight - 2 * okSprite.getHeight2();
+        int bottomY = screenHeight - 2 * softkeySprite.getHeight2();
         makeMenuData(0, bottomY, 0, 392);
-        layoutCache = handleState(0, 0, new Object[]{new int[]{570360168, 570360174, 570360175}, new int[]{selectedIdx, selectedIdx, -5, max2}, new int[]{570360180, 32767}}, null);
+        currentMenu = handleState(0, 0, new Object[]{new int[]{570360168, 570360174, 570360175}, new int[]{selectedIdx, selectedIdx, -5, max2}, new int[]{570360180, 32767}}, null);
     }
 
     private static void setMode(int mode) {
-        actionPending = false;
-        hudY = mode;
-        if (autoSaveOn) {
+        panelActive = false;
+        panelMode = mode;
+        if (resetBoundsOnMode) {
             clipX = 0;
             clipY = 0;
             clipWidth = screenWidth;
-            bound = screenHeight;
+            clipHeight = screenHeight;
             alignFlags = 0;
         } else {
-            autoSaveOn = true;
+            resetBoundsOnMode = true;
         }
         contentView = null;
         contentItems = null;
@@ -7077,18 +7080,18 @@ public final class GameCore {
         contentItems = (Object[]) items;
         contentOffsets = (int[]) result[1];
         setTexts(title, null);
-        lastItem = sel;
+        lastOpenItem = sel;
         refresh();
-        maxCursor = items.length * rngMain.getHeight();
-        cursor = lastItem;
+        panelTextHeight = items.length * textFont.getHeight();
+        cursor = lastOpenItem;
         scrollToItem(cursor);
     }
 
     private static void setTexts(String label, String footer) {
-        labelA = null;
+        titleChars = null;
         footerChars = null;
         if (label != null) {
-            labelA = label.toCharArray();
+            titleChars = label.toCharArray();
         }
         if (footer != null) {
             footerChars = footer.toCharArray();
@@ -7112,16 +7115,16 @@ public final class GameCore {
     private static void showNumberedList(String[] items, int[] counts, String title) {
         setMode(5);
         contentItems = items;
-        frameCounts = counts;
+        listScores = counts;
         setTexts(title, null);
         refresh();
     }
 
     private static void refresh() {
         String text = null;
-        switch (hudY) {
+        switch (panelMode) {
             case 3:
-                placeRegion(clipWidth, bound);
+                placeRegion(clipWidth, clipHeight);
                 break;
             case 1:
             case 7:
@@ -7144,23 +7147,23 @@ public final class GameCore {
         if (text != null) {
             layoutText(text);
         }
-        actionPending = true;
+        panelActive = true;
     }
 
     private static String formatNumbered() {
-        int spaceW = rngMain.charWidth(' ');
+        int spaceW = textFont.charWidth(' ');
         StringBuffer buffer = new StringBuffer(200);
-        String[] prefixes = new String[frameCounts.length];
+        String[] prefixes = new String[listScores.length];
         int maxPrefixW = 0;
         for (int i = 0; i < prefixes.length; i++) {
             prefixes[i] = String.valueOf(i + 1);
-            maxPrefixW = Math.max(maxPrefixW, rngMain.stringWidth(prefixes[i]));
+            maxPrefixW = Math.max(maxPrefixW, textFont.stringWidth(prefixes[i]));
         }
-        int totalPrefixW = maxPrefixW + rngMain.stringWidth(". ");
-        for (int i = 0; i < frameCounts.length; i++) {
-            String frame_str = String.valueOf(frameCounts[i]);
-            int availWidth = clipWidth - 4 - 4 - 1 - totalPrefixW - rngMain.stringWidth((String) contentItems[i]) - rngMain.stringWidth(frame_str);
-            int padCount = maxPrefixW - rngMain.stringWidth(prefixes[i]);
+        int totalPrefixW = maxPrefixW + textFont.stringWidth(". ");
+        for (int i = 0; i < listScores.length; i++) {
+            String frame_str = String.valueOf(listScores[i]);
+            int availWidth = clipWidth - 4 - 4 - 1 - totalPrefixW - textFont.stringWidth((String) contentItems[i]) - textFont.stringWidth(frame_str);
+            int padCount = maxPrefixW - textFont.stringWidth(prefixes[i]);
             // '\u0002' pads by single pixels, ' ' by a whole space width
             while (--padCount >= 0) {
                 buffer.append('\u0002');
@@ -7181,11 +7184,11 @@ public final class GameCore {
 
     private static void layoutText(String text) {
         if (text != null) {
-            textRows = rngMain.wrapText(text, clipWidth - 4 - 4);
+            textRows = textFont.wrapText(text, clipWidth - 4 - 4);
             int length = textRows[1].length;
-            textX = Math.min(length, (bound - 4) / highlightFont.getHeight());
-            maxCursor = length * highlightFont.getHeight();
-            scrollOffset3 = 0;
+            rowsShown = Math.min(length, (clipHeight - 4) / rowFont.getHeight());
+            panelTextHeight = length * rowFont.getHeight();
+            panelScrollY = 0;
             int maxLineWidth = 0;
             if ((alignFlags & 64) != 0) {
                 for (int i = 0; i < textRows[3].length; i++) {
@@ -7194,33 +7197,33 @@ public final class GameCore {
             } else {
                 maxLineWidth = clipWidth;
             }
-            placeRegion(maxLineWidth + 4 + 4, textX * highlightFont.getHeight() + 4);
+            placeRegion(maxLineWidth + 4 + 4, rowsShown * rowFont.getHeight() + 4);
         }
     }
 
     private static void scrollToItem(int index) {
-        Font2 f = highlightFont;
-        if (hudY == 7) {
-            f = highlightFont;
+        Font2 f = rowFont;
+        if (panelMode == 7) {
+            f = rowFont;
         }
-        if (hudY == 1 || hudY == 7) {
+        if (panelMode == 1 || panelMode == 7) {
             cursor = (index + contentItems.length) % contentItems.length;
-            if (maxCursor > bound - 4) {
+            if (panelTextHeight > clipHeight - 4) {
                 int sh = f.getHeight();
-                int i = scrollOffset3 % sh;
-                int j = scrollOffset3 / sh + (i > 0 ? 1 : 0);
-                int k = j + (textX - ((sh - i) % sh > (bound - 4) % sh ? 2 : 1));
+                int i = panelScrollY % sh;
+                int j = panelScrollY / sh + (i > 0 ? 1 : 0);
+                int k = j + (rowsShown - ((sh - i) % sh > (clipHeight - 4) % sh ? 2 : 1));
                 if (cursor < j) {
-                    scrollOffset3 = cursor * sh;
+                    panelScrollY = cursor * sh;
                 } else if (cursor > k) {
-                    scrollOffset3 = (cursor + 1) * sh - (bound - 4);
+                    panelScrollY = (cursor + 1) * sh - (clipHeight - 4);
                 }
             }
         }
     }
 
     private static void paint(Graphics g) {
-        if (!actionPending) {
+        if (!panelActive) {
             return;
         }
         if (!dirty) {
@@ -7233,32 +7236,32 @@ public final class GameCore {
         int imgX = clipX;
         int imgY = clipY;
         int imgW = clipWidth;
-        int imgH = bound;
-        if (hudY != 3) {
+        int imgH = clipHeight;
+        if (panelMode != 3) {
             fillScreen(g, 0);
         }
-        if (challengeMode) {
+        if (soundQuestionShown) {
             fillScreen(g, 2854116);
         }
-        if (currentChild != null) {
+        if (panelBanner != null) {
             fillScreen(g, 2854116);
-            if (hudY == 1 || hudY == 5 || (hudY == 7 && state == 20)) {
-                currentChild.drawAnchored(g, arrowX, 0, 17);
+            if (panelMode == 1 || panelMode == 5 || (panelMode == 7 && state == 20)) {
+                panelBanner.drawAnchored(g, centerX, 0, 17);
             }
         }
-        if ((hudY != 3 || hasMarker) && (labelA != null || footerChars != null)) {
-            int lineH = highlightFont.getHeight() + 2;
+        if ((panelMode != 3 || loadingLabelOn) && (titleChars != null || footerChars != null)) {
+            int lineH = rowFont.getHeight() + 2;
             int cx = imgX + (imgW >> 1);
             int lineY = imgY;
             if (footerChars != null) {
                 lineY -= lineH;
-                activeMenu.drawChars(g, footerChars, cx, lineY);
+                labelFont.drawChars(g, footerChars, cx, lineY);
             }
-            if (labelA != null) {
-                activeMenu.drawChars(g, labelA, cx, lineY - lineH);
+            if (titleChars != null) {
+                labelFont.drawChars(g, titleChars, cx, lineY - lineH);
             }
         }
-        if (hudY != 4 && hudY != 3) {
+        if (panelMode != 4 && panelMode != 3) {
             g.setColor(15906560);
             g.setColor(16777215);
             imgY += 2;
@@ -7266,12 +7269,12 @@ public final class GameCore {
             imgX += 2;
             imgW -= 4;
         }
-        switch (hudY) {
+        switch (panelMode) {
             case 1:
             case 7: {
-                int w = imgW - (maxCursor > imgH ? 4 : 0);
+                int w = imgW - (panelTextHeight > imgH ? 4 : 0);
                 g.setColor(15906560);
-                g.fillRect(imgX, imgY + cursor * highlightFont.getHeight() - scrollOffset3, w, highlightFont.getHeight());
+                g.fillRect(imgX, imgY + cursor * rowFont.getHeight() - panelScrollY, w, rowFont.getHeight());
                 break;
             }
             case 2:
@@ -7292,7 +7295,7 @@ public final class GameCore {
             }
             case 4: {
                 g.setClip(imgX, imgY, imgW, imgH);
-                if (anchorMode == 1) {
+                if (splashCount == 1) {
                     fillScreen(g, 0);
                 } else {
                     fillScreen(g, 2854116);
@@ -7305,21 +7308,21 @@ public final class GameCore {
         }
         g.setClip(imgX, imgY, imgW, imgH);
         if (textRows != null) {
-            if (maxCursor > imgH) {
-                int barH = Math.max(10, (imgH << 10) / maxCursor * imgH >> 10);
-                g.fillRect(imgX + imgW - 4 + 1, imgY + ((scrollOffset3 << 10) / (maxCursor - imgH) * (imgH - barH) >> 10), 3, barH);
+            if (panelTextHeight > imgH) {
+                int barH = Math.max(10, (imgH << 10) / panelTextHeight * imgH >> 10);
+                g.fillRect(imgX + imgW - 4 + 1, imgY + ((panelScrollY << 10) / (panelTextHeight - imgH) * (imgH - barH) >> 10), 3, barH);
             } else {
                 imgX += 2;
             }
-            int sh = highlightFont.getHeight();
-            int o = scrollOffset3 % sh;
+            int sh = rowFont.getHeight();
+            int o = panelScrollY % sh;
             int y = imgY - o;
-            int startRow = scrollOffset3 / sh;
-            int rowCount = startRow + textX;
+            int startRow = panelScrollY / sh;
+            int rowCount = startRow + rowsShown;
             if (o > 0) {
                 ++rowCount;
             }
-            if (textRows[1].length > textX && (sh - o) % sh < imgH % sh) {
+            if (textRows[1].length > rowsShown && (sh - o) % sh < imgH % sh) {
                 ++rowCount;
             }
             for (int row = startRow; row < rowCount; row++) {
@@ -7364,25 +7367,25 @@ public final class GameCore {
                             m = 15;
                         }
                         if (row == cursor) {
-                            gameplayScene.drawChars(g, texts, offsets[row] + k, lengths[row] - k, x, y, imgX - m, imgY, imgW + (m << 1), imgH, anchor);
+                            selectedFont.drawChars(g, texts, offsets[row] + k, lengths[row] - k, x, y, imgX - m, imgY, imgW + (m << 1), imgH, anchor);
                         } else {
-                            highlightFont.drawChars(g, texts, offsets[row] + k, lengths[row] - k, x, y, imgX - m, imgY, imgW + (m << 1), imgH, anchor);
+                            rowFont.drawChars(g, texts, offsets[row] + k, lengths[row] - k, x, y, imgX - m, imgY, imgW + (m << 1), imgH, anchor);
                         }
                         if (flags[2] && state == 19 && row > currentSaveSlot) {
-                            rngMain.drawString(g, "~", imgX, y);
+                            textFont.drawString(g, "~", imgX, y);
                         }
                     } else {
-                        rngMain.drawChars(g, texts, offsets[row] + k, lengths[row] - k, x, y, imgX, imgY, imgW, imgH + 3, anchor);
+                        textFont.drawChars(g, texts, offsets[row] + k, lengths[row] - k, x, y, imgX, imgY, imgW, imgH + 3, anchor);
                     }
-                    if (hudY == 7) {
-                        if (row > lastItem) {
-                            if (!cheatsEnabled || !hasFooter || gameMode != 0) {
-                                rngMain.drawString(g, "~", imgX, y);
+                    if (panelMode == 7) {
+                        if (row > lastOpenItem) {
+                            if (!cheatsEnabled || !allLevelsOpen || gameMode != 0) {
+                                textFont.drawString(g, "~", imgX, y);
                             }
                         } else if (state == 24 && row > 0) {
                             if (row == 1 || row % 6 != 0) {
-                                if (itemChecked[row - row / 6 - 1]) {
-                                    rngMain.drawString(g, "*", imgX, y);
+                                if (expertPassed[row - row / 6 - 1]) {
+                                    textFont.drawString(g, "*", imgX, y);
                                 }
                             }
                         }
@@ -7396,28 +7399,28 @@ public final class GameCore {
     // --- Layout helpers ---
 
     private static void setBounds(int x, int y, int width, int height, int anchor) {
-        actionPending = false;
+        panelActive = false;
         clipX = x;
         clipY = y;
         clipWidth = width;
-        bound = height;
+        clipHeight = height;
         alignFlags = anchor;
         alignAxis(clipX, clipWidth, screenWidth, (alignFlags & 16) != 0, (alignFlags & 2) != 0, (alignFlags & 256) != 0, (alignFlags & 64) != 0);
         clipX = alignResult[0];
         clipWidth = alignResult[1];
-        alignAxis(clipY, bound, screenHeight, (alignFlags & 32) != 0, (alignFlags & 8) != 0, (alignFlags & 512) != 0, (alignFlags & 128) != 0);
+        alignAxis(clipY, clipHeight, screenHeight, (alignFlags & 32) != 0, (alignFlags & 8) != 0, (alignFlags & 512) != 0, (alignFlags & 128) != 0);
         clipY = alignResult[0];
-        bound = alignResult[1];
-        autoSaveOn = false;
+        clipHeight = alignResult[1];
+        resetBoundsOnMode = false;
     }
 
     private static void placeRegion(int w, int h) {
         alignAxisSimple(clipX, clipWidth, w, (alignFlags & 16) != 0, (alignFlags & 2) != 0, (alignFlags & 64) != 0);
         clipX = alignResult[0];
         clipWidth = alignResult[1];
-        alignAxisSimple(clipY, bound, h, (alignFlags & 32) != 0, (alignFlags & 8) != 0, (alignFlags & 128) != 0);
+        alignAxisSimple(clipY, clipHeight, h, (alignFlags & 32) != 0, (alignFlags & 8) != 0, (alignFlags & 128) != 0);
         clipY = alignResult[0];
-        bound = alignResult[1];
+        clipHeight = alignResult[1];
         alignFlags = 0;
     }
 
@@ -7455,6 +7458,6 @@ public final class GameCore {
 
     // stores the current state together with the menu's fourth layout value in the upper half
     private static void pushFlags() {
-        stateStack[stackDepth++] = state | ((int[]) layoutCache[1])[3] << 16;
+        stateStack[stackDepth++] = state | ((int[]) currentMenu[1])[3] << 16;
     }
 }

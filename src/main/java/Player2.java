@@ -30,7 +30,7 @@ public final class Player2 extends ItemHolder {
 	}
 
 	public static void init() {
-		if (GameCore.activeMusicId == 0) {
+		if (GameCore.staffChoice == 0) {
 			variant = 1;
 		} else {
 			variant = 0;
@@ -317,7 +317,7 @@ public final class Player2 extends ItemHolder {
 				Board.stations[currentSlot].setItem(getItem());
 				item = null;
 				Board.stations[currentSlot].collect();
-				GameCore.costA++;
+				GameCore.servedCount++;
 				GameCore.enterState(32);
 			}
 			return;

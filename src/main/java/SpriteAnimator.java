@@ -46,7 +46,7 @@ public final class SpriteAnimator {
 
     public final void play(int sequence, boolean loop, int flip) {
         this.sequence = sequence;
-        durations = GameCore.altTimes[group][this.sequence];
+        durations = GameCore.sequenceTimes[group][this.sequence];
         frameCount = durations.length;
         totalDuration = 0;
 
@@ -100,20 +100,20 @@ public final class SpriteAnimator {
     public final void draw(Graphics g) {
         activeGraphics = g;
 
-        short frameId = GameCore.altIds[group][sequence][frame];
+        short frameId = GameCore.sequenceFrames[group][sequence][frame];
 
         // Runs exactly once, with pass 0.
         for (int pass = 0; pass >= 0; pass--) {
             // Layers are drawn from last to first.
-            for (int layer = GameCore.mapLayers[group][frameId] - 1;
+            for (int layer = GameCore.frameLayerCounts[group][frameId] - 1;
                     layer >= 0; layer--) {
-                spriteBuffer[0][0] = GameCore.frameIds[group][frameId][layer];
+                spriteBuffer[0][0] = GameCore.layerSlots[group][frameId][layer];
                 spriteBuffer[0][1] = 0;
                 spriteBuffer[0][2] = 0;
 
                 for (int index = 0; index < spriteBuffer.length; index++) {
                     short spriteId = spriteBuffer[index][0];
-                    int coords = GameCore.frameCoords[group][frameId][layer];
+                    int coords = GameCore.layerCoords[group][frameId][layer];
 
                     // coords packs x in the high 16 bits and signed y in the low 16 bits,
                     // recovered through the short cast.

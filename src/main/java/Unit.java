@@ -496,7 +496,7 @@ public final class Unit {
 
         numberSprite.drawAnchored(g, labelX, labelY, Graphics.HCENTER |
             Graphics.BOTTOM);
-        GameCore.scene.drawString(g, "" + count, labelX,
+        GameCore.numberFont.drawString(g, "" + count, labelX,
             labelY - (numberSprite.getHeight2() / 2) - 1,
             Graphics.HCENTER | Graphics.VCENTER);
     }

@@ -88,7 +88,7 @@ public class CareerTest {
 
     /** Closes the tutorial messages that hold play. */
     private static void dismiss(Phone phone) throws Exception {
-        for (int i = 0; i < 10 && phone.getInt("ammo") != 0; i++) {
+        for (int i = 0; i < 10 && phone.getInt("activeTutorial") != 0; i++) {
             phone.press(Phone.FIRE);
         }
     }
@@ -115,9 +115,9 @@ public class CareerTest {
         Thread.sleep(200);
         dismiss(phone);
         phone.press('0');
-        assertTrue("the staff picks it up", Phone.until(5000, () -> hand(phone, "hero") != null));
+        assertTrue("the staff picks it up", Phone.until(5000, () -> hand(phone, "staff") != null));
         phone.press('0' + slot);
-        assertTrue("the staff puts it down", Phone.until(5000, () -> hand(phone, "hero") == null));
+        assertTrue("the staff puts it down", Phone.until(5000, () -> hand(phone, "staff") == null));
     }
 
     @Test
@@ -131,7 +131,7 @@ public class CareerTest {
             phone.press(Phone.RIGHT);
             phone.press(Phone.FIRE);
             throughIntro(phone, 104);
-            assertEquals("the second staff", 1, phone.getInt("activeMusicId"));
+            assertEquals("the second staff", 1, phone.getInt("staffChoice"));
             assertEquals(1, phone.getInt("worldNum"));
             assertEquals(1, phone.getInt("levelNum"));
             assertEquals(200, phone.getInt("goalLimit"));
@@ -146,7 +146,7 @@ public class CareerTest {
         try {
             phone.toLevelSelect();
             assertEquals("opens on the furthest level", 3, phone.getInt("cursor"));
-            boolean[] stars = (boolean[]) phone.get("itemChecked");
+            boolean[] stars = (boolean[]) phone.get("expertPassed");
             assertTrue("1-1 passed as expert", stars[0]);
             assertFalse(stars[1]);
             phone.press(Phone.DOWN);
@@ -247,7 +247,7 @@ public class CareerTest {
             phone.press(Phone.RIGHT_SOFT);
             assertTrue(phone.reaches(104, 3000));
             dismiss(phone);
-            for (int i = 0; i < 10 && phone.getInt("baseX2") < phone.getInt("goalLimit"); i++) {
+            for (int i = 0; i < 10 && phone.getInt("levelEarnings") < phone.getInt("goalLimit"); i++) {
                 phone.press(Phone.POUND);
             }
             phone.press(Phone.STAR);
@@ -256,7 +256,7 @@ public class CareerTest {
             assertTrue("the ending", phone.reaches(117, 5000));
             phone.press(Phone.FIRE);
             assertTrue("the career table", phone.reaches(31, 5000));
-            assertEquals(phone.getInt("bank"), ((int[]) phone.get("menuIds"))[0]);
+            assertEquals(phone.getInt("bank"), ((int[]) phone.get("careerScores"))[0]);
             assertTrue(phone.getInt("bank") > 90000);
         } finally {
             phone.stop();
@@ -289,7 +289,7 @@ public class CareerTest {
             phone.press(Phone.RIGHT);
             phone.press(Phone.FIRE);
             assertTrue(phone.reaches(111, 3000));
-            assertEquals(((int[]) phone.get("comboTimes"))[1], phone.getInt("colorTop"));
+            assertEquals(((int[]) phone.get("topColors"))[1], phone.getInt("colorTop"));
             phone.press(Phone.RIGHT_SOFT);
             assertTrue(phone.reaches(110, 3000));
 
@@ -360,12 +360,12 @@ public class CareerTest {
             int most = 0;
             long end = System.currentTimeMillis() + 120000;
             while (phone.state() == 104 && System.currentTimeMillis() < end) {
-                most = Math.max(most, phone.getInt("baseX2"));
-                if (phone.getInt("ammo") != 0) {
+                most = Math.max(most, phone.getInt("levelEarnings"));
+                if (phone.getInt("activeTutorial") != 0) {
                     phone.press(Phone.FIRE);
                 } else if ((Integer) phone.get("CursorController", "moveState") != 0) {
                     Thread.sleep(50);
-                } else if (hand(phone, "hero") != null) {
+                } else if (hand(phone, "staff") != null) {
                     phone.press('1');
                 } else if (queued(phone) > 0) {
                     phone.press('0');
@@ -375,9 +375,9 @@ public class CareerTest {
             }
             assertTrue("the timer ran out", (Integer) phone.get("Board", "timeLeft") <= 0);
             assertTrue("passed, state " + phone.state(), phone.reaches(108, 3000));
-            assertEquals("served by the helper at checkout", 4, phone.getInt("costA"));
-            assertEquals("none lost", 0, phone.getInt("bounceOffset"));
-            assertTrue("the goal of 200 reached: " + most, phone.getInt("baseX2") >= 200);
+            assertEquals("served by the helper at checkout", 4, phone.getInt("servedCount"));
+            assertEquals("none lost", 0, phone.getInt("lostCount"));
+            assertTrue("the goal of 200 reached: " + most, phone.getInt("levelEarnings") >= 200);
         } finally {
             phone.stop();
         }
@@ -412,12 +412,12 @@ public class CareerTest {
             Object pet = field(unit(phone, 2), "item");
             assertNotNull("parked at the groom station", pet);
             assertEquals("not worked", false, field(pet, "active"));
-            assertEquals("unpaid", 0, phone.getInt("baseX2"));
+            assertEquals("unpaid", 0, phone.getInt("levelEarnings"));
             phone.press('2');
-            assertTrue("picked up again", Phone.until(5000, () -> hand(phone, "hero") != null));
+            assertTrue("picked up again", Phone.until(5000, () -> hand(phone, "staff") != null));
             phone.press('1');
             assertTrue("worked at the bath", Phone.until(5000, () -> Boolean.TRUE.equals(field(field(unit(phone, 1), "item"), "active"))));
-            assertTrue("paid", phone.getInt("baseX2") > 0);
+            assertTrue("paid", phone.getInt("levelEarnings") > 0);
         } finally {
             phone.stop();
         }
@@ -433,7 +433,7 @@ public class CareerTest {
             assertEquals("the queue holds five", 5, queued(phone));
             Object first = ((java.util.Vector<?>) phone.get("CreatureHand", "queue")).elementAt(0);
             assertTrue("its count falls while it waits", (Integer) field(first, "count") < 7);
-            assertTrue("lost", Phone.until(20000, () -> phone.getInt("bounceOffset") == 1));
+            assertTrue("lost", Phone.until(20000, () -> phone.getInt("lostCount") == 1));
         } finally {
             phone.stop();
         }
@@ -450,14 +450,14 @@ public class CareerTest {
             Object cat = field(field(bath, "partner"), "item");
             assertNotNull("the cat goes to the second half", cat);
             assertEquals(1, field(cat, "category"));
-            int paid = phone.getInt("baseX2");
+            int paid = phone.getInt("levelEarnings");
             assertTrue("the cat's bath is paid", paid > 0);
             serve(phone, 1);
             Object dog = field(bath, "item");
             assertNotNull("the dog goes to the first half", dog);
             assertEquals(0, field(dog, "category"));
             assertTrue("the cat still there", field(field(bath, "partner"), "item") == cat);
-            assertTrue("the dog's bath is paid", phone.getInt("baseX2") > paid);
+            assertTrue("the dog's bath is paid", phone.getInt("levelEarnings") > paid);
         } finally {
             phone.stop();
         }

@@ -44,7 +44,7 @@ public class EndlessTest {
             assertTrue("play", phone.reaches(104, 3000));
             assertEquals(3, phone.getInt("worldNum"));
             assertSame("hard paces by table C", phone.get("difficultyTableC"), phone.get("Board", "paceTable"));
-            assertEquals("five lives", 5, phone.getInt("maxLives") - phone.getInt("bounceOffset"));
+            assertEquals("five lives", 5, phone.getInt("maxLives") - phone.getInt("lostCount"));
             phone.press(Phone.LEFT_SOFT);
             assertTrue("the shop key opens the shop", phone.reaches(110, 3000));
             phone.press(Phone.RIGHT_SOFT);
@@ -59,11 +59,11 @@ public class EndlessTest {
             assertTrue("a served pet pays", phone.getInt("bank") > 0);
             assertTrue("five pets lost end play", phone.reaches(105, 150000));
             int bank = phone.getInt("bank");
-            assertEquals(5, phone.getInt("bounceOffset"));
+            assertEquals(5, phone.getInt("lostCount"));
             phone.press(Phone.FIRE);
             assertTrue("the endless table", phone.reaches(32, 5000));
-            assertEquals(bank, ((int[]) phone.get("musicVolumes"))[0]);
-            assertEquals("named by the second staff", "570360310", ((String[]) phone.get("soundPaths"))[0]);
+            assertEquals(bank, ((int[]) phone.get("endlessScores"))[0]);
+            assertEquals("named by the second staff", "570360310", ((String[]) phone.get("endlessNames"))[0]);
             assertEquals("saved with the settings", bank, endlessTable(Phone.record(0))[0]);
         } finally {
             phone.stop();
@@ -104,16 +104,16 @@ public class EndlessTest {
                 before = now;
             }
             lost += lostFrom(before, queue(phone));
-            assertEquals("one life per pet that left the queue unserved", lost, phone.getInt("bounceOffset"));
+            assertEquals("one life per pet that left the queue unserved", lost, phone.getInt("lostCount"));
             assertEquals(5, lost);
             assertTrue("five lost end play", phone.reaches(105, 3000));
             phone.press(Phone.FIRE);
             assertTrue("a bank of 0 enters no table", phone.reaches(18, 5000));
-            assertEquals(0, ((int[]) phone.get("musicVolumes"))[0]);
+            assertEquals(0, ((int[]) phone.get("endlessScores"))[0]);
             set(phone, "Board", "paceRow", 3);
             toPlay(phone);
             Thread.sleep(1000);
-            assertEquals("five lives again", 0, phone.getInt("bounceOffset"));
+            assertEquals("five lives again", 0, phone.getInt("lostCount"));
             assertEquals("the first pet comes at once", 1, queue(phone).size());
             assertEquals("paced from the first row", 0, ((Integer) phone.get("Board", "paceRow")).intValue());
         } finally {
@@ -133,9 +133,9 @@ public class EndlessTest {
                     phone.call("insertEntry", new Class<?>[] {int.class, String.class, int.class}, banks[i], names[i], 1);
                 }
             }
-            assertArrayEquals(new int[] {500, 400, 300, 300, 200}, (int[]) phone.get("musicVolumes"));
-            assertArrayEquals("an equal bank goes after", new String[] {"b", "g", "a", "c", "e"}, (String[]) phone.get("soundPaths"));
-            assertArrayEquals("the career table is apart", new int[5], (int[]) phone.get("menuIds"));
+            assertArrayEquals(new int[] {500, 400, 300, 300, 200}, (int[]) phone.get("endlessScores"));
+            assertArrayEquals("an equal bank goes after", new String[] {"b", "g", "a", "c", "e"}, (String[]) phone.get("endlessNames"));
+            assertArrayEquals("the career table is apart", new int[5], (int[]) phone.get("careerScores"));
         } finally {
             phone.stop();
         }

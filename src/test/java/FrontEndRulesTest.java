@@ -20,12 +20,12 @@ public class FrontEndRulesTest {
             int before = phone.getInt("cursor");
             org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.DOWN);
             Thread.sleep(900);
-            assertTrue("held, it is a key held", (phone.getInt("bestScore") & 128) != 0);
+            assertTrue("held, it is a key held", (phone.getInt("heldKeys") & 128) != 0);
             org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.DOWN);
             Thread.sleep(100);
             int moved = (phone.getInt("cursor") - before + 6) % 6;
             assertTrue("one step, then repeats after half a second: " + moved, moved >= 2 && moved < 6);
-            assertEquals("its release clears its hold", 0, phone.getInt("bestScore") & 128);
+            assertEquals("its release clears its hold", 0, phone.getInt("heldKeys") & 128);
             int after = phone.getInt("cursor");
             Thread.sleep(600);
             assertEquals(after, phone.getInt("cursor"));
@@ -40,8 +40,8 @@ public class FrontEndRulesTest {
         Phone phone = Phone.start();
         try {
             phone.toMainMenu();
-            assertSame(phone.get("okLabel"), phone.get("charBuffer"));
-            assertSame(phone.get("menuChars"), phone.get("textLabelB"));
+            assertSame(phone.get("okLabel"), phone.get("leftSoftkeyLabel"));
+            assertSame(phone.get("backLabel"), phone.get("rightSoftkeyLabel"));
             phone.press(Phone.LEFT_SOFT);
             assertTrue("the left soft key selects", phone.reaches(19, 3000));
             phone.press(Phone.RIGHT_SOFT);
@@ -50,8 +50,8 @@ public class FrontEndRulesTest {
             assertTrue(phone.reaches(30, 3000));
             phone.press(Phone.FIRE);
             assertTrue(phone.reaches(31, 3000));
-            assertSame("the table has no left label", phone.get("spaceChars"), phone.get("charBuffer"));
-            assertEquals(-1, phone.getInt("leftIndex"));
+            assertSame("the table has no left label", phone.get("spaceChars"), phone.get("leftSoftkeyLabel"));
+            assertEquals(-1, phone.getInt("leftSoftkeyFrame"));
             phone.press(Phone.LEFT_SOFT);
             Thread.sleep(300);
             assertEquals("so the left soft key does nothing", 31, phone.state());
@@ -81,11 +81,11 @@ public class FrontEndRulesTest {
             assertEquals(0, phone.getInt("stackDepth"));
             phone.choose(FrontEndTest.QUIT);
             assertTrue(phone.reaches(40, 3000));
-            assertEquals(48, phone.getInt("coinsCollected"));
+            assertEquals(48, phone.getInt("dialogYesState"));
             phone.press(Phone.FIRE);
             assertTrue("no goes back", phone.reaches(18, 3000));
             assertEquals(FrontEndTest.QUIT, phone.selected());
-            assertEquals("and clears the dialog's answer", 0, phone.getInt("coinsCollected"));
+            assertEquals("and clears the dialog's answer", 0, phone.getInt("dialogYesState"));
             assertEquals(0, phone.getInt("stackDepth"));
         } finally {
             phone.stop();
@@ -110,8 +110,8 @@ public class FrontEndRulesTest {
         Phone phone = Phone.start(new byte[][]{bytes.toByteArray(), null, null, null});
         try {
             phone.toMainMenu();
-            assertEquals("n00", ((String[]) phone.get("menuLabels2"))[0]);
-            assertEquals(101, ((int[]) phone.get("musicVolumes"))[4]);
+            assertEquals("n00", ((String[]) phone.get("careerNames"))[0]);
+            assertEquals(101, ((int[]) phone.get("endlessScores"))[4]);
             phone.choose(FrontEndTest.OPTIONS);
             assertTrue(phone.reaches(33, 3000));
             phone.press(Phone.RIGHT_SOFT);
@@ -128,8 +128,8 @@ public class FrontEndRulesTest {
         try {
             phone.toMainMenu();
             assertNull(Phone.record(0));
-            assertEquals(" ", ((String[]) phone.get("menuLabels2"))[0]);
-            assertEquals(0, ((int[]) phone.get("menuIds"))[0]);
+            assertEquals(" ", ((String[]) phone.get("careerNames"))[0]);
+            assertEquals(0, ((int[]) phone.get("careerScores"))[0]);
         } finally {
             phone.stop();
         }

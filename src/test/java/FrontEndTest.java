@@ -30,12 +30,12 @@ public class FrontEndTest {
         Phone phone = Phone.start("Glu-Locale: multi");
         try {
             assertTrue(phone.reaches(4, 10000));
-            Object[] layout = (Object[]) phone.get("layoutCache");
+            Object[] layout = (Object[]) phone.get("currentMenu");
             assertEquals("en,fr", join((Object[]) layout[3]));
             phone.press(Phone.DOWN);
             phone.press(Phone.FIRE);
             assertTrue(phone.reaches(40, 5000));
-            assertEquals(1, phone.getInt("loadProgress"));
+            assertEquals(1, phone.getInt("tableIndex"));
         } finally {
             phone.stop();
         }
@@ -71,13 +71,13 @@ public class FrontEndTest {
             assertTrue(phone.reaches(30, 3000));
             phone.press(Phone.FIRE);
             assertTrue("the career table", phone.reaches(31, 3000));
-            assertEquals(5, ((int[]) phone.get("frameCounts")).length);
-            assertEquals(phone.get("menuIds"), phone.get("frameCounts"));
+            assertEquals(5, ((int[]) phone.get("listScores")).length);
+            assertEquals(phone.get("careerScores"), phone.get("listScores"));
             phone.press(Phone.RIGHT_SOFT);
             assertTrue(phone.reaches(30, 3000));
             phone.choose(570360188);
             assertTrue("the endless table", phone.reaches(32, 3000));
-            assertEquals(phone.get("musicVolumes"), phone.get("frameCounts"));
+            assertEquals(phone.get("endlessScores"), phone.get("listScores"));
             phone.press(Phone.RIGHT_SOFT);
             assertTrue(phone.reaches(30, 3000));
             phone.press(Phone.RIGHT_SOFT);
@@ -99,15 +99,15 @@ public class FrontEndTest {
             assertFalse(phone.getBoolean("soundOn"));
             phone.press(Phone.FIRE);
             assertTrue(phone.getBoolean("soundOn"));
-            assertTrue(join((Object[]) ((Object[]) phone.get("layoutCache"))[3]).startsWith("570360168 570360164,"));
+            assertTrue(join((Object[]) ((Object[]) phone.get("currentMenu"))[3]).startsWith("570360168 570360164,"));
             phone.choose(RESET);
             assertTrue(phone.reaches(40, 3000));
             phone.choose(YES);
             assertTrue("reset returns to the options", phone.reaches(33, 3000));
             assertNull("career progress cleared", Phone.record(1));
             assertNull("demo plays cleared", Phone.record(2));
-            assertEquals(1, phone.getInt("effectTimer"));
-            assertEquals(1, phone.getInt("columnSelection"));
+            assertEquals(1, phone.getInt("reachedWorld"));
+            assertEquals(1, phone.getInt("reachedLevel"));
             phone.press(Phone.RIGHT_SOFT);
             assertTrue(phone.reaches(18, 3000));
             assertNotNull("the settings are written on leaving the options", Phone.record(0));
@@ -235,7 +235,7 @@ public class FrontEndTest {
 
     /** Waits for the loop's first frame after a resume, which drops the keys pressed before it. */
     static void assertShown(Phone phone) throws Exception {
-        assertTrue("shown, and the loop runs again", Phone.until(3000, () -> !phone.getBoolean("paused2")));
+        assertTrue("shown, and the loop runs again", Phone.until(3000, () -> !phone.getBoolean("wasHidden")));
     }
 
     @Test

@@ -200,7 +200,7 @@ final class Phone {
 
     /** The text id (or other id) of the menu item the cursor is on. */
     int selected() throws Exception {
-        Object[] layout = (Object[]) get("layoutCache");
+        Object[] layout = (Object[]) get("currentMenu");
         return ((int[]) layout[0])[((int[]) layout[1])[3]];
     }
 
@@ -289,7 +289,7 @@ final class Phone {
 
     /** Ends the game loop so the next phone starts alone. */
     void stop() throws Exception {
-        field("loaderThread").set(null, null);
+        field("loopThread").set(null, null);
         Thread.sleep(200);
     }
 }

@@ -64,7 +64,7 @@ public class TrialTest {
         try {
             phone.toMainMenu();
             assertEquals("the demo entry comes first", -3, phone.selected());
-            assertEquals("570360408", ((Object[]) ((Object[]) phone.get("layoutCache"))[3])[0]);
+            assertEquals("570360408", ((Object[]) ((Object[]) phone.get("currentMenu"))[3])[0]);
             phone.press(Phone.FIRE);
             assertTrue("the upgrade prompt", phone.reaches(40, 5000));
             phone.choose(NO);

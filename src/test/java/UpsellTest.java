@@ -12,7 +12,7 @@ public class UpsellTest {
 
     /** The ids of the main menu's items that its visibility mask shows. */
     private static int[] shownItems(Phone phone) throws Exception {
-        Object[] layout = (Object[]) phone.get("layoutCache");
+        Object[] layout = (Object[]) phone.get("currentMenu");
         int[] ids = (int[]) layout[0];
         int mask = ((int[]) layout[1])[0];
         int[] shown = new int[Integer.bitCount(mask & ((1 << ids.length) - 1))];
