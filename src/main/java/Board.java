@@ -92,11 +92,11 @@ public final class Board {
 			timerBar = new SpriteAnimator();
 			GameCore.loadSection(3, 0);
 			timerBar.setGroup(3);
-			int barX = GameCore.screenWidth - GameCore.okKeyIcon.getWidth2() / 2;
+			int barX = GameCore.screenWidth - GameCore.okKeyIcon.getWidth() / 2;
 			if (!GameCore.softkeysReversed) {
-				barX = GameCore.okKeyIcon.getWidth2() / 2;
+				barX = GameCore.okKeyIcon.getWidth() / 2;
 			}
-			timerBar.setOffset(barX, GameCore.screenHeight - GameCore.hudPanel.getHeight2() / 2);
+			timerBar.setOffset(barX, GameCore.screenHeight - GameCore.hudPanel.getHeight() / 2);
 			timerBar.play(0, true, 0);
 		}
 		if (petPool == null) {
@@ -174,13 +174,13 @@ public final class Board {
 		for (int index = 1; index < 4; index++) {
 			int span = 0;
 			if (GameCore.getSprite(index) != null) {
-				span = GameCore.getSprite(index).getWidth2();
+				span = GameCore.getSprite(index).getWidth();
 			}
-			if (GameCore.getSprite(index + 3) != null && span < GameCore.getSprite(index + 3).getWidth2()) {
-				span = GameCore.getSprite(index + 3).getWidth2();
+			if (GameCore.getSprite(index + 3) != null && span < GameCore.getSprite(index + 3).getWidth()) {
+				span = GameCore.getSprite(index + 3).getWidth();
 			}
-			if (GameCore.getSprite(index + 6) != null && span < GameCore.getSprite(index + 6).getWidth2()) {
-				span = GameCore.getSprite(index + 6).getWidth2();
+			if (GameCore.getSprite(index + 6) != null && span < GameCore.getSprite(index + 6).getWidth()) {
+				span = GameCore.getSprite(index + 6).getWidth();
 			}
 			if (GameCore.getSprite(index) != null) {
 				// Each column uses the widest sprite among its three slots, so the path runs 7
@@ -197,13 +197,13 @@ public final class Board {
 		for (int index = 1; index < 8; index += 3) {
 			int span = 0;
 			if (GameCore.getSprite(index) != null) {
-				span = GameCore.getSprite(index).getHeight2();
+				span = GameCore.getSprite(index).getHeight();
 			}
-			if (GameCore.getSprite(index + 1) != null && span < GameCore.getSprite(index + 1).getHeight2()) {
-				span = GameCore.getSprite(index + 1).getHeight2();
+			if (GameCore.getSprite(index + 1) != null && span < GameCore.getSprite(index + 1).getHeight()) {
+				span = GameCore.getSprite(index + 1).getHeight();
 			}
-			if (GameCore.getSprite(index + 2) != null && span < GameCore.getSprite(index + 2).getHeight2()) {
-				span = GameCore.getSprite(index + 2).getHeight2();
+			if (GameCore.getSprite(index + 2) != null && span < GameCore.getSprite(index + 2).getHeight()) {
+				span = GameCore.getSprite(index + 2).getHeight();
 			}
 			if (GameCore.getSprite(index) != null) {
 				// Each row uses the tallest sprite among its three slots, so the path sits 10
@@ -277,19 +277,19 @@ public final class Board {
 				// Interpolates the delay spread from maxDelay - minDelay down to nothing as the bank
 				// rises to bankLimit. When the result goes negative, the full span is used and the
 				// next row of the pace table is selected.
-				delaySpread = (bankLimit - GameCore.currentIndex()) * (maxDelay - minDelay) / bankLimit;
+				delaySpread = (bankLimit - GameCore.getBank()) * (maxDelay - minDelay) / bankLimit;
 				if (delaySpread < 0) {
 					delaySpread = maxDelay - minDelay;
 					if (paceRow < paceTable.length - 1) {
 						paceRow++;
 					}
 				}
-				nextArrivalTime = GameCore.combineSpan(minDelay - 1, minDelay + delaySpread) + GameCore.combineSpan(0, 500);
+				nextArrivalTime = GameCore.randomBetween(minDelay - 1, minDelay + delaySpread) + GameCore.randomBetween(0, 500);
 				arrivalTimer = 0;
 			}
 		} else {
 			if (pendingSpecial && !specialSent) {
-				GameCore.enterState(65536);
+				GameCore.showTutorial(65536);
 				specialSent = true;
 			}
 			if (levelTime == 0) {
@@ -323,7 +323,7 @@ public final class Board {
 					arrivalIndex = 0;
 					arrivalsDone = true;
 				}
-				GameCore.enterState(4);
+				GameCore.showTutorial(4);
 			}
 			// The time left and the arrival timer advance only while no dialog is visible, which
 			// pauses the round.
@@ -353,7 +353,7 @@ public final class Board {
 	}
 
 	public static void paintTimerBar(Graphics graphics) {
-		if (GameCore.gameMode == 0 && !timeUp && GameCore.state < 109 && (!GameCore.isDialogVisible() || GameCore.getMode() != 3) && GameCore.getMode() != 4) {
+		if (GameCore.gameMode == 0 && !timeUp && GameCore.state < 109 && (!GameCore.isDialogVisible() || GameCore.getDialogKind() != 3) && GameCore.getDialogKind() != 4) {
 			timerBar.draw(graphics);
 		}
 	}

@@ -319,7 +319,7 @@ public class Creature extends ItemHolder {
                 // resets both the combo and the multiplier.
                 if (this.lastCategory == this.item.getCategory()) {
                     ++this.combo;
-                    GameCore.enterState(128);
+                    GameCore.showTutorial(128);
                 }
                 else {
 					this.combo = 1;
@@ -391,8 +391,8 @@ public class Creature extends ItemHolder {
                 this.sprite.draw(graphics);
             }
         }
-        this.iconX = GameCore.sprites[this.slot].getWidth2() / 2 - 2;
-        this.iconY = GameCore.sprites[this.slot].getHeight2() / 2;
+        this.iconX = GameCore.sprites[this.slot].getWidth() / 2 - 2;
+        this.iconY = GameCore.sprites[this.slot].getHeight() / 2;
         if (this.isEvolved()) {
             if (this.hasPartner()) {
                 this.iconX = this.iconX;
@@ -409,7 +409,7 @@ public class Creature extends ItemHolder {
             Creature.dogIcon.drawAnchored(graphics, x - this.iconX, y + this.iconY, Graphics.HCENTER | Graphics.BOTTOM);
         }
         if (this.multiplier > 1) {
-            GameCore.labelRenderer.drawString(graphics, "x" + this.multiplier, x - this.iconX, y + this.iconY - Creature.catIcon.getHeight2(), Graphics.HCENTER | Graphics.BOTTOM);
+            GameCore.labelRenderer.drawString(graphics, "x" + this.multiplier, x - this.iconX, y + this.iconY - Creature.catIcon.getHeight(), Graphics.HCENTER | Graphics.BOTTOM);
         }
         if (this.isEvolved() && this.hasPartner()) {
             this.partner.drawSelf(graphics, x, y);
@@ -530,7 +530,7 @@ public class Creature extends ItemHolder {
         if (this.score > 0) {
             // round to the nearest multiple of 5
             this.score = this.score / 5 * 5 + ((this.score % 5 >= 3) ? 5 : 0);
-			GameCore.shiftScroll(this.score);
+			GameCore.addMoney(this.score);
             this.showScore = true;
             this.popupY = -1;
             Board.clearMessage();
@@ -538,11 +538,11 @@ public class Creature extends ItemHolder {
     }
 
     final int getWidth() {
-        return GameCore.sprites[this.slot].getWidth2();
+        return GameCore.sprites[this.slot].getWidth();
     }
 
     final int getHeight() {
-        return GameCore.sprites[this.slot].getHeight2();
+        return GameCore.sprites[this.slot].getHeight();
     }
 
     public final boolean isEvolved() {

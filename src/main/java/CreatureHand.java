@@ -198,7 +198,7 @@ public final class CreatureHand extends Creature {
                         if (((Unit)CreatureHand.queue.elementAt(i)).isDone()) {
 							Board.releasePet((Unit)CreatureHand.queue.elementAt(i));
 							this.removeAt(i);
-                            GameCore.incrementTurn();
+                            GameCore.countLostPet();
                             --i;
                             continue;
                         }

@@ -42,7 +42,7 @@ public final class CursorController extends ItemHolder {
             GameCore.clearBuffer(keyQueue);
         }
 
-        animator = GameCore.getPanel(mode);
+        animator = GameCore.getStaffAnimator(mode);
 
         targetSlot = 1;
 
@@ -355,7 +355,7 @@ public final class CursorController extends ItemHolder {
                             }
 
                             ((Creature) holder).collect();
-                            GameCore.enterState(256);
+                            GameCore.showTutorial(256);
                         }
                     } else if (Board.stations[targetSlot].getNeighbor(super.item.getCategory()) != null) {
                         holder = Board.stations[targetSlot].getNeighbor(super.item.getCategory());
@@ -369,7 +369,7 @@ public final class CursorController extends ItemHolder {
                             }
 
                             ((Creature) holder).collect();
-                            GameCore.enterState(16);
+                            GameCore.showTutorial(16);
                         }
                     }
                 }
@@ -378,7 +378,7 @@ public final class CursorController extends ItemHolder {
                 setItem(holder.getItem());
                 holder.removeItem();
                 actionDone = true;
-                GameCore.enterState(8);
+                GameCore.showTutorial(8);
             } else if ((Board.stations[targetSlot].kind == 4) &&
                        Board.stations[targetSlot].hasItem()) {
                 setItem(Board.stations[targetSlot].getItem());

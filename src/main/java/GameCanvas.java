@@ -19,11 +19,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        GameCore.mapNameToIndex(keyCode, true);
+        GameCore.onKeyEvent(keyCode, true);
     }
 
     protected void keyReleased(int keyCode) {
-        GameCore.mapNameToIndex(keyCode, false);
+        GameCore.onKeyEvent(keyCode, false);
     }
 
     protected void showNotify() {

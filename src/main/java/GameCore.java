@@ -496,12 +496,12 @@ public final class GameCore {
       splashCount = 0;
    }
 
-   public final int getWidth2() {
+   public final int getWidth() {
       // The mask 4095 keeps the low 12 bits, e.g. a packed value of 0x0200F0 gives a width of 240.
       return this.packedSize & 4095;
    }
 
-   public final int getHeight2() {
+   public final int getHeight() {
       // The mask 16773120 is 0xFFF000, keeping bits 12-23 only, so the flag bits do not leak into
       // the height.
       return (this.packedSize & 16773120) >>> 12;
@@ -578,7 +578,7 @@ public final class GameCore {
       } else {
          // Bit 30 is masked off before the shift, so the source y is bits 15-29. A region built
          // from another image always takes this path even with no transform.
-         g.drawRegion(this.image, this.drawFlags & 32767, (this.drawFlags & -1073741825) >>> 15, this.getWidth2(), this.getHeight2(), transform, x, y, anchor);
+         g.drawRegion(this.image, this.drawFlags & 32767, (this.drawFlags & -1073741825) >>> 15, this.getWidth(), this.getHeight(), transform, x, y, anchor);
       }
 
    }
@@ -757,7 +757,7 @@ public final class GameCore {
          DataOutputStream out = new DataOutputStream(stream);
          // The boolean must come first, matching the order in which the slot is read back.
          out.writeBoolean(gameOver);
-         writeMeta(out);
+         writeScores(out);
          // Pad the record to 512 bytes.
          int remaining = 512 - stream.size();
 
@@ -829,7 +829,7 @@ public final class GameCore {
 			// After a pause, stale key state is dropped so keys pressed while paused don't fire on
 			// resume.
 			if(wasHidden) {
-				clearFlags();
+				clearKeys();
 				heldKeys = 0;
 			}
 
@@ -875,7 +875,7 @@ public final class GameCore {
 					pressedKeys = pendingPresses;
 					pendingPresses = 0;
 					if(redrawNeeded) {
-						clearFlags();
+						clearKeys();
 					}
 
 					int delta = (int)frameTime;
@@ -953,7 +953,7 @@ public final class GameCore {
 							// frames wait for timer 0 to run out or for fire, then move to
 							// panelMode 6.
 							if(!timerRunning[0]) {
-								startLane(0, splashTime);
+								startTimer(0, splashTime);
 								break;
 							}
 
@@ -998,7 +998,7 @@ public final class GameCore {
 							// While pausePending is set, the current game state is wrapped as a
 							// screen and the game goes to the pause menu (39).
 							if(pausePending) {
-								runAsScreen(currentState);
+								pushState(currentState);
 								gameState = 39;
 							} else {
 								if(keyWaitFlags[1]) {
@@ -1110,7 +1110,7 @@ public final class GameCore {
 											if(shopPressed && gameMode == 1) {
 												next = 110;
 											} else {
-												if(tickState(delta)) {
+												if(tickTutorial(delta)) {
 													break;
 												}
 
@@ -1119,9 +1119,9 @@ public final class GameCore {
 												}
 											}
 										} else {
-											runAsScreen(104);
+											pushState(104);
 											next = 39;
-											resetState();
+											stopSound();
 										}
 
 										// Mode 1 ends once lostCount reaches maxLives; the bank
@@ -1148,9 +1148,9 @@ public final class GameCore {
 									case 105:
 									case 106:
 										if(pausePending) {
-											runAsScreen(currentState);
+											pushState(currentState);
 											next = 39;
-											resetState();
+											stopSound();
 											break;
 										}
 
@@ -1211,9 +1211,9 @@ public final class GameCore {
 										break;
 									case 107:
 										if(pausePending) {
-											runAsScreen(currentState);
+											pushState(currentState);
 											next = 39;
-											resetState();
+											stopSound();
 											break;
 										}
 
@@ -1228,9 +1228,9 @@ public final class GameCore {
 										break;
 									case 108:
 										if(pausePending) {
-											runAsScreen(currentState);
+											pushState(currentState);
 											next = 39;
-											resetState();
+											stopSound();
 											break;
 										}
 
@@ -1242,20 +1242,20 @@ public final class GameCore {
 										boolean menuPressed = hasPressed(2097152);
 										boolean buyPressed = hasPressed(4194304) || hasPressed(16777216);
 										if(pausePending) {
-											runAsScreen(109);
+											pushState(109);
 											next = 39;
-											resetState();
+											stopSound();
 											break;
 										}
 
-										if(!tickState(delta)) {
-											enterState(4096);
+										if(!tickTutorial(delta)) {
+											showTutorial(4096);
 											if(worldNum == 2) {
-												enterState(512);
+												showTutorial(512);
 											} else if(worldNum == 3) {
-												enterState(2048);
+												showTutorial(2048);
 											} else if(worldNum == 4) {
-												enterState(1024);
+												showTutorial(1024);
 											}
 
 											if(menuPressed) {
@@ -1270,9 +1270,9 @@ public final class GameCore {
 												// built. Both need cash >= the slot cost.
 												if(Board.stationKinds[activeIndex] != -1) {
 													if(Board.stations[activeIndex] != null && ((Creature)Board.stations[activeIndex]).kind != -1) {
-														if(Board.stations[activeIndex].getStage() < Board.stations[activeIndex].getMaxStage() && cash >= getTileIndex(activeIndex)) {
-															if(getSecondarySprite(activeIndex) != null) {
-																nextStageSprite = getSecondarySprite(activeIndex);
+														if(Board.stations[activeIndex].getStage() < Board.stations[activeIndex].getMaxStage() && cash >= getUpgradeCost(activeIndex)) {
+															if(getNextStageSprite(activeIndex) != null) {
+																nextStageSprite = getNextStageSprite(activeIndex);
 															}
 
 															next = 114;
@@ -1280,9 +1280,9 @@ public final class GameCore {
 														break;
 													}
 
-													if(activeIndex >= 1 && activeIndex <= 9 && cash >= getTileIndex(activeIndex)) {
-														if(getSecondarySprite(activeIndex) != null) {
-															nextStageSprite = getSecondarySprite(activeIndex);
+													if(activeIndex >= 1 && activeIndex <= 9 && cash >= getUpgradeCost(activeIndex)) {
+														if(getNextStageSprite(activeIndex) != null) {
+															nextStageSprite = getNextStageSprite(activeIndex);
 														}
 
 														next = 114;
@@ -1342,9 +1342,9 @@ public final class GameCore {
 									}
 									case 110:
 										if(pausePending) {
-											runAsScreen(110);
+											pushState(110);
 											next = 39;
-											resetState();
+											stopSound();
 											break;
 										}
 
@@ -1371,9 +1371,9 @@ public final class GameCore {
 										break;
 									case 111:
 										if(pausePending) {
-											runAsScreen(111);
+											pushState(111);
 											next = 39;
-											resetState();
+											stopSound();
 											break;
 										}
 
@@ -1383,11 +1383,11 @@ public final class GameCore {
 											next = 110;
 											break;
 										case 570360271:
-											loadItems(loadString(570360336), accentColors);
+											showColorDialog(loadString(570360336), accentColors);
 											next = 113;
 											break;
 										case 570360308:
-											loadItems(loadString(570360336), topColors);
+											showColorDialog(loadString(570360336), topColors);
 											next = 113;
 											break;
 										default:
@@ -1396,9 +1396,9 @@ public final class GameCore {
 										break;
 									case 112:
 										if(pausePending) {
-											runAsScreen(112);
+											pushState(112);
 											next = 39;
-											resetState();
+											stopSound();
 											break;
 										}
 
@@ -1419,9 +1419,9 @@ public final class GameCore {
 										break;
 									case 113: {
 										if(pausePending) {
-											runAsScreen(113);
+											pushState(113);
 											next = 39;
-											resetState();
+											stopSound();
 											break;
 										}
 
@@ -1450,9 +1450,9 @@ public final class GameCore {
 									}
 									case 114: {
 										if(pausePending) {
-											runAsScreen(114);
+											pushState(114);
 											next = 39;
-											resetState();
+											stopSound();
 											break;
 										}
 
@@ -1464,9 +1464,9 @@ public final class GameCore {
 
 										if(choice == 1) {
 											// Cost is taken before the board changes. Cash was
-											// checked against the same getTileIndex value in state
+											// checked against the same getUpgradeCost value in state
 											// 109.
-											cash -= getTileIndex(activeIndex);
+											cash -= getUpgradeCost(activeIndex);
 											if(Board.stations[activeIndex] != null && ((Creature)Board.stations[activeIndex]).kind != -1) {
 												Board.stations[activeIndex].upgradeTo(Board.stations[activeIndex].getStage() + 1);
 											} else {
@@ -1482,9 +1482,9 @@ public final class GameCore {
 									case 115:
 									case 116: {
 										if(pausePending) {
-											runAsScreen(currentState);
+											pushState(currentState);
 											next = 39;
-											resetState();
+											stopSound();
 											break;
 										}
 
@@ -1525,9 +1525,9 @@ public final class GameCore {
 									}
 									case 117:
 										if(pausePending) {
-											runAsScreen(currentState);
+											pushState(currentState);
 											next = 39;
-											resetState();
+											stopSound();
 											break;
 										}
 
@@ -1608,7 +1608,7 @@ public final class GameCore {
 								dialogTexts[0] = loadString(570360176);
 								dialogYesState = 48;
 								newState = 40;
-								pushFlags();
+								pushCurrentState();
 							} else if(state == 43) {
 								newState = 18;
 							}
@@ -1738,7 +1738,7 @@ public final class GameCore {
 
 									dialogTexts[0] = loadString(570360176);
 									dialogYesState = 48;
-									pushFlags();
+									pushCurrentState();
 									newState = 40;
 									break;
 								}
@@ -1747,7 +1747,7 @@ public final class GameCore {
 								break;
 							case 19:
 								if(selectedId == 570360190) {
-									setDifficulty(0);
+									setGameMode(0);
 									if(hasRecords(1)) {
 										newState = 24;
 										break;
@@ -1763,7 +1763,7 @@ public final class GameCore {
 								}
 
 								if(selectedId == 570360191 && !flags[2]) {
-									setDifficulty(1);
+									setGameMode(1);
 									newState = 20;
 								}
 								break;
@@ -1827,7 +1827,7 @@ public final class GameCore {
 									soundOn = !wasSoundOn || false & wasSoundOn;
 									gameOver = true & wasGameOver;
 									if(wasSoundOn) {
-										resetState();
+										stopSound();
 									} else {
 										// stateStack entries keep the state number in the low 16
 										// bits.
@@ -1877,7 +1877,7 @@ public final class GameCore {
 							}
 
 							if(newState != 0) {
-								pushFlags();
+								pushCurrentState();
 							}
 
 							switch(state) {
@@ -1913,7 +1913,7 @@ public final class GameCore {
 								answeredYes = selectedId == 570360346;
 								break;
 							case 41:
-								resetState();
+								stopSound();
 								// Writes the remaining demo plays minus one to record 2, once per
 								// session. The in-memory counter is left unchanged.
 								if(flags[2] && demoPlayLimit > 0 && !demoPlayed) {
@@ -1957,7 +1957,7 @@ public final class GameCore {
 									byte[] data = readRecord(0, 1);
 									DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
 									gameOver = stream.readBoolean();
-									readMeta(stream);
+									readScores(stream);
 									loaded = true;
 								} catch (IOException ex) {
 									deleteStore(0);
@@ -1967,7 +1967,7 @@ public final class GameCore {
 							if(!loaded) {
 								gameOver = false;
 								loadingText = loadString(570360337);
-								resetMeta();
+								resetScores();
 							}
 
 							if(flags[2]) {
@@ -1991,7 +1991,7 @@ public final class GameCore {
 							break;
 						}
 						case 5:
-							decodeTable(decodeInts(621609408));
+							loadAll(decodeInts(621609408));
 							headerScreen = new GameCore(loadResource(33554957));
 							removeCached(33554957);
 							menuMusicStarted = false;
@@ -2090,7 +2090,7 @@ public final class GameCore {
 							newState = 18;
 							break;
 						case 37:
-							resetState();
+							stopSound();
 							newState = 100;
 							break;
 						case 38:
@@ -2117,16 +2117,16 @@ public final class GameCore {
 					}
 
 					if(newState != 0) {
-						processState2(newState);
+						changeState(newState);
 					}
 
 					if(currentMenu != null) {
 						((int[])updateArgs[0])[0] = delta;
-						handleState(0, 3, updateArgs, currentMenu);
+						menuAction(0, 3, updateArgs, currentMenu);
 					}
 
 					if(clearAllKeysFlag) {
-						clearFlags();
+						clearKeys();
 					}
 				}
 
@@ -2252,7 +2252,7 @@ public final class GameCore {
                 }
               // fall
               case 22:
-                drawHeader(g);
+                drawDialog(g);
                 break;
 
               case 9:
@@ -2277,10 +2277,10 @@ public final class GameCore {
                 // introCounter grows. The shift by 2 multiplies by 4. For example, height 60 and
                 // introCounter 500 give (60*500*4)/1000/10/3 + 1 = 5 lines per band, and
                 // introCounter 0 still gives 1.
-                int step = (headerScreen.getHeight2() * introCounter << 2) / 1000 / 10 / 3 + 1;
+                int step = (headerScreen.getHeight() * introCounter << 2) / 1000 / 10 / 3 + 1;
                 for (int i = 0; i < 10; ++i) {
-                  int lineWidth = headerScreen.getWidth2();
-                  int y = animY + headerScreen.getHeight2() * i / 10;
+                  int lineWidth = headerScreen.getWidth();
+                  int y = animY + headerScreen.getHeight() * i / 10;
                   for (int jj = 0; jj < step; ++jj) {
                     g.drawLine(animX, y + jj, animX + lineWidth, y + jj);
                   }
@@ -2291,7 +2291,7 @@ public final class GameCore {
 
             // Clips off the soft-key bar at the bottom, whose height is the hudPanel sprite
             // height, so the game view never paints over it.
-            g.setClip(0, 0, screenWidth, screenHeight - hudPanel.getHeight2());
+            g.setClip(0, 0, screenWidth, screenHeight - hudPanel.getHeight());
             g.setColor(colorTop);
             g.fillRect(0, 0, screenWidth, 23);
             // Darkens colorTop by halving each channel. Clearing the low bit of red and green
@@ -2300,10 +2300,10 @@ public final class GameCore {
             g.setColor((colorTop & ~0x00010100) >> 1);
             g.fillRect(0, 23, screenWidth, 2);
             g.setColor(accentColor);
-            g.fillRect(0, 25, screenWidth, screenHeight - 25 - hudPanel.getHeight2());
+            g.fillRect(0, 25, screenWidth, screenHeight - 25 - hudPanel.getHeight());
 
             if (state >= 104 && state <= 108) {
-              drawIndicator(g);
+              drawStations(g);
 
               if (activeIndex != 0) {
                 drawSelectionCorners(g);
@@ -2327,17 +2327,17 @@ public final class GameCore {
 
               // This clip is replaced by the next line before anything is drawn, so only the
               // playfield clip stays in effect.
-              g.setClip(screenWidth - 24, screenHeight - hudPanel.getHeight2(), screenWidth, screenHeight);
+              g.setClip(screenWidth - 24, screenHeight - hudPanel.getHeight(), screenWidth, screenHeight);
 
-              g.setClip(0, 0, screenWidth, screenHeight - hudPanel.getHeight2());
+              g.setClip(0, 0, screenWidth, screenHeight - hudPanel.getHeight());
             } else if (state == 109 || state == 114) {
               for (int i = 1; i <= 9; ++i) {
                 if (sprites[i] != null) {
                   sprites[i].drawAnchored(g, Board.slotPos[i][0], Board.slotPos[i][1], 3);
                 }
               }
-              if (getSecondarySprite(activeIndex) != null) {
-                int cost = getTileIndex(activeIndex);
+              if (getNextStageSprite(activeIndex) != null) {
+                int cost = getUpgradeCost(activeIndex);
                 int x = Board.slotPos[activeIndex][0];
                 int y = Board.slotPos[activeIndex][1];
                 defaultRenderer.drawString(g, "$" + cost, x, y, 3);
@@ -2351,7 +2351,7 @@ public final class GameCore {
               } else if (((Creature) Board.stations[activeIndex]).kind != -1
                          && Board.stations[activeIndex].stage >= Board.stations[activeIndex].maxStage) {
                 costTxt = loadString(570360276);
-              } else if (cash >= getTileIndex(activeIndex)) {
+              } else if (cash >= getUpgradeCost(activeIndex)) {
                 costTxt = loadString(570360361);
               } else {
                 costTxt = loadString(570360341);
@@ -2359,8 +2359,8 @@ public final class GameCore {
               g.setColor(0x3c9cfd);
               // Widens the backing box by 4 pixels beyond the text, 2 on each side, and centres it
               // on screenWidth/2 and the status line.
-              int tx = defaultRenderer.measure(costTxt.toCharArray()) + 4;
-              g.fillRect(screenWidth / 2 - tx / 2, getStatusY() - (defaultRenderer.getHeight() >> 1), tx,
+              int boxWidth = defaultRenderer.measure(costTxt.toCharArray()) + 4;
+              g.fillRect(screenWidth / 2 - boxWidth / 2, getStatusY() - (defaultRenderer.getHeight() >> 1), boxWidth,
                          defaultRenderer.getHeight());
               defaultRenderer.drawString(g, costTxt, screenWidth / 2, getStatusY(), 3);
               drawBottomBar(g);
@@ -2368,14 +2368,14 @@ public final class GameCore {
                 drawSelectionCorners(g);
               }
             } else if (state >= 110) {
-              drawIndicator(g);
+              drawStations(g);
               drawBottomBar(g);
             }
 
-            paintScreen2(g);
+            drawHud(g);
             Board.paintTimerBar(g);
             if (dialogVisible) {
-              drawHeader(g);
+              drawDialog(g);
             }
 
             resetClip(g);
@@ -2391,7 +2391,7 @@ public final class GameCore {
           // frame before the layout runs.
           if (currentMenu != null) {
             callArgs[0] = g;
-            handleState(0, 2, callArgs, currentMenu);
+            menuAction(0, 2, callArgs, currentMenu);
           }
 
           if (state == 14 && flags[2] && childIndex == 2) {
@@ -2403,16 +2403,16 @@ public final class GameCore {
             resetClip(g);
             // softkeySprite holds three equal frames side by side, and an index of -1 hides that
             // key.
-            int frameW = softkeySprite.getWidth2() / 3;
+            int frameW = softkeySprite.getWidth() / 3;
             if (state < 104) {
               // softkeysReversed swaps which frame goes on the left key and which on the right.
-              int okIndex = softkeysReversed ? rightSoftkeyFrame : leftSoftkeyFrame;
-              if (okIndex != -1) {
-                softkeySprite.drawRegionAt(g, frameW * okIndex, frameW, barHeight, 0 + leftMargin, screenHeight - barHeight);
+              int leftKeyFrame = softkeysReversed ? rightSoftkeyFrame : leftSoftkeyFrame;
+              if (leftKeyFrame != -1) {
+                softkeySprite.drawRegionAt(g, frameW * leftKeyFrame, frameW, barHeight, 0 + leftMargin, screenHeight - barHeight);
               }
-              int cancelIndex = softkeysReversed ? leftSoftkeyFrame : rightSoftkeyFrame;
-              if (cancelIndex != -1) {
-                softkeySprite.drawRegionAt(g, frameW * cancelIndex, frameW, barHeight, screenWidth - frameW - rightMargin,
+              int rightKeyFrame = softkeysReversed ? leftSoftkeyFrame : rightSoftkeyFrame;
+              if (rightKeyFrame != -1) {
+                softkeySprite.drawRegionAt(g, frameW * rightKeyFrame, frameW, barHeight, screenWidth - frameW - rightMargin,
                                       screenHeight - barHeight);
               }
             }
@@ -2441,7 +2441,7 @@ public final class GameCore {
    * return.
    */
   protected static void hideScreen() {
-    resetState();
+    stopSound();
     hudDirty = true;
 
     if (!screenHidden) {
@@ -2489,8 +2489,8 @@ public final class GameCore {
   /**
    * Returns the trimmed JAD or manifest property, or def when it is absent.
    */
-  public static String getAppPropertyOr(String p, String def) {
-    String prop = ((MIDlet) app).getAppProperty(p);
+  public static String getAppPropertyOr(String key, String def) {
+    String prop = ((MIDlet) app).getAppProperty(key);
     if (prop == null) {
       return def;
     }
@@ -2501,10 +2501,10 @@ public final class GameCore {
    * Starts a fresh worker on app and records its slot. An earlier thread in the same slot is not
    * stopped.
    */
-  private static void clearIndex(int index) {
-    activeThread = index;
-    threads[index] = new Thread(app);
-    threads[index].start();
+  private static void startWorker(int slot) {
+    activeThread = slot;
+    threads[slot] = new Thread(app);
+    threads[slot].start();
   }
 
   /*******************audio ************************************/
@@ -2551,7 +2551,7 @@ public final class GameCore {
     if (!soundOn || sound == 0) {
       return;
     }
-    resetState();
+    stopSound();
     Player player = null;
     audioPlayer = player = createPlayer(sound);
     try {
@@ -2573,7 +2573,7 @@ public final class GameCore {
    * Stops and closes the current player. Deallocation is skipped when prefetch mode is on. Close
    * runs outside the try, so it still runs after a failing stop.
    */
-  private static void resetState() {
+  private static void stopSound() {
     Player player;
     if ((player = audioPlayer) == null) {
       return;
@@ -2627,21 +2627,21 @@ public final class GameCore {
   private static Font2 font;
 
 
-  private static void showMenuDialog(GameCore content, String text, String okCaption) {
+  private static void showMenuDialog(GameCore content, String title, String message) {
     setSoftkeys(I_ACTION_FADE_IN);
     dialogKind = 1;
     dialogVisible = true;
     currentSprite = content;
-    currentText = text;
+    currentText = title;
     dialogX = 0;
     dialogWidth = screenWidth;
     dialogY = screenHeight / 2 - dialogHeight / 2;
     // Row 2 of a wrapText result is used as the list of wrapped lines, and its length is the line
     // count.
-    textLines = font.wrapText(okCaption, dialogWidth - 18);
+    textLines = font.wrapText(message, dialogWidth - 18);
     dialogHeight = font.getHeight() * (2 + 1);
     if (content != null) {
-      dialogHeight += content.getHeight2();
+      dialogHeight += content.getHeight();
     }
 
     dialogHeight += font.getHeight() * textLines[2].length;
@@ -2668,13 +2668,13 @@ public final class GameCore {
     dialogWidth = screenWidth - 10;
   }
 
-  private static void loadItems(String msg, int[] items) {
+  private static void showColorDialog(String caption, int[] colors) {
 
     dialogKind = 2;
     dialogVisible = true;
     dialogSelection = 0;
-    currentText = msg;
-    dialogValues = items;
+    currentText = caption;
+    dialogValues = colors;
     dialogHeight = font.getHeight() + 4 + 32 + 30;
     dialogX = 0;
     dialogY = centerY - dialogHeight / 2;
@@ -2683,10 +2683,10 @@ public final class GameCore {
   }
 
   /**
-   * Loads string ids i and i+1 as two text blocks, each beside its own icon, and then unloads
-   * them.
+   * Loads string ids firstTextId and firstTextId + 1 as two text blocks, each beside its own icon,
+   * and then unloads them.
    */
-  private static void showYesNoDialog(int i) {
+  private static void showTwoTextDialog(int firstTextId) {
     scrollY = 0;
     scrollContentHeight = -1;
     thumbLength = -1;
@@ -2700,10 +2700,10 @@ public final class GameCore {
     currentText = null;
     dialogX = 0;
     dialogWidth = screenWidth;
-    textLines = font.wrapText(loadString(i), dialogWidth - headerPart.getWidth2() - 18);
-    secondBlockTop = max(textLines[2].length * font.getHeight(), headerPart.getHeight2()) + 5;
-    secondTextLines = font.wrapText(loadString(i + 1), dialogWidth - footerPart.getWidth2() - 18);
-    scrollContentHeight = secondBlockTop + max(secondTextLines[2].length * font.getHeight(), footerPart.getHeight2()) + 3;
+    textLines = font.wrapText(loadString(firstTextId), dialogWidth - headerPart.getWidth() - 18);
+    secondBlockTop = max(textLines[2].length * font.getHeight(), headerPart.getHeight()) + 5;
+    secondTextLines = font.wrapText(loadString(firstTextId + 1), dialogWidth - footerPart.getWidth() - 18);
+    scrollContentHeight = secondBlockTop + max(secondTextLines[2].length * font.getHeight(), footerPart.getHeight()) + 3;
     // When the content does not fit, a scrollbar is set up. The track is screenHeight-19 pixels, and
     // the thumb is track squared over content height. For example, a track of 301 and content of
     // 602 give a thumb of 150.
@@ -2717,7 +2717,7 @@ public final class GameCore {
 
     contentTop = 4;
     dialogY = 0;
-    unloadAll(new int[]{i, i + 1});
+    unloadAll(new int[]{firstTextId, firstTextId + 1});
     setSoftkeys(I_ACTION_PUSH_UP);
   }
 
@@ -2745,10 +2745,10 @@ public final class GameCore {
   }
 
   /**
-   * dialogValues packs the result values in the fixed order the dialog painter reads them: board,
-   * tile, score, record, cash, bonus.
+   * dialogValues packs the result values in the fixed order the dialog painter reads them: world,
+   * level, score, total, served, lost.
    */
-  private static void showScoreDialog(int cashValue, int bonus, int score, int newRecord, int boardIdx, int tileIdx) {
+  private static void showScoreDialog(int world, int level, int score, int total, int served, int lost) {
 
     setSoftkeys(I_ACTION_PUSH_UP);
     dialogKind = 4;
@@ -2770,12 +2770,12 @@ public final class GameCore {
     dialogHeight = h + 35;
     dialogY = centerY - dialogHeight / 2;
     dialogValues = new int[6];
-    dialogValues[0] = boardIdx;
-    dialogValues[1] = tileIdx;
+    dialogValues[0] = served;
+    dialogValues[1] = lost;
     dialogValues[2] = score;
-    dialogValues[3] = newRecord;
-    dialogValues[4] = cashValue;
-    dialogValues[5] = bonus;
+    dialogValues[3] = total;
+    dialogValues[4] = world;
+    dialogValues[5] = level;
   }
 
   private static void showMessage(String str) {
@@ -2821,7 +2821,7 @@ public final class GameCore {
 
     private static final int bgBlueMid = 2854116;
 
-    private static void drawHeader(Graphics graphics) {
+    private static void drawDialog(Graphics graphics) {
         graphics.setColor(bgBlueDark);
         graphics.fillRect(dialogX, dialogY, dialogWidth, dialogHeight);
         graphics.setColor(bgBlueMid);
@@ -2842,19 +2842,19 @@ public final class GameCore {
             }
             case 1: {
                 int centerX = screenWidth / 2;
-                int centerY = dialogY + dialogHeight / 2;
+                int midY = dialogY + dialogHeight / 2;
                 int lineHeight = font.getHeight();
                 int halfSprite = 0;
                 if (currentSprite != null) {
-                    halfSprite = currentSprite.getHeight2() / 2;
+                    halfSprite = currentSprite.getHeight() / 2;
                 } else {
-                    centerY -= lineHeight;
+                    midY -= lineHeight;
                 }
-                font.drawString(graphics, currentText, centerX, centerY - halfSprite - font.getHeight() / 2, 33);
+                font.drawString(graphics, currentText, centerX, midY - halfSprite - font.getHeight() / 2, 33);
                 if (currentSprite != null) {
-                    currentSprite.drawAnchored(graphics, centerX, centerY, 3);
+                    currentSprite.drawAnchored(graphics, centerX, midY, 3);
                 }
-                int y = centerY + halfSprite;
+                int y = midY + halfSprite;
                 for (int i = 0; i < textLines[1].length; i++) {
                     lineStart = textLines[1][i];
                     lineLength = textLines[2][i];
@@ -2891,25 +2891,25 @@ public final class GameCore {
                 int top = scrollY + 4;
                 // The clip leaves out the top 4 pixels and the bottom sprite so scrolled text
                 // cannot draw over them. The clip saved above is put back after both sections.
-                graphics.setClip(0, 4, screenWidth, dialogHeight - 4 - dialogSprites[5].getHeight2());
+                graphics.setClip(0, 4, screenWidth, dialogHeight - 4 - dialogSprites[5].getHeight());
                 headerPart.draw(graphics, 5, top);
                 int lineHeight = font.getHeight();
                 int line = 0;
                 // Lines start at the scroll offset and are only drawn once they are at least 4
                 // pixels down. The loop stops at the last line or at the top of the bottom sprite
                 // minus 6, whichever comes first.
-                for (int lineY = top; line < textLines[1].length && lineY < dialogHeight - dialogSprites[5].getHeight2() - 6; lineY += lineHeight, line++) {
+                for (int lineY = top; line < textLines[1].length && lineY < dialogHeight - dialogSprites[5].getHeight() - 6; lineY += lineHeight, line++) {
                     if (lineY >= 4) {
                         lineStart = textLines[1][line];
                         lineLength = textLines[2][line];
-                        font.drawChars(graphics, textLines[0], lineStart, lineLength, 10 + headerPart.getWidth2(), lineY, 0, 0, screenWidth, screenHeight, 20);
+                        font.drawChars(graphics, textLines[0], lineStart, lineLength, 10 + headerPart.getWidth(), lineY, 0, 0, screenWidth, screenHeight, 20);
                     }
                 }
                 // The second section starts below the header block.
                 int sectionY = top + (secondBlockTop + 3);
                 footerPart.drawAnchored(graphics, dialogX + dialogWidth - 18 + 8, sectionY, 24);
                 int row = 0;
-                for (; row < secondTextLines[1].length && sectionY < dialogHeight - dialogSprites[5].getHeight2() - 6; sectionY += lineHeight, row++) {
+                for (; row < secondTextLines[1].length && sectionY < dialogHeight - dialogSprites[5].getHeight() - 6; sectionY += lineHeight, row++) {
                     if (sectionY >= 4) {
                         lineStart = secondTextLines[1][row];
                         lineLength = secondTextLines[2][row];
@@ -3010,7 +3010,7 @@ public final class GameCore {
     private static void drawPictureDialog(Graphics graphics) {
         int top = dialogY + 15;
         headerPart.draw(graphics, dialogX + 5, top);
-        int lineY = top + headerPart.getHeight2();
+        int lineY = top + headerPart.getHeight();
         int lineHeight = font.getHeight();
         for (int i = 0; i < textLines[1].length; i++) {
             lineStart = textLines[1][i];
@@ -3028,7 +3028,7 @@ public final class GameCore {
         int line = 0;
         // A line is skipped while lineY is under 2 but still advances the count, so text scrolled
         // above the top keeps its place in the list.
-        for (; line < textLines[1].length && lineY < dialogHeight - dialogSprites[5].getHeight2() - 6; lineY += lineHeight, line++) {
+        for (; line < textLines[1].length && lineY < dialogHeight - dialogSprites[5].getHeight() - 6; lineY += lineHeight, line++) {
             if (lineY >= 2) {
                 lineStart = textLines[1][line];
                 lineLength = textLines[2][line];
@@ -3048,7 +3048,7 @@ public final class GameCore {
         int lineY = scrollY + contentTop;
         int lineHeight = font.getHeight();
         int line = 0;
-        for (; line < textLines[1].length && lineY < dialogHeight - dialogSprites[5].getHeight2() - 6; lineY += lineHeight, line++) {
+        for (; line < textLines[1].length && lineY < dialogHeight - dialogSprites[5].getHeight() - 6; lineY += lineHeight, line++) {
             if (lineY >= 4) {
                 lineStart = textLines[1][line];
                 lineLength = textLines[2][line];
@@ -3058,7 +3058,7 @@ public final class GameCore {
         // The second section follows the first after one blank line.
         int sectionY = lineY + font.getHeight();
         int row = 0;
-        for (; row < secondTextLines[1].length && sectionY < dialogHeight - dialogSprites[5].getHeight2() - 6; sectionY += lineHeight, row++) {
+        for (; row < secondTextLines[1].length && sectionY < dialogHeight - dialogSprites[5].getHeight() - 6; sectionY += lineHeight, row++) {
             if (sectionY >= 4) {
                 lineStart = secondTextLines[1][row];
                 lineLength = secondTextLines[2][row];
@@ -3182,49 +3182,49 @@ public final class GameCore {
         return -1;
     }
 
-    public static int getMode() {
+    public static int getDialogKind() {
         return dialogKind;
     }
 
-    private static void loadLevel(int level, boolean placeUnits) {
-        // Each level is 20 apart from the previous one, starting from serviceBonusBase at level 1.
-        serviceBonus = serviceBonusBase + (level - 1) * 20;
-        Hashtable hashtable;
-        loadProperties(hashtable = new Hashtable(), "/stations.txt");
-        final String stationKeyPrefix = new StringBuffer().append('l').append(level).append("_s").toString();
-        final String startKeyPrefix = new StringBuffer().append('l').append(level).append("_start_s").toString();
-        final String upKeyPrefix = new StringBuffer().append('l').append(level).append("_up_s").toString();
+    private static void loadWorldStations(int world, boolean placeUnits) {
+        // Each world is 20 apart from the previous one, starting from serviceBonusBase at world 1.
+        serviceBonus = serviceBonusBase + (world - 1) * 20;
+        Hashtable stationTable;
+        loadProperties(stationTable = new Hashtable(), "/stations.txt");
+        final String stationKeyPrefix = new StringBuffer().append('l').append(world).append("_s").toString();
+        final String startKeyPrefix = new StringBuffer().append('l').append(world).append("_start_s").toString();
+        final String upKeyPrefix = new StringBuffer().append('l').append(world).append("_up_s").toString();
         // Levels have stations 1 to 9. Every key must be present in the table, otherwise equals or
         // parseInt is called on null and throws.
         for (int i = 1; i <= 9; ++i) {
-            final String s = (String)hashtable.get(new StringBuffer().append(stationKeyPrefix).append(i).toString());
+            final String stationLetter = (String)stationTable.get(new StringBuffer().append(stationKeyPrefix).append(i).toString());
             // Station letters other than b, g, a, j, p and m leave the kind at -1. Note that j
             // maps to 5 and p to 3.
             int kind = -1;
-            if (s.equals("b")) {
+            if (stationLetter.equals("b")) {
                 kind = 0;
             }
-            else if (s.equals("g")) {
+            else if (stationLetter.equals("g")) {
                 kind = 1;
             }
-            else if (s.equals("a")) {
+            else if (stationLetter.equals("a")) {
                 kind = 2;
             }
-            else if (s.equals("j")) {
+            else if (stationLetter.equals("j")) {
                 kind = 5;
             }
-            else if (s.equals("p")) {
+            else if (stationLetter.equals("p")) {
                 kind = 3;
             }
-            else if (s.equals("m")) {
+            else if (stationLetter.equals("m")) {
                 kind = 4;
             }
             Board.stationKinds[i] = kind;
-            Board.maxStages[i] = Integer.parseInt((String)hashtable.get(upKeyPrefix + i));
+            Board.maxStages[i] = Integer.parseInt((String)stationTable.get(upKeyPrefix + i));
             if (placeUnits) {
                 // A unit is restarted only when its start flag is exactly "y" and its station has
                 // a known kind.
-                if (((String)hashtable.get(new StringBuffer().append(startKeyPrefix).append(i).toString())).equals("y") && Board.stationKinds[i] != -1) {
+                if (((String)stationTable.get(new StringBuffer().append(startKeyPrefix).append(i).toString())).equals("y") && Board.stationKinds[i] != -1) {
                     Board.stations[i].spawn(kind, i, 0);
                 }
                 else {
@@ -3233,9 +3233,9 @@ public final class GameCore {
             }
         }
         CreatureHand.clearQueue();
-        // Only levels 1 to 5 choose palettes. For any other level the previous topColors and
+        // Only worlds 1 to 5 choose palettes. For any other world the previous topColors and
         // accentColors stay, and on first use they are null, so the reads below would throw.
-        switch (level) {
+        switch (world) {
             case 1: {
                 topColors = world1TopColors;
                 accentColors = world1AccentColors;
@@ -3272,121 +3272,121 @@ public final class GameCore {
      * The flag changes the result only for york, shitzu, german, manx and persian. Any other name
      * that is not listed returns -1.
      */
-    private static int mapNameToIndex(final String s, final boolean b) {
-        int n = -1;
-        if (s.equals("york")) {
+    private static int mapNameToIndex(final String name, final boolean b) {
+        int breed = -1;
+        if (name.equals("york")) {
             if (!b) {
-                n = 3;
+                breed = 3;
             }
             else {
-                n = 0;
+                breed = 0;
             }
         }
-        else if (s.equals("shitzu")) {
+        else if (name.equals("shitzu")) {
             if (!b) {
-                n = 4;
+                breed = 4;
             }
             else {
-                n = 1;
+                breed = 1;
             }
         }
-        else if (s.equals("german")) {
+        else if (name.equals("german")) {
             if (!b) {
-                n = 3;
+                breed = 3;
             }
             else {
-                n = 2;
+                breed = 2;
             }
         }
-        else if (s.equals("beagle")) {
-            n = 3;
+        else if (name.equals("beagle")) {
+            breed = 3;
         }
-        else if (s.equals("poodle")) {
-            n = 4;
+        else if (name.equals("poodle")) {
+            breed = 4;
         }
-        else if (s.equals("siam")) {
-            n = 5;
+        else if (name.equals("siam")) {
+            breed = 5;
         }
-        else if (s.equals("shorthair")) {
-            n = 6;
+        else if (name.equals("shorthair")) {
+            breed = 6;
         }
-        else if (s.equals("manx")) {
+        else if (name.equals("manx")) {
             if (!b) {
-                n = 9;
+                breed = 9;
             }
             else {
-                n = 7;
+                breed = 7;
             }
         }
-        else if (s.equals("persian")) {
+        else if (name.equals("persian")) {
             if (!b) {
-                n = 6;
+                breed = 6;
             }
             else {
-                n = 8;
+                breed = 8;
             }
         }
-        else if (s.equals("abyssinian")) {
-            n = 9;
+        else if (name.equals("abyssinian")) {
+            breed = 9;
         }
-        else if (s.equals("cat") || s.equals("c")) {
-            n = Unit.nextBreed(1);
+        else if (name.equals("cat") || name.equals("c")) {
+            breed = Unit.nextBreed(1);
         }
-        else if (s.equals("dog") || s.equals("d")) {
-            n = Unit.nextBreed(0);
+        else if (name.equals("dog") || name.equals("d")) {
+            breed = Unit.nextBreed(0);
         }
-        else if (s.equals("-")) {
-            n = Unit.nextBreed(2);
+        else if (name.equals("-")) {
+            breed = Unit.nextBreed(2);
         }
-        return n;
+        return breed;
     }
 
-    static int min(final int n, final int n2) {
-        int n3;
-        if (n > n2) {
-            n3 = n2;
+    static int min(final int a, final int b) {
+        int result;
+        if (a > b) {
+            result = b;
         }
         else {
-            n3 = n;
+            result = a;
         }
-        return n3;
+        return result;
     }
 
-    private static int max(final int n, final int n2) {
-        int n3;
-        if (n < n2) {
-            n3 = n2;
+    private static int max(final int a, final int b) {
+        int result;
+        if (a < b) {
+            result = b;
         }
         else {
-            n3 = n;
+            result = a;
         }
-        return n3;
+        return result;
     }
 
-    private static byte[] readBytes(final DataInputStream dataInputStream, final int n) throws IOException {
-        final byte[] array = new byte[n];
-        dataInputStream.readFully(array);
-        return array;
+    private static byte[] readBytes(final DataInputStream dataInputStream, final int length) throws IOException {
+        final byte[] bytes = new byte[length];
+        dataInputStream.readFully(bytes);
+        return bytes;
     }
 
     /**
-     * Big-endian read of four bytes starting at n; each byte is masked after shifting so sign
-     * extension of a negative byte cannot spill into higher bits. Needs n + 3 < array.length.
+     * Big-endian read of four bytes starting at offset; each byte is masked after shifting so sign
+     * extension of a negative byte cannot spill into higher bits. Needs offset + 3 < data.length.
      */
-    private static int readInt2(final byte[] array, final int n) {
-        return (array[n] << 24 & 0xFF000000) | (array[n + 1] << 16 & 0xFF0000) | (array[n + 2] << 8 & 0xFF00) | (array[n + 3] & 0xFF);
+    private static int readInt(final byte[] data, final int offset) {
+        return (data[offset] << 24 & 0xFF000000) | (data[offset + 1] << 16 & 0xFF0000) | (data[offset + 2] << 8 & 0xFF00) | (data[offset + 3] & 0xFF);
     }
 
     /**
-     * Big-endian write of the low 32 bits of n2 into array[n..n+3]; returns n2 unchanged so the
-     * call can be used inline.
+     * Big-endian write of the low 32 bits of value into data[offset..offset+3]; returns value
+     * unchanged so the call can be used inline.
      */
-    private static int writeInt(final byte[] array, final int n, final int n2) {
-        array[n] = (byte)(n2 >> 24);
-        array[n + 1] = (byte)(n2 >> 16);
-        array[n + 2] = (byte)(n2 >> 8);
-        array[n + 3] = (byte)n2;
-        return n2;
+    private static int writeInt(final byte[] data, final int offset, final int value) {
+        data[offset] = (byte)(value >> 24);
+        data[offset + 1] = (byte)(value >> 16);
+        data[offset + 2] = (byte)(value >> 8);
+        data[offset + 3] = (byte)value;
+        return value;
     }
 
     /**
@@ -3402,9 +3402,9 @@ public final class GameCore {
      * Fills the table from a resource of "key:value" lines. A missing resource leaves the table
      * unchanged.
      */
-    private static void loadProperties(final Hashtable hashtable, final String s) {
+    private static void loadProperties(final Hashtable table, final String path) {
         InputStream resourceAsStream;
-        if ((resourceAsStream = hashtable.getClass().getResourceAsStream(s)) == null) {
+        if ((resourceAsStream = table.getClass().getResourceAsStream(path)) == null) {
             return;
         }
         final InputStreamReader inputStreamReader = new InputStreamReader(resourceAsStream);
@@ -3421,12 +3421,12 @@ public final class GameCore {
                     // Each stored line must contain a colon; an empty or colon-less line makes
                     // substring throw.
                     if (read == 10) {
-                        final String string;
-                        final int colon = (string = sb.toString().trim()).indexOf(':');
+                        final String line;
+                        final int colon = (line = sb.toString().trim()).indexOf(':');
                         // The key and value are split at the first colon and the line is trimmed
                         // as a whole, so spaces next to the colon stay in both parts. A repeated
                         // key replaces the earlier value.
-                        hashtable.put(string.substring(0, colon), string.substring(colon + 1));
+                        table.put(line.substring(0, colon), line.substring(colon + 1));
                         sb.setLength(0);
                         continue;
                     }
@@ -3469,13 +3469,13 @@ public final class GameCore {
         return loadBytes(index);
     }
 
-    public static int combineSpan(final int n, final int n2) {
-        // Picks a value in the closed range n..n2 by integer-dividing a non-negative random number
-        // into n2 - n + 1 buckets. Example: n = 3, n2 = 5 gives a divisor of MAX_VALUE / 3 + 1, so
-        // the quotient is 0, 1 or 2 and the result 3, 4 or 5. Math.abs of Integer.MIN_VALUE stays
-        // negative, which can give n - 1. n2 must be at least n or the divisor goes to zero or
-        // below.
-        return n + Math.abs(random.nextInt()) / (Integer.MAX_VALUE / (n2 - n + 1) + 1);
+    public static int randomBetween(final int low, final int high) {
+        // Picks a value in the closed range low..high by integer-dividing a non-negative random
+        // number into high - low + 1 buckets. Example: low = 3, high = 5 gives a divisor of
+        // MAX_VALUE / 3 + 1, so the quotient is 0, 1 or 2 and the result 3, 4 or 5. Math.abs of
+        // Integer.MIN_VALUE stays negative, which can give low - 1. high must be at least low or
+        // the divisor goes to zero or below.
+        return low + Math.abs(random.nextInt()) / (Integer.MAX_VALUE / (high - low + 1) + 1);
     }
    private static int rCount;
    private static int sCount;
@@ -3524,13 +3524,13 @@ public final class GameCore {
    /**
     * Store names are "dogdash_" plus the slot number, so slot 3 uses "dogdash_3".
     */
-   private static String labelFor(int slot) {
+   private static String storeName(int slot) {
       return new StringBuffer().append(String.valueOf("dogdash")).append("_").append(String.valueOf(slot)).toString();
    }
 
    private static void deleteStore(int slot) {
       try {
-         RecordStore.deleteRecordStore(labelFor(slot));
+         RecordStore.deleteRecordStore(storeName(slot));
       } catch (Exception e) {
          ;
       }
@@ -3546,7 +3546,7 @@ public final class GameCore {
       int count = 0;
 
       try {
-         store = RecordStore.openRecordStore(labelFor(slot), false);
+         store = RecordStore.openRecordStore(storeName(slot), false);
          count = store.getNumRecords();
       } catch (Exception e) {
          ;
@@ -3565,7 +3565,7 @@ public final class GameCore {
       byte[] data = null;
 
       try {
-         store = RecordStore.openRecordStore(labelFor(slot), false);
+         store = RecordStore.openRecordStore(storeName(slot), false);
          data = store.getRecord(1);
       } catch (Exception e) {
          ;
@@ -3582,7 +3582,7 @@ public final class GameCore {
    private static boolean writeRecord(int slot, int recordIndex, byte[] data) {
       boolean written = false;
       RecordStore store = null;
-      String name = labelFor(slot);
+      String name = storeName(slot);
 
       try {
          try {
@@ -3660,29 +3660,29 @@ public final class GameCore {
    }
 
    /**
-    * Arms a lane timer for duration ticks. timerReload[lane] is the reload amount, and it is zeroed
-    * here, so the timer fires once.
+    * Arms timer index for duration ticks. timerReload[index] is the reload amount, and it is
+    * zeroed here, so the timer fires once.
     */
-   private static void startLane(int lane, int duration) {
-      timerReload[lane] = 0;
-      timerRemaining[lane] = duration;
-      timerRunning[lane] = true;
+   private static void startTimer(int index, int duration) {
+      timerReload[index] = 0;
+      timerRemaining[index] = duration;
+      timerRunning[index] = true;
    }
 
    /**
-    * Counts the lane's timer down by delta. It returns true on the tick the timer reaches zero or
-    * below. The timer reloads by timerReload[lane] if that is positive; otherwise the lane is
-    * unblocked. With 5 left and delta 8, it returns true and the new value is -3 plus the reload.
+    * Counts timer index down by delta. It returns true on the tick the timer reaches zero or
+    * below. The timer reloads by timerReload[index] if that is positive; otherwise the timer
+    * stops. With 5 left and delta 8, it returns true and the new value is -3 plus the reload.
     */
-   private static boolean advanceTimer(int lane, int delta) {
+   private static boolean advanceTimer(int index, int delta) {
       boolean expired = false;
-      if(timerRunning[lane]) {
-         timerRemaining[lane] -= delta;
-         if(timerRemaining[lane] <= 0) {
-            if(timerReload[lane] > 0) {
-               timerRemaining[lane] += timerReload[lane];
+      if(timerRunning[index]) {
+         timerRemaining[index] -= delta;
+         if(timerRemaining[index] <= 0) {
+            if(timerReload[index] > 0) {
+               timerRemaining[index] += timerReload[index];
             } else {
-               timerRunning[lane] = false;
+               timerRunning[index] = false;
             }
 
             expired = true;
@@ -3714,7 +3714,7 @@ public final class GameCore {
       g.setClip(0, 0, screenWidth, screenHeight);
    }
 
-   public static void mapNameToIndex(int keyCode, boolean pressed) {
+   public static void onKeyEvent(int keyCode, boolean pressed) {
       // Input is ignored while state is 2, 3, 5 or 16, or while a redraw is pending.
       if(state != 2 && state != 5 && state != 3 && state != 16 && !redrawNeeded) {
          if(keyTransEnabled && customKeyTable != null) {
@@ -3727,9 +3727,10 @@ public final class GameCore {
             }
          }
 
-         // Key code -22 is turned into the '0' key (48) before the normal handling.
+         // With Glu-Walkman-Button-Kill, key code -22 changes to state 48 (exit) before the normal
+         // handling.
          if(walkmanKill && keyCode == -22) {
-            processState2(48);
+            changeState(48);
          }
 
          int flag = keyFlag(keyCode);
@@ -3803,7 +3804,7 @@ public final class GameCore {
       }
    }
 
-   private static void clearFlags() {
+   private static void clearKeys() {
       heldKeys = 0;
       pressedKeys = 0;
       pendingPresses = 0;
@@ -3949,7 +3950,7 @@ public final class GameCore {
       }
 
       // softkeySprite must be non-null before the first call, or this throws NullPointerException.
-      barHeight = softkeySprite.getHeight2();
+      barHeight = softkeySprite.getHeight();
    }
 
    // Ring buffer layout: [0] = head index, [1] = item count, items start at index 2.
@@ -4060,8 +4061,8 @@ public final class GameCore {
       return mask - 1;
    }
 
-   private static Object[] handleState(int unused, int state, Object[] args, Object[] result) {
-      switch (state) {
+   private static Object[] menuAction(int unused, int action, Object[] args, Object[] result) {
+      switch (action) {
          case 0: {
             // data[5] is written below, so pairIndices[0] must be at least 4.
             int total = 2 + pairIndices[0];
@@ -4119,8 +4120,8 @@ public final class GameCore {
       return result;
    }
 
-   private static void loadPhase(int phase) {
-      switch (phase) {
+   private static void loadPhase(int part) {
+      switch (part) {
          case 1:
             if (livesPanel == null) {
                // noCaching is raised while images load. If a load throws, it stays true,
@@ -4194,16 +4195,16 @@ public final class GameCore {
    }
     private static int difficultyIndex;
 
-    private static void processState(int state) {
+    private static void processState(int step) {
         gamesPlayed = levelNum;
         highScore = worldNum;
 
-        switch(state) {
+        switch(step) {
             case 0:
                 Board.resetGame();
                 activeTutorial = 0;
                 if (gameMode == 1) {
-                    loadLevel(worldNum, true);
+                    loadWorldStations(worldNum, true);
                     if (difficultyIndex == 0) {
                         Board.paceTable = difficultyTableA;
                     } else {
@@ -4225,33 +4226,33 @@ public final class GameCore {
                         // staff's and the helper's speed levels, then one spare byte and nine
                         // station stage bytes. This read order must match saveState exactly.
                         int pos = 0;
-                        int version = readInt2(data, 0);
+                        int version = readInt(data, 0);
                         pos += 4;
                         if (version == 1) {
-                            cash = readInt2(data, 4);
+                            cash = readInt(data, 4);
                             pos += 4;
-                            bank = readInt2(data, 8);
+                            bank = readInt(data, 8);
                             pos += 4;
-                            furthestWorld = readInt2(data, 12);
+                            furthestWorld = readInt(data, 12);
                             pos += 4;
-                            furthestLevel = readInt2(data, 16);
+                            furthestLevel = readInt(data, 16);
                             pos += 4;
 
                             for(int row = 0; row < 5; row++) {
                                 for(int col = 0; col < 5; col++) {
-                                    int cell = readInt2(data, pos);
+                                    int cell = readInt(data, pos);
                                     expertPassed[row * 5 + col] = cell > 0;
                                     pos += 4;
                                 }
                             }
 
-                            tutorialsSeen = readInt2(data, pos);
+                            tutorialsSeen = readInt(data, pos);
                             pos += 4;
-                            staffChoice = readInt2(data, pos);
+                            staffChoice = readInt(data, pos);
                             pos += 4;
-                            CursorController.setLevel(readInt2(data, pos));
+                            CursorController.setLevel(readInt(data, pos));
                             pos += 4;
-                            Player2.setLevel(readInt2(data, pos));
+                            Player2.setLevel(readInt(data, pos));
                             pos += 4;
                             // Skips the spare byte that saveState writes as 0 before the unit
                             // stages.
@@ -4264,7 +4265,7 @@ public final class GameCore {
                             // the current level is at most one beyond the stored cursor; otherwise
                             // the level is loaded fresh.
                             if (levelNum != 1 && savedIdx <= cursorIdx + 1) {
-                                loadLevel(worldNum, false);
+                                loadWorldStations(worldNum, false);
                                 if (savedIdx >= cursorIdx) {
                                     for(int slot = 0; slot < 9; ++slot) {
                                         byte value;
@@ -4280,25 +4281,25 @@ public final class GameCore {
                                         ++pos;
                                     }
                                 } else {
-                                    loadLevel(worldNum, true);
+                                    loadWorldStations(worldNum, true);
                                 }
 
                                 CreatureHand.clearQueue();
                             } else {
-                                loadLevel(worldNum, true);
+                                loadWorldStations(worldNum, true);
                             }
                         } else {
                             // An unknown save version is not read further; play restarts at world
                             // 1, level 1.
                             levelNum = 1;
                             worldNum = 1;
-                            loadLevel(1, true);
+                            loadWorldStations(1, true);
                         }
                     } else {
                         levelNum = 1;
                         worldNum = 1;
                         tutorialsSeen = 0;
-                        loadLevel(worldNum, true);
+                        loadWorldStations(worldNum, true);
                     }
 
                     int world = worldNum;
@@ -4344,37 +4345,37 @@ public final class GameCore {
                         // from 0.
                         Board.arrivalDelays[idx] = Integer.parseInt((String)props.get(new StringBuffer().append("t").append(idx + 1).toString())) * 1000;
                         Board.timeLeft += Board.arrivalDelays[idx];
-                        String pathText = (String)props.get(new StringBuffer().append("p").append(idx + 1).toString());
-                        Board.arrivalTypes[idx] = mapNameToIndex(pathText, false);
-                        String sideCode = (String)props.get(new StringBuffer().append("s").append(idx + 1).toString());
+                        String breedName = (String)props.get(new StringBuffer().append("p").append(idx + 1).toString());
+                        Board.arrivalTypes[idx] = mapNameToIndex(breedName, false);
+                        String stopsText = (String)props.get(new StringBuffer().append("s").append(idx + 1).toString());
                         int[] waveCountArr = Board.arrivalStops;
                         int slotIdx = idx;
-                        int typeCode = -1;
+                        int stopsCode = -1;
                         // Side codes map to type codes 0 to 6; "bga" and "***" both give 6, "*"
                         // and "**" are rolled with Unit.rollValue, and any other code leaves -1.
-                        if (sideCode.equals("b")) {
-                            typeCode = 0;
-                        } else if (sideCode.equals("g")) {
-                            typeCode = 1;
-                        } else if (sideCode.equals("a")) {
-                            typeCode = 2;
-                        } else if (sideCode.equals("bg")) {
-                            typeCode = 3;
-                        } else if (sideCode.equals("ba")) {
-                            typeCode = 4;
-                        } else if (sideCode.equals("ga")) {
-                            typeCode = 5;
-                        } else if (!sideCode.equals("bga") && !sideCode.equals("***")) {
-                            if (sideCode.equals("*")) {
-                                typeCode = Unit.rollValue(1);
-                            } else if (sideCode.equals("**")) {
-                                typeCode = Unit.rollValue(2);
+                        if (stopsText.equals("b")) {
+                            stopsCode = 0;
+                        } else if (stopsText.equals("g")) {
+                            stopsCode = 1;
+                        } else if (stopsText.equals("a")) {
+                            stopsCode = 2;
+                        } else if (stopsText.equals("bg")) {
+                            stopsCode = 3;
+                        } else if (stopsText.equals("ba")) {
+                            stopsCode = 4;
+                        } else if (stopsText.equals("ga")) {
+                            stopsCode = 5;
+                        } else if (!stopsText.equals("bga") && !stopsText.equals("***")) {
+                            if (stopsText.equals("*")) {
+                                stopsCode = Unit.rollValue(1);
+                            } else if (stopsText.equals("**")) {
+                                stopsCode = Unit.rollValue(2);
                             }
                         } else {
-                            typeCode = 6;
+                            stopsCode = 6;
                         }
 
-                        waveCountArr[slotIdx] = typeCode;
+                        waveCountArr[slotIdx] = stopsCode;
                     }
 
                     if (levelType == 'p') {
@@ -4526,9 +4527,9 @@ public final class GameCore {
     }
 
     private static void loadSprite(int slot) {
-        GameCore lastSprite;
-        if ((lastSprite = getSprite(slot)) != null) {
-            sprites[slot] = lastSprite;
+        GameCore sprite;
+        if ((sprite = getSprite(slot)) != null) {
+            sprites[slot] = sprite;
         }
 
     }
@@ -4537,7 +4538,7 @@ public final class GameCore {
      * Frame for the next stage: index 1 for an empty slot, stage+2 for a live unit, null once the
      * unit is at its max stage.
      */
-    private static GameCore getSecondarySprite(int slot) {
+    private static GameCore getNextStageSprite(int slot) {
         if (slot > Board.stations.length - 1) {
             return null;
         } else if (Board.stationKinds[slot] == -1) {
@@ -4570,7 +4571,7 @@ public final class GameCore {
      * Only slots 1 to 9 have a cost; -1 means no cost. A live unit reports its next upgrade cost,
      * an empty slot the base cost for its path.
      */
-    private static int getTileIndex(int slot) {
+    private static int getUpgradeCost(int slot) {
         if (slot <= 9 && slot >= 1) {
             if (Board.stationKinds[slot] == -1) {
                 return -1;
@@ -4587,25 +4588,25 @@ public final class GameCore {
     }
 
     /**
-     * Keeps levelEarnings, cash and bank moving by the same delta and marks animations for refresh.
+     * Keeps levelEarnings, cash and bank moving by the same amount and marks the HUD for a redraw.
      */
-    public static void shiftScroll(int delta) {
-        levelEarnings += delta;
-        cash += delta;
-        bank += delta;
+    public static void addMoney(int amount) {
+        levelEarnings += amount;
+        cash += amount;
+        bank += amount;
         hudDirty = true;
     }
 
-    public static int currentIndex() {
+    public static int getBank() {
         return bank;
     }
 
-    public static void incrementTurn() {
+    public static void countLostPet() {
         ++lostCount;
         hudDirty = true;
     }
 
-    private static void setDifficulty(int mode) {
+    private static void setGameMode(int mode) {
         if (mode == 0) {
             Unit.turnCount = 1;
         } else {
@@ -4615,8 +4616,8 @@ public final class GameCore {
         gameMode = mode;
     }
 
-    private static void restartLevel(int sound) {
-        resetState();
+    private static void switchSound(int sound) {
+        stopSound();
         if (sound >= 0) {
             playSound(sound, false);
         }
@@ -4895,7 +4896,7 @@ public final class GameCore {
                         // bar. For example, a 320 px screen with a 40 px floor and a 30 px bar
                         // gives 250. The floor sprite and hudPanel must already be loaded, which
                         // earlier steps take care of.
-                        int boardHeight = screenHeight - floorSprite.getHeight2() - hudPanel.getHeight2();
+                        int boardHeight = screenHeight - floorSprite.getHeight() - hudPanel.getHeight();
                         // The board is created and laid out only on the first pass. Later passes
                         // only restart the round, so the board keeps its first size even if the
                         // screen changes.
@@ -4977,9 +4978,9 @@ public final class GameCore {
     /**
      * Events are single bits. Each bit is recorded in tutorialsSeen for good, so a message shows at
      * most once per session. A message also waits until activeTutorial is 0, meaning no other
-     * message is on screen. The 3000 stored in tutorialTimer is counted down by tickState.
+     * message is on screen. The 3000 stored in tutorialTimer is counted down by tickTutorial.
      */
-    public static void enterState(int event) {
+    public static void showTutorial(int event) {
         // each message shows only once and only when none is pending; event 65536 always passes
         if ((tutorialsSeen & event) == 0 && activeTutorial == 0 || event == 65536) {
             tutorialsSeen |= event;
@@ -5114,7 +5115,7 @@ public final class GameCore {
      * Returns false when no message is pending, so the caller can run normal play. While a message
      * is up, this consumes input and counts down its time by delta.
      */
-    private static boolean tickState(int delta) {
+    private static boolean tickTutorial(int delta) {
         if (activeTutorial != 0) {
             int result = handleInput();
             tutorialTimer -= delta;
@@ -5124,13 +5125,13 @@ public final class GameCore {
                 activeTutorial = 0;
                 // some messages are followed by another one
                 if (old == 8192) {
-                    enterState(131072);
+                    showTutorial(131072);
                 } else if (old == 131072) {
-                    enterState(262144);
+                    showTutorial(262144);
                 } else if (old == 262144) {
                     slotLabelTimer = 3000;
                 } else if (old == 1) {
-                    enterState(2);
+                    showTutorial(2);
                 }
             }
             // A result of -1 means input was not handled. Any other result resets the top step: to
@@ -5151,48 +5152,48 @@ public final class GameCore {
     }
 
     /**
-     * Runs pushFlags as if in newState, then puts the real state back. Nothing else is changed for
-     * good.
+     * Runs pushCurrentState as if in newState, then puts the real state back. Nothing else is
+     * changed for good.
      */
-    private static void runAsScreen(int newState) {
+    private static void pushState(int newState) {
         int old = state;
         state = newState;
-        pushFlags();
+        pushCurrentState();
         state = old;
     }
 
-    private static void drawIndicator(Graphics graphics) {
-        Creature whichCell;
+    private static void drawStations(Graphics graphics) {
+        Creature station;
         // Slot 0 is skipped here and is drawn by drawBottomBar. Slots with a null unit or kind -1
         // are skipped.
         for (int i = 1; i <= 9; ++i) {
-            if ((whichCell = Board.stations[i]) != null && whichCell.kind != -1) {
+            if ((station = Board.stations[i]) != null && station.kind != -1) {
                 // This offset is half of sprite 1's size and is used for every slot. It shifts the
                 // label to the cell's top-left.
-                int centerX = sprites[1].getWidth2() / 2;
-                int centerY = sprites[1].getHeight2() / 2;
-                if (whichCell.kind == 0) {
+                int halfWidth = sprites[1].getWidth() / 2;
+                int halfHeight = sprites[1].getHeight() / 2;
+                if (station.kind == 0) {
                     sprites[i].drawAnchored(graphics, Board.slotPos[i][0], Board.slotPos[i][1], 3);
-                } else if (whichCell.kind == 1) {
+                } else if (station.kind == 1) {
                     sprites[i].drawAnchored(graphics, Board.slotPos[i][0], Board.slotPos[i][1], 3);
-                } else if (whichCell.kind == 2) {
+                } else if (station.kind == 2) {
                     sprites[i].drawAnchored(graphics, Board.slotPos[i][0], Board.slotPos[i][1], 3);
-                } else if (whichCell.kind == 5) {
+                } else if (station.kind == 5) {
                     sprites[i].drawAnchored(graphics, Board.slotPos[i][0], Board.slotPos[i][1], 3);
                     if (Creature.jukeboxReady) {
                         jukeboxReadySprite.drawAnchored(graphics, Board.slotPos[i][0], Board.slotPos[i][1], 3);
                     }
-                } else if (whichCell.kind == 4) {
+                } else if (station.kind == 4) {
                     sprites[i].drawAnchored(graphics, Board.slotPos[i][0], Board.slotPos[i][1], 3);
-                } else if (whichCell.kind == 3) {
+                } else if (station.kind == 3) {
                     sprites[i].drawAnchored(graphics, Board.slotPos[i][0], Board.slotPos[i][1], 3);
                 }
                 if (slotLabelsShown) {
-                    labelIcon.drawAnchored(graphics, Board.slotPos[i][0] - centerX,
-                            (Board.slotPos[i][1] - centerY), 3);
+                    labelIcon.drawAnchored(graphics, Board.slotPos[i][0] - halfWidth,
+                            (Board.slotPos[i][1] - halfHeight), 3);
                     labelRenderer.drawString(graphics, slotNames[i],
-                                    (Board.slotPos[i][0] - centerX + 1),
-                                    (Board.slotPos[i][1] - centerY + 2), 3);
+                                    (Board.slotPos[i][0] - halfWidth + 1),
+                                    (Board.slotPos[i][1] - halfHeight + 2), 3);
                 }
             }
         }
@@ -5205,7 +5206,7 @@ public final class GameCore {
      */
     private static int getStatusY() {
         if (statusY == 0) {
-            statusY = screenHeight - hudPanel.getHeight2() - (hudPanel.getHeight2() / 2);
+            statusY = screenHeight - hudPanel.getHeight() - (hudPanel.getHeight() / 2);
         }
         return statusY;
     }
@@ -5214,25 +5215,25 @@ public final class GameCore {
         // The floor is hidden in states 109 to 116.
         if (state < 109 || state > 116) {
             floorSprite.drawAnchored(graphics, screenWidth / 2,
-                    screenHeight - hudPanel.getHeight2(), 33);
+                    screenHeight - hudPanel.getHeight(), 33);
         }
         if (slotLabelsShown) {
-            labelIcon.drawAnchored(graphics, labelIcon.getWidth2(),
+            labelIcon.drawAnchored(graphics, labelIcon.getWidth(),
                     Board.slotPos[0][1], 3);
 
             labelRenderer.drawString(graphics, slotNames[0],
-                                    labelIcon.getWidth2() + 1,
+                                    labelIcon.getWidth() + 1,
                                     Board.slotPos[0][1] + 2, 3);
         }
     }
 
-    private static void paintScreen2(Graphics graphics) {
+    private static void drawHud(Graphics graphics) {
         if ((state < 109 || state > 116) && gameMode == 1) {
             livesPanel.drawAnchored(graphics, 0,
-                    screenHeight - hudPanel.getHeight2(), 36);
+                    screenHeight - hudPanel.getHeight(), 36);
             for (int i = 0; i < (maxLives - lostCount); ++i) {
                     lifeIcon.drawAnchored(graphics, 6 + (i * 10),
-                            screenHeight - hudPanel.getHeight2(), 36);
+                            screenHeight - hudPanel.getHeight(), 36);
             }
         }
 
@@ -5250,7 +5251,7 @@ public final class GameCore {
             if (softkeysReversed) {
                 panelOffset = 0;
             } else {
-                panelOffset = hudCorner.getWidth2() - pauseKeyIcon.getWidth2();
+                panelOffset = hudCorner.getWidth() - pauseKeyIcon.getWidth();
 
             }
         }
@@ -5262,11 +5263,11 @@ public final class GameCore {
 
             // The clip limits this third arrow to the part right of the bubble's midpoint. The
             // clip is then set back to the full screen.
-            graphics.setClip((pauseKeyIcon.getWidth2() -
-                            (pauseKeyIcon.getWidth2() / 2)), 0, screenWidth,
+            graphics.setClip((pauseKeyIcon.getWidth() -
+                            (pauseKeyIcon.getWidth() / 2)), 0, screenWidth,
                             screenHeight);
 
-            hudCorner.drawAnchored(graphics, pauseKeyIcon.getWidth2(),
+            hudCorner.drawAnchored(graphics, pauseKeyIcon.getWidth(),
                     screenHeight, 40);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         } else {
@@ -5275,11 +5276,11 @@ public final class GameCore {
             hudCorner.drawAnchored(graphics, screenWidth,
                     screenHeight, 40);
 
-            graphics.setClip((screenWidth - pauseKeyIcon.getWidth2()), 0,
-                            (screenWidth - pauseKeyIcon.getWidth2()) + pauseKeyIcon.getWidth2() / 2,
+            graphics.setClip((screenWidth - pauseKeyIcon.getWidth()), 0,
+                            (screenWidth - pauseKeyIcon.getWidth()) + pauseKeyIcon.getWidth() / 2,
                             screenHeight);
 
-            hudCorner.drawAnchored(graphics, (screenWidth - pauseKeyIcon.getWidth2()),
+            hudCorner.drawAnchored(graphics, (screenWidth - pauseKeyIcon.getWidth()),
                     screenHeight, 36);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
@@ -5294,18 +5295,18 @@ public final class GameCore {
         }
         if (softkeysReversed) {
             if (gameMode == 0) {
-                hudPanel.drawAnchored(graphics, pauseKeyIcon.getWidth2(),
+                hudPanel.drawAnchored(graphics, pauseKeyIcon.getWidth(),
                         screenHeight, 36);
             } else {
-                endlessHudPanel.drawAnchored(graphics, pauseKeyIcon.getWidth2(),
+                endlessHudPanel.drawAnchored(graphics, pauseKeyIcon.getWidth(),
                         screenHeight, 36);
 
                 drawSpriteAt(graphics, shopKeyIcon, true, true);
             }
         } else if (gameMode == 0) {
-            hudPanel.drawAnchored(graphics, hudCorner.getWidth2(), screenHeight, 36);
+            hudPanel.drawAnchored(graphics, hudCorner.getWidth(), screenHeight, 36);
         } else {
-            endlessHudPanel.drawAnchored(graphics, hudCorner.getWidth2(), screenHeight, 36);
+            endlessHudPanel.drawAnchored(graphics, hudCorner.getWidth(), screenHeight, 36);
             drawSpriteAt(graphics, shopKeyIcon, true, true);
         }
 
@@ -5313,7 +5314,7 @@ public final class GameCore {
         // panelOffset.
         if (gameMode == 0) {
             levelIcon.drawAnchored(graphics, (48 + panelOffset),
-                    screenHeight - hudPanel.getHeight2() + 4, 17);
+                    screenHeight - hudPanel.getHeight() + 4, 17);
             numberFont.drawString(graphics,
                             String.valueOf(highScore) + "-" + String.valueOf(gamesPlayed),
                             (48 + panelOffset),
@@ -5321,7 +5322,7 @@ public final class GameCore {
         }
         if (gameMode == 1) {
             bankIcon.drawAnchored(graphics, (82 + panelOffset),
-                    screenHeight - hudPanel.getHeight2() + 4, 17);
+                    screenHeight - hudPanel.getHeight() + 4, 17);
 
             numberFont.drawString(graphics,
                             new StringBuffer().append("").append(bank).toString(),
@@ -5329,14 +5330,14 @@ public final class GameCore {
                         (screenHeight - 5), 3);
 
             cashIcon.drawAnchored(graphics, (116 + panelOffset),
-                    screenHeight - hudPanel.getHeight2() + 4, 17);
+                    screenHeight - hudPanel.getHeight() + 4, 17);
             numberFont.drawString(graphics,
                             new StringBuffer().append("").append(cash).toString(),
                             (116 + panelOffset),
                         (screenHeight - 5), 3);
         } else if (state < 109) {
             cashIcon.drawAnchored(graphics, (82 + panelOffset),
-                    screenHeight - hudPanel.getHeight2() + 4, 17);
+                    screenHeight - hudPanel.getHeight() + 4, 17);
             numberFont.drawString(graphics,
                             new StringBuffer().append("").append(levelEarnings).toString(),
                             (82 + panelOffset), (screenHeight - 5), 3);
@@ -5346,11 +5347,11 @@ public final class GameCore {
             if (levelEarnings >= goalLimit) {
                 target = expertGoal;
                 expertGoalIcon.drawAnchored(graphics, (116 + panelOffset),
-                        screenHeight - hudPanel.getHeight2() + 4, 17);
+                        screenHeight - hudPanel.getHeight() + 4, 17);
 
             } else {
                 goalIcon.drawAnchored(graphics, (116 + panelOffset),
-                        screenHeight - hudPanel.getHeight2() + 4, 17);
+                        screenHeight - hudPanel.getHeight() + 4, 17);
             }
             numberFont.drawString(graphics,
                             new StringBuffer().append("").append(target).toString(),
@@ -5358,7 +5359,7 @@ public final class GameCore {
                         (screenHeight - 5), 3);
         } else {
             cashIcon.drawAnchored(graphics, (82 + panelOffset),
-                    screenHeight - hudPanel.getHeight2() + 4, 17);
+                    screenHeight - hudPanel.getHeight() + 4, 17);
             numberFont.drawString(graphics,
                             new StringBuffer().append("").append(cash).toString(),
                             (82 + panelOffset),
@@ -5394,16 +5395,16 @@ public final class GameCore {
      * Anchor 36 is bottom-left and anchor 40 is bottom-right. When withBanner is set, the sprite
      * is centred (anchor 3) on the banner drawn under it.
      */
-    private static void drawSpriteAt(Graphics graphics, GameCore sprite, boolean mirrored, boolean withBanner) {
+    private static void drawSpriteAt(Graphics graphics, GameCore sprite, boolean leftSoftkey, boolean withBanner) {
         int centerX = screenWidth;
         // mirrored sprites go to the left edge, unless softkeysReversed swaps the sides
-        if ((!softkeysReversed && mirrored) || (softkeysReversed && !mirrored)) {
+        if ((!softkeysReversed && leftSoftkey) || (softkeysReversed && !leftSoftkey)) {
             if (withBanner) {   //banner at the bottom-left, sprite centred on it
                 hudCorner.drawAnchored(graphics, 0,
                         screenHeight, 36);
-                sprite.drawAnchored(graphics, (0 + (hudCorner.getWidth2()
+                sprite.drawAnchored(graphics, (0 + (hudCorner.getWidth()
                         / 2)),
-                        (screenHeight - (hudCorner.getHeight2() / 2)),
+                        (screenHeight - (hudCorner.getHeight() / 2)),
                         3);
             } else {    //sprite anchored bottom-left
                 sprite.drawAnchored(graphics, 0, screenHeight, 36);
@@ -5412,9 +5413,9 @@ public final class GameCore {
             if (withBanner) {   //draw right aligned banner and sprite
                 hudCorner.drawAnchored(graphics, centerX, screenHeight,
                         40);
-                sprite.drawAnchored(graphics, (centerX - (hudCorner.getWidth2()
+                sprite.drawAnchored(graphics, (centerX - (hudCorner.getWidth()
                         / 2)),
-                        (screenHeight - (hudCorner.getHeight2() / 2)),
+                        (screenHeight - (hudCorner.getHeight() / 2)),
                         3);
             } else {
                 sprite.drawAnchored(graphics, centerX, screenHeight, 40);
@@ -5457,14 +5458,14 @@ public final class GameCore {
             halfH = Board.stations[activeIndex].getHeight() / 2;
         } else if ((state == 109 || state == 114)
                 && sprites[activeIndex] != null) {
-            halfW = sprites[activeIndex].getWidth2() / 2;
-            halfH = sprites[activeIndex].getHeight2() / 2;
+            halfW = sprites[activeIndex].getWidth() / 2;
+            halfH = sprites[activeIndex].getHeight() / 2;
         } else {
-            halfW = sprites[1].getWidth2() / 6;
-            halfH = sprites[1].getHeight2() / 6;
+            halfW = sprites[1].getWidth() / 6;
+            halfH = sprites[1].getHeight() / 6;
         }
-        // Draws four corner marks around the slot centre: the default frame at the top left, frame
-        // 2 at the top right, frame 1 at the bottom left and frame 3 at the bottom right.
+        // Draws four corner marks around the slot centre: as it is at the top left, mirrored at the
+        // top right, flipped at the bottom left and turned half round at the bottom right.
         cornerSprite.drawAnchored(g, Board.slotPos[activeIndex][0] - halfW, Board.slotPos[activeIndex][1] - halfH, Graphics.HCENTER | Graphics.VCENTER);
         cornerSprite.drawFrame(g, Board.slotPos[activeIndex][0] + halfW, Board.slotPos[activeIndex][1] - halfH, Graphics.HCENTER | Graphics.VCENTER, 2);
         cornerSprite.drawFrame(g, Board.slotPos[activeIndex][0] - halfW, Board.slotPos[activeIndex][1] + halfH, Graphics.HCENTER | Graphics.VCENTER, 1);
@@ -5475,8 +5476,8 @@ public final class GameCore {
      * Type 0 returns the first panel; any other value returns the second. Each panel loads its
      * section only on first use and is then reused.
      */
-    public static SpriteAnimator getPanel(int type) {
-        if (type == 0) {
+    public static SpriteAnimator getStaffAnimator(int character) {
+        if (character == 0) {
             if (staffAnimator0 == null) {
                 staffAnimator0 = new SpriteAnimator();
                 loadSection(0, 0);
@@ -5505,11 +5506,11 @@ public final class GameCore {
             for (int i = 0; i < indexMap.length; i++) {
                 indexMap[i] = dis.readInt();
             }
-            int n = dis.readUnsignedByte();
-            tableNames = new String[n];
-            tableLabels = new String[n];
-            tableFiles = new int[n];
-            for (int i = 0; i < n; i++) {
+            int tableCount = dis.readUnsignedByte();
+            tableNames = new String[tableCount];
+            tableLabels = new String[tableCount];
+            tableFiles = new int[tableCount];
+            for (int i = 0; i < tableCount; i++) {
                 tableNames[i] = dis.readUTF();
                 tableLabels[i] = dis.readUTF();
                 tableFiles[i] = dis.readInt();
@@ -5595,44 +5596,44 @@ public final class GameCore {
         lastBytes = null;
         try {
             Integer key = new Integer(uid);
-            byte[] b = null;
+            byte[] cached = null;
             // Ids of type 0x01000000 always bypass the cache and are read fresh.
             if ((uid & 0x1F000000) != 0x01000000) {
-                b = (byte[]) cacheMap.get(key);
+                cached = (byte[]) cacheMap.get(key);
             }
             // While noCaching is set, each cache entry is dropped as soon as it is used, so loading
             // fills no cache.
             if (noCaching) {
                 cacheMap.remove(key);
             }
-            if (b != null) {
-                lastLength = b.length;
-                return new DataInputStream(new ByteArrayInputStream(b));
+            if (cached != null) {
+                lastLength = cached.length;
+                return new DataInputStream(new ByteArrayInputStream(cached));
             }
             DataInputStream dis;
             // Bit 0x20000000 marks an entry packed inside a directory file: bits 16-23 give the
             // file number and the low 15 bits the entry id.
             if ((uid & 0x20000000) != 0) {
-                int f = (uid >>> 16) & 0xFF;
-                int index = uid & 0x7FFF;
+                int fileNumber = (uid >>> 16) & 0xFF;
+                int entryId = uid & 0x7FFF;
                 // File number 0xFF means the file of the table chosen by selectTable, so the same
                 // id can resolve to different files.
-                if (f == 0xFF) {
-                    f = tableFiles[tableIndex] & 0x7FFF;
+                if (fileNumber == 0xFF) {
+                    fileNumber = tableFiles[tableIndex] & 0x7FFF;
                 }
-                if (f != currentFile) {
-                    loadDirectory(f);
+                if (fileNumber != currentFile) {
+                    loadDirectory(fileNumber);
                 }
-                int idx = 0;
-                while (idx < entryIds.length && (entryIds[idx] & 0x7FFF) != index) {
-                    idx++;
+                int entryIndex = 0;
+                while (entryIndex < entryIds.length && (entryIds[entryIndex] & 0x7FFF) != entryId) {
+                    entryIndex++;
                 }
-                int pos = entryOffsets[idx];
-                int len = entryOffsets[idx + 1] - pos;
+                int pos = entryOffsets[entryIndex];
+                int len = entryOffsets[entryIndex + 1] - pos;
                 // The directory stream only moves forward, so an entry behind the current position
                 // forces the file to be reopened from the start.
                 if (pos < fileOffset) {
-                    loadDirectory(f);
+                    loadDirectory(fileNumber);
                 }
                 int skip;
                 if ((skip = pos - fileOffset) > 0) {
@@ -5723,30 +5724,30 @@ public final class GameCore {
             return null;
         }
         try {
-            byte[] b = null;
+            byte[] bytes = null;
             Integer key = new Integer(uid);
-            Object cachedStr;
-            if ((cachedStr = cacheMap.get(key)) instanceof String) {
-                return (String) cachedStr;
+            Object cached;
+            if ((cached = cacheMap.get(key)) instanceof String) {
+                return (String) cached;
             }
             // A byte array cached under this id is decoded directly instead of being loaded again.
-            if ((b = (byte[]) cachedStr) == null) {
-                b = loadBytes(uid);
+            if ((bytes = (byte[]) cached) == null) {
+                bytes = loadBytes(uid);
             }
-            String s;
-            if (b.length == 1 && b[0] == 0) {
-                s = "";
+            String text;
+            if (bytes.length == 1 && bytes[0] == 0) {
+                text = "";
             } else {
-                s = new String(b, "UTF-8");
+                text = new String(bytes, "UTF-8");
             }
             // Once decoded, the string replaces the raw bytes in the cache, except while
             // noCaching is set.
             if (noCaching) {
                 cacheMap.remove(key);
             } else {
-                cacheMap.put(key, s);
+                cacheMap.put(key, text);
             }
-            return s;
+            return text;
         } catch (Exception e) {
         }
         return null;
@@ -5759,12 +5760,12 @@ public final class GameCore {
         if ((uid & 0x1F000000) == 0x05000000) {
             try {
                 DataInputStream dis = openStream(uid);
-                int[] r = new int[dis.readShort()];
-                for (int i = 0; i < r.length; i++) {
-                    r[i] = dis.readInt();
+                int[] ids = new int[dis.readShort()];
+                for (int i = 0; i < ids.length; i++) {
+                    ids[i] = dis.readInt();
                 }
                 dis.close();
-                return r;
+                return ids;
             } catch (Exception e) {
             }
         }
@@ -5778,8 +5779,8 @@ public final class GameCore {
         return new int[]{uid};
     }
 
-    private static byte[][] decodeTable(int[] uids) {
-        byte[][] r = new byte[uids.length][];
+    private static byte[][] loadAll(int[] uids) {
+        byte[][] data = new byte[uids.length][];
         preloadIndex = 0;
         // preloadIndex is a static field, so another thread can watch how far the loading has got.
         for (; preloadIndex < uids.length; preloadIndex++) {
@@ -5791,13 +5792,13 @@ public final class GameCore {
                 } catch (InterruptedException ignored) {
                 }
             }
-            r[preloadIndex] = loadBytes(uids[preloadIndex]);
+            data[preloadIndex] = loadBytes(uids[preloadIndex]);
             // Yields every five items so other threads can run during long loads.
             if (preloadIndex % 5 == 0) {
                 Thread.yield();
             }
         }
-        return r;
+        return data;
     }
 
     private static void unloadAll(int[] uids) {
@@ -5865,11 +5866,11 @@ public final class GameCore {
                 layerSlots[section] = new short[count][];
                 layerCoords[section] = new int[count][];
                 for (int i = 0; i < count; i++) {
-                    byte n = dis.readByte();
-                    frameLayerCounts[section][i] = n;
-                    layerSlots[section][i] = new short[n];
-                    layerCoords[section][i] = new int[n];
-                    for (int k = 0; k < n; k++) {
+                    byte layerCount = dis.readByte();
+                    frameLayerCounts[section][i] = layerCount;
+                    layerSlots[section][i] = new short[layerCount];
+                    layerCoords[section][i] = new int[layerCount];
+                    for (int k = 0; k < layerCount; k++) {
                         layerSlots[section][i][k] = dis.readShort();
                         // Two signed shorts packed into one int: the first goes in the high half,
                         // the second in the low half. The 0xFFFF mask keeps a negative low half
@@ -5883,11 +5884,11 @@ public final class GameCore {
                 sequenceFrames[section] = new short[altCount][];
                 sequenceTimes[section] = new int[altCount][];
                 for (int i = 0; i < altCount; i++) {
-                    byte n = dis.readByte();
-                    sequenceLengths[section][i] = (short) n;
-                    sequenceFrames[section][i] = new short[n];
-                    sequenceTimes[section][i] = new int[n];
-                    for (int k = 0; k < n; k++) {
+                    byte sequenceLength = dis.readByte();
+                    sequenceLengths[section][i] = (short) sequenceLength;
+                    sequenceFrames[section][i] = new short[sequenceLength];
+                    sequenceTimes[section][i] = new int[sequenceLength];
+                    for (int k = 0; k < sequenceLength; k++) {
                         sequenceFrames[section][i][k] = dis.readShort();
                         // Stored times are multiplied by 10 on load.
                         sequenceTimes[section][i][k] = 10 * dis.readShort();
@@ -5948,7 +5949,7 @@ public final class GameCore {
                                 }
                             } else {
                                 // This byte array is normally in the cache already, since
-                                // decodeTable loaded every pending id at the end of pass 0.
+                                // loadAll loaded every pending id at the end of pass 0.
                                 sprite.loadImage(loadBytes(toResourceId(resource)), flags);
                             }
                         }
@@ -5956,13 +5957,13 @@ public final class GameCore {
                 }
                 if (pass == 0) {
                     ids = new int[readShort(pending)];
-                    int n = 0;
+                    int idCount = 0;
                     for (int k = 0; k < 36; k++) {
                         if (testBit(pending, k)) {
-                            ids[n++] = toResourceId(k);
+                            ids[idCount++] = toResourceId(k);
                         }
                     }
-                    decodeTable(ids);
+                    loadAll(ids);
                 } else {
                     // The raw resource bytes are released once the sprites have taken them.
                     unloadAll(ids);
@@ -5977,11 +5978,11 @@ public final class GameCore {
         int height;
         // Flag bit 4 marks a slot drawn rotated, so width and height swap.
         if ((slotFlags[slot] & 4) == 0) {
-            width = sprite.getWidth2();
-            height = sprite.getHeight2();
+            width = sprite.getWidth();
+            height = sprite.getHeight();
         } else {
-            width = sprite.getHeight2();
-            height = sprite.getWidth2();
+            width = sprite.getHeight();
+            height = sprite.getWidth();
         }
         // Width in the high 16 bits, height in the low 16 bits.
         return width << 16 | height;
@@ -6000,18 +6001,18 @@ public final class GameCore {
         return slotFlags[slot];
     }
 
-    private static int toResourceId(int i) {
-        int j = 0;
-        int rest = i;
+    private static int toResourceId(int index) {
+        int block = 0;
+        int rest = index;
         // blockSizes splits the resource indexes into consecutive blocks. With sizes {20, 16},
         // index 25 lies in block 1, and the block number goes into bits 16-23 of the id.
-        while (rest >= blockSizes[j]) {
-            rest -= blockSizes[j++];
+        while (rest >= blockSizes[block]) {
+            rest -= blockSizes[block++];
         }
-        return 571146846 + (j << 16) + i;
+        return 571146846 + (block << 16) + index;
     }
 
-    private static void readMeta(DataInputStream dis) throws IOException {
+    private static void readScores(DataInputStream dis) throws IOException {
         loadedCount = dis.readInt();
         for (int i = 0; i < 5; i++) {
             careerNames[i] = dis.readUTF();
@@ -6023,7 +6024,7 @@ public final class GameCore {
         }
     }
 
-    private static void writeMeta(DataOutputStream dos) throws IOException {
+    private static void writeScores(DataOutputStream dos) throws IOException {
         dos.writeInt(loadedCount);
         for (int i = 0; i < 5; i++) {
             dos.writeUTF(careerNames[i]);
@@ -6038,7 +6039,7 @@ public final class GameCore {
     /**
      * Resets both score tables to five zero scores with a single-space label.
      */
-    private static void resetMeta() {
+    private static void resetScores() {
         if (loadingText == null) {
             loadingText = loadString(570360337);
         }
@@ -6054,28 +6055,28 @@ public final class GameCore {
      * Each table holds five scores in descending order, so a score enters only if it is greater
      * than the fifth one.
      */
-    private static boolean isAboveThreshold(int frame, int boxId) {
-        return boxId == 0 ? frame > careerScores[4] : frame > endlessScores[4];
+    private static boolean isAboveThreshold(int score, int table) {
+        return table == 0 ? score > careerScores[4] : score > endlessScores[4];
     }
 
-    private static void insertEntry(int frame, String info, int boxId) {
-        if (boxId == 0) {
-            int r = findSlot(frame, boxId);
+    private static void insertEntry(int score, String name, int table) {
+        if (table == 0) {
+            int slot = findSlot(score, table);
             // Entries below the insertion point move down one place and the fifth is dropped.
-            for (int i = 4; i > r; i--) {
+            for (int i = 4; i > slot; i--) {
                 careerScores[i] = careerScores[i - 1];
                 careerNames[i] = careerNames[i - 1];
             }
-            careerScores[r] = frame;
-            careerNames[r] = info;
+            careerScores[slot] = score;
+            careerNames[slot] = name;
         } else {
-            int r = findSlot(frame, boxId);
-            for (int i = 4; i > r; i--) {
+            int slot = findSlot(score, table);
+            for (int i = 4; i > slot; i--) {
                 endlessScores[i] = endlessScores[i - 1];
                 endlessNames[i] = endlessNames[i - 1];
             }
-            endlessScores[r] = frame;
-            endlessNames[r] = info;
+            endlessScores[slot] = score;
+            endlessNames[slot] = name;
         }
     }
 
@@ -6083,19 +6084,19 @@ public final class GameCore {
      * Returns the index at which frm keeps the order descending; equal scores go after existing
      * ones. With {90, 70, 50, 30, 10} and 60, it returns 2.
      */
-    private static int findSlot(int frm, int boxId) {
-        if (boxId == 0) {
+    private static int findSlot(int score, int table) {
+        if (table == 0) {
             for (int i = 4; i > 0; i--) {
-                if (frm > careerScores[i]
-                        && frm <= careerScores[i - 1]) {
+                if (score > careerScores[i]
+                        && score <= careerScores[i - 1]) {
                     return i;
                 }
             }
             return 0;
         }
         for (int i = 4; i > 0; i--) {
-            if (frm > endlessScores[i]
-                    && frm <= endlessScores[i - 1]) {
+            if (score > endlessScores[i]
+                    && score <= endlessScores[i - 1]) {
                 return i;
             }
         }
@@ -6103,15 +6104,16 @@ public final class GameCore {
     }
 
     /**
-     * Keeps bit 2 of w, moves bit 0 or 1 of w depending on r >> 2, then XORs the result with r.
-     * For example w = 5, r = 4 gives 4 ^ 4 = 0... in full: (4 | 2 | 0) ^ 4 = 2.
+     * Keeps bit 2 of flip, moves bit 0 or 1 of flip depending on slotTransform >> 2, then XORs
+     * the result with slotTransform. For example flip = 5, slotTransform = 4 gives
+     * (4 | 2 | 0) ^ 4 = 2.
      */
-    public static int mixBits(int w, int r) {
-        return r ^ (w & 4 | (w << (r >> 2) & 2) | (w >> (r >> 2) & 1));
+    public static int combineTransforms(int flip, int slotTransform) {
+        return slotTransform ^ (flip & 4 | (flip << (slotTransform >> 2) & 2) | (flip >> (slotTransform >> 2) & 1));
     }
 
     // Leaves the current state and sets up the screen of the given one.
-    private static void processState2(int pState) {
+    private static void changeState(int requestedState) {
         // Every state change forces a full repaint, whatever state is entered.
         redrawNeeded = true;
         // Memory held by the high-score screen is dropped once a back request is pending, and the
@@ -6123,7 +6125,7 @@ public final class GameCore {
             System.gc();
         }
 
-        int dx = 0;
+        int selection = 0;
         // This first switch is exit work for the state being left, run before the target state is
         // chosen.
         switch(state) {
@@ -6145,9 +6147,9 @@ public final class GameCore {
 
         // newState starts as the request but may be redirected below; state is only assigned once,
         // at the end.
-        int newState = pState;
-        int topStep = 0;
-        switch(pState) {
+        int newState = requestedState;
+        int softkeyMask = 0;
+        switch(requestedState) {
             case 1:
                 // Returning from states 21 or 22 also tears down their dialog before the stack is
                 // popped.
@@ -6157,11 +6159,11 @@ public final class GameCore {
 
                 if (stackDepth > 0) {
                     // stack entries hold the state in the low 16 bits and the selection above them
-                    int state2 = stateStack[--stackDepth];
+                    int entry = stateStack[--stackDepth];
                     // For example an entry of 0x00030012 pops back to state 18 (0x12) with
                     // selection 3 restored through dx.
-                    newState = state2 & '\uffff';
-                    dx = state2 >>> 16;
+                    newState = entry & '\uffff';
+                    selection = entry >>> 16;
                 }
                 break;
             case 6:
@@ -6194,7 +6196,7 @@ public final class GameCore {
                     deleteStore(i);
                 }
 
-                resetMeta();
+                resetScores();
                 furthestLevel = 1;
                 furthestWorld = 1;
                 reachedLevel = 1;
@@ -6268,22 +6270,22 @@ public final class GameCore {
                 case 101:
                     loadStep = 0;
                     state = newState;
-                    clearIndex(4);
+                    startWorker(4);
                     setSoftkeys(0);
                     setBounds(centerX, centerY, 2 * screenWidth / 3, 10, 16);
-                    showText(loadString(570360173));
+                    showProgressBar(loadString(570360173));
                     progress = 0;
                     panelActive = true;
                     break;
                 case 102:
                     loadStep = 0;
-                    // State 102 differs from 101 only by resetting the game state first.
-                    resetState();
+                    // State 102 differs from 101 only by stopping the sound first.
+                    stopSound();
                     state = newState;
-                    clearIndex(4);
+                    startWorker(4);
                     setSoftkeys(0);
                     setBounds(centerX, centerY, 2 * screenWidth / 3, 10, 16);
-                    showText(loadString(570360173));
+                    showProgressBar(loadString(570360173));
                     progress = 0;
                     panelActive = true;
                     break;
@@ -6302,9 +6304,9 @@ public final class GameCore {
                 case 104:
                     panelActive = false;
                     if (stopMusicPending) {
-                        // A pending end-of-demo restarts the level at index 0 once, then the flag
-                        // is cleared so it does not repeat.
-                        restartLevel(0);
+                        // A pending stop ends the menu music once (sound 0 plays nothing), then
+                        // the flag is cleared so it does not repeat.
+                        switchSound(0);
                         stopMusicPending = false;
                     }
 
@@ -6316,10 +6318,10 @@ public final class GameCore {
 
                     barHeight = -20;
                     hudDirty = true;
-                    enterState(1);
-                    // World 1 level 2 enters the extra state bit 8192 on top of state 1.
+                    showTutorial(1);
+                    // World 1 level 2 also shows tutorial 8192 after tutorial 1.
                     if (worldNum == 1 && levelNum == 2) {
-                        enterState(8192);
+                        showTutorial(8192);
                     }
 
                     // In dialog phases 5 and 7 the top step goes back to 0, overriding the value
@@ -6356,15 +6358,15 @@ public final class GameCore {
                     break;
                 case 106: {
                     panelActive = false;
-                    restartLevel(-1);
+                    switchSound(-1);
                     // The leading space keeps the text a string even when pendingScore is 0.
                     entryLabel = " " + pendingScore;
                     // The level values are copied before the checks, and the entry is added with
                     // these copies after the score has been saved.
-                    int w = worldNum;
-                    int l = levelNum;
-                    int c = levelEarnings;
-                    int co = bank;
+                    int world = worldNum;
+                    int level = levelNum;
+                    int levelScore = levelEarnings;
+                    int totalScore = bank;
                     if (gameMode == 1) {
                         if (isAboveThreshold(pendingScore, gameMode)) {
                             insertEntry(pendingScore, entryLabel, gameMode);
@@ -6380,7 +6382,7 @@ public final class GameCore {
                         nextState = 102;
                     }
 
-                    showScoreDialog(w, l, c, co, servedCount, lostCount);
+                    showScoreDialog(world, level, levelScore, totalScore, servedCount, lostCount);
                     break;
                 }
                 case 107: {
@@ -6392,7 +6394,7 @@ public final class GameCore {
                     int textIndex = (worldNum - 1) * 5 + levelNum - 1;
                     // Text ids step by 2 per level, so world 2 level 3 shows id 570360078.
                     int textId = 570360064 + textIndex * 2;
-                    showYesNoDialog(textId);
+                    showTwoTextDialog(textId);
                     break;
                 }
                 case 108: {
@@ -6400,11 +6402,11 @@ public final class GameCore {
                     setSoftkeys(3);
                     barHeight = -20;
                     hudDirty = true;
-                    int textIndex2 = (worldNum - 1) * 5 + levelNum - 1;
+                    int textIndex = (worldNum - 1) * 5 + levelNum - 1;
                     // This uses the same per-level indexing as state 107 on its own base, so world
                     // 1 level 1 shows id 570360114.
-                    int textId2 = 570360114 + textIndex2 * 2;
-                    showYesNoDialog(textId2);
+                    int textId = 570360114 + textIndex * 2;
+                    showTwoTextDialog(textId);
                     break;
                 }
                 case 109:
@@ -6433,9 +6435,9 @@ public final class GameCore {
                     setSoftkeys(3);
                     barHeight = -20;
                     hudDirty = true;
-                    int[] choiceIds2 = new int[]{570360308, 570360271};
-                    String message2 = loadString(570360336);
-                    showChoiceDialog(message2, choiceIds2);
+                    int[] choiceIds = new int[]{570360308, 570360271};
+                    String message = loadString(570360336);
+                    showChoiceDialog(message, choiceIds);
                     break;
                 }
                 case 112: {
@@ -6443,9 +6445,9 @@ public final class GameCore {
                     setSoftkeys(6);
                     barHeight = -20;
                     hudDirty = true;
-                    int[] choiceIds3 = new int[]{570360350, 570360310};
-                    String message3 = loadString(570360336);
-                    showChoiceDialog(message3, choiceIds3);
+                    int[] choiceIds = new int[]{570360350, 570360310};
+                    String message = loadString(570360336);
+                    showChoiceDialog(message, choiceIds);
                     break;
                 }
                 case 113:
@@ -6456,14 +6458,14 @@ public final class GameCore {
                     setSoftkeys(3);
                     barHeight = -20;
                     hudDirty = true;
-                    String def = "";
+                    String prefix = "";
                     // The extra prefix text is only added when the unit on this path slot has kind
                     // 0, 1 or 2, exists and has a kind other than -1.
                     if ((Board.stationKinds[activeIndex] == 0 || Board.stationKinds[activeIndex] == 2 || Board.stationKinds[activeIndex] == 1) && Board.stations[activeIndex] != null && ((Creature)Board.stations[activeIndex]).kind != -1) {
-                        def = loadString(570360338);
+                        prefix = loadString(570360338);
                     }
 
-                    showMenuDialog(nextStageSprite, loadString(Board.stationNameIds[Board.stationKinds[activeIndex]]), def + loadString(570360342) + "$" + getTileIndex(activeIndex));
+                    showMenuDialog(nextStageSprite, loadString(Board.stationNameIds[Board.stationKinds[activeIndex]]), prefix + loadString(570360342) + "$" + getUpgradeCost(activeIndex));
                     break;
                 }
                 case 115:
@@ -6473,15 +6475,15 @@ public final class GameCore {
                         // A bonus at or beyond the end of the cost table has no next price, so the
                         // other text is shown instead.
                         if (CursorController.getLevel() < speedPrices.length) {
-                            int op;
+                            int statusTextId;
                             // The status text depends on whether cash covers the next price.
                             if (cash >= speedPrices[CursorController.getLevel()]) {
-                                op = 570360361;
+                                statusTextId = 570360361;
                             } else {
-                                op = 570360341;
+                                statusTextId = 570360341;
                             }
 
-                            msg = loadString(570360338) + loadString(570360342) + "$" + speedPrices[CursorController.getLevel()] + "\n" + loadString(op);
+                            msg = loadString(570360338) + loadString(570360342) + "$" + speedPrices[CursorController.getLevel()] + "\n" + loadString(statusTextId);
                         } else {
                             msg = "\n\n" + loadString(570360276);
                         }
@@ -6490,14 +6492,14 @@ public final class GameCore {
                     } else if (staffChoice == 1) {
                         String msg = null;
                         if (Player2.getLevel() < speedPrices.length) {
-                            int op;
+                            int statusTextId;
                             if (cash >= speedPrices[Player2.getLevel()]) {
-                                op = 570360361;
+                                statusTextId = 570360361;
                             } else {
-                                op = 570360341;
+                                statusTextId = 570360341;
                             }
 
-                            msg = loadString(570360338) + loadString(570360342) + "$" + speedPrices[Player2.getLevel()] + "\n" + loadString(op);
+                            msg = loadString(570360338) + loadString(570360342) + "$" + speedPrices[Player2.getLevel()] + "\n" + loadString(statusTextId);
                         } else {
                             msg = "\n\n" + loadString(570360276);
                         }
@@ -6510,14 +6512,14 @@ public final class GameCore {
                     if (staffChoice == 1) {
                         String msg = null;
                         if (CursorController.getLevel() < speedPrices.length) {
-                            int op;
+                            int statusTextId;
                             if (cash >= speedPrices[CursorController.getLevel()]) {
-                                op = 570360361;
+                                statusTextId = 570360361;
                             } else {
-                                op = 570360341;
+                                statusTextId = 570360341;
                             }
 
-                            msg = loadString(570360338) + loadString(570360342) + "$" + speedPrices[CursorController.getLevel()] + "\n" + loadString(op);
+                            msg = loadString(570360338) + loadString(570360342) + "$" + speedPrices[CursorController.getLevel()] + "\n" + loadString(statusTextId);
                         } else {
                             msg = "\n\n" + loadString(570360276);
                         }
@@ -6526,14 +6528,14 @@ public final class GameCore {
                     } else if (staffChoice == 0) {
                         String msg = null;
                         if (Player2.getLevel() < speedPrices.length) {
-                            int op;
+                            int statusTextId;
                             if (cash >= speedPrices[Player2.getLevel()]) {
-                                op = 570360361;
+                                statusTextId = 570360361;
                             } else {
-                                op = 570360341;
+                                statusTextId = 570360341;
                             }
 
-                            msg = loadString(570360338) + loadString(570360342) + "$" + speedPrices[Player2.getLevel()] + "\n" + loadString(op);
+                            msg = loadString(570360338) + loadString(570360342) + "$" + speedPrices[Player2.getLevel()] + "\n" + loadString(statusTextId);
                         } else {
                             msg = "\n\n" + loadString(570360276);
                         }
@@ -6557,7 +6559,7 @@ public final class GameCore {
                     textLines = font.wrapText(loadString(key), widthA2);
                     // The height adds the wrapped lines of row 2 to the header and footer heights
                     // and a margin of 18.
-                    dialogHeight = textLines[2].length * font.getHeight() + headerPart.getHeight2() + footerPart.getHeight2() + 18;
+                    dialogHeight = textLines[2].length * font.getHeight() + headerPart.getHeight() + footerPart.getHeight() + 18;
                     // This centers the panel vertically, less the gap.
                     dialogY = screenHeight / 2 - dialogHeight / 2 - gapSize;
                     unloadAll(new int[]{key});
@@ -6586,15 +6588,15 @@ public final class GameCore {
 
             switch(newState) {
                 case 4:
-                    makeMenuData(centerX, centerY, 0, 240);
+                    setMenuBounds(centerX, centerY, 0, 240);
                     // dx puts back the selection popped from the stack, so the menu reopens on the
                     // row it was left on.
-                    currentMenu = handleState(0, 0, new Object[]{tableFiles, new int[]{maskOf(tableFiles.length), maskOf(tableFiles.length), -1, dx}, null}, null);
-                    topStep = 1;
+                    currentMenu = menuAction(0, 0, new Object[]{tableFiles, new int[]{maskOf(tableFiles.length), maskOf(tableFiles.length), -1, selection}, null}, null);
+                    softkeyMask = 1;
                     break;
                 case 9: {
                     panelActive = false;
-                    int h = headerScreen.getHeight2();
+                    int h = headerScreen.getHeight();
                     childScreens = new GameCore[3];
                     // The first two children are new copies of the header at 36 and 48; the last
                     // is the header itself.
@@ -6604,9 +6606,9 @@ public final class GameCore {
                     introCounter = 0;
                     // For example a screen width of 240 and a header 100 wide give a slideDistance
                     // of 170 and a headerX of 70.
-                    slideDistance = screenWidth + headerScreen.getWidth2() >> 1;
+                    slideDistance = screenWidth + headerScreen.getWidth() >> 1;
                     amplitude = (screenHeight - h) / 2;
-                    headerX = (screenWidth - headerScreen.getWidth2()) / 2;
+                    headerX = (screenWidth - headerScreen.getWidth()) / 2;
                     headerY = amplitude;
                     playSound(721551921, false);
                     break;
@@ -6615,24 +6617,24 @@ public final class GameCore {
                     introCounter = 0;
                     animX = headerX;
                     animY = headerY;
-                    startLane(1, 250);
+                    startTimer(1, 250);
                     // The 250 ms stored here matches the delay just scheduled.
                     timerReload[1] = 250;
                     break;
                 case 11:
                     activeChild = headerScreen;
-                    startLane(1, 800);
+                    startTimer(1, 800);
                     break;
                 case 12:
-                    setBounds(centerX, headerY + headerScreen.getHeight2() + defaultRenderer.getHeight() + 10 - 10, headerScreen.getWidth2(), 10, 16);
-                    showText(loadString(570360173));
-                    clearIndex(0);
+                    setBounds(centerX, headerY + headerScreen.getHeight() + defaultRenderer.getHeight() + 10 - 10, headerScreen.getWidth(), 10, 16);
+                    showProgressBar(loadString(570360173));
+                    startWorker(0);
                     break;
                 case 13:
                     introCounter = 0;
                     panelActive = false;
-                    startLane(1, 1000);
-                    resetState();
+                    startTimer(1, 1000);
+                    stopSound();
                     playSound(721551914, false);
                     break;
                 case 14:
@@ -6658,7 +6660,7 @@ public final class GameCore {
 
                     GameCore child = bannerMenu;
                     panelBanner = child;
-                    makeMenuData(centerX, centerY, 0, 464);
+                    setMenuBounds(centerX, centerY, 0, 464);
                     // The first and third columns appear only when flags[2] or flags[0] is set.
                     int itemWidth = packMask(new boolean[]{flags[2], true, flags[0], true, true, true, true, true});
                     int titleKey;
@@ -6668,9 +6670,9 @@ public final class GameCore {
                         titleKey = 570360166;
                     }
 
-                    currentMenu = handleState(0, 0, new Object[]{new int[]{-3, titleKey, 570360240, 570360167, 570360180, 570360181, 570360182, 570360183}, new int[]{itemWidth, itemWidth, -2, dx}, new int[]{32767, 32767}}, null);
+                    currentMenu = menuAction(0, 0, new Object[]{new int[]{-3, titleKey, 570360240, 570360167, 570360180, 570360181, 570360182, 570360183}, new int[]{itemWidth, itemWidth, -2, selection}, new int[]{32767, 32767}}, null);
                     deferredUrl = null;
-                    topStep = 3;
+                    softkeyMask = 3;
                     stackDepth = 0;
                     // The first entry to the menu only clears firstMenuEntry and marks the music as
                     // started; a later entry with sound on starts it when it is not playing yet.
@@ -6689,12 +6691,12 @@ public final class GameCore {
                         int offset = 0;
                         // Save layout: a flag int, 8 skipped bytes, reachedWorld, reachedLevel,
                         // then 25 ints for the 5 by 5 grid (4 bytes each).
-                        int saveFlag = readInt2(data, offset);
+                        int saveFlag = readInt(data, offset);
                         if (saveFlag == 1) {
                             offset += 12;
-                            reachedWorld = readInt2(data, offset);
+                            reachedWorld = readInt(data, offset);
                             offset += 4;
-                            reachedLevel = readInt2(data, offset);
+                            reachedLevel = readInt(data, offset);
                             offset += 4;
                             if (expertPassed == null) {
                                 expertPassed = new boolean[25];
@@ -6704,7 +6706,7 @@ public final class GameCore {
                                 int rowStart = row * 5;
 
                                 for(int col = 0; col < 5; ++col) {
-                                    int value = readInt2(data, offset);
+                                    int value = readInt(data, offset);
                                     // Any positive value marks the entry as checked.
                                     expertPassed[rowStart + col] = value > 0;
                                     offset += 4;
@@ -6720,10 +6722,10 @@ public final class GameCore {
                         reachedLevel = 1;
                     }
 
-                    makeMenuData(centerX, screenHeight - 2 * barHeight, 0, 408);
+                    setMenuBounds(centerX, screenHeight - 2 * barHeight, 0, 408);
                     int itemWidth = packMask(new boolean[]{true, true});
-                    currentMenu = handleState(0, 0, new Object[]{new int[]{570360190, 570360191}, new int[]{itemWidth, itemWidth, -2, dx}, new int[]{570360166, 32767}}, null);
-                    topStep = 1;
+                    currentMenu = menuAction(0, 0, new Object[]{new int[]{570360190, 570360191}, new int[]{itemWidth, itemWidth, -2, selection}, new int[]{570360166, 32767}}, null);
+                    softkeyMask = 1;
                     currentSaveSlot = 0;
                     break;
                 }
@@ -6733,7 +6735,7 @@ public final class GameCore {
                     setBounds(0, screenHeight - 2 * barHeight + 15, 0, 0, 393);
                     showItems(new String[]{loadString(570360200), loadString(570360201), loadString(570360202), loadString(570360203), loadString(570360204)}, packMask(new boolean[]{true, true, true, true, true}), loadString(570360192), offset);
                     doubleStepFlag = false;
-                    topStep = 1;
+                    softkeyMask = 1;
                     panelActive = true;
                     break;
                 }
@@ -6741,7 +6743,7 @@ public final class GameCore {
                     panelActive = false;
                     setMode(0);
                     showMessage(loadString(570360210));
-                    topStep = 1;
+                    softkeyMask = 1;
                     break;
                 case 22: {
                     panelActive = false;
@@ -6764,14 +6766,14 @@ public final class GameCore {
                     rightColumnLines = font.wrapText(loadString(ids[1]), dialogWidth / 5 << 1);
                     contentTop = dialogX + dialogWidth / 3 - 12;
                     unloadAll(new int[]{ids[0], ids[1]});
-                    topStep = 3;
+                    softkeyMask = 3;
                     break;
                 }
                 case 23: {
-                    makeMenuData(centerX, screenHeight - 2 * barHeight + 15, 0, 408);
+                    setMenuBounds(centerX, screenHeight - 2 * barHeight + 15, 0, 408);
                     int itemWidth = packMask(new boolean[]{true, true, true});
-                    currentMenu = handleState(0, 0, new Object[]{new int[]{570360194, 570360195, 570360196}, new int[]{itemWidth, itemWidth, -2, dx}, new int[]{570360193, 32767}}, null);
-                    topStep = 3;
+                    currentMenu = menuAction(0, 0, new Object[]{new int[]{570360194, 570360195, 570360196}, new int[]{itemWidth, itemWidth, -2, selection}, new int[]{570360193, 32767}}, null);
+                    softkeyMask = 3;
                     break;
                 }
                 case 24: {
@@ -6781,15 +6783,15 @@ public final class GameCore {
                     setBounds(0, screenHeight - defaultRenderer.getHeight() - 5, 0, screenHeight - 2 * barHeight - 2, 264);
                     showItems(new String[]{loadString(570360200), loadString(570360205), loadString(570360206), loadString(570360207), loadString(570360208), loadString(570360209), loadString(570360201), loadString(570360205), loadString(570360206), loadString(570360207), loadString(570360208), loadString(570360209), loadString(570360202), loadString(570360205), loadString(570360206), loadString(570360207), loadString(570360208), loadString(570360209), loadString(570360203), loadString(570360205), loadString(570360206), loadString(570360207), loadString(570360208), loadString(570360209), loadString(570360204), loadString(570360205), loadString(570360206), loadString(570360207), loadString(570360208), loadString(570360209)}, packMask(new boolean[]{true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true}), loadString(570360192), offset);
                     doubleStepFlag = true;
-                    topStep = 1;
+                    softkeyMask = 1;
                     panelActive = true;
                     break;
                 }
                 case 30: {
-                    makeMenuData(centerX, screenHeight - 2 * barHeight, 0, 408);
+                    setMenuBounds(centerX, screenHeight - 2 * barHeight, 0, 408);
                     int itemWidth = packMask(new boolean[]{true, true});
-                    currentMenu = handleState(0, 0, new Object[]{new int[]{570360187, 570360188}, new int[]{itemWidth, itemWidth, -2, dx}, new int[]{570360186, 32767}}, null);
-                    topStep = 1;
+                    currentMenu = menuAction(0, 0, new Object[]{new int[]{570360187, 570360188}, new int[]{itemWidth, itemWidth, -2, selection}, new int[]{570360186, 32767}}, null);
+                    softkeyMask = 1;
                     break;
                 }
                 case 31:
@@ -6799,7 +6801,7 @@ public final class GameCore {
                     // go to the score screen.
                     if (state == 38) {
                         stackDepth = 0;
-                        topStep = 1;
+                        softkeyMask = 1;
                     }
                     break;
                 case 32:
@@ -6807,12 +6809,12 @@ public final class GameCore {
                     showNumberedList(endlessNames, endlessScores, loadString(570360167));
                     if (state == 38) {
                         stackDepth = 0;
-                        topStep = 1;
+                        softkeyMask = 1;
                     }
                     break;
                 case 33:
-                    buildMenu(-5, dx);
-                    topStep = 4;
+                    buildMenu(-5, selection);
+                    softkeyMask = 4;
                     break;
                 case 35: {
                     setBounds(0, screenHeight - selectedFont.getHeight(), 0, screenHeight - selectedFont.getHeight() * 3, 264);
@@ -6833,23 +6835,23 @@ public final class GameCore {
                     heldKeys = 0;
                     break;
                 case 39: {
-                    makeMenuData(centerX, centerY + 10, 0, 464);
+                    setMenuBounds(centerX, centerY + 10, 0, 464);
                     int itemWidth = packMask(new boolean[]{true, true, true, true});
-                    currentMenu = handleState(0, 0, new Object[]{new int[]{570360184, 570360180, 570360181, 570360171}, new int[]{itemWidth, itemWidth, -3, dx}, new int[]{570360172, 32767}}, null);
-                    topStep = 1;
+                    currentMenu = menuAction(0, 0, new Object[]{new int[]{570360184, 570360180, 570360181, 570360171}, new int[]{itemWidth, itemWidth, -3, selection}, new int[]{570360172, 32767}}, null);
+                    softkeyMask = 1;
                     break;
                 }
                 case 40: {
                     // the dialog text may hold a title and a body split by '|'
-                    String temp = dialogTexts[0];
-                    String title = temp;
+                    String dialogText = dialogTexts[0];
+                    String title = dialogText;
                     String text = null;
-                    if (temp != null) {
+                    if (dialogText != null) {
                         // 124 is the '|' character.
-                        int index = temp.indexOf(124);
+                        int index = dialogText.indexOf(124);
                         if (index != -1) {
-                            title = temp.substring(0, index);
-                            text = temp.substring(index + 1);
+                            title = dialogText.substring(0, index);
+                            text = dialogText.substring(index + 1);
                         }
                     }
 
@@ -6864,24 +6866,24 @@ public final class GameCore {
                     }
 
                     labelFont = textFont;
-                    int key = 570360354;
-                    int key2 = 570360346;
+                    int noId = 570360354;
+                    int yesId = 570360346;
                     if (soundQuestionShown) {
-                        makeMenuData(centerX, centerY, screenWidth, 408);
+                        setMenuBounds(centerX, centerY, screenWidth, 408);
                     } else {
-                        makeMenuData(centerX, screenHeight - 2 * barHeight, 0, 408);
+                        setMenuBounds(centerX, screenHeight - 2 * barHeight, 0, 408);
                     }
 
-                    int[] ids = new int[]{key, key2};
-                    int[] widthTwo = new int[]{3, 3, -6, dx};
-                    int[] heightTwo = new int[]{-1, -2};
-                    currentMenu = handleState(0, 0, new Object[]{ids, widthTwo, heightTwo}, null);
+                    int[] ids = new int[]{noId, yesId};
+                    int[] menuInfo = new int[]{3, 3, -6, selection};
+                    int[] titleIds = new int[]{-1, -2};
+                    currentMenu = menuAction(0, 0, new Object[]{ids, menuInfo, titleIds}, null);
                     // temp is the dialog text before the split. It must not be null here, since
                     // equals is called on it.
-                    if (!temp.equals("Upgrade Options") && !temp.equals(loadString(570360176))) {
-                        topStep = 1;
+                    if (!dialogText.equals("Upgrade Options") && !dialogText.equals(loadString(570360176))) {
+                        softkeyMask = 1;
                     } else {
-                        topStep = 3;
+                        softkeyMask = 3;
                     }
                     break;
                 }
@@ -6904,7 +6906,7 @@ public final class GameCore {
                     setBounds(centerX, centerY, 0, 0, 240);
                     showMessage(text, loadString(570360355));
                     stackDepth = 1;
-                    topStep = 3;
+                    softkeyMask = 3;
                     break;
                 }
                 case 43: {
@@ -6915,10 +6917,10 @@ public final class GameCore {
                     // messages keep one level to go back to.
                     if (demoTimeExpPrompt.equals(msgText)) {
                         stackDepth = 0;
-                        topStep = 3;
+                        softkeyMask = 3;
                     } else {
                         stackDepth = 1;
-                        topStep = 3;
+                        softkeyMask = 3;
                     }
                     break;
                 }
@@ -6941,18 +6943,18 @@ public final class GameCore {
             // Bit 2 of topStep only shows when there is a state to go back to and no dialog answer
             // is pending.
             if (!dialogAnswered && stackDepth > 0) {
-                topStep |= 2;
+                softkeyMask |= 2;
             }
 
-            setSoftkeys(topStep);
+            setSoftkeys(softkeyMask);
             dirty = true;
             clearScreenPending = true;
         }
 
-        // State 1 means go back. processState2 runs again with it so the popped state goes through
+        // State 1 means go back. changeState runs again with it so the popped state goes through
         // the full setup, and the return keeps state from being overwritten with 1.
         if (newState == 1) {
-            processState2(newState);
+            changeState(newState);
             return;
         }
 
@@ -6973,12 +6975,12 @@ public final class GameCore {
             Thread.sleep(20L);
         } catch (InterruptedException e) {
         }
-        int[] sizeTable = decodeInts(621609409);
+        int[] preloadIds = decodeInts(621609409);
         int[] resourceIds = {570819034, 587137500};
         progressLimit = 59;
         progressLimit = 89;
         preloadSteps = 0;
-        decodeTable(sizeTable);
+        loadAll(preloadIds);
         noCaching = true;
         iconSprites = new GameCore[resourceIds.length];
         for (int i = 0; i < resourceIds.length; i++) {
@@ -7006,26 +7008,26 @@ public final class GameCore {
             ids = (int[]) layout[0];
             result = new String[ids.length];
             for (int i = 0; i < result.length; i++) {
-                String s1;
+                String label;
                 if (special == -1) {
-                    s1 = tableLabels[i];
+                    label = tableLabels[i];
                 } else if (special == -5) {
                     if (i == 0) {
-                        s1 = loadString(570360168) + " " + (soundOn ? loadString(570360164) : loadString(570360165));
+                        label = loadString(570360168) + " " + (soundOn ? loadString(570360164) : loadString(570360165));
                     } else if (i == 1) {
-                        s1 = loadString(570360174) + " " + (gameOver ? loadString(570360164) : loadString(570360165));
+                        label = loadString(570360174) + " " + (gameOver ? loadString(570360164) : loadString(570360165));
                     } else {
-                        s1 = null;
+                        label = null;
                     }
                 } else {
-                    s1 = null;
+                    label = null;
                 }
 
-                if (s1 == null) {
+                if (label == null) {
                     int id = ids[i];
-                    s1 = id >= 0 ? loadString(id) : dialogTexts[-id];
+                    label = id >= 0 ? loadString(id) : dialogTexts[-id];
                 }
-                result[i] = s1;
+                result[i] = label;
             }
             return result;
         }
@@ -7038,20 +7040,20 @@ public final class GameCore {
         return null;
     }
 
-    private static Object[] makeMenuData(int total, int boxWidth, int boxHeight, int digitImagesId) {
-        return handleState(0, 1, new Object[]{new int[]{total, boxWidth, boxHeight, 0, digitImagesId}}, currentMenu);
+    private static Object[] setMenuBounds(int x, int y, int width, int anchor) {
+        return menuAction(0, 1, new Object[]{new int[]{x, y, width, 0, anchor}}, currentMenu);
     }
 
-    private static void buildMenu(int max, int max2) {
+    private static void buildMenu(int max, int selection) {
         int top = stateStack[stackDepth - 1] & 0xffff;
-        boolean isActive = true;
+        boolean showReset = true;
         if (top == 39 || flags[2]) {
-            isActive = false;
+            showReset = false;
         }
-        int selectedIdx = packMask(new boolean[]{true, !enabled, isActive});
-        int bottomY = screenHeight - 2 * softkeySprite.getHeight2();
-        makeMenuData(0, bottomY, 0, 392);
-        currentMenu = handleState(0, 0, new Object[]{new int[]{570360168, 570360174, 570360175}, new int[]{selectedIdx, selectedIdx, -5, max2}, new int[]{570360180, 32767}}, null);
+        int itemMask = packMask(new boolean[]{true, !enabled, showReset});
+        int bottomY = screenHeight - 2 * softkeySprite.getHeight();
+        setMenuBounds(0, bottomY, 0, 392);
+        currentMenu = menuAction(0, 0, new Object[]{new int[]{570360168, 570360174, 570360175}, new int[]{itemMask, itemMask, -5, selection}, new int[]{570360180, 32767}}, null);
     }
 
     private static void setMode(int mode) {
@@ -7074,13 +7076,13 @@ public final class GameCore {
         currentSaveSlot = -1;
     }
 
-    private static void showItems(String[] items, int labelKind, String title, int sel) {
+    private static void showItems(String[] items, int itemMask, String title, int selected) {
         setMode(7);
-        Object[] result = splitByMask(items, labelKind);
+        Object[] result = splitByMask(items, itemMask);
         contentItems = (Object[]) items;
         contentOffsets = (int[]) result[1];
         setTexts(title, null);
-        lastOpenItem = sel;
+        lastOpenItem = selected;
         refresh();
         panelTextHeight = items.length * textFont.getHeight();
         cursor = lastOpenItem;
@@ -7105,17 +7107,17 @@ public final class GameCore {
         refresh();
     }
 
-    private static void showText(String title) {
+    private static void showProgressBar(String title) {
         setMode(3);
         textOffset = 0;
         setTexts(title, null);
         refresh();
     }
 
-    private static void showNumberedList(String[] items, int[] counts, String title) {
+    private static void showNumberedList(String[] items, int[] scores, String title) {
         setMode(5);
         contentItems = items;
-        listScores = counts;
+        listScores = scores;
         setTexts(title, null);
         refresh();
     }
@@ -7141,7 +7143,7 @@ public final class GameCore {
                 text = (String) contentItems[0];
                 break;
             case 4:
-                placeRegion(contentView.getWidth2(), contentView.getHeight2());
+                placeRegion(contentView.getWidth(), contentView.getHeight());
                 break;
         }
         if (text != null) {
@@ -7161,8 +7163,8 @@ public final class GameCore {
         }
         int totalPrefixW = maxPrefixW + textFont.stringWidth(". ");
         for (int i = 0; i < listScores.length; i++) {
-            String frame_str = String.valueOf(listScores[i]);
-            int availWidth = clipWidth - 4 - 4 - 1 - totalPrefixW - textFont.stringWidth((String) contentItems[i]) - textFont.stringWidth(frame_str);
+            String scoreText = String.valueOf(listScores[i]);
+            int availWidth = clipWidth - 4 - 4 - 1 - totalPrefixW - textFont.stringWidth((String) contentItems[i]) - textFont.stringWidth(scoreText);
             int padCount = maxPrefixW - textFont.stringWidth(prefixes[i]);
             // '\u0002' pads by single pixels, ' ' by a whole space width
             while (--padCount >= 0) {
@@ -7170,14 +7172,14 @@ public final class GameCore {
             }
             buffer.append(prefixes[i]).append(". ").append(contentItems[i]);
             int spaces = availWidth / spaceW;
-            int halfPixels = availWidth - spaces * spaceW;
+            int extraPixels = availWidth - spaces * spaceW;
             while (--spaces >= 0) {
                 buffer.append(' ');
             }
-            while (--halfPixels >= 0) {
+            while (--extraPixels >= 0) {
                 buffer.append('\u0002');
             }
-            buffer.append(frame_str).append('\n');
+            buffer.append(scoreText).append('\n');
         }
         return buffer.toString();
     }
@@ -7185,9 +7187,9 @@ public final class GameCore {
     private static void layoutText(String text) {
         if (text != null) {
             textRows = textFont.wrapText(text, clipWidth - 4 - 4);
-            int length = textRows[1].length;
-            rowsShown = Math.min(length, (clipHeight - 4) / rowFont.getHeight());
-            panelTextHeight = length * rowFont.getHeight();
+            int rowCount = textRows[1].length;
+            rowsShown = Math.min(rowCount, (clipHeight - 4) / rowFont.getHeight());
+            panelTextHeight = rowCount * rowFont.getHeight();
             panelScrollY = 0;
             int maxLineWidth = 0;
             if ((alignFlags & 64) != 0) {
@@ -7209,14 +7211,14 @@ public final class GameCore {
         if (panelMode == 1 || panelMode == 7) {
             cursor = (index + contentItems.length) % contentItems.length;
             if (panelTextHeight > clipHeight - 4) {
-                int sh = f.getHeight();
-                int i = panelScrollY % sh;
-                int j = panelScrollY / sh + (i > 0 ? 1 : 0);
-                int k = j + (rowsShown - ((sh - i) % sh > (clipHeight - 4) % sh ? 2 : 1));
-                if (cursor < j) {
-                    panelScrollY = cursor * sh;
-                } else if (cursor > k) {
-                    panelScrollY = (cursor + 1) * sh - (clipHeight - 4);
+                int rowHeight = f.getHeight();
+                int cutOff = panelScrollY % rowHeight;
+                int firstVisible = panelScrollY / rowHeight + (cutOff > 0 ? 1 : 0);
+                int lastVisible = firstVisible + (rowsShown - ((rowHeight - cutOff) % rowHeight > (clipHeight - 4) % rowHeight ? 2 : 1));
+                if (cursor < firstVisible) {
+                    panelScrollY = cursor * rowHeight;
+                } else if (cursor > lastVisible) {
+                    panelScrollY = (cursor + 1) * rowHeight - (clipHeight - 4);
                 }
             }
         }
@@ -7233,10 +7235,10 @@ public final class GameCore {
             }
             return;
         }
-        int imgX = clipX;
-        int imgY = clipY;
-        int imgW = clipWidth;
-        int imgH = clipHeight;
+        int panelX = clipX;
+        int panelY = clipY;
+        int panelWidth = clipWidth;
+        int panelHeight = clipHeight;
         if (panelMode != 3) {
             fillScreen(g, 0);
         }
@@ -7251,8 +7253,8 @@ public final class GameCore {
         }
         if ((panelMode != 3 || loadingLabelOn) && (titleChars != null || footerChars != null)) {
             int lineH = rowFont.getHeight() + 2;
-            int cx = imgX + (imgW >> 1);
-            int lineY = imgY;
+            int cx = panelX + (panelWidth >> 1);
+            int lineY = panelY;
             if (footerChars != null) {
                 lineY -= lineH;
                 labelFont.drawChars(g, footerChars, cx, lineY);
@@ -7264,87 +7266,87 @@ public final class GameCore {
         if (panelMode != 4 && panelMode != 3) {
             g.setColor(15906560);
             g.setColor(16777215);
-            imgY += 2;
-            imgH -= 4;
-            imgX += 2;
-            imgW -= 4;
+            panelY += 2;
+            panelHeight -= 4;
+            panelX += 2;
+            panelWidth -= 4;
         }
         switch (panelMode) {
             case 1:
             case 7: {
-                int w = imgW - (panelTextHeight > imgH ? 4 : 0);
+                int highlightWidth = panelWidth - (panelTextHeight > panelHeight ? 4 : 0);
                 g.setColor(15906560);
-                g.fillRect(imgX, imgY + cursor * rowFont.getHeight() - panelScrollY, w, rowFont.getHeight());
+                g.fillRect(panelX, panelY + cursor * rowFont.getHeight() - panelScrollY, highlightWidth, rowFont.getHeight());
                 break;
             }
             case 2:
             case 5:
                 break;
             case 3: {
-                g.setClip(imgX, imgY, imgW, imgH);
+                g.setClip(panelX, panelY, panelWidth, panelHeight);
                 g.setColor(0);
-                g.fillRect(imgX, imgY, imgW - 1, imgH - 1);
+                g.fillRect(panelX, panelY, panelWidth - 1, panelHeight - 1);
                 g.setColor(15906560);
-                g.drawRect(imgX, imgY, imgW - 1, imgH - 1);
+                g.drawRect(panelX, panelY, panelWidth - 1, panelHeight - 1);
                 if (progress > 100) {
                     progress = 100;
                 }
-                g.fillRect(imgX + 2, imgY + 2, (imgW - 4) * progress / 100, imgH - 4);
+                g.fillRect(panelX + 2, panelY + 2, (panelWidth - 4) * progress / 100, panelHeight - 4);
                 dirty = true;
                 return;
             }
             case 4: {
-                g.setClip(imgX, imgY, imgW, imgH);
+                g.setClip(panelX, panelY, panelWidth, panelHeight);
                 if (splashCount == 1) {
                     fillScreen(g, 0);
                 } else {
                     fillScreen(g, 2854116);
                 }
-                contentView.drawAnchored(g, imgX + imgW / 2, imgY + imgH / 2, 3);
+                contentView.drawAnchored(g, panelX + panelWidth / 2, panelY + panelHeight / 2, 3);
                 return;
             }
             default:
                 return;
         }
-        g.setClip(imgX, imgY, imgW, imgH);
+        g.setClip(panelX, panelY, panelWidth, panelHeight);
         if (textRows != null) {
-            if (panelTextHeight > imgH) {
-                int barH = Math.max(10, (imgH << 10) / panelTextHeight * imgH >> 10);
-                g.fillRect(imgX + imgW - 4 + 1, imgY + ((panelScrollY << 10) / (panelTextHeight - imgH) * (imgH - barH) >> 10), 3, barH);
+            if (panelTextHeight > panelHeight) {
+                int barH = Math.max(10, (panelHeight << 10) / panelTextHeight * panelHeight >> 10);
+                g.fillRect(panelX + panelWidth - 4 + 1, panelY + ((panelScrollY << 10) / (panelTextHeight - panelHeight) * (panelHeight - barH) >> 10), 3, barH);
             } else {
-                imgX += 2;
+                panelX += 2;
             }
-            int sh = rowFont.getHeight();
-            int o = panelScrollY % sh;
-            int y = imgY - o;
-            int startRow = panelScrollY / sh;
-            int rowCount = startRow + rowsShown;
-            if (o > 0) {
-                ++rowCount;
+            int rowHeight = rowFont.getHeight();
+            int cutOff = panelScrollY % rowHeight;
+            int y = panelY - cutOff;
+            int startRow = panelScrollY / rowHeight;
+            int endRow = startRow + rowsShown;
+            if (cutOff > 0) {
+                ++endRow;
             }
-            if (textRows[1].length > rowsShown && (sh - o) % sh < imgH % sh) {
-                ++rowCount;
+            if (textRows[1].length > rowsShown && (rowHeight - cutOff) % rowHeight < panelHeight % rowHeight) {
+                ++endRow;
             }
-            for (int row = startRow; row < rowCount; row++) {
-                int x = imgX;
-                int j = 1;
+            for (int row = startRow; row < endRow; row++) {
+                int x = panelX;
+                int shown = 1;
                 int anchor = 20;
-                int k = 0;
+                int skip = 0;
                 char[] texts = textRows[0];
                 char[] offsets = textRows[1];
                 char[] lengths = textRows[2];
                 // leading control characters: blink, center, right-align
                 while (true) {
                     boolean shouldStop = false;
-                    char control = texts[offsets[row] + k];
+                    char control = texts[offsets[row] + skip];
                     switch (control) {
                         case '\u0003': {
-                            j = blinkTick % 500 < 250 ? 1 : 0;
+                            shown = blinkTick % 500 < 250 ? 1 : 0;
                             break;
                         }
                         case '\u000b': {
                             anchor = 17;
-                            x = imgX + (imgW >> 1) - (imgW % 2 << 1);
+                            x = panelX + (panelWidth >> 1) - (panelWidth % 2 << 1);
                             break;
                         }
                         case '\f': {
@@ -7358,40 +7360,40 @@ public final class GameCore {
                         }
                     }
                     if (shouldStop) break;
-                    ++k;
+                    ++skip;
                 }
-                if (j != 0) {
+                if (shown != 0) {
                     if (state == 18 || state == 19 || state == 23 || state == 33 || state == 34 || state == 39 || state == 40 || state == 30 || state == 7 || state == 8 || state == 4 || state == 5 || state == 20 || state == 24) {
-                        int m = 0;
+                        int margin = 0;
                         if (state == 4 || state == 5) {
-                            m = 15;
+                            margin = 15;
                         }
                         if (row == cursor) {
-                            selectedFont.drawChars(g, texts, offsets[row] + k, lengths[row] - k, x, y, imgX - m, imgY, imgW + (m << 1), imgH, anchor);
+                            selectedFont.drawChars(g, texts, offsets[row] + skip, lengths[row] - skip, x, y, panelX - margin, panelY, panelWidth + (margin << 1), panelHeight, anchor);
                         } else {
-                            rowFont.drawChars(g, texts, offsets[row] + k, lengths[row] - k, x, y, imgX - m, imgY, imgW + (m << 1), imgH, anchor);
+                            rowFont.drawChars(g, texts, offsets[row] + skip, lengths[row] - skip, x, y, panelX - margin, panelY, panelWidth + (margin << 1), panelHeight, anchor);
                         }
                         if (flags[2] && state == 19 && row > currentSaveSlot) {
-                            textFont.drawString(g, "~", imgX, y);
+                            textFont.drawString(g, "~", panelX, y);
                         }
                     } else {
-                        textFont.drawChars(g, texts, offsets[row] + k, lengths[row] - k, x, y, imgX, imgY, imgW, imgH + 3, anchor);
+                        textFont.drawChars(g, texts, offsets[row] + skip, lengths[row] - skip, x, y, panelX, panelY, panelWidth, panelHeight + 3, anchor);
                     }
                     if (panelMode == 7) {
                         if (row > lastOpenItem) {
                             if (!cheatsEnabled || !allLevelsOpen || gameMode != 0) {
-                                textFont.drawString(g, "~", imgX, y);
+                                textFont.drawString(g, "~", panelX, y);
                             }
                         } else if (state == 24 && row > 0) {
                             if (row == 1 || row % 6 != 0) {
                                 if (expertPassed[row - row / 6 - 1]) {
-                                    textFont.drawString(g, "*", imgX, y);
+                                    textFont.drawString(g, "*", panelX, y);
                                 }
                             }
                         }
                     }
                 }
-                y += sh;
+                y += rowHeight;
             }
         }
     }
@@ -7424,9 +7426,9 @@ public final class GameCore {
         alignFlags = 0;
     }
 
-    private static void alignAxis(int pos, int size, int screen, boolean hasSpan, boolean end, boolean keepStart, boolean keepEnd) {
+    private static void alignAxis(int pos, int size, int screen, boolean centered, boolean end, boolean keepStart, boolean keepEnd) {
         if (keepStart || keepEnd) {
-            if (hasSpan) {
+            if (centered) {
                 size = screen;
             } else if (end) {
                 size = pos;
@@ -7434,7 +7436,7 @@ public final class GameCore {
                 size = screen - pos;
             }
         }
-        if (hasSpan) {
+        if (centered) {
             pos -= size >> 1;
         } else if (end) {
             pos -= size;
@@ -7443,21 +7445,21 @@ public final class GameCore {
         alignResult[1] = size;
     }
 
-    private static void alignAxisSimple(int pos, int size, int screen, boolean hasSpan, boolean end, boolean keepRight) {
-        if (keepRight) {
-            if (hasSpan) {
-                pos += size - screen >> 1;
+    private static void alignAxisSimple(int pos, int size, int contentSize, boolean centered, boolean end, boolean fitContent) {
+        if (fitContent) {
+            if (centered) {
+                pos += size - contentSize >> 1;
             } else if (end) {
-                pos = size - screen;
+                pos = size - contentSize;
             }
-            size = screen;
+            size = contentSize;
         }
         alignResult[0] = pos;
         alignResult[1] = size;
     }
 
     // stores the current state together with the menu's fourth layout value in the upper half
-    private static void pushFlags() {
+    private static void pushCurrentState() {
         stateStack[stackDepth++] = state | ((int[]) currentMenu[1])[3] << 16;
     }
 }

@@ -56,7 +56,7 @@ class ItemHolder {
 				if (item.isDone()) {
 					Board.releasePet(item);
 					removeItem();
-					GameCore.incrementTurn();
+					GameCore.countLostPet();
 					return;
 				}
 				item.markDone();

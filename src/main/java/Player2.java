@@ -35,7 +35,7 @@ public final class Player2 extends ItemHolder {
 		} else {
 			variant = 0;
 		}
-		view = GameCore.getPanel(variant);
+		view = GameCore.getStaffAnimator(variant);
 		posX = Board.pathPos[1][0];
 		posY = Board.pathPos[1][1];
 		if (level == 0) {
@@ -318,7 +318,7 @@ public final class Player2 extends ItemHolder {
 				item = null;
 				Board.stations[currentSlot].collect();
 				GameCore.servedCount++;
-				GameCore.enterState(32);
+				GameCore.showTutorial(32);
 			}
 			return;
 		}

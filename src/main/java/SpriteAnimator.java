@@ -146,7 +146,7 @@ public final class SpriteAnimator {
 
                     GameCore.getSlotSprite(spriteId, false)
                              .drawAt(activeGraphics, drawX, drawY,
-                        GameCore.mixBits(flip, GameCore.getSlotFlags(spriteId)));
+                        GameCore.combineTransforms(flip, GameCore.getSlotFlags(spriteId)));
                 }
             }
         }

@@ -222,7 +222,7 @@ public final class Unit {
     }
 
     private static boolean rollChance() {
-        if (GameCore.combineSpan(0, 1) > 0) {
+        if (GameCore.randomBetween(0, 1) > 0) {
             return true;
         } else {
             return false;
@@ -244,7 +244,7 @@ public final class Unit {
             index = 0;
         }
 
-        int roll = GameCore.combineSpan(index, turnCount);
+        int roll = GameCore.randomBetween(index, turnCount);
         int breed = breedOrder[roll];
 
         if (((category == 0) && (categoryOf(breed) == 1)) ||
@@ -262,7 +262,7 @@ public final class Unit {
     }
 
     public static int rollValue(int stopCount) {
-        int value = GameCore.combineSpan(0, 2);
+        int value = GameCore.randomBetween(0, 2);
 
         if (stopCount == 2) {
             // Two stops shift the result up by 3, past the one-stop sets.
@@ -336,7 +336,7 @@ public final class Unit {
     }
 
     /**
-     * Clamped to 0..maxCount. Any decrease enters state 64.
+     * Clamped to 0..maxCount. Any decrease shows tutorial 64.
      */
     public final void setCount(int value) {
         if (value > maxCount) {
@@ -348,7 +348,7 @@ public final class Unit {
         }
 
         if ((count >= value) && (count > value)) {
-            GameCore.enterState(64);
+            GameCore.showTutorial(64);
         }
 
         count = value;
@@ -442,10 +442,10 @@ public final class Unit {
 
     public final void drawStops(Graphics g, int x, int y, boolean stars) {
         drawX = x;
-        drawY = y - heights[type] - (bathIcon.getHeight2() / 2);
+        drawY = y - heights[type] - (bathIcon.getHeight() / 2);
 
         if (active && !special) {
-            drawY = y - heights[5] - (bathIcon.getHeight2() / 2);
+            drawY = y - heights[5] - (bathIcon.getHeight() / 2);
         }
 
         if (stops != null && GameCore.sizeOf(stops) > 0) {
@@ -453,10 +453,10 @@ public final class Unit {
                 // Centres the row of markers: starts right of x by half the row width and steps
                 // left by half a sprite width per marker. An even count shifts a further quarter
                 // width left.
-                drawX += ((bathIcon.getWidth2() / 2) * GameCore.sizeOf(stops)) / 2;
+                drawX += ((bathIcon.getWidth() / 2) * GameCore.sizeOf(stops)) / 2;
 
                 if (GameCore.sizeOf(stops) % 2 == 0) {
-                    drawX -= bathIcon.getWidth2() / 4;
+                    drawX -= bathIcon.getWidth() / 4;
                 }
             }
 
@@ -485,19 +485,19 @@ public final class Unit {
                         Graphics.HCENTER | Graphics.VCENTER);
                 }
 
-                drawX -= bathIcon.getWidth2() / 2;
+                drawX -= bathIcon.getWidth() / 2;
             }
         }
     }
 
     public final void drawCount(Graphics g, int x, int y) {
-        labelX = x + (offsetX / 2) + (numberSprite.getWidth2() / 2);
+        labelX = x + (offsetX / 2) + (numberSprite.getWidth() / 2);
         labelY = y;
 
         numberSprite.drawAnchored(g, labelX, labelY, Graphics.HCENTER |
             Graphics.BOTTOM);
         GameCore.numberFont.drawString(g, "" + count, labelX,
-            labelY - (numberSprite.getHeight2() / 2) - 1,
+            labelY - (numberSprite.getHeight() / 2) - 1,
             Graphics.HCENTER | Graphics.VCENTER);
     }
 

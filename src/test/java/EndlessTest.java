@@ -197,7 +197,7 @@ public class EndlessTest {
         return data;
     }
 
-    /** The endless scores of a settings record (store 0), as GameCore.readMeta reads it. */
+    /** The endless scores of a settings record (store 0), as GameCore.readScores reads it. */
     private static int[] endlessTable(byte[] record) throws Exception {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
         in.readBoolean();
