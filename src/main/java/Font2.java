@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * of space; '\u0003', '\u000b' and '\f' are layout marks that take no room and draw nothing.
  */
 public final class Font2 {
-    private final Font font = Font.getFont(0, 0, 8);
+    private final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public Font2(long resourceIds) {
     }

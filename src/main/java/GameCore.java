@@ -12,13 +12,12 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
@@ -367,7 +366,7 @@ public final class GameCore {
    private static Font2 labelFont;
 
    static {
-      Font.getFont(0, 0, 8);
+      Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       new StringBuffer();
       new Hashtable();
       System.currentTimeMillis();
@@ -560,11 +559,11 @@ public final class GameCore {
    }
 
    public final void draw(Graphics g, int x, int y) {
-      this.drawFrame(g, x, y, 20, 0);
+      this.drawFrame(g, x, y, Graphics.TOP | Graphics.LEFT, 0);
    }
 
    public final void drawAt(Graphics g, int x, int y, int transform) {
-      this.drawFrame(g, x, y, 20, transform);
+      this.drawFrame(g, x, y, Graphics.TOP | Graphics.LEFT, transform);
    }
 
    public final void drawAnchored(Graphics g, int x, int y, int anchor) {
@@ -584,7 +583,7 @@ public final class GameCore {
    }
 
    private void drawRegionAt(Graphics g, int srcX, int width, int height, int x, int y) {
-      g.drawRegion(this.image, srcX, 0, width, height, 0, x, y, 20);
+      g.drawRegion(this.image, srcX, 0, width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    // Picks the items whose bit is set in the mask; returns the items and their indices.
@@ -626,7 +625,6 @@ public final class GameCore {
    }
 
    private static int readShort(byte[] data) {
-      int pos = 0;
       // Takes bytes 2 and 3 big-endian as an unsigned value, e.g. 0x01 and 0x2C give 300.
       return 0xFFFF & (short)(data[2] << 8 & 65280 | data[3] & 255);
    }
@@ -645,23 +643,22 @@ public final class GameCore {
 
    public static void loadSettings(boolean early) {
       if (early) {
-         getAppPropertyOr("Glu-Orientation-Text", (String)null);
+         getAppPropertyOr("Glu-Orientation-Text", null);
          String keyTrans;
          // An empty property is treated the same as a missing one.
-         if ((keyTrans = getAppPropertyOr("Glu-Key-Trans", (String)null)) != null && !keyTrans.equals("")) {
+         if ((keyTrans = getAppPropertyOr("Glu-Key-Trans", null)) != null && !keyTrans.equals("")) {
             try {
                int start = 0;
-               String keyList = keyTrans;
                Vector parts = new Vector();
                int space;
 
                // Splits on single spaces, so two spaces in a row give an empty token,
                // Integer.parseInt throws, and the table is left unset.
-               for(start = 0; (space = keyList.indexOf(' ', start)) != -1; start = space + 1) {
-                  parts.addElement(keyList.substring(start, space));
+               for(start = 0; (space = keyTrans.indexOf(' ', start)) != -1; start = space + 1) {
+                  parts.addElement(keyTrans.substring(start, space));
                }
 
-               parts.addElement(keyList.substring(start));
+               parts.addElement(keyTrans.substring(start));
                String[] tokens = new String[parts.size()];
                parts.copyInto(tokens);
                // Key codes come in pairs.
@@ -685,9 +682,9 @@ public final class GameCore {
          flags[2] = parseBool(getAppPropertyOr("Glu-Demo-Enabled", (String)null));
       } else {
          midletVersion = getAppPropertyOr("MIDlet-Version", "1.0.0");
-         showTextIds = parseBool(getAppPropertyOr("Glu-Test-Localisation", (String)null));
-         releaseAllKeys = parseBool(getAppPropertyOr("Glu-Release-All-Keys", (String)null));
-         selectTable(getAppPropertyOr("Glu-Locale", (String)null));
+         showTextIds = parseBool(getAppPropertyOr("Glu-Test-Localisation", null));
+         releaseAllKeys = parseBool(getAppPropertyOr("Glu-Release-All-Keys", null));
+         selectTable(getAppPropertyOr("Glu-Locale", null));
          // The defaults are used only when the property is missing; a value that is present but
          // not a number throws.
          leftKeyCode = Integer.parseInt(getAppPropertyOr("Glu-Left-Key-Code", String.valueOf(-202)));
@@ -695,7 +692,7 @@ public final class GameCore {
          backKeyCode = Integer.parseInt(getAppPropertyOr("Glu-Back-Key-Code", String.valueOf(255)));
 
          // A reversed softkey setting swaps the two priorities passed to the commands below.
-         if (softkeysReversed = parseBool(getAppPropertyOr("Glu-Softkey-Reverse", (String)null))) {
+         if (softkeysReversed = parseBool(getAppPropertyOr("Glu-Softkey-Reverse", null))) {
             softkeyLeftIndex = 2;
             softkeyRightIndex = 1;
          } else {
@@ -705,8 +702,8 @@ public final class GameCore {
 
          softkeySprite = new GameCore(loadBytes(33554896));
          okLabel = "OK".toCharArray();
-         plusCommand = new Command("+", 1, softkeyLeftIndex);
-         minusCommand = new Command("-", 1, softkeyRightIndex);
+         plusCommand = new Command("+", Command.SCREEN, softkeyLeftIndex);
+         minusCommand = new Command("-", Command.SCREEN, softkeyRightIndex);
          parseBool(getAppPropertyOr("Glu-No-Gameplay-Sounds", "false"));
          rightMargin = Integer.parseInt(getAppPropertyOr("Glu-Right-Softkey-Offset", String.valueOf(0)));
          leftMargin = Integer.parseInt(getAppPropertyOr("Glu-Left-Softkey-Offset", String.valueOf(0)));
@@ -732,10 +729,10 @@ public final class GameCore {
          }
 
          // This overwrites the default of true for ignoreNotify with the property value.
-         ignoreNotify = parseBool(getAppPropertyOr("Glu-Ignore-Notify", (String)null));
-         flags[0] = parseBool(getAppPropertyOr("Glu-Upsell-Enabled", (String)null));
+         ignoreNotify = parseBool(getAppPropertyOr("Glu-Ignore-Notify", null));
+         flags[0] = parseBool(getAppPropertyOr("Glu-Upsell-Enabled", null));
          if (flags[0]) {
-            upsellUrl = getAppPropertyOr("Glu-Upsell-URL", (String)null);
+            upsellUrl = getAppPropertyOr("Glu-Upsell-URL", null);
          }
 
          // Any Wap type other than "2" turns off both demo and upsell, even if they were enabled
@@ -745,8 +742,8 @@ public final class GameCore {
             flags[0] = false;
          }
 
-         useDoubleBuffer = parseBool(getAppPropertyOr("Glu-Use-Double-Buffer", (String)null));
-         cheatsEnabled = parseBool(getAppPropertyOr("Glu-Cheats-Enable", (String)null));
+         useDoubleBuffer = parseBool(getAppPropertyOr("Glu-Use-Double-Buffer", null));
+         cheatsEnabled = parseBool(getAppPropertyOr("Glu-Cheats-Enable", null));
          idleThreshold = Integer.parseInt(getAppPropertyOr("Glu-Idle-Threshold", "0"));
       }
    }
@@ -814,10 +811,8 @@ public final class GameCore {
 				if(loopThread != thread) {
 					return;
 				}
-				long wait = 50L;
-
 				try {
-					Thread.sleep(wait);
+					Thread.sleep(50L);
 				} catch (InterruptedException ignored) {
 				}
 			}
@@ -844,7 +839,7 @@ public final class GameCore {
 			// A frame gap longer than idleThreshold ms is treated like a suspend. hide/show
 			// notifications are replayed so the canvas resets whatever it ties to visibility. A
 			// idleThreshold of zero or less turns this check off.
-			if(idleThreshold > 0 && frameTime > (long)idleThreshold) {
+			if(idleThreshold > 0 && frameTime > idleThreshold) {
 				canvas.hideNotify();
 				canvas.showNotify();
 			}
@@ -859,10 +854,8 @@ public final class GameCore {
 			// On the first run nothing is updated or painted; the loop only idles at 50 ms steps
 			// until screenHidden is cleared elsewhere.
 			if(screenHidden) {
-				long wait = 50L;
-
 				try {
-					Thread.sleep(wait);
+					Thread.sleep(50L);
 				} catch (InterruptedException ignored) {
 				}
 			} else {
@@ -889,7 +882,7 @@ public final class GameCore {
 						boolean upHeld = hasHeld(262400);
 						boolean downHeld = hasHeld(4224);
 						if(state == 36 && cheatsEnabled && hasHeld(512)) {
-							showMessage(new StringBuffer().append(loadString(570360349)).append("$Name: DOGDASH_20090721-2338_J $\n\n").toString(), (String)null);
+							showMessage(loadString(570360349) + "$Name: DOGDASH_20090721-2338_J $\n\n", null);
 						}
 
 						// auto-repeat while a direction key is held
@@ -1051,10 +1044,8 @@ public final class GameCore {
 										next = 101;
 										break;
 									case 101: {
-										long wait = 50L;
-
 										try {
-											Thread.sleep(wait);
+											Thread.sleep(50L);
 										} catch (InterruptedException ignored) {
 										}
 
@@ -1068,7 +1059,7 @@ public final class GameCore {
 										// Loading progress in percent, with loadStep counting loaded
 										// steps out of 14. State 102 below uses 4 steps.
 										progress = 100 * loadStep / 14;
-										System.out.print(new StringBuffer().append("").append(100).toString());
+										System.out.print("" + 100);
 										// loadingLabelOn turns on every 500 ms of loading, for
 										// example for a blinking indicator.
 										if((loadingLabelTimer += delta) >= 500) {
@@ -1078,10 +1069,8 @@ public final class GameCore {
 										break;
 									}
 									case 102: {
-										long wait = 50L;
-
 										try {
-											Thread.sleep(wait);
+											Thread.sleep(50L);
 										} catch (InterruptedException ignored) {
 										}
 
@@ -1188,7 +1177,7 @@ public final class GameCore {
 														// qualifies for the table. The label is the finished
 														// world-level, taken before the counters move on.
 														if(levelEarnings >= goalLimit && isAboveThreshold(bank, gameMode)) {
-															entryLabel = new StringBuffer().append(loadString(570360343)).append(" ").append(finishedWorld).append("-").append(finishedLevel).toString();
+															entryLabel = loadString(570360343) + " " + finishedWorld + "-" + finishedLevel;
 															insertEntry(bank, entryLabel, gameMode);
 															saveSettings();
 														}
@@ -1269,7 +1258,7 @@ public final class GameCore {
 												// below its max stage; an empty slot 1..9 can be
 												// built. Both need cash >= the slot cost.
 												if(Board.stationKinds[activeIndex] != -1) {
-													if(Board.stations[activeIndex] != null && ((Creature)Board.stations[activeIndex]).kind != -1) {
+													if(Board.stations[activeIndex] != null && Board.stations[activeIndex].kind != -1) {
 														if(Board.stations[activeIndex].getStage() < Board.stations[activeIndex].getMaxStage() && cash >= getUpgradeCost(activeIndex)) {
 															if(getNextStageSprite(activeIndex) != null) {
 																nextStageSprite = getNextStageSprite(activeIndex);
@@ -1467,7 +1456,7 @@ public final class GameCore {
 											// checked against the same getUpgradeCost value in state
 											// 109.
 											cash -= getUpgradeCost(activeIndex);
-											if(Board.stations[activeIndex] != null && ((Creature)Board.stations[activeIndex]).kind != -1) {
+											if(Board.stations[activeIndex] != null && Board.stations[activeIndex].kind != -1) {
 												Board.stations[activeIndex].upgradeTo(Board.stations[activeIndex].getStage() + 1);
 											} else {
 												Board.stations[activeIndex].spawn(Board.stationKinds[activeIndex], activeIndex, 0);
@@ -1948,7 +1937,7 @@ public final class GameCore {
 						case 3: {
 							loadIndex();
 							loadSettings(false);
-							onResize(((Displayable)canvas).getWidth(), ((Displayable)canvas).getHeight());
+							onResize(canvas.getWidth(), canvas.getHeight());
 							boolean loaded = false;
 							// If reading the saved settings fails, the record is deleted and
 							// defaults are used, so a corrupt save cannot stop start-up.
@@ -2095,7 +2084,7 @@ public final class GameCore {
 							break;
 						case 38:
 							if(gameMode == 0) {
-								entryLabel = new StringBuffer().append(loadString(570360343)).append(" ").append("").append(5).append("-").append(5).toString();
+								entryLabel = loadString(570360343) + " " + 5 + "-" + 5;
 							}
 
 							insertEntry(pendingScore, entryLabel, gameMode);
@@ -2136,21 +2125,16 @@ public final class GameCore {
 				if(state == 48) {
 					loopThread = null;
 					if(exitUrl != null) {
-						MIDlet midlet = app;
-						String url = exitUrl;
-
 						try {
-							midlet.platformRequest(url);
-							long wait = 1000L;
-
+							app.platformRequest(exitUrl);
 							try {
-								Thread.sleep(wait);
+								Thread.sleep(1000L);
 							} catch (InterruptedException ignored) {
 							}
 
-							midlet.notifyDestroyed();
+							app.notifyDestroyed();
 						} catch (Exception e) {
-							midlet.notifyDestroyed();
+							app.notifyDestroyed();
 						}
 					} else {
 						app.notifyDestroyed();
@@ -2177,10 +2161,8 @@ public final class GameCore {
 
 			elapsedTime += frameTime;
 			if(delay > 0L) {
-				long wait = delay;
-
 				try {
-					Thread.sleep(wait);
+					Thread.sleep(delay);
 				} catch (InterruptedException ignored) {
 				}
 			}
@@ -2233,22 +2215,22 @@ public final class GameCore {
                 resetClip(g);
                 fillScreen(g, 0);
                 g.setColor(0xFFFFFF);
-                g.drawString("...", centerX, screenHeight / 2, 17);
+                g.drawString("...", centerX, screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
                 break;
 
               case 17:
                 resetClip(g);
-                fillScreen(g, 0x2B8CE4);
+                fillScreen(g, bgBlueMid);
                 g.setColor(0xFFFFFF);
-                g.drawString(loadString(570360173), centerX, screenHeight / 2, 17);
+                g.drawString(loadString(570360173), centerX, screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
                 break;
 
               // State 21 draws its banner and then falls through on purpose, so that it also gets
               // the dialog that state 22 draws alone.
               case 21:
-                fillScreen(g, 0x2B8CE4);
+                fillScreen(g, bgBlueMid);
                 if (bannerMenu != null) {
-                  bannerMenu.drawAnchored(g, centerX, 0, 17);
+                  bannerMenu.drawAnchored(g, centerX, 0, Graphics.HCENTER | Graphics.TOP);
                 }
               // fall
               case 22:
@@ -2333,14 +2315,14 @@ public final class GameCore {
             } else if (state == 109 || state == 114) {
               for (int i = 1; i <= 9; ++i) {
                 if (sprites[i] != null) {
-                  sprites[i].drawAnchored(g, Board.slotPos[i][0], Board.slotPos[i][1], 3);
+                  sprites[i].drawAnchored(g, Board.slotPos[i][0], Board.slotPos[i][1], Graphics.HCENTER | Graphics.VCENTER);
                 }
               }
               if (getNextStageSprite(activeIndex) != null) {
                 int cost = getUpgradeCost(activeIndex);
                 int x = Board.slotPos[activeIndex][0];
                 int y = Board.slotPos[activeIndex][1];
-                defaultRenderer.drawString(g, "$" + cost, x, y, 3);
+                defaultRenderer.drawString(g, "$" + cost, x, y, Graphics.HCENTER | Graphics.VCENTER);
               }
               String costTxt = null;
               // Chooses the status text for the selected slot. An empty slot comes first. Next is
@@ -2348,7 +2330,7 @@ public final class GameCore {
               // depends on whether cash covers the slot cost.
               if (sprites[activeIndex] == null) {
                 costTxt = loadString(570360296);
-              } else if (((Creature) Board.stations[activeIndex]).kind != -1
+              } else if (Board.stations[activeIndex].kind != -1
                          && Board.stations[activeIndex].stage >= Board.stations[activeIndex].maxStage) {
                 costTxt = loadString(570360276);
               } else if (cash >= getUpgradeCost(activeIndex)) {
@@ -2362,7 +2344,7 @@ public final class GameCore {
               int boxWidth = defaultRenderer.measure(costTxt.toCharArray()) + 4;
               g.fillRect(screenWidth / 2 - boxWidth / 2, getStatusY() - (defaultRenderer.getHeight() >> 1), boxWidth,
                          defaultRenderer.getHeight());
-              defaultRenderer.drawString(g, costTxt, screenWidth / 2, getStatusY(), 3);
+              defaultRenderer.drawString(g, costTxt, screenWidth / 2, getStatusY(), Graphics.HCENTER | Graphics.VCENTER);
               drawBottomBar(g);
               if (activeIndex != 0) {
                 drawSelectionCorners(g);
@@ -2395,7 +2377,7 @@ public final class GameCore {
           }
 
           if (state == 14 && flags[2] && childIndex == 2) {
-            labelFont.drawString(g, loadString(570360355), centerX, screenHeight, 33);
+            labelFont.drawString(g, loadString(570360355), centerX, screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
           }
 
           // soft key icons along the bottom edge
@@ -2490,7 +2472,7 @@ public final class GameCore {
    * Returns the trimmed JAD or manifest property, or def when it is absent.
    */
   public static String getAppPropertyOr(String key, String def) {
-    String prop = ((MIDlet) app).getAppProperty(key);
+    String prop = app.getAppProperty(key);
     if (prop == null) {
       return def;
     }
@@ -2828,14 +2810,14 @@ public final class GameCore {
         graphics.fillRect(dialogX + 3, dialogY + 3, dialogWidth - 6, dialogHeight - 6);
         switch (dialogKind) {
             case 0: {
-                font.drawString(graphics, currentText, dialogX + dialogWidth / 2, dialogY + 12, 17);
+                font.drawString(graphics, currentText, dialogX + dialogWidth / 2, dialogY + 12, Graphics.HCENTER | Graphics.TOP);
                 int y = dialogY + 16 + (font.getHeight() << 1);
                 for (int i = 0; i < dialogValues.length; i++) {
                     if (i == dialogSelection) {
                         graphics.setColor(0);
                         graphics.drawLine(dialogX + dialogWidth / 4, y + font.getHeight(), dialogX + dialogWidth / 4 * 3, y + font.getHeight());
                     }
-                    font.drawString(graphics, loadString(dialogValues[i]), dialogX + dialogWidth / 2, y, 17);
+                    font.drawString(graphics, loadString(dialogValues[i]), dialogX + dialogWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
                     y += font.getHeight() + 4;
                 }
                 return;
@@ -2850,22 +2832,22 @@ public final class GameCore {
                 } else {
                     midY -= lineHeight;
                 }
-                font.drawString(graphics, currentText, centerX, midY - halfSprite - font.getHeight() / 2, 33);
+                font.drawString(graphics, currentText, centerX, midY - halfSprite - font.getHeight() / 2, Graphics.HCENTER | Graphics.BOTTOM);
                 if (currentSprite != null) {
-                    currentSprite.drawAnchored(graphics, centerX, midY, 3);
+                    currentSprite.drawAnchored(graphics, centerX, midY, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 int y = midY + halfSprite;
                 for (int i = 0; i < textLines[1].length; i++) {
                     lineStart = textLines[1][i];
                     lineLength = textLines[2][i];
-                    font.drawChars(graphics, textLines[0], lineStart, lineLength, centerX, y, 0, 0, screenWidth, screenHeight, 17);
+                    font.drawChars(graphics, textLines[0], lineStart, lineLength, centerX, y, 0, 0, screenWidth, screenHeight, Graphics.HCENTER | Graphics.TOP);
                     y += lineHeight;
                 }
                 return;
             }
             case 2: {
                 // Unlike the other phases, this title is centred without dialogX.
-                font.drawString(graphics, currentText, dialogWidth / 2, dialogY + 12, 17);
+                font.drawString(graphics, currentText, dialogWidth / 2, dialogY + 12, Graphics.HCENTER | Graphics.TOP);
                 // Swatches are 32 pixels apart and centred as a row. The selected one gets a black
                 // 33x33 frame behind its 30x30 fill.
                 int x = dialogX + dialogWidth / 2 - 32 * dialogValues.length / 2;
@@ -2879,11 +2861,11 @@ public final class GameCore {
                     graphics.fillRect(x + 1, y + 1, 30, 30);
                     x += 32;
                 }
-                dialogSprites[5].drawAnchored(graphics, dialogX + dialogWidth / 2, dialogY + dialogHeight, 33);
+                dialogSprites[5].drawAnchored(graphics, dialogX + dialogWidth / 2, dialogY + dialogHeight, Graphics.HCENTER | Graphics.BOTTOM);
                 return;
             }
             case 3: {
-                dialogSprites[5].drawAnchored(graphics, dialogX + dialogWidth / 2, dialogY + dialogHeight, 33);
+                dialogSprites[5].drawAnchored(graphics, dialogX + dialogWidth / 2, dialogY + dialogHeight, Graphics.HCENTER | Graphics.BOTTOM);
                 int clipX = graphics.getClipX();
                 int clipY = graphics.getClipY();
                 int clipWidth = graphics.getClipWidth();
@@ -2902,18 +2884,18 @@ public final class GameCore {
                     if (lineY >= 4) {
                         lineStart = textLines[1][line];
                         lineLength = textLines[2][line];
-                        font.drawChars(graphics, textLines[0], lineStart, lineLength, 10 + headerPart.getWidth(), lineY, 0, 0, screenWidth, screenHeight, 20);
+                        font.drawChars(graphics, textLines[0], lineStart, lineLength, 10 + headerPart.getWidth(), lineY, 0, 0, screenWidth, screenHeight, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 // The second section starts below the header block.
                 int sectionY = top + (secondBlockTop + 3);
-                footerPart.drawAnchored(graphics, dialogX + dialogWidth - 18 + 8, sectionY, 24);
+                footerPart.drawAnchored(graphics, dialogX + dialogWidth - 18 + 8, sectionY, Graphics.TOP | Graphics.RIGHT);
                 int row = 0;
                 for (; row < secondTextLines[1].length && sectionY < dialogHeight - dialogSprites[5].getHeight() - 6; sectionY += lineHeight, row++) {
                     if (sectionY >= 4) {
                         lineStart = secondTextLines[1][row];
                         lineLength = secondTextLines[2][row];
-                        font.drawChars(graphics, secondTextLines[0], lineStart, lineLength, 5, sectionY, 0, 0, screenWidth, screenHeight, 20);
+                        font.drawChars(graphics, secondTextLines[0], lineStart, lineLength, 5, sectionY, 0, 0, screenWidth, screenHeight, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -2933,45 +2915,44 @@ public final class GameCore {
                 int rightX = dialogX + dialogWidth - 5;
                 int lineHeight = font.getHeight();
                 for (int i = 0; i < dialogRows.length; i++) {
-                    font.drawString(graphics, dialogRows[i], centerX, y, 17);
+                    font.drawString(graphics, dialogRows[i], centerX, y, Graphics.HCENTER | Graphics.TOP);
                     y += lineHeight;
                 }
                 if (gameMode == 0) {
                     font.drawString(graphics,
-                            new StringBuffer().append(loadString(570360343)).append(": ").append(dialogValues[4]).append("-")
-                            .append(dialogValues[5]).toString(), centerX, y, 17);
+                            loadString(570360343) + ": " + dialogValues[4] + "-" + dialogValues[5], centerX, y, Graphics.HCENTER | Graphics.TOP);
                 }
                 y += lineHeight;
-                font.drawString(graphics, loadString(570360283), leftX, y, 20);
-                font.drawString(graphics, new StringBuffer().append("").append(dialogValues[0]).toString(), rightX, y, 24);
+                font.drawString(graphics, loadString(570360283), leftX, y, Graphics.TOP | Graphics.LEFT);
+                font.drawString(graphics, "" + dialogValues[0], rightX, y, Graphics.TOP | Graphics.RIGHT);
                 y += lineHeight;
-                font.drawString(graphics, loadString(570360303), leftX, y, 20);
-                font.drawString(graphics, new StringBuffer().append("").append(dialogValues[1]).toString(), rightX, y, 24);
+                font.drawString(graphics, loadString(570360303), leftX, y, Graphics.TOP | Graphics.LEFT);
+                font.drawString(graphics, "" + dialogValues[1], rightX, y, Graphics.TOP | Graphics.RIGHT);
                 y += lineHeight;
-                font.drawString(graphics, loadString(570360387), leftX, y, 20);
-                font.drawString(graphics, new StringBuffer().append("").append(dialogValues[2]).toString(), rightX, y, 24);
+                font.drawString(graphics, loadString(570360387), leftX, y, Graphics.TOP | Graphics.LEFT);
+                font.drawString(graphics, "" + dialogValues[2], rightX, y, Graphics.TOP | Graphics.RIGHT);
                 y += lineHeight;
                 if (gameMode == 0) {
-                    font.drawString(graphics, loadString(570360398), leftX, y, 20);
-                    font.drawString(graphics, new StringBuffer().append("").append(dialogValues[3]).toString(), rightX, y, 24);
+                    font.drawString(graphics, loadString(570360398), leftX, y, Graphics.TOP | Graphics.LEFT);
+                    font.drawString(graphics, "" + dialogValues[3], rightX, y, Graphics.TOP | Graphics.RIGHT);
                 }
-                dialogSprites[5].drawAnchored(graphics, dialogX + dialogWidth / 2, dialogY + dialogHeight, 33);
+                dialogSprites[5].drawAnchored(graphics, dialogX + dialogWidth / 2, dialogY + dialogHeight, Graphics.HCENTER | Graphics.BOTTOM);
                 return;
             }
             case 5:
                 drawScrollText(graphics);
                 return;
             case 6: {
-                selectedFont.drawString(graphics, currentText, dialogX + dialogWidth / 2, dialogY + 12, 17);
+                selectedFont.drawString(graphics, currentText, dialogX + dialogWidth / 2, dialogY + 12, Graphics.HCENTER | Graphics.TOP);
                 // This y is built from dialogX and not dialogY, unlike the other rows of
                 // this dialog.
                 int y = dialogX + dialogHeight / 4 * 3;
                 if (dialogSelection == 0) {
-                    selectedFont.drawString(graphics, loadString(570360350), dialogWidth / 4, y, 17);
-                    rowFont.drawString(graphics, loadString(570360310), dialogWidth / 4 * 3, y, 17);
+                    selectedFont.drawString(graphics, loadString(570360350), dialogWidth / 4, y, Graphics.HCENTER | Graphics.TOP);
+                    rowFont.drawString(graphics, loadString(570360310), dialogWidth / 4 * 3, y, Graphics.HCENTER | Graphics.TOP);
                 } else {
-                    rowFont.drawString(graphics, loadString(570360350), dialogWidth / 4, y, 17);
-                    selectedFont.drawString(graphics, loadString(570360310), dialogWidth / 4 * 3, y, 17);
+                    rowFont.drawString(graphics, loadString(570360350), dialogWidth / 4, y, Graphics.HCENTER | Graphics.TOP);
+                    selectedFont.drawString(graphics, loadString(570360310), dialogWidth / 4 * 3, y, Graphics.HCENTER | Graphics.TOP);
                 }
                 graphics.setColor(16777215);
                 // The white frame fits the highlighted label with 2 pixels of padding on each
@@ -2984,14 +2965,14 @@ public final class GameCore {
                 for (int i = 0; i < leftColumnLines[1].length; i++) {
                     lineStart = leftColumnLines[1][i];
                     lineLength = leftColumnLines[2][i];
-                    font.drawChars(graphics, leftColumnLines[0], lineStart, lineLength, dialogWidth / 4, leftY, 0, 0, screenWidth, screenHeight, 17);
+                    font.drawChars(graphics, leftColumnLines[0], lineStart, lineLength, dialogWidth / 4, leftY, 0, 0, screenWidth, screenHeight, Graphics.HCENTER | Graphics.TOP);
                     leftY += lineHeight;
                 }
                 int rightY = contentTop;
                 for (int i = 0; i < rightColumnLines[1].length; i++) {
                     lineStart = rightColumnLines[1][i];
                     lineLength = rightColumnLines[2][i];
-                    font.drawChars(graphics, rightColumnLines[0], lineStart, lineLength, dialogWidth / 4 * 3, rightY, 0, 0, screenWidth, screenHeight, 17);
+                    font.drawChars(graphics, rightColumnLines[0], lineStart, lineLength, dialogWidth / 4 * 3, rightY, 0, 0, screenWidth, screenHeight, Graphics.HCENTER | Graphics.TOP);
                     rightY += lineHeight;
                 }
                 return;
@@ -3015,11 +2996,11 @@ public final class GameCore {
         for (int i = 0; i < textLines[1].length; i++) {
             lineStart = textLines[1][i];
             lineLength = textLines[2][i];
-            font.drawChars(graphics, textLines[0], lineStart, lineLength, screenWidth / 2, lineY, 0, 0, screenWidth, screenHeight, 17);
+            font.drawChars(graphics, textLines[0], lineStart, lineLength, screenWidth / 2, lineY, 0, 0, screenWidth, screenHeight, Graphics.HCENTER | Graphics.TOP);
             lineY += lineHeight;
         }
-        footerPart.drawAnchored(graphics, dialogX + dialogWidth - 5, dialogY + dialogHeight - 15 + 9, 40);
-        dialogSprites[5].drawAnchored(graphics, dialogX + dialogWidth / 2, dialogY + dialogHeight, 33);
+        footerPart.drawAnchored(graphics, dialogX + dialogWidth - 5, dialogY + dialogHeight - 15 + 9, Graphics.BOTTOM | Graphics.RIGHT);
+        dialogSprites[5].drawAnchored(graphics, dialogX + dialogWidth / 2, dialogY + dialogHeight, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     private static void drawScrollText(Graphics graphics) {
@@ -3032,10 +3013,10 @@ public final class GameCore {
             if (lineY >= 2) {
                 lineStart = textLines[1][line];
                 lineLength = textLines[2][line];
-                font.drawChars(graphics, textLines[0], lineStart, lineLength, 5, lineY, 0, 0, screenWidth, screenHeight, 20);
+                font.drawChars(graphics, textLines[0], lineStart, lineLength, 5, lineY, 0, 0, screenWidth, screenHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
-        dialogSprites[5].drawAnchored(graphics, dialogX + dialogWidth / 2, dialogY + dialogHeight, 33);
+        dialogSprites[5].drawAnchored(graphics, dialogX + dialogWidth / 2, dialogY + dialogHeight, Graphics.HCENTER | Graphics.BOTTOM);
         if (scrollable) {
             thumbOffset = -scrollY * thumbLength / scrollContentHeight;
             graphics.setColor(16777215);
@@ -3052,7 +3033,7 @@ public final class GameCore {
             if (lineY >= 4) {
                 lineStart = textLines[1][line];
                 lineLength = textLines[2][line];
-                font.drawChars(graphics, textLines[0], lineStart, lineLength, 5, lineY, 0, 0, screenWidth, screenHeight, 20);
+                font.drawChars(graphics, textLines[0], lineStart, lineLength, 5, lineY, 0, 0, screenWidth, screenHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
         // The second section follows the first after one blank line.
@@ -3062,10 +3043,10 @@ public final class GameCore {
             if (sectionY >= 4) {
                 lineStart = secondTextLines[1][row];
                 lineLength = secondTextLines[2][row];
-                font.drawChars(graphics, secondTextLines[0], lineStart, lineLength, 5, sectionY, 0, 0, screenWidth, screenHeight, 20);
+                font.drawChars(graphics, secondTextLines[0], lineStart, lineLength, 5, sectionY, 0, 0, screenWidth, screenHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
-        dialogSprites[5].drawAnchored(graphics, dialogX + dialogWidth / 2, dialogY + dialogHeight, 33);
+        dialogSprites[5].drawAnchored(graphics, dialogX + dialogWidth / 2, dialogY + dialogHeight, Graphics.HCENTER | Graphics.BOTTOM);
         if (scrollable) {
             thumbOffset = -scrollY * thumbLength / scrollContentHeight;
             graphics.setColor(16777215);
@@ -3191,13 +3172,13 @@ public final class GameCore {
         serviceBonus = serviceBonusBase + (world - 1) * 20;
         Hashtable stationTable;
         loadProperties(stationTable = new Hashtable(), "/stations.txt");
-        final String stationKeyPrefix = new StringBuffer().append('l').append(world).append("_s").toString();
-        final String startKeyPrefix = new StringBuffer().append('l').append(world).append("_start_s").toString();
-        final String upKeyPrefix = new StringBuffer().append('l').append(world).append("_up_s").toString();
+        final String stationKeyPrefix = "l" + world + "_s";
+        final String startKeyPrefix = "l" + world + "_start_s";
+        final String upKeyPrefix = "l" + world + "_up_s";
         // Levels have stations 1 to 9. Every key must be present in the table, otherwise equals or
         // parseInt is called on null and throws.
         for (int i = 1; i <= 9; ++i) {
-            final String stationLetter = (String)stationTable.get(new StringBuffer().append(stationKeyPrefix).append(i).toString());
+            final String stationLetter = (String)stationTable.get(stationKeyPrefix + i);
             // Station letters other than b, g, a, j, p and m leave the kind at -1. Note that j
             // maps to 5 and p to 3.
             int kind = -1;
@@ -3224,7 +3205,7 @@ public final class GameCore {
             if (placeUnits) {
                 // A unit is restarted only when its start flag is exactly "y" and its station has
                 // a known kind.
-                if (((String)stationTable.get(new StringBuffer().append(startKeyPrefix).append(i).toString())).equals("y") && Board.stationKinds[i] != -1) {
+                if (((String)stationTable.get(startKeyPrefix + i)).equals("y") && Board.stationKinds[i] != -1) {
                     Board.stations[i].spawn(kind, i, 0);
                 }
                 else {
@@ -3525,7 +3506,7 @@ public final class GameCore {
     * Store names are "dogdash_" plus the slot number, so slot 3 uses "dogdash_3".
     */
    private static String storeName(int slot) {
-      return new StringBuffer().append(String.valueOf("dogdash")).append("_").append(String.valueOf(slot)).toString();
+      return "dogdash_" + slot;
    }
 
    private static void deleteStore(int slot) {
@@ -3589,7 +3570,7 @@ public final class GameCore {
             store = RecordStore.openRecordStore(name, false);
          } catch (Exception e) {
             // Passing null to closeStore does nothing, because closeStore skips null.
-            closeStore((RecordStore)null);
+            closeStore(null);
             store = RecordStore.openRecordStore(name, true);
          }
 
@@ -3628,7 +3609,7 @@ public final class GameCore {
     */
    private static String fillArgs(String text, String[] args) {
       for(int i = 0; i < args.length; ++i) {
-         text = replaceAll(text, new StringBuffer().append("%").append(i).append("s").toString(), args[i]);
+         text = replaceAll(text, "%" + i + "s", args[i]);
       }
 
       text = replaceAll(text, "%s", "s");
@@ -3643,7 +3624,7 @@ public final class GameCore {
       int index;
       // Each pass rebuilds text with the first match replaced. The loop only ends when the pattern
       // no longer occurs, so a replacement that contains its own pattern never stops.
-      for(; (index = text.indexOf(pattern)) != -1; text = new StringBuffer().append(text.substring(0, index)).append(replacement).append(text.substring(index + pattern.length())).toString()) {
+      for(; (index = text.indexOf(pattern)) != -1; text = text.substring(0, index) + replacement + text.substring(index + pattern.length())) {
          ;
       }
 
@@ -3735,8 +3716,6 @@ public final class GameCore {
 
          int flag = keyFlag(keyCode);
          if(pressed) {
-            int code = keyCode;
-            int spare = 0;
             // leftSide picks which soft command a soft key fires. softkeysReversed swaps the
             // mapping, so the left key reaches minusCommand and the right key reaches plusCommand.
             int leftSide = 1;
@@ -3750,8 +3729,8 @@ public final class GameCore {
             softkey: {
                // Soft keys are matched by their code or its negation, because devices report soft
                // keys with either sign.
-               if(code != leftKeyCode && code != -leftKeyCode) {
-                  if(code != rightKeyCode && code != -rightKeyCode) {
+               if(keyCode != leftKeyCode && keyCode != -leftKeyCode) {
+                  if(keyCode != rightKeyCode && keyCode != -rightKeyCode) {
                      handled = false;
                      break softkey;
                   }
@@ -3784,11 +3763,10 @@ public final class GameCore {
                return;
             }
 
-            int heldFlag = flag;
             // The two flags tested here are only recorded as presses (pendingPresses) and never as
             // held (heldKeys).
-            if(flag != 4194304 && heldFlag != 2097152) {
-               heldKeys |= heldFlag;
+            if(flag != 4194304 && flag != 2097152) {
+               heldKeys |= flag;
             }
 
             addFlags(flag);
@@ -3816,57 +3794,57 @@ public final class GameCore {
     */
    private static int keyFlag(int keyCode) {
       switch(keyCode) {
-      case 35:
+      case Canvas.KEY_POUND:
          return 1024;
-      case 42:
+      case Canvas.KEY_STAR:
          return 512;
-      case 48:
+      case Canvas.KEY_NUM0:
          return 1048576;
-      case 49:
+      case Canvas.KEY_NUM1:
          return 524288;
-      case 50:
+      case Canvas.KEY_NUM2:
          return 262144;
-      case 51:
+      case Canvas.KEY_NUM3:
          return 131072;
-      case 52:
+      case Canvas.KEY_NUM4:
          return 65536;
-      case 53:
+      case Canvas.KEY_NUM5:
          return 32768;
-      case 54:
+      case Canvas.KEY_NUM6:
          return 16384;
-      case 55:
+      case Canvas.KEY_NUM7:
          return 8192;
-      case 56:
+      case Canvas.KEY_NUM8:
          return 4096;
-      case 57:
+      case Canvas.KEY_NUM9:
          return 2048;
       default:
          int action = 0;
 
          try {
-            action = ((Canvas)canvas).getGameAction(keyCode);
+            action = canvas.getGameAction(keyCode);
          } catch (Exception e) {
             ;
          }
 
          switch(action) {
-         case 1:
+         case Canvas.UP:
             return 256;
-         case 2:
+         case Canvas.LEFT:
             return 64;
-         case 5:
+         case Canvas.RIGHT:
             return 32;
-         case 6:
+         case Canvas.DOWN:
             return 128;
-         case 8:
+         case Canvas.FIRE:
             return 16777232;
-         case 9:
+         case Canvas.GAME_A:
             return 8;
-         case 10:
+         case Canvas.GAME_B:
             return 4;
-         case 11:
+         case Canvas.GAME_C:
             return 2;
-         case 12:
+         case Canvas.GAME_D:
             return 1;
          default:
             return 33554432;
@@ -4051,10 +4029,9 @@ public final class GameCore {
     * because the shift overflows.
     */
    private static int maskOf(int count) {
-      int n = count;
       int mask = 1;
 
-      for(int i = 0; i < n; i++) {
+      for(int i = 0; i < count; i++) {
          mask <<= 1;
       }
 
@@ -4302,16 +4279,8 @@ public final class GameCore {
                         loadWorldStations(worldNum, true);
                     }
 
-                    int world = worldNum;
-                    int levelNo = levelNum;
-                    int worldNo = world;
                     Hashtable props = new Hashtable();
-                    StringBuffer path;
-                    (path = new StringBuffer("/loc")).append(String.valueOf(worldNo));
-                    path.append("_lev");
-                    path.append(String.valueOf(levelNo));
-                    path.append(".txt");
-                    loadProperties(props, path.toString());
+                    loadProperties(props, "/loc" + worldNum + "_lev" + levelNum + ".txt");
                     // parseInt and charAt throw if the keys gl, ex, ui, pnum or a numbered t, p or
                     // s key is missing from the level file.
                     goalLimit = Integer.parseInt((String)props.get("gl"));
@@ -4335,23 +4304,20 @@ public final class GameCore {
                     Board.arrivalTypes = new int[count = Integer.parseInt((String)props.get("pnum"))];
                     Board.arrivalDelays = new int[count];
                     Board.arrivalStops = new int[count];
-                    // health starts at 1000 and grows by every wave delay in milliseconds, so two
-                    // waves of 5 and 10 seconds give 1000+5000+10000 = 16000.
+                    // timeLeft starts at 1000 and grows by every arrival delay in milliseconds, so
+                    // two arrivals 5 and 10 seconds apart give 1000+5000+10000 = 16000.
                     Board.timeLeft = 1000;
-                    Object placeholder = null;
 
                     for(int idx = 0; idx < count; ++idx) {
-                        // Wave keys are numbered from 1 (t1, p1, s1) while the arrays are indexed
+                        // Arrival keys are numbered from 1 (t1, p1, s1) while the arrays are indexed
                         // from 0.
-                        Board.arrivalDelays[idx] = Integer.parseInt((String)props.get(new StringBuffer().append("t").append(idx + 1).toString())) * 1000;
+                        Board.arrivalDelays[idx] = Integer.parseInt((String)props.get("t" + (idx + 1))) * 1000;
                         Board.timeLeft += Board.arrivalDelays[idx];
-                        String breedName = (String)props.get(new StringBuffer().append("p").append(idx + 1).toString());
+                        String breedName = (String)props.get("p" + (idx + 1));
                         Board.arrivalTypes[idx] = mapNameToIndex(breedName, false);
-                        String stopsText = (String)props.get(new StringBuffer().append("s").append(idx + 1).toString());
-                        int[] waveCountArr = Board.arrivalStops;
-                        int slotIdx = idx;
+                        String stopsText = (String)props.get("s" + (idx + 1));
                         int stopsCode = -1;
-                        // Side codes map to type codes 0 to 6; "bga" and "***" both give 6, "*"
+                        // Stop codes map to stop sets 0 to 6; "bga" and "***" both give 6, "*"
                         // and "**" are rolled with Unit.rollValue, and any other code leaves -1.
                         if (stopsText.equals("b")) {
                             stopsCode = 0;
@@ -4375,7 +4341,7 @@ public final class GameCore {
                             stopsCode = 6;
                         }
 
-                        waveCountArr[slotIdx] = stopsCode;
+                        Board.arrivalStops[idx] = stopsCode;
                     }
 
                     if (levelType == 'p') {
@@ -4492,14 +4458,13 @@ public final class GameCore {
         writeInt(saveBuffer, pos, Player2.getLevel());
         pos += 4;
         // Spare byte is always 0; processState skips it.
-        r = 0;
-        saveBuffer[pos] = (byte)r;
+        saveBuffer[pos] = 0;
         ++pos;
 
         // A station slot with no station or kind -1 is written as -1, which processState restores as an
         // empty slot.
         for(c = 0; c < 9; ++c) {
-            if (Board.stations[c + 1] != null && ((Creature)Board.stations[c + 1]).kind != -1) {
+            if (Board.stations[c + 1] != null && Board.stations[c + 1].kind != -1) {
                 saveBuffer[c + pos] = (byte)Board.stations[c + 1].getStage();
             } else {
                 saveBuffer[c + pos] = -1;
@@ -4543,7 +4508,7 @@ public final class GameCore {
             return null;
         } else if (Board.stationKinds[slot] == -1) {
             return null;
-        } else if (Board.stations[slot] == null || ((Creature)Board.stations[slot]).kind == -1) {
+        } else if (Board.stations[slot] == null || Board.stations[slot].kind == -1) {
             return stationStageSprites[Board.stationKinds[slot]][1];
         } else {
             return Board.stations[slot].getStage() >= Board.stations[slot].getMaxStage() ? null : stationStageSprites[Board.stationKinds[slot]][Board.stations[slot].getStage() + 2];
@@ -4560,7 +4525,7 @@ public final class GameCore {
             return null;
         } else if (Board.stationKinds[slot] == -1) {
             return null;
-        } else if (Board.stations[slot] == null || ((Creature)Board.stations[slot]).kind == -1) {
+        } else if (Board.stations[slot] == null || Board.stations[slot].kind == -1) {
             return stationStageSprites[Board.stationKinds[slot]][0];
         } else {
             return Board.stations[slot].getStage() > Board.stations[slot].getMaxStage() ? null : stationStageSprites[Board.stationKinds[slot]][Board.stations[slot].getStage() + 1];
@@ -4576,7 +4541,7 @@ public final class GameCore {
             if (Board.stationKinds[slot] == -1) {
                 return -1;
             } else {
-                if (Board.stations[slot] != null && ((Creature)Board.stations[slot]).kind != -1) {
+                if (Board.stations[slot] != null && Board.stations[slot].kind != -1) {
                     return Board.stations[slot].getNextCost();
                 }
 
@@ -4724,22 +4689,21 @@ public final class GameCore {
 
             // update runs on slots 1 to 10 only, while tick below covers every slot including 0.
             for(int slot = 1; slot < 11; ++slot) {
-                if (Board.stations[slot] != null && ((Creature)Board.stations[slot]).kind != -1) {
+                if (Board.stations[slot] != null && Board.stations[slot].kind != -1) {
                     Board.stations[slot].update(dt);
                 }
             }
 
-            int delta = dt;
-            staff.tick(delta);
-            helper.tick(delta);
+            staff.tick(dt);
+            helper.tick(dt);
 
             for(int index = 0; index < Board.stations.length; ++index) {
-                if (Board.stations[index] != null && ((Creature)Board.stations[index]).kind != -1) {
-                    Board.stations[index].tick(delta);
+                if (Board.stations[index] != null && Board.stations[index].kind != -1) {
+                    Board.stations[index].tick(dt);
                 }
             }
 
-            // Out-of-range timeouts (zero, negative, or above 3000 ms) clear the exit request;
+            // Out-of-range timeouts (zero, negative, or above 3000 ms) clear the slot labels;
             // otherwise the timeout counts down by dt.
             if (slotLabelTimer <= 0 || slotLabelTimer > 3000) {
                 slotLabelsShown = false;
@@ -5173,27 +5137,27 @@ public final class GameCore {
                 int halfWidth = sprites[1].getWidth() / 2;
                 int halfHeight = sprites[1].getHeight() / 2;
                 if (station.kind == 0) {
-                    sprites[i].drawAnchored(graphics, Board.slotPos[i][0], Board.slotPos[i][1], 3);
+                    sprites[i].drawAnchored(graphics, Board.slotPos[i][0], Board.slotPos[i][1], Graphics.HCENTER | Graphics.VCENTER);
                 } else if (station.kind == 1) {
-                    sprites[i].drawAnchored(graphics, Board.slotPos[i][0], Board.slotPos[i][1], 3);
+                    sprites[i].drawAnchored(graphics, Board.slotPos[i][0], Board.slotPos[i][1], Graphics.HCENTER | Graphics.VCENTER);
                 } else if (station.kind == 2) {
-                    sprites[i].drawAnchored(graphics, Board.slotPos[i][0], Board.slotPos[i][1], 3);
+                    sprites[i].drawAnchored(graphics, Board.slotPos[i][0], Board.slotPos[i][1], Graphics.HCENTER | Graphics.VCENTER);
                 } else if (station.kind == 5) {
-                    sprites[i].drawAnchored(graphics, Board.slotPos[i][0], Board.slotPos[i][1], 3);
+                    sprites[i].drawAnchored(graphics, Board.slotPos[i][0], Board.slotPos[i][1], Graphics.HCENTER | Graphics.VCENTER);
                     if (Creature.jukeboxReady) {
-                        jukeboxReadySprite.drawAnchored(graphics, Board.slotPos[i][0], Board.slotPos[i][1], 3);
+                        jukeboxReadySprite.drawAnchored(graphics, Board.slotPos[i][0], Board.slotPos[i][1], Graphics.HCENTER | Graphics.VCENTER);
                     }
                 } else if (station.kind == 4) {
-                    sprites[i].drawAnchored(graphics, Board.slotPos[i][0], Board.slotPos[i][1], 3);
+                    sprites[i].drawAnchored(graphics, Board.slotPos[i][0], Board.slotPos[i][1], Graphics.HCENTER | Graphics.VCENTER);
                 } else if (station.kind == 3) {
-                    sprites[i].drawAnchored(graphics, Board.slotPos[i][0], Board.slotPos[i][1], 3);
+                    sprites[i].drawAnchored(graphics, Board.slotPos[i][0], Board.slotPos[i][1], Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (slotLabelsShown) {
                     labelIcon.drawAnchored(graphics, Board.slotPos[i][0] - halfWidth,
-                            (Board.slotPos[i][1] - halfHeight), 3);
+                            (Board.slotPos[i][1] - halfHeight), Graphics.HCENTER | Graphics.VCENTER);
                     labelRenderer.drawString(graphics, slotNames[i],
                                     (Board.slotPos[i][0] - halfWidth + 1),
-                                    (Board.slotPos[i][1] - halfHeight + 2), 3);
+                                    (Board.slotPos[i][1] - halfHeight + 2), Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
@@ -5215,25 +5179,25 @@ public final class GameCore {
         // The floor is hidden in states 109 to 116.
         if (state < 109 || state > 116) {
             floorSprite.drawAnchored(graphics, screenWidth / 2,
-                    screenHeight - hudPanel.getHeight(), 33);
+                    screenHeight - hudPanel.getHeight(), Graphics.HCENTER | Graphics.BOTTOM);
         }
         if (slotLabelsShown) {
             labelIcon.drawAnchored(graphics, labelIcon.getWidth(),
-                    Board.slotPos[0][1], 3);
+                    Board.slotPos[0][1], Graphics.HCENTER | Graphics.VCENTER);
 
             labelRenderer.drawString(graphics, slotNames[0],
                                     labelIcon.getWidth() + 1,
-                                    Board.slotPos[0][1] + 2, 3);
+                                    Board.slotPos[0][1] + 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
     private static void drawHud(Graphics graphics) {
         if ((state < 109 || state > 116) && gameMode == 1) {
             livesPanel.drawAnchored(graphics, 0,
-                    screenHeight - hudPanel.getHeight(), 36);
+                    screenHeight - hudPanel.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
             for (int i = 0; i < (maxLives - lostCount); ++i) {
                     lifeIcon.drawAnchored(graphics, 6 + (i * 10),
-                            screenHeight - hudPanel.getHeight(), 36);
+                            screenHeight - hudPanel.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 
@@ -5257,9 +5221,9 @@ public final class GameCore {
         }
         if (softkeysReversed) {
             hudCorner.drawAnchored(graphics, screenWidth,
-                    screenHeight, 40);
+                    screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
             hudCorner.drawAnchored(graphics, 0,
-                    screenHeight, 36);
+                    screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 
             // The clip limits this third arrow to the part right of the bubble's midpoint. The
             // clip is then set back to the full screen.
@@ -5268,20 +5232,20 @@ public final class GameCore {
                             screenHeight);
 
             hudCorner.drawAnchored(graphics, pauseKeyIcon.getWidth(),
-                    screenHeight, 40);
+                    screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         } else {
             hudCorner.drawAnchored(graphics, 0,
-                    screenHeight, 36);
+                    screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             hudCorner.drawAnchored(graphics, screenWidth,
-                    screenHeight, 40);
+                    screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 
             graphics.setClip((screenWidth - pauseKeyIcon.getWidth()), 0,
                             (screenWidth - pauseKeyIcon.getWidth()) + pauseKeyIcon.getWidth() / 2,
                             screenHeight);
 
             hudCorner.drawAnchored(graphics, (screenWidth - pauseKeyIcon.getWidth()),
-                    screenHeight, 36);
+                    screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
         if (state == 106 || state == 117 || state == 105) {
@@ -5296,17 +5260,17 @@ public final class GameCore {
         if (softkeysReversed) {
             if (gameMode == 0) {
                 hudPanel.drawAnchored(graphics, pauseKeyIcon.getWidth(),
-                        screenHeight, 36);
+                        screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 endlessHudPanel.drawAnchored(graphics, pauseKeyIcon.getWidth(),
-                        screenHeight, 36);
+                        screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 
                 drawSpriteAt(graphics, shopKeyIcon, true, true);
             }
         } else if (gameMode == 0) {
-            hudPanel.drawAnchored(graphics, hudCorner.getWidth(), screenHeight, 36);
+            hudPanel.drawAnchored(graphics, hudCorner.getWidth(), screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         } else {
-            endlessHudPanel.drawAnchored(graphics, hudCorner.getWidth(), screenHeight, 36);
+            endlessHudPanel.drawAnchored(graphics, hudCorner.getWidth(), screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             drawSpriteAt(graphics, shopKeyIcon, true, true);
         }
 
@@ -5314,56 +5278,56 @@ public final class GameCore {
         // panelOffset.
         if (gameMode == 0) {
             levelIcon.drawAnchored(graphics, (48 + panelOffset),
-                    screenHeight - hudPanel.getHeight() + 4, 17);
+                    screenHeight - hudPanel.getHeight() + 4, Graphics.HCENTER | Graphics.TOP);
             numberFont.drawString(graphics,
                             String.valueOf(highScore) + "-" + String.valueOf(gamesPlayed),
                             (48 + panelOffset),
-                            (screenHeight - 5), 3);
+                            (screenHeight - 5), Graphics.HCENTER | Graphics.VCENTER);
         }
         if (gameMode == 1) {
             bankIcon.drawAnchored(graphics, (82 + panelOffset),
-                    screenHeight - hudPanel.getHeight() + 4, 17);
+                    screenHeight - hudPanel.getHeight() + 4, Graphics.HCENTER | Graphics.TOP);
 
             numberFont.drawString(graphics,
-                            new StringBuffer().append("").append(bank).toString(),
+                            "" + bank,
                             (82 + panelOffset),
-                        (screenHeight - 5), 3);
+                        (screenHeight - 5), Graphics.HCENTER | Graphics.VCENTER);
 
             cashIcon.drawAnchored(graphics, (116 + panelOffset),
-                    screenHeight - hudPanel.getHeight() + 4, 17);
+                    screenHeight - hudPanel.getHeight() + 4, Graphics.HCENTER | Graphics.TOP);
             numberFont.drawString(graphics,
-                            new StringBuffer().append("").append(cash).toString(),
+                            "" + cash,
                             (116 + panelOffset),
-                        (screenHeight - 5), 3);
+                        (screenHeight - 5), Graphics.HCENTER | Graphics.VCENTER);
         } else if (state < 109) {
             cashIcon.drawAnchored(graphics, (82 + panelOffset),
-                    screenHeight - hudPanel.getHeight() + 4, 17);
+                    screenHeight - hudPanel.getHeight() + 4, Graphics.HCENTER | Graphics.TOP);
             numberFont.drawString(graphics,
-                            new StringBuffer().append("").append(levelEarnings).toString(),
-                            (82 + panelOffset), (screenHeight - 5), 3);
+                            "" + levelEarnings,
+                            (82 + panelOffset), (screenHeight - 5), Graphics.HCENTER | Graphics.VCENTER);
             int target = goalLimit;
             // Once the goal is reached, the display switches to the second target and a different
             // icon.
             if (levelEarnings >= goalLimit) {
                 target = expertGoal;
                 expertGoalIcon.drawAnchored(graphics, (116 + panelOffset),
-                        screenHeight - hudPanel.getHeight() + 4, 17);
+                        screenHeight - hudPanel.getHeight() + 4, Graphics.HCENTER | Graphics.TOP);
 
             } else {
                 goalIcon.drawAnchored(graphics, (116 + panelOffset),
-                        screenHeight - hudPanel.getHeight() + 4, 17);
+                        screenHeight - hudPanel.getHeight() + 4, Graphics.HCENTER | Graphics.TOP);
             }
             numberFont.drawString(graphics,
-                            new StringBuffer().append("").append(target).toString(),
+                            "" + target,
                             (116 + panelOffset),
-                        (screenHeight - 5), 3);
+                        (screenHeight - 5), Graphics.HCENTER | Graphics.VCENTER);
         } else {
             cashIcon.drawAnchored(graphics, (82 + panelOffset),
-                    screenHeight - hudPanel.getHeight() + 4, 17);
+                    screenHeight - hudPanel.getHeight() + 4, Graphics.HCENTER | Graphics.TOP);
             numberFont.drawString(graphics,
-                            new StringBuffer().append("").append(cash).toString(),
+                            "" + cash,
                             (82 + panelOffset),
-                        (screenHeight - 5), 3);
+                        (screenHeight - 5), Graphics.HCENTER | Graphics.VCENTER);
         }
         if (state == 109) {
             if (!dialogVisible || dialogKind != 5) {
@@ -5392,33 +5356,32 @@ public final class GameCore {
     }
 
     /**
-     * Anchor 36 is bottom-left and anchor 40 is bottom-right. When withBanner is set, the sprite
-     * is centred (anchor 3) on the banner drawn under it.
+     * Draws the sprite in the left or the right bottom corner. When withBanner is set, the sprite
+     * is centred on the banner drawn under it.
      */
     private static void drawSpriteAt(Graphics graphics, GameCore sprite, boolean leftSoftkey, boolean withBanner) {
-        int centerX = screenWidth;
-        // mirrored sprites go to the left edge, unless softkeysReversed swaps the sides
+        // left soft-key sprites go to the left corner, unless softkeysReversed swaps the sides
         if ((!softkeysReversed && leftSoftkey) || (softkeysReversed && !leftSoftkey)) {
             if (withBanner) {   //banner at the bottom-left, sprite centred on it
                 hudCorner.drawAnchored(graphics, 0,
-                        screenHeight, 36);
+                        screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 sprite.drawAnchored(graphics, (0 + (hudCorner.getWidth()
                         / 2)),
                         (screenHeight - (hudCorner.getHeight() / 2)),
-                        3);
+                        Graphics.HCENTER | Graphics.VCENTER);
             } else {    //sprite anchored bottom-left
-                sprite.drawAnchored(graphics, 0, screenHeight, 36);
+                sprite.drawAnchored(graphics, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
         } else {
             if (withBanner) {   //draw right aligned banner and sprite
-                hudCorner.drawAnchored(graphics, centerX, screenHeight,
-                        40);
-                sprite.drawAnchored(graphics, (centerX - (hudCorner.getWidth()
+                hudCorner.drawAnchored(graphics, screenWidth, screenHeight,
+                        Graphics.BOTTOM | Graphics.RIGHT);
+                sprite.drawAnchored(graphics, (screenWidth - (hudCorner.getWidth()
                         / 2)),
                         (screenHeight - (hudCorner.getHeight() / 2)),
-                        3);
+                        Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                sprite.drawAnchored(graphics, centerX, screenHeight, 40);
+                sprite.drawAnchored(graphics, screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
     }
@@ -5453,7 +5416,7 @@ public final class GameCore {
         int halfH;
         // Corner size comes from the selected unit, then from the selected sprite in states 109
         // and 114, and otherwise from one third of sprite 1's size.
-        if (Board.stations[activeIndex] != null && ((Creature) Board.stations[activeIndex]).kind != -1) {
+        if (Board.stations[activeIndex] != null && Board.stations[activeIndex].kind != -1) {
             halfW = Board.stations[activeIndex].getWidth() / 2;
             halfH = Board.stations[activeIndex].getHeight() / 2;
         } else if ((state == 109 || state == 114)
@@ -5467,9 +5430,9 @@ public final class GameCore {
         // Draws four corner marks around the slot centre: as it is at the top left, mirrored at the
         // top right, flipped at the bottom left and turned half round at the bottom right.
         cornerSprite.drawAnchored(g, Board.slotPos[activeIndex][0] - halfW, Board.slotPos[activeIndex][1] - halfH, Graphics.HCENTER | Graphics.VCENTER);
-        cornerSprite.drawFrame(g, Board.slotPos[activeIndex][0] + halfW, Board.slotPos[activeIndex][1] - halfH, Graphics.HCENTER | Graphics.VCENTER, 2);
-        cornerSprite.drawFrame(g, Board.slotPos[activeIndex][0] - halfW, Board.slotPos[activeIndex][1] + halfH, Graphics.HCENTER | Graphics.VCENTER, 1);
-        cornerSprite.drawFrame(g, Board.slotPos[activeIndex][0] + halfW, Board.slotPos[activeIndex][1] + halfH, Graphics.HCENTER | Graphics.VCENTER, 3);
+        cornerSprite.drawFrame(g, Board.slotPos[activeIndex][0] + halfW, Board.slotPos[activeIndex][1] - halfH, Graphics.HCENTER | Graphics.VCENTER, Sprite.TRANS_MIRROR);
+        cornerSprite.drawFrame(g, Board.slotPos[activeIndex][0] - halfW, Board.slotPos[activeIndex][1] + halfH, Graphics.HCENTER | Graphics.VCENTER, Sprite.TRANS_MIRROR_ROT180);
+        cornerSprite.drawFrame(g, Board.slotPos[activeIndex][0] + halfW, Board.slotPos[activeIndex][1] + halfH, Graphics.HCENTER | Graphics.VCENTER, Sprite.TRANS_ROT180);
     }
 
     /**
@@ -5536,8 +5499,6 @@ public final class GameCore {
         // The cache is cleared because ids with file number 0xFF now resolve to a different file.
         cacheMap.clear();
     }
-
-    // --- Data loading ---
 
     public static byte[] loadBytes(int uid) {
         if ((uid & 0x1F000000) == 0x06000000) {
@@ -5652,7 +5613,6 @@ public final class GameCore {
                 // computed from it.
                 fileOffset = fileOffset + (skip + len);
             } else {
-                // 资源描述器打开方式
                 String name;
                 // The resource name is "/" plus the low 15 bits in lowercase hex, e.g. 0x1A2
                 // becomes "/1a2".
@@ -5712,8 +5672,6 @@ public final class GameCore {
         }
     }
 
-    // --- Text loading ---
-
     public static String loadString(int uid) {
         // In debug mode, text from the current table's file shows as its numeric id.
         if (showTextIds && (uid & 0x20000000) != 0 && ((uid >> 16) & 0xFF) == 0xFF) {
@@ -5753,8 +5711,6 @@ public final class GameCore {
         return null;
     }
 
-    // --- Binary data loading ---
-
     private static int[] decodeInts(int uid) {
         // Type 0x05000000 is a list: a short count followed by that many int ids.
         if ((uid & 0x1F000000) == 0x05000000) {
@@ -5786,9 +5742,8 @@ public final class GameCore {
         for (; preloadIndex < uids.length; preloadIndex++) {
             // While paused, loading waits in 100 ms steps before it fetches the next item.
             while (paused) {
-                long sleepStep = 100L;
                 try {
-                    Thread.sleep(sleepStep);
+                    Thread.sleep(100L);
                 } catch (InterruptedException ignored) {
                 }
             }
@@ -5813,8 +5768,6 @@ public final class GameCore {
     private static void removeCached(int uid) {
         cacheMap.remove(new Integer(uid));
     }
-
-    // --- Map loading ---
 
     private static void initSlotTables() {
         // Runs only once; later calls return at once.
@@ -5885,7 +5838,7 @@ public final class GameCore {
                 sequenceTimes[section] = new int[altCount][];
                 for (int i = 0; i < altCount; i++) {
                     byte sequenceLength = dis.readByte();
-                    sequenceLengths[section][i] = (short) sequenceLength;
+                    sequenceLengths[section][i] = sequenceLength;
                     sequenceFrames[section][i] = new short[sequenceLength];
                     sequenceTimes[section][i] = new int[sequenceLength];
                     for (int k = 0; k < sequenceLength; k++) {
@@ -5899,7 +5852,6 @@ public final class GameCore {
                 maskPrepared[section] = new boolean[maskCount];
                 sectionMasks[section] = new byte[maskCount][];
                 for (int i = 0; i < maskCount; i++) {
-                    byte[][] masks = sectionMasks[section];
                     int bits = dis.readUnsignedShort();
                     // Mask layout: a 2-byte bit count, then the bytes read from the stream. For
                     // example, 20 bits gives a 24-byte array, of which 5 bytes are filled from
@@ -5907,7 +5859,7 @@ public final class GameCore {
                     byte[] mask = new byte[bits + 4];
                     writeShort(mask, 0, (short) bits);
                     dis.readFully(mask, 2, 2 + (bits + 7) / 8);
-                    masks[i] = mask;
+                    sectionMasks[section][i] = mask;
                 }
                 dis.close();
             }
@@ -6162,7 +6114,7 @@ public final class GameCore {
                     int entry = stateStack[--stackDepth];
                     // For example an entry of 0x00030012 pops back to state 18 (0x12) with
                     // selection 3 restored through dx.
-                    newState = entry & '\uffff';
+                    newState = entry & 0xFFFF;
                     selection = entry >>> 16;
                 }
                 break;
@@ -6461,7 +6413,7 @@ public final class GameCore {
                     String prefix = "";
                     // The extra prefix text is only added when the unit on this path slot has kind
                     // 0, 1 or 2, exists and has a kind other than -1.
-                    if ((Board.stationKinds[activeIndex] == 0 || Board.stationKinds[activeIndex] == 2 || Board.stationKinds[activeIndex] == 1) && Board.stations[activeIndex] != null && ((Creature)Board.stations[activeIndex]).kind != -1) {
+                    if ((Board.stationKinds[activeIndex] == 0 || Board.stationKinds[activeIndex] == 2 || Board.stationKinds[activeIndex] == 1) && Board.stations[activeIndex] != null && Board.stations[activeIndex].kind != -1) {
                         prefix = loadString(570360338);
                     }
 
@@ -6488,7 +6440,7 @@ public final class GameCore {
                             msg = "\n\n" + loadString(570360276);
                         }
 
-                        showMenuDialog((GameCore)null, loadString(570360350), msg);
+                        showMenuDialog(null, loadString(570360350), msg);
                     } else if (staffChoice == 1) {
                         String msg = null;
                         if (Player2.getLevel() < speedPrices.length) {
@@ -6504,7 +6456,7 @@ public final class GameCore {
                             msg = "\n\n" + loadString(570360276);
                         }
 
-                        showMenuDialog((GameCore)null, loadString(570360350), msg);
+                        showMenuDialog(null, loadString(570360350), msg);
                     }
                     break;
                 case 116:
@@ -6524,7 +6476,7 @@ public final class GameCore {
                             msg = "\n\n" + loadString(570360276);
                         }
 
-                        showMenuDialog((GameCore)null, loadString(570360310), msg);
+                        showMenuDialog(null, loadString(570360310), msg);
                     } else if (staffChoice == 0) {
                         String msg = null;
                         if (Player2.getLevel() < speedPrices.length) {
@@ -6540,7 +6492,7 @@ public final class GameCore {
                             msg = "\n\n" + loadString(570360276);
                         }
 
-                        showMenuDialog((GameCore)null, loadString(570360310), msg);
+                        showMenuDialog(null, loadString(570360310), msg);
                     }
                     break;
                 case 117: {
@@ -6575,7 +6527,7 @@ public final class GameCore {
                 panelActive = true;
                 // Halving the stored width and height places the message at the screen center.
                 setBounds(savedScreenSize[6] >>> 1, savedScreenSize[7] >>> 1, 0, 0, 432);
-                showMessage(introMessage, (String)null);
+                showMessage(introMessage, null);
                 setSoftkeys(0);
                 keyWaitFlags[0] = true;
             }
@@ -6640,9 +6592,8 @@ public final class GameCore {
                 case 14:
                     if (activeChild != null) {
                         setBounds(centerX, centerY, 0, 0, 816);
-                        GameCore child = activeChild;
                         setMode(4);
-                        contentView = child;
+                        contentView = activeChild;
                         // splashCount is counted up each time a child is shown in this state.
                         splashCount++;
                         splashTime = 3000;
@@ -6658,8 +6609,7 @@ public final class GameCore {
                         noCaching = false;
                     }
 
-                    GameCore child = bannerMenu;
-                    panelBanner = child;
+                    panelBanner = bannerMenu;
                     setMenuBounds(centerX, centerY, 0, 464);
                     // The first and third columns appear only when flags[2] or flags[0] is set.
                     int itemWidth = packMask(new boolean[]{flags[2], true, flags[0], true, true, true, true, true});
@@ -6829,7 +6779,7 @@ public final class GameCore {
                     break;
                 }
                 case 37:
-                    showMessage(loadString(570360173), (String)null);
+                    showMessage(loadString(570360173), null);
                     setBounds(centerX, centerY + 20, 0, 0, 240);
                     stackDepth = 0;
                     heldKeys = 0;
@@ -6847,8 +6797,7 @@ public final class GameCore {
                     String title = dialogText;
                     String text = null;
                     if (dialogText != null) {
-                        // 124 is the '|' character.
-                        int index = dialogText.indexOf(124);
+                        int index = dialogText.indexOf('|');
                         if (index != -1) {
                             title = dialogText.substring(0, index);
                             text = dialogText.substring(index + 1);
@@ -6928,7 +6877,7 @@ public final class GameCore {
                     String text = replaceAll(loadString(570360241), "|", "\n");
                     text = replaceAll(text, "%0s", deferredUrl);
                     setBounds(centerX, centerY, 0, 0, 240);
-                    showMessage(text, (String)null);
+                    showMessage(text, null);
                     break;
                 }
                 case 46:
@@ -6967,8 +6916,6 @@ public final class GameCore {
     private static GameCore[] iconSprites;
     private static int progressLimit;
     private static int textOffset;
-
-    // --- Resource management ---
 
     public static void initialize() {
         try {
@@ -7034,8 +6981,7 @@ public final class GameCore {
         if (kind == 1) {
             ids = (int[]) layout[5];
             if (ids == null) return null;
-            String[] resources = new String[]{ids[0] >= 0 ? loadString(ids[0]) : dialogTexts[-ids[0]], ids[1] >= 0 ? loadString(ids[1]) : dialogTexts[-ids[1]]};
-            return resources;
+            return new String[]{ids[0] >= 0 ? loadString(ids[0]) : dialogTexts[-ids[0]], ids[1] >= 0 ? loadString(ids[1]) : dialogTexts[-ids[1]]};
         }
         return null;
     }
@@ -7079,7 +7025,7 @@ public final class GameCore {
     private static void showItems(String[] items, int itemMask, String title, int selected) {
         setMode(7);
         Object[] result = splitByMask(items, itemMask);
-        contentItems = (Object[]) items;
+        contentItems = items;
         contentOffsets = (int[]) result[1];
         setTexts(title, null);
         lastOpenItem = selected;
@@ -7204,14 +7150,10 @@ public final class GameCore {
     }
 
     private static void scrollToItem(int index) {
-        Font2 f = rowFont;
-        if (panelMode == 7) {
-            f = rowFont;
-        }
         if (panelMode == 1 || panelMode == 7) {
             cursor = (index + contentItems.length) % contentItems.length;
             if (panelTextHeight > clipHeight - 4) {
-                int rowHeight = f.getHeight();
+                int rowHeight = rowFont.getHeight();
                 int cutOff = panelScrollY % rowHeight;
                 int firstVisible = panelScrollY / rowHeight + (cutOff > 0 ? 1 : 0);
                 int lastVisible = firstVisible + (rowsShown - ((rowHeight - cutOff) % rowHeight > (clipHeight - 4) % rowHeight ? 2 : 1));
@@ -7243,12 +7185,12 @@ public final class GameCore {
             fillScreen(g, 0);
         }
         if (soundQuestionShown) {
-            fillScreen(g, 2854116);
+            fillScreen(g, bgBlueMid);
         }
         if (panelBanner != null) {
-            fillScreen(g, 2854116);
+            fillScreen(g, bgBlueMid);
             if (panelMode == 1 || panelMode == 5 || (panelMode == 7 && state == 20)) {
-                panelBanner.drawAnchored(g, centerX, 0, 17);
+                panelBanner.drawAnchored(g, centerX, 0, Graphics.HCENTER | Graphics.TOP);
             }
         }
         if ((panelMode != 3 || loadingLabelOn) && (titleChars != null || footerChars != null)) {
@@ -7300,9 +7242,9 @@ public final class GameCore {
                 if (splashCount == 1) {
                     fillScreen(g, 0);
                 } else {
-                    fillScreen(g, 2854116);
+                    fillScreen(g, bgBlueMid);
                 }
-                contentView.drawAnchored(g, panelX + panelWidth / 2, panelY + panelHeight / 2, 3);
+                contentView.drawAnchored(g, panelX + panelWidth / 2, panelY + panelHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             }
             default:
@@ -7330,7 +7272,7 @@ public final class GameCore {
             for (int row = startRow; row < endRow; row++) {
                 int x = panelX;
                 int shown = 1;
-                int anchor = 20;
+                int anchor = Graphics.TOP | Graphics.LEFT;
                 int skip = 0;
                 char[] texts = textRows[0];
                 char[] offsets = textRows[1];
@@ -7345,12 +7287,12 @@ public final class GameCore {
                             break;
                         }
                         case '\u000b': {
-                            anchor = 17;
+                            anchor = Graphics.HCENTER | Graphics.TOP;
                             x = panelX + (panelWidth >> 1) - (panelWidth % 2 << 1);
                             break;
                         }
                         case '\f': {
-                            anchor = 24;
+                            anchor = Graphics.TOP | Graphics.RIGHT;
                             x += clipWidth - 4 - 4;
                             break;
                         }
@@ -7397,8 +7339,6 @@ public final class GameCore {
             }
         }
     }
-
-    // --- Layout helpers ---
 
     private static void setBounds(int x, int y, int width, int height, int anchor) {
         panelActive = false;
